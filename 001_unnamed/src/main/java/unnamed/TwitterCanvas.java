@@ -1,0 +1,2356 @@
+package unnamed;
+
+import de.drarotia.Main;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TwitterCanvas extends Canvas implements Runnable {
+
+	private Main app;
+	private TweetApp screens;
+
+	// Offset of X-pixels per frame from item's normal position
+	private int[] animOffsets = new int[] {0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1};
+
+	// Current offset from above array
+	private int animIndex = 0;
+	private String screenType = "";
+	public String[][] items;
+	private String backLabel = "";
+	private String backUrl = "";
+
+	private boolean yesNoOpen = false;
+	private int promptAction = 0;
+	private boolean optionsOpen = false;
+	private boolean okOpen = false;
+
+	public Image image = null;
+	public Thread worker = null;
+
+	private boolean loading = false;
+	private boolean disabled = false;
+
+	private Vector elements = null;
+	private int itemCount = 0;
+
+	private int scrollSpeed = 0;
+	private int previousIndex = 0;
+	private int displayScroll = 0;
+	private int savedTotal = 0;
+	private String[][] options;
+	private int optionIndex = 0;
+	private int targetScroll = 0;
+	private int scrollLimit = 0;
+	public boolean contentReady = false;
+	public boolean imageLoaded = false;
+	public boolean showPageIndicator = false;
+	public String title = "";
+
+	public int screenWidth = 0;
+	public int screenHeight = 0;
+	public int contentWidth = 0;
+	public int contentHeight = 0;
+
+	public int currentPage = 0;
+	public int pageCount = 0;
+	private int panX = 0;
+	private int panY = 0;
+	private int imageWidth = 0;
+	private int imageHeight = 0;
+	private int panVelocityX = 0, panVelocityY = 0;
+	private int minPanX = 0;
+
+	private int minPanY = 0;
+	public int pageScroll = 0;
+	private String message = "";
+	private final int margin = 5;
+	private final int gap = 4;
+	private String[] monthNames = new String[] {"January",
+			"February",
+			"March",
+			"April",
+			"May",
+			"June",
+			"July",
+			"August",
+			"September",
+			"October",
+			"November",
+			"December"};
+
+	private int[] daysInMonth = new int[] {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+	private int year = 2000;
+	private int month = 0;
+	private int dayOfMonth = 1;
+	private boolean browseMonths = true;
+	private boolean browseYears = true;
+	private int dateWidth = 100;
+	private int columnWidth;
+	private int rowHeight;
+	private String[][] grid = new String[][] {{"Mon",
+			"Tue",
+			"Wed",
+			"Thu",
+			"Frs",
+			"Sat",
+			"Sun"},
+			{"", "", "", "", "", "", ""},
+			{"", "", "", "", "", "", ""},
+			{"", "", "", "", "", "", ""},
+			{"", "", "", "", "", "", ""},
+			{"", "", "", "", "", "", ""},
+			{"", "", "", "", "", "", ""}};
+	public int selectedDay = 1;
+	public int selectedMonth = 0;
+	public int selectedYear = 2004;
+	public int savedDay = 1;
+	public int savedMonth = 0;
+	public int savedYear = 2004;
+	private int firstWeekdayOffset = 1;
+
+	private int timeField = 0;
+	private int hour = 0;
+	private int minute = 0;
+	private boolean timeSelectorOpen = false;
+
+	public TwitterCanvas(Main app, TweetApp screens) {
+		setFullScreenMode(true);
+		this.app = app;
+		this.screens = screens;
+
+		setTime(new Date().getTime());
+
+		screenWidth = screens.screenWidth;
+		screenHeight = screens.screenHeight;
+
+		// Init content area
+		contentWidth = screenWidth;
+		contentHeight = screenHeight - (app.layout.headerHeight + app.layout.navBarHeight + app.layout.footerHeight);
+
+		// Init date chooser
+		dateWidth = screens.thinFont.stringWidth("September 0000") + margin * 2;
+		columnWidth = screenWidth / 7;
+		rowHeight = (screenHeight - (app.layout.headerHeight + app.layout.navBarHeight + app.layout.footerHeight)) / 7;
+		if (rowHeight < screens.thinFont.getHeight() + 1) rowHeight = screens.thinFont.getHeight() + 1;
+	}
+	
+	public int selectedTemplate = -1;
+	public int timedTweetIndex = -1;
+
+	// Creates the image from the downloaded bytes
+	public void setImageBytes(byte[] img) {
+		System.out.println("createImage@readitem");
+		try {
+			if (img != null && img.length > 0) {
+				image = Image.createImage(img, 0, img.length);
+				imageWidth = image.getWidth();
+				imageHeight = image.getHeight();
+				minPanX = screens.screenWidth - imageWidth;
+				minPanY = (screens.screenHeight - (app.layout.footerHeight + app.layout.headerHeight + app.layout.navBarHeight)) - imageHeight;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		imageLoaded = true;
+		repaint();
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void loadUrl(String url) {
+		optionIndex = 0;
+		selectedIndex = 0;
+		// Reset content
+		contentReady = false;
+		imageLoaded = true;
+
+		app.encoder.load(url, this);
+	}
+
+	public void postUrl(String server, String item) {
+		optionIndex = 0;
+		selectedIndex = 0;
+		// Reset content
+		contentReady = false;
+		app.encoder.post(server, item, this);
+	}
+
+	public void showOkMessage(String message) {
+		this.message = message;
+		okOpen = true;
+		yesNoOpen = false;
+	}
+
+	public void showYesNoPrompt(String message, int on) {
+		okOpen = false;
+		this.promptAction = on;
+		this.message = message;
+		yesNoOpen = true;
+	}
+
+	public void parseTrends(String data) {
+		// Only handled while the trends stage (48) is active
+		log("parseTrends: " + app.stage + " / " + 48);
+		if (app.stage != 48) return;
+		Vector raw = BitmapFont.splitToVector("\"name\":\"", data);
+		Vector wireForm = new Vector();
+		wireForm.addElement("screen=item");
+		wireForm.addElement("screentitle=" + "Current trends");
+
+		String tmp = "", title = "", header = "";
+		int listItems = 0;
+		Vector tmpHyperlink;
+		for (int i = 0; i < raw.size(); i++) {
+			title = (String) raw.elementAt(i);
+			if (title.indexOf("\",\"url\":") != -1) {
+				tmpHyperlink = BitmapFont.splitToVector("\",\"url\":", title);
+				if (tmpHyperlink.size() > 0) {
+					header = (String) tmpHyperlink.elementAt(0);
+					title = header;
+					if (title != null && !title.equals("") && title.indexOf("\\") == -1) {
+						wireForm.addElement("title_" + listItems + "=" + title);
+						wireForm.addElement("desc_" + listItems + "=");
+						wireForm.addElement("url_" + listItems + "=");
+						tmp = tmp + app.encoder.decode(title) + "\n";
+						listItems++;
+
+					}
+				}
+			}
+		}
+
+		wireForm.addElement("title=" + tmp);
+		wireForm.addElement("total=" + 1);
+		//Handling for if no current trends exist
+		if (listItems == 0) {
+			app.pendingMessage = screens.noDataMessage;
+			app.setStage(4);
+		} else {
+			parseResponse(wireForm);
+		}
+		wireForm.addElement("back_label=" + "Back");
+		wireForm.addElement("back_url=" + 4);
+		parseResponse(wireForm);
+	}
+
+	public void parseTweetHistory(String data) {
+		// Only handled while the tweet history stage (49) is active
+		if (app.stage != 49) return;
+		Vector raw = BitmapFont.splitToVector("</text>", data);
+		Vector wireForm = new Vector();
+		wireForm.addElement("screen=list");
+		wireForm.addElement("screentitle=" + "Tweet history");
+
+		String title = "", header = "";
+		int listItems = 0;
+		String[] tmpHyperlink;
+		for (int i = 0; i < raw.size(); i++) {
+			title = (String) raw.elementAt(i);
+			if (title.indexOf("<text>") != -1) {
+				tmpHyperlink = BitmapFont.split("<text>", title);
+				header = tmpHyperlink[1];
+				// Simple entity decoding
+				title = decodeHtmlEntities(header);
+
+				if (title.length() > 1) {
+					log(title);
+					wireForm.addElement("title_" + listItems + "=");
+					wireForm.addElement("desc_" + listItems + "=" + title);
+					wireForm.addElement("url_" + listItems + "=");
+					listItems++;
+				}
+			}
+		}
+
+		wireForm.addElement("total=" + listItems);
+		wireForm.addElement("back_label=" + "Back");
+		wireForm.addElement("back_url=" + 4);
+		if (listItems == 0) {
+			app.pendingMessage = screens.noDataMessage;
+			app.setStage(4);
+		} else {
+			parseResponse(wireForm);
+		}
+	}
+
+	public String decodeHtmlEntities(String text) {
+		String rest;
+		rest = text;
+		String output = "";
+
+		try {
+			int position = -1;
+			// Turn &#529; into char
+			while ((position = rest.indexOf("&#")) != -1) {
+				output = output + rest.substring(0, position);
+				int end = rest.indexOf(";");
+				if (end >= 0) {
+					int value = Integer.parseInt(rest.substring(position + 2, end));
+					Character c = new Character((char) value);
+					output = output + c.toString();
+					rest = rest.substring(end + 1);
+				} else {
+					// No terminating ';': keep the rest as plain text
+					rest = rest.substring(position);
+					break;
+				}
+			}
+			output = output + rest;
+		} catch (Exception e) {
+			output = text;
+			e.printStackTrace();
+		}
+		return output;
+	}
+
+	public void parseResponse(Vector response) {
+		entriesReset();
+
+		if (response != null) {
+			// Convert response objects into values and default states
+			// Lines which aren't settings commands are assumed to be content and are ignored
+			image = null;
+			imageLoaded = true;
+			scrollLimit = 0;
+			targetScroll = 0;
+			pageScroll = 0;
+			elements = new Vector(); // reset
+
+			log("Begin Parsing Server Response ----------------------------");
+			for (int i = 0; i < response.size(); i++) {
+				String line = (String) response.elementAt(i);
+				log(line);
+				int divider = line.indexOf("=");
+				if (divider > 0) {
+					try {
+						String[] parts = new String[] {line.substring(0, divider),
+								app.encoder.decode(line.substring(divider + 1))};
+						elements.addElement(parts);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+			log("End Parsing Server Response ----------------------------");
+
+			screenType = getValue("screen");
+
+			// ---------------------------------------------------------------------------
+			// Determine see what sort of screen to display
+			if (!screenType.equals("")) {
+				if (screenType.equals("calendar")) {
+					// The Calendar date browser
+					String dateString = getValue("date");
+					if (!dateString.equals("")) {
+						try {
+							int end1 = dateString.indexOf(".");
+							int end2 = dateString.indexOf(".", end1 + 1);
+							try {
+								log(dateString.substring(0, end1));
+								int value = Integer.parseInt(dateString.substring(0, end1));
+								selectedDay = value;
+							} catch (Exception exDay) {}
+							try {
+								log(dateString.substring(end1 + 1, end2));
+								int value = Integer.parseInt(dateString.substring(end1 + 1, end2));
+								selectedMonth = value - 1;
+							} catch (Exception exMonth) {
+							}
+							try {
+								log(dateString.substring(end2 + 1));
+								selectedYear = Integer.parseInt(dateString.substring(end2 + 1));
+							} catch (Exception exYear) {
+								exYear.printStackTrace();
+							}
+							applySelectedDate();
+						} catch (Exception exDate) {
+							exDate.printStackTrace();
+						}
+					}
+
+					setTitle(monthNames[selectedMonth] + " " + selectedYear);
+					browseYears = !getValue("browseYears").toLowerCase().equals("false");
+					browseMonths = !getValue("browseMonths").toLowerCase().equals("false");
+					if (!browseMonths) browseMonths = browseYears;
+					int month = selectedMonth;
+					int year = selectedYear;
+
+					// Options for day select
+					int total = 0;
+					try {
+						total = Integer.parseInt(getValue("options_total"));
+					} catch (Exception exTotal) {}
+
+					options = new String[total][3];
+
+					for (int i = 0; i < total; i++) {
+						String itemTitle = getValue("option_label_" + i);
+						String url = getValue("option_url_" + i);
+						String var = getValue("option_var_" + i);
+
+						if (itemTitle.equals("") || url.equals("")) continue;
+						options[i][0] = itemTitle;
+						options[i][1] = url;
+						options[i][2] = var;
+					}
+
+				} else {
+					// General server screens
+					setTitle(getValue("screentitle"));
+
+					// Item count
+					try {
+						itemCount = Integer.parseInt(getValue("total"));
+					} catch (Exception exTitle) {
+						itemCount = 0;
+					}
+
+					// Parse listItems into UI
+					if (screenType.equals("list")) {
+						items = new String[itemCount][3];
+						for (int i = 0; i < itemCount; i++) {
+							items[i][0] = getValue("title_" + i);
+							items[i][1] = getValue("desc_" + i);
+							// Star highlight
+							items[i][2] = getValue("h_" + i);
+						}
+						disabled = getValue("disabled").equals("true");
+					} else if (screenType.equals("form")) {
+						items = new String[itemCount][2];
+						for (int i = 0; i < itemCount; i++) {
+							items[i][0] = getValue("title_" + i);
+							items[i][1] = getValue("value_" + i);
+						}
+					}
+					// Paged query
+					try {
+						currentPage = Integer.parseInt(getValue("page"));
+						if (selectedIndex >= itemCount) selectedIndex = 0;
+					} catch (Exception exTotal) {
+						currentPage = 1;
+					}
+					try {
+						pageCount = Integer.parseInt(getValue("pages_total"));
+						if (selectedIndex >= itemCount) selectedIndex = 0;
+					} catch (Exception exTotal) {
+						pageCount = 1;
+					}
+					showPageIndicator = getValue("usePageIndicator").equals("true");
+					// Selected index
+					try {
+						selectedIndex = Integer.parseInt(getValue("index"));
+						if (selectedIndex >= itemCount) selectedIndex = 0;
+					} catch (Exception exTitle) {
+					}
+
+					// Options for this item
+					int total = 0;
+					try {
+						total = Integer.parseInt(getValue("options_total"));
+					} catch (Exception exTotal) {}
+
+					options = new String[total][3];
+
+					for (int i = 0; i < total; i++) {
+						String itemTitle = getValue("option_label_" + i);
+						String url = getValue("option_url_" + i);
+						String var = getValue("option_var_" + i);
+
+						if (itemTitle.equals("") || url.equals("")) continue;
+						options[i][0] = itemTitle;
+						options[i][1] = url;
+						options[i][2] = var;
+					}
+
+					String message = getValue("msg");
+					if (!message.equals("")) {
+						this.message = message;
+						okOpen = true;
+					}
+
+					// Fetch image and store in image.
+					String imageUrl = getValue("img");
+					if (!imageUrl.equals("")) {
+						// Set image bounds
+						int w = screens.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
+						int h = w;
+						if (screenType.equals("imagemap")) {
+							panX = 0;
+							panY = 0;
+							imageWidth = 0;
+							imageHeight = 0;
+							w = screens.screenWidth;
+							h = screens.screenHeight - (app.layout.footerHeight + app.layout.headerHeight + app.layout.navBarHeight);
+						}
+
+						String encodedUrl = "";
+						if (imageUrl.indexOf("?") > -1) {
+							encodedUrl = imageUrl + "&iw=" + w + "&ih=" + h;
+						} else {
+							encodedUrl = imageUrl + "?iw=" + w + "&ih=" + h;
+						}
+
+						// Schedule image for downloading
+						imageLoaded = false;
+						app.encoder.loadImage(encodedUrl, this);
+					} else {
+						// Stages 412 and 422 show the preview image
+						if (app.stage == 412) {
+							image = screens.previewImage;
+						} else if (app.stage == 422) {
+							image = screens.previewImage;
+						}
+					}
+				}
+			}
+			backLabel = getValue("back_label");
+			backUrl = getValue("back_url");
+		}
+
+		// Rectify selectedIndex - prevent an error
+		if (selectedIndex >= itemCount) selectedIndex = 0;
+
+		contentReady = true;
+
+		// Start thread
+		start();
+	}
+
+	private void entriesReset() {
+		panVelocityX = 0;
+		panVelocityY = 0;
+		minPanX = 0;
+		minPanY = 0;
+		displayScroll = 0;
+		selectedIndex = 0;
+		okOpen = false;
+		yesNoOpen = false;
+		message = "";
+		contentReady = true;
+		disabled = false;
+		backLabel = "";
+		backUrl = "";
+	}
+
+	private void drawTitleBar(Graphics g) {
+		if (!contentReady || !imageLoaded) return;
+		int base = app.layout.headerHeight + app.layout.navBarHeight;
+
+		app.layout.drawHeader(g, screens.screenWidth, screens.screenHeight);
+
+		int lcY = base - 10 - screens.thinFont.getHeight() / 2;
+		if (!screenType.equals("calendar")) {
+			String s = title;
+			screens.thinFont.drawString(g, s, screens.screenWidth / 2 - (screens.thinFont.stringWidth(title) / 2), lcY);
+		} else {
+			String s = title;
+			screens.thinFont.drawString(g, s, screens.screenWidth / 2 - (screens.thinFont.stringWidth(title) / 2), lcY);
+
+			// Draw arrows
+			if (browseMonths) {
+				// Back arrow
+				boolean canGoBack = true;
+				if (!browseYears && selectedMonth <= 0) canGoBack = false;
+				boolean canGoForward = true;
+				if (!browseYears && selectedMonth >= monthNames.length - 1) canGoForward = false;
+
+				int ly = lcY + (screens.thinFont.getHeight() / 2);
+				if (canGoBack) {
+					g.setColor(app.layout.navActiveColor[0], app.layout.navActiveColor[1], app.layout.navActiveColor[2]);
+				} else {
+					g.setColor(app.layout.navInactiveColor[0], app.layout.navInactiveColor[1], app.layout.navInactiveColor[2]);
+				}
+				g.fillTriangle(screens.screenWidth / 2 - (dateWidth / 2) - 5,
+						ly,
+						screens.screenWidth / 2 - (dateWidth / 2),
+						ly + 5,
+						screens.screenWidth / 2 - (dateWidth / 2),
+						ly - 5);
+
+				// Forward arrow
+				if (canGoForward) {
+					g.setColor(app.layout.navActiveColor[0], app.layout.navActiveColor[1], app.layout.navActiveColor[2]);
+				} else {
+					g.setColor(app.layout.navInactiveColor[0],
+							app.layout.navInactiveColor[1],
+							app.layout.navInactiveColor[2]);
+				}
+
+				g.fillTriangle(screens.screenWidth / 2 + (dateWidth / 2),
+						ly - 5,
+						screens.screenWidth / 2 + (dateWidth / 2),
+						ly + 5,
+						screens.screenWidth / 2 + (dateWidth / 2) + 5,
+						ly);
+			}
+		}
+	}
+
+	private void drawList(Graphics g) {
+		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+		int x = app.layout.padding;
+		int u = app.layout.borderWidth;
+		int footerHeight = app.layout.footerHeight;
+
+		int scrollY = 0;
+		int h = baseY;
+
+		int v = screens.screenHeight - h - footerHeight;
+		if (contentReady) {
+			if (items != null && itemCount > 0) {
+
+				for (int i = 0; i < itemCount; i++) {
+					String[] desc = null;
+
+					int listItemTop = h + displayScroll + scrollY + x + 3;
+					String[] tmpTitle = screens.font.split("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] tmpDesc = screens.thinFont.split("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+
+					int itemHeight = tmpTitle.length * (screens.font.getHeight() + u) + tmpDesc.length
+							* (screens.thinFont.getHeight() + u) + 2 * x + 3;
+
+					if (selectedIndex == i) {
+						// Keep the selected item inside the visible area
+						if (scrollY + itemHeight > v) {
+							targetScroll = (v - (scrollY + itemHeight));
+						} else if (targetScroll + scrollY < 0) {
+							targetScroll = -scrollY + 1;
+						}
+						// Highlight
+						g.setColor(app.layout.menuSelectionColor[0],
+								app.layout.menuSelectionColor[1],
+								app.layout.menuSelectionColor[2]);
+
+						g.fillRoundRect(3 - animOffsets[animIndex] / 2,
+								h + displayScroll + scrollY + 3 - animOffsets[animIndex] / 2,
+								screens.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
+								itemHeight - 6 + animOffsets[animIndex],
+								8,
+								8);
+					} else {
+						if (i % 2 == 0) {
+							g.setColor(app.layout.menuItemColor[0], app.layout.menuItemColor[1], app.layout.menuItemColor[2]);
+						} else {
+							g.setColor(app.layout.menuItemColor2[0],
+									app.layout.menuItemColor2[1],
+									app.layout.menuItemColor2[2]);
+						}
+						g.fillRoundRect(3,
+								h + displayScroll + scrollY + 3,
+								screens.screenWidth - app.layout.sideBarWidth - 6,
+								itemHeight - 6,
+								8,
+								8);
+					}
+
+					int baseX = x + 3;
+					int baseY2 = listItemTop;
+
+					if (desc != null) {
+						for (int line = 0; line < desc.length; line++) {
+							screens.thinFont.drawString(g, desc[line], baseX, baseY2);
+							baseY2 = baseY2 + (screens.thinFont.getHeight() + u);
+						}
+					}
+					if (tmpTitle != null) {
+						for (int line = 0; line < tmpTitle.length; line++) {
+							screens.font.drawString(g, tmpTitle[line], baseX, baseY2);
+							baseY2 = baseY2 + (screens.font.getHeight() + u);
+						}
+					}
+					if (tmpDesc != null) {
+						for (int line = 0; line < tmpDesc.length; line++) {
+							screens.thinFont.drawString(g, tmpDesc[line], baseX, baseY2);
+							baseY2 = baseY2 + (screens.thinFont.getHeight() + u);
+						}
+					}
+
+					g.setClip(0, 0, screens.screenWidth, screens.screenHeight);
+
+					if (items[i][2] != null && !items[i][2].equals("") && app.layout.starImage != null) {
+						g.drawImage(app.layout.starImage,
+								screens.screenWidth - app.layout.sideBarWidth - 6 - app.layout.starImage.getWidth(),
+								h + displayScroll + scrollY + itemHeight / 2
+										- app.layout.starImage.getHeight() / 2,
+								Graphics.TOP | Graphics.LEFT);
+					}
+
+					scrollY = scrollY + itemHeight;
+					scrollY = scrollY - 3;
+				}
+
+				// Draw scroll bar user interface
+				if (screens.pointerSupported) {
+					int sbw = app.layout.sideBarWidth;
+					int sbh = v;
+					int sbx = screens.screenWidth - sbw;
+					int sby = baseY;
+
+					g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+					g.fillRect(sbx, sby, sbw, sbh);
+
+					if (scrollSpeed == 0) {
+						// Up arrow
+						g.setColor(app.layout.menuItemColor[0], app.layout.menuItemColor[1], app.layout.menuItemColor[2]);
+						g.fillRect(sbx + 1, sby + 1, sbw - 1, sbh / 2 - 1);
+						g.fillRect(sbx + 1, sby + (sbh / 2) + 1, sbw - 1, (sbh / 2) - 1);
+
+						int ay = sby + (sbh / 4);
+						int ax = screens.screenWidth - (sbw / 2);
+						int[] upColor = app.layout.navInactiveColor;
+						int[] downColor = app.layout.navInactiveColor;
+						if (selectedIndex > 0) {
+							upColor = app.layout.navActiveColor;
+						}
+						if (selectedIndex < items.length - 1) {
+							downColor = app.layout.navActiveColor;
+						}
+						g.setColor(upColor[0], upColor[1], upColor[2]);
+						g.fillTriangle(ax, ay, ax - 4, ay + 8, ax + 4, ay + 8);
+						ay = ay + (sbh / 2 + 4);
+						// Down arrow
+						g.setColor(downColor[0], downColor[1], downColor[2]);
+						g.fillTriangle(ax, ay, ax - 4, ay - 8, ax + 4, ay - 8);
+					}
+				}
+			} else {
+				// Display nothing; no items found
+				int y = h + displayScroll + scrollY + x + 3;
+				String[] lines = screens.thinFont.wrapLines(screens.noDataMessage, app.layout.contentWidth);
+				for (int i = 0; i < lines.length; i++) {
+					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getHeight()));
+				}
+			}
+		} else if (app.waitingScreen != null) {
+			app.waitingScreen.paint(g);
+		}
+
+		if (okOpen || optionsOpen) {
+			if (app.layout.layerImage != null) {
+				for (int ix = 0; ix < screens.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
+					for (int iy = 0; iy < screens.screenHeight; iy = iy
+							+ app.layout.layerImage.getHeight()) {
+						g.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
+								| Graphics.LEFT);
+					}
+				}
+			}
+		}
+
+		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+
+		if (showPageIndicator) {
+			int textX = (screens.screenWidth / 2) - app.layout.pageImage.getWidth() - 1;
+			int textY = screens.screenHeight - footerHeight / 2
+					- app.layout.pageImage.getHeight() / 2;
+
+			g.drawImage(app.layout.pageImage, textX, textY, Graphics.TOP | Graphics.LEFT);
+
+			textX = (screens.screenWidth / 2) + 1;
+			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getHeight()
+					/ 2 + 1;
+			String pageTitle = currentPage + "/" + pageCount;
+			screens.thinFont.drawString(g, pageTitle, textX, textY);
+		}
+	}
+
+	private void drawItem(Graphics g) {
+		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+		int footerHeight = app.layout.footerHeight;
+		int contentWidth = app.layout.contentWidth;
+		int padding = app.layout.padding;
+		int baseX = 10;
+		int baseY3 = targetScroll + baseY + padding + 3;
+
+		int h = screens.screenHeight - baseY - footerHeight;
+
+		// Draw fields
+		String title = getValue("title");
+		String desc = getValue("desc");
+		String img = getValue("img");
+
+		int max = 0;
+		if (title.equals("") && desc.equals("") && img.equals("")) {
+			String message = screens.noDataMessage;
+			String[] body = screens.thinFont.split("\n", screens.thinFont.wrap(message, contentWidth));
+			for (int line = 0; line < body.length; line++) {
+				if (baseY3 > screens.thinFont.getHeight() && baseY3 < screens.screenHeight) {
+					screens.thinFont.drawString(g, body[line], baseX, baseY3);
+				}
+				baseY3 = baseY3 + screens.thinFont.getHeight() + 3;
+			}
+		} else {
+			if (!title.equals("")) {
+				String[] tmpTitle = screens.font.split("\n", screens.font.wrap(title, contentWidth));
+
+				for (int i = 0; i < tmpTitle.length; i++) {
+					if (baseY3 > screens.font.getHeight() && baseY3 < screens.screenHeight) {
+						screens.font.drawString(g, tmpTitle[i], baseX, baseY3);
+					}
+					baseY3 = baseY3 + screens.font.getHeight() + 3;
+				}
+				baseY3 = baseY3 + 5;
+			}
+
+			if (image != null) {
+				// Display image
+				// Determine image bounds
+				int w = screens.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
+				int h2 = w;
+				if (image != null) {
+					w = image.getWidth();
+					h2 = image.getHeight();
+					g.drawImage(image, baseX + 1, baseY3 + 1, Graphics.TOP | Graphics.LEFT);
+				} else {
+					if (imageLoaded) {
+						screens.thinFont.drawString(g, "No image.", baseX + w / 2 - screens.thinFont.stringWidth("No image.") / 2,
+								baseY3 + h2 / 2 - screens.thinFont.getHeight() / 2);
+					} else {
+						screens.thinFont.drawString(g, "Loading image ...",
+								baseX + w / 2 - screens.thinFont.stringWidth("Loading image ...") / 2,
+								baseY3 + h2 / 2 - screens.thinFont.getHeight() / 2);
+					}
+				}
+
+				g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+				g.drawRect(baseX, baseY3, w, h2);
+
+				baseY3 = baseY3 + h2 + 5;
+			}
+			if (!desc.equals("")) {
+				String[] tmpDesc = screens.thinFont.split("\n",
+						screens.thinFont.wrap(desc, app.layout.contentWidth));
+
+				for (int i = 0; i < tmpDesc.length; i++) {
+					if (baseY3 > screens.thinFont.getHeight() && baseY3 < screens.screenHeight) {
+						screens.thinFont.drawString(g, tmpDesc[i], baseX, baseY3);
+					}
+					baseY3 = baseY3 + screens.thinFont.getHeight() + 3;
+				}
+			}
+
+			max = (baseY3 - (targetScroll + baseY + padding));
+		}
+
+		if (screens.pointerSupported) {
+			int sbw = app.layout.sideBarWidth;
+			int sbh = h;
+			int sbx = screens.screenWidth - sbw;
+			int sby = baseY;
+			g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+			g.fillRect(sbx, sby, sbw, sbh);
+
+			if (scrollSpeed > 0) {
+				g.setColor(app.layout.menuSelectionColor[0],
+						app.layout.menuSelectionColor[1],
+						app.layout.menuSelectionColor[2]);
+			} else {
+				g.setColor(app.layout.menuItemColor[0], app.layout.menuItemColor[1], app.layout.menuItemColor[2]);
+			}
+			if (targetScroll >= 0) {
+				g.setColor(app.layout.menuItemColor2[0], app.layout.menuItemColor2[1], app.layout.menuItemColor2[2]);
+			}
+			g.fillRect(sbx + 1, sby + 1, sbw - 1, (sbh / 2) - 1);
+
+			if (scrollSpeed < 0) {
+				g.setColor(app.layout.menuSelectionColor[0],
+						app.layout.menuSelectionColor[1],
+						app.layout.menuSelectionColor[2]);
+			} else {
+				g.setColor(app.layout.menuItemColor[0], app.layout.menuItemColor[1], app.layout.menuItemColor[2]);
+			}
+			if (targetScroll <= scrollLimit) {
+				g.setColor(app.layout.menuItemColor2[0], app.layout.menuItemColor2[1], app.layout.menuItemColor2[2]);
+			}
+			g.fillRect(sbx + 1, sby + (sbh / 2) + 1, sbw - 1, (sbh / 2) - 1);
+
+			// Up arrow
+			int ay = sby + (sbh / 4);
+			int ax = screens.screenWidth - (sbw / 2);
+			int[] upColor = app.layout.navInactiveColor;
+			int[] downColor = app.layout.navInactiveColor;
+			if (targetScroll < 0) {
+				upColor = app.layout.navActiveColor;
+			}
+			if (targetScroll > scrollLimit) {
+				downColor = app.layout.navActiveColor;
+			}
+			g.setColor(upColor[0], upColor[1], upColor[2]);
+			g.fillTriangle(ax, ay, ax - 4, ay + 8, ax + 4, ay + 8);
+			ay = ay + (sbh / 2 + 4);
+			// Down arrow
+			g.setColor(downColor[0], downColor[1], downColor[2]);
+			g.fillTriangle(ax, ay, ax - 4, ay - 8, ax + 4, ay - 8);
+		}
+
+		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+
+		// Limit scroll
+		int contentHeight = screens.screenHeight - baseY - footerHeight;
+		if (max > contentHeight) {
+			scrollLimit = contentHeight - max - padding - 2;
+		}
+	}
+
+	private void drawForm(Graphics g) {
+		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+		int u = app.layout.borderWidth;
+		int x = app.layout.padding;
+		int footerHeight = app.layout.footerHeight;
+
+		int scrollY = 0;
+		int max = 0;
+		int h = baseY;
+
+		int v = screens.screenHeight - h - footerHeight;
+		String asterisk = "";
+		if (contentReady) {
+
+			if (items != null && itemCount > 0) {
+
+				for (int i = 0; i < itemCount; i++) {
+
+					int current = h + displayScroll + scrollY + x + 3;
+					String[] tmpTitle = screens.font.split("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] tmpDesc = screens.thinFont.split("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+
+					if (tmpDesc.length <= 1) {
+						max = screens.font.getHeight();
+					} else {
+						max = tmpDesc.length * (screens.thinFont.getHeight() + u) + 2 * x + 3;
+					}
+
+					int total = 2 * screens.font.getHeight();
+
+					int rowHeight = screens.font.getHeight() + u + (screens.thinFont.getHeight() + u) + 2 * x + 3 + 15;
+
+					for (int j = 0; j < tmpTitle.length; j++) {
+						screens.font.drawString(g, tmpTitle[j], x + 3, current);
+						// Increment
+						current = current + screens.font.getHeight() + 2 * u;
+					}
+					if (selectedIndex == i) {
+						// Keep the selected item inside the visible area
+						if (scrollY + rowHeight > v) {
+							targetScroll = (v - (scrollY + rowHeight));
+						} else if (targetScroll + scrollY < 0) {
+							targetScroll = -scrollY + 1;
+						}
+						// Highlight
+						g.setColor(app.layout.menuSelectionColor[0],
+								app.layout.menuSelectionColor[1],
+								app.layout.menuSelectionColor[2]);
+
+						g.fillRoundRect(3 - animOffsets[animIndex] / 2,
+								current - animOffsets[animIndex] / 2,
+								screens.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
+								total + animOffsets[animIndex],
+								8,
+								8);
+					} else {
+						if (i % 2 == 0) {
+							g.setColor(app.layout.menuItemColor[0], app.layout.menuItemColor[1], app.layout.menuItemColor[2]);
+						} else {
+							g.setColor(app.layout.menuItemColor2[0],
+									app.layout.menuItemColor2[1],
+									app.layout.menuItemColor2[2]);
+						}
+
+						g.fillRoundRect(3,
+								current,
+								screens.screenWidth - app.layout.sideBarWidth - 6,
+								total,
+								8,
+								8);
+					}
+
+					current += u;
+
+					if (tmpDesc.length > 0 && tmpTitle.length > 0 && tmpTitle[0].equals("Password")) {
+						for (int k = 0; k < tmpDesc[0].length(); k++) {
+							asterisk = asterisk + "*";
+							screens.thinFont.drawString(g, asterisk, x + 3, current);
+						}
+					} else if (tmpDesc.length > 0) {
+						// Only the first line of the value is shown
+						int limit = 1;
+						for (int j = 0; j < limit; j++) {
+							screens.thinFont.drawString(g, tmpDesc[j], x + 3, current);
+							// Increment
+							current = current + screens.thinFont.getHeight() + u;
+						}
+					}
+
+					g.setClip(0, 0, screens.screenWidth, screens.screenHeight);
+					scrollY = scrollY + rowHeight;
+				}
+				if (screens.pointerSupported) {
+					// Draw scroll bar user interface
+
+					int sbw = app.layout.sideBarWidth;
+					int sbh = v;
+					int sbx = screens.screenWidth - sbw;
+					int sby = baseY;
+
+					g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+					g.fillRect(sbx, sby, sbw, sbh);
+
+					if (scrollSpeed == 0) {
+						g.setColor(app.layout.menuItemColor[0], app.layout.menuItemColor[1], app.layout.menuItemColor[2]);
+						g.fillRect(sbx + 1, sby + 1, sbw - 1, (sbh / 2) - 1);
+						g.fillRect(sbx + 1, sby + (sbh / 2) + 1, sbw - 1, (sbh / 2) - 1);
+
+						int ay = sby + (sbh / 4);
+						int ax = screens.screenWidth - (sbw / 2);
+						int[] upColor = app.layout.navInactiveColor;
+						int[] downColor = app.layout.navInactiveColor;
+						if (selectedIndex > 0) {
+							upColor = app.layout.navActiveColor;
+						}
+						if (selectedIndex < items.length - 1) {
+							downColor = app.layout.navActiveColor;
+						}
+
+						// Up arrow
+						g.setColor(upColor[0], upColor[1], upColor[2]);
+						g.fillTriangle(ax, ay, ax - 4, ay + 8, ax + 4, ay + 8);
+						ay = ay + (sbh / 2 + 4);
+						// Down arrow
+						g.setColor(downColor[0], downColor[1], downColor[2]);
+						g.fillTriangle(ax, ay, ax - 4, ay - 8, ax + 4, ay - 8);
+					}
+				}
+			} else {
+				int y = h + displayScroll + scrollY + x + 3;
+
+				String[] lines = screens.thinFont.wrapLines(screens.noDataMessage, app.layout.contentWidth);
+				for (int i = 0; i < lines.length; i++) {
+					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getHeight()));
+				}
+			}
+		} else if (app.waitingScreen != null) {
+			app.waitingScreen.paint(g);
+		}
+
+		if (okOpen || optionsOpen) {
+			if (app.layout.layerImage != null) {
+				for (int ix = 0; ix < screens.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
+					for (int iy = 0; iy < screens.screenHeight; iy = iy
+							+ app.layout.layerImage.getHeight()) {
+						g.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
+								| Graphics.LEFT);
+					}
+				}
+			}
+		}
+
+		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+
+		if (showPageIndicator) {
+			int textX = (screens.screenWidth / 2) - app.layout.pageImage.getWidth() - 1;
+			int textY = screens.screenHeight - footerHeight / 2
+					- app.layout.pageImage.getHeight() / 2;
+
+			g.drawImage(app.layout.pageImage, textX, textY, Graphics.TOP | Graphics.LEFT);
+
+			textX = (screens.screenWidth / 2) + 1;
+			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getHeight()
+					/ 2 + 1;
+			String pageTitle = currentPage + "/" + pageCount;
+			screens.thinFont.drawString(g, pageTitle, textX, textY);
+		}
+	}
+
+	private void drawImageMap(Graphics g) {
+		int x = 0;
+		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+
+		int baseX = x + panX;
+		int baseY2 = baseY + panY;
+		if (image != null) {
+			g.drawImage(image, screens.screenWidth / 2 - image.getWidth() / 2,
+					screens.screenHeight / 2 - image.getHeight() / 2, Graphics.TOP
+							| Graphics.LEFT);
+		} else {
+			int padding = app.layout.padding;
+			int x3 = padding;
+			int y3 = baseY + app.layout.padding;
+			String title = "";
+			if (getValue("img").equals("")) {
+				title = "Bild kann nicht geladen werden.";
+			} else if (imageLoaded) {
+				title = "Bild kann nicht geladen werden.";
+			} else {
+				title = "Lade Bild";
+			}
+			String[] tmp = screens.thinFont.split("\n", screens.thinFont.wrap(title, app.layout.contentWidth));
+			for (int j = 0; j < tmp.length; j++) {
+
+				if (y3 > screens.thinFont.getHeight() && y3 < getHeight()) {
+					screens.thinFont.drawString(g, tmp[j], x3, y3);
+				}
+				y3 = y3 + screens.thinFont.getHeight() + 3;
+			}
+		}
+
+		for (int i = 0; i < itemCount; i++) {
+			String title = getValue("title_" + i);
+			String desc = getValue("desc_" + i);
+
+			int px = -1000;
+			try {
+				px = Integer.parseInt(getValue("x_" + i));
+			} catch (Exception exPx) {}
+
+			int py = -1000;
+			try {
+				py = Integer.parseInt(getValue("y_" + i));
+			} catch (Exception exPy) {}
+
+			if (px == -1000 || py == -1000) continue;
+			px = baseX + px;
+			py = baseY2 + py;
+
+			// Draw point & label
+			int r = 7 + animOffsets[animIndex];
+			g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+			g.fillArc(px - (r / 2), py - (r / 2), r, r, 0, 360);
+
+			r = r - 2;
+			if (i == selectedIndex) {
+				g.setColor(app.layout.menuSelectionColor[0],
+						app.layout.menuSelectionColor[1],
+						app.layout.menuSelectionColor[2]);
+			} else {
+				g.setColor(app.layout.menuItemColor[0],
+						app.layout.menuItemColor[1],
+						app.layout.menuItemColor[2]);
+			}
+			g.fillArc(px - (r / 2), py - (r / 2), r, r, 0, 360);
+
+			if (i == selectedIndex) {
+				int w = screens.thinFont.stringWidth(title) + 4;
+				int x2 = px - w / 2;
+				if (x2 < 3) x2 = 3;
+				if (x2 > screens.screenWidth - w) x2 = screens.screenWidth - w;
+				int y2 = py;
+				if (py + screens.thinFont.getHeight() + 14 > screens.screenHeight
+						- app.layout.footerHeight) {
+					y2 = py - margin - 5 - screens.thinFont.getHeight();
+				} else {
+					y2 = py + 10;
+				}
+
+				g.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
+				g.fillRect(x2 - 1, y2 - 1, screens.thinFont.stringWidth(title) + 3, screens.thinFont.getHeight() + 3);
+
+				g.setColor(app.layout.popupBorderColor[0],
+						app.layout.popupBorderColor[1],
+						app.layout.popupBorderColor[2]);
+				g.drawRect(x2 - 2, y2 - 2, screens.thinFont.stringWidth(title) + 4, screens.thinFont.getHeight() + 4);
+
+				screens.thinFont.drawString(g, title, x2, y2);
+			}
+		}
+
+		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+	}
+
+	public void paint(Graphics g3) {
+		if (!DeviceSettings.allowLandscape) {
+			int landscapeWidth = getWidth();
+			int landscapeHeight = getHeight();
+
+			if (landscapeWidth > landscapeHeight) {
+				g3.setColor(0, 0, 0);
+				g3.fillRect(0, 0, getWidth(), getHeight());
+				g3.setColor(0xFFFFFF);
+
+				Font font = Font.getFont(Font.FACE_SYSTEM,
+						Font.STYLE_PLAIN,
+						Font.SIZE_SMALL);
+
+				g3.setFont(font);
+				String message = "Return handset to portrait mode to continue.";
+				g3.drawString(message,
+						(getWidth() - font.stringWidth(message)) / 2,
+						(getHeight() - font.getHeight()) / 2,
+						Graphics.TOP | Graphics.LEFT);
+				return;
+			}
+		}
+
+		if (getHeight() > screens.screenHeight) {
+			screens.screenHeight = getHeight();
+			screens.screenWidth = getWidth();
+		}
+
+		g3.setColor(app.layout.backgroundColor[0], app.layout.backgroundColor[1], app.layout.backgroundColor[2]);
+		g3.fillRect(0, 0, screens.screenWidth, screens.screenHeight);
+
+		if (contentReady && imageLoaded) {
+			if (elements != null) {
+				if (screenType.equals("list")) {
+					drawList(g3);
+				} else if (screenType.equals("item")) {
+					drawItem(g3);
+				} else if (screenType.equals("form")) {
+					drawForm(g3);
+				} else if (screenType.equals("imagemap")) {
+					drawImageMap(g3);
+				} else if (screenType.equals("calendar")) {
+					drawCalendar(g3);
+				}
+			}
+		} else if (app.waitingScreen != null) {
+			app.waitingScreen.paint(g3);
+		}
+
+		if (contentReady && imageLoaded && (yesNoOpen || okOpen || optionsOpen || timeSelectorOpen)) {
+			if (app.layout.layerImage != null) {
+				for (int ix = 0; ix < screens.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
+					for (int iy = 0; iy < screens.screenHeight; iy = iy
+							+ app.layout.layerImage.getHeight()) {
+						g3.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
+								| Graphics.LEFT);
+					}
+				}
+			}
+			app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+		}
+
+		drawTitleBar(g3);
+
+		if (elements != null) {
+			if (contentReady && imageLoaded) {
+				if (optionsOpen) {
+					screens.drawStatusLeft(g3, this, "Select");
+					screens.drawStatusRight(g3, this, "Cancel");
+
+					app.layout.drawMenu(g3, screens.screenWidth, screens.screenHeight, options, optionIndex);
+				} else if (okOpen && message != null) {
+					app.layout.drawPopup(g3, screens.screenWidth, screens.screenHeight, message);
+					app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+
+					if (contentReady) {
+						screens.drawStatusRight(g3, this, "Ok");
+					}
+				} else if (yesNoOpen) {
+					app.layout.drawPopup(g3, screens.screenWidth, screens.screenHeight, message);
+					app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+
+					screens.drawStatusLeft(g3, this, "Yes");
+					screens.drawStatusRight(g3, this, "No");
+				} else if (timeSelectorOpen) {
+					drawTimeSelector(g3);
+					app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+
+					screens.drawStatusLeft(g3, this, "Ok");
+				} else if (screenType.equals("preview")) {
+					screens.drawStatusLeft(g3, this, "Options");
+					if (backLabel.equals("") && backUrl.equals("")) {
+						screens.drawStatusRight(g3, this, "Exit");
+					} else {
+						screens.drawStatusRight(g3, this, backLabel);
+					}
+				} else {
+					if (options != null && options.length > 0) {
+						if (options.length == 1) {
+							screens.drawStatusLeft(g3, this, options[0][0]);
+						} else {
+							screens.drawStatusLeft(g3, this, "Options");
+						}
+					}
+
+					if (backLabel.equals("") && backUrl.equals("")) {
+						screens.drawStatusRight(g3, this, "Exit");
+					} else {
+						screens.drawStatusRight(g3, this, backLabel);
+					}
+				}
+			} else {
+				// Waitscreen
+				if (backLabel.equals("") &&
+						backUrl.equals("")) {
+					if (app.stage == 48 ||
+							app.stage == 49) {
+						screens.drawStatusRight(g3, this, "Cancel");
+					} else {
+						screens.drawStatusRight(g3, this, "Exit");
+					}
+				} else {
+					screens.drawStatusRight(g3, this, backLabel);
+				}
+			}
+		} else {
+			// Nothing downloaded yet
+			if (backLabel.equals("") &&
+					backUrl.equals("")) {
+				if (app.stage == 48 ||
+						app.stage == 49) {
+					screens.drawStatusRight(g3, this, "Cancel");
+				} else {
+					screens.drawStatusRight(g3, this, "Exit");
+				}
+			} else {
+				screens.drawStatusRight(g3, this, backLabel);
+			}
+		}
+	}
+
+	// ---------------------------------------
+	// Time selector
+	public void drawTimeSelector(Graphics g3) {
+		int w = screens.screenWidth / 5 * 4;
+		int h = screens.screenHeight / 2;
+		int x = screens.screenWidth / 2 - w / 2;
+		int y = screens.screenHeight / 2 - h / 2;
+
+		g3.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
+		g3.fillRoundRect(x, y, w, h, 10, 10);
+
+		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+		g3.drawRoundRect(x, y, w, h, 10, 10);
+
+		y = y + (h / 2 - screens.font.getHeight() * 2);
+		screens.font.drawString(g3, "Select a time:", screens.screenWidth / 2
+				- screens.font.stringWidth("Select a time:") / 2, y);
+		y = y + screens.font.getHeight() * 2;
+		screens.font.drawString(g3, ":", screens.screenWidth / 2 - screens.font.stringWidth(":")
+				/ 2, y);
+
+		g3.setColor(app.layout.menuSelectionColor[0],
+				app.layout.menuSelectionColor[1],
+				app.layout.menuSelectionColor[2]);
+
+		int arrowCenter = 0;
+		if (timeField == 0) {
+			x = screens.screenWidth / 2 - 40;
+			arrowCenter = screens.screenWidth / 2 - 25;
+		} else {
+			x = screens.screenWidth / 2 + 10;
+			arrowCenter = screens.screenWidth / 2 + 25;
+		}
+
+		g3.fillRect(x - animOffsets[animIndex] / 2, y - animOffsets[animIndex] / 2, 30 + animOffsets[animIndex], 20 + animOffsets[animIndex]);
+
+		// Draw time fields
+		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+		g3.fillRect(screens.screenWidth / 2 - 40, y, 30, 20);
+		g3.fillRect(screens.screenWidth / 2 + 10, y, 30, 20);
+
+		g3.setColor(0xFFFFFF);
+		g3.fillRect(screens.screenWidth / 2 - 39, y + 1, 28, 18);
+		g3.fillRect(screens.screenWidth / 2 + 11, y + 1, 28, 18);
+
+		y = y + 10 - (screens.font.getHeight() / 2);
+
+		// Hour
+		String t = "" + (hour < 10 ? "0" : "") + hour;
+		screens.font.drawString(g3, t, screens.screenWidth / 2 - 25 - screens.font.stringWidth(t)
+				/ 2, y);
+		// Minute
+		t = "" + (minute < 10 ? "0" : "") + minute;
+		screens.font.drawString(g3, t, screens.screenWidth / 2 + 25 - screens.font.stringWidth(t)
+				/ 2, y);
+
+		// Draw arrows
+		y = y - 15;
+		g3.setColor(0x000000);
+		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y + 8, arrowCenter + 4, y + 8);
+		y = y + (screens.font.getHeight() + 30);
+		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y - 8, arrowCenter + 4, y - 8);
+	}
+
+	private void openSelectedItem() {
+		String cmd = getValue("url_" + selectedIndex);
+		if (cmd.indexOf("j2me:") == -1) {
+			int stage = Integer.parseInt(cmd);
+			log("selectItem-ls: " + stage);
+			app.setStage(stage);
+		} else {
+			handleClientCommand(cmd);
+		}
+	}
+
+	private void runSelectedOption() {
+		optionsOpen = false;
+
+		String url = app.encoder.decode(options[optionIndex][1]);
+		String varName = options[optionIndex][2];
+		String varValue = getValue(varName + "_" + selectedIndex);
+		System.out.println("attach var: " + varName + " = " + varValue);
+
+		log("selectOptionsItem: " + url);
+
+		if (url.indexOf("j2me:") == -1) {
+			int stage = Integer.parseInt(url);
+			log("selectOptionsItem-ls: " + stage);
+			app.setStage(stage);
+		} else {
+			handleClientCommand(url);
+		}
+	}
+
+	private void handleClientCommand(String command) {
+		System.out.println("calling client method: " + command);
+		
+		// -----------------------------------------
+		// Local commands
+		if (command.equals("j2me:selectItem")) {
+			String cmd = getValue("url_" + selectedIndex);
+			if (cmd.indexOf("j2me") != -1) {
+				handleClientCommand(cmd);
+			} else {
+				if (app.stage == 4) {
+					int stage = Integer.parseInt(cmd);
+					log("ls: " + stage);
+					app.setStage(stage);
+				} else if (screenType.equals("calendar")) {
+					savedYear = selectedYear;
+					savedDay = selectedDay;
+					savedMonth = selectedMonth;
+					String url = app.encoder.decode(getValue("url"));
+					String date = selectedDay + "." + (selectedMonth + 1) + "." + selectedYear;
+				} else {
+					openSelectedItem();
+				}
+			}
+		} else if (command.equals("j2me:showCalendar")) {
+			screenType = "calendar";
+		} else if (command.equals("j2me:editTweet")) {
+			selectedTemplate = selectedIndex - 1;
+			log("selectedTemplate: " + selectedIndex + "");
+			app.setStage(42);
+		} else if (command.equals("j2me:reeditTweet")) {
+			app.setStage(424);
+		} else if (command.equals("j2me:addTemplate")) {
+			selectedTemplate = -1;
+			app.setStage(461);
+		} else if (command.equals("j2me:editTemplate")) {
+			selectedTemplate = selectedIndex;
+			app.setStage(461);
+		} else if (command.equals("j2me:deleteTemplate")) {
+			selectedTemplate = selectedIndex;
+			showYesNoPrompt("Are you sure you want to delete this template?", 462);
+		} else if (command.equals("j2me:addTimedTweet")) {
+			timedTweetIndex = -1;
+			app.timedMode = true;
+			app.setStage(41);
+		} else if (command.equals("j2me:showTimeSelector")) {
+			timeSelectorOpen = true;
+		} else if (command.equals("j2me:editTimedTweet")) {
+			app.timedMode = true;
+			timedTweetIndex = selectedIndex;
+			app.setStage(42);
+		} else if (command.equals("j2me:deleteTimedTweet")) {
+			timedTweetIndex = selectedIndex;
+			showYesNoPrompt("Are you sure you want to delete this tweet?", 421);
+		} else if (command.equals("j2me:showHelp")) {
+			showOkMessage("For help and advice on how to use this application go to www.vendor.example/help");
+		} else if (command.equals("j2me:showAbout")) {
+			showOkMessage("TwitterBytes\nVersion 1.0.0\nVendor Ltd.\n\nFor more information visit www.vendor.example or contact us on support@vendor.example");
+		} else if (command.equals("j2me:sendTimedTweet")) {
+			app.previousStage = 44;
+			timedTweetIndex = selectedIndex;
+			app.setStage(31);
+		} else if (command.equals("j2me:editFormfield")) {
+			keyPressed(Canvas.KEY_NUM5);
+		}
+	}
+
+	public void pointerPressed(int x, int y) {
+		if (x > 0 && x < screens.screenWidth / 3 && y > screens.screenHeight - app.layout.footerHeight
+				&& y < screens.screenHeight) {
+			keyPressed(screens.leftSoftKeyCode);
+		} else if (x > screens.screenWidth - screens.screenWidth / 3 && x < screens.screenWidth
+				&& y > screens.screenHeight - app.layout.footerHeight && y < screens.screenHeight) {
+			keyPressed(screens.rightSoftKeyCode);
+		} else if (timeSelectorOpen) {
+			int u = screens.screenWidth / 2 - 40;
+			int v = screens.screenHeight / 2;
+			if (x > u && x < u + 30 && y > v && y < v + 20) {
+				timeField = 0;
+				return;
+			}
+			u = screens.screenWidth / 2 + 10;
+			v = screens.screenHeight / 2;
+			if (x > u && x < u + 30 && y > v && y < v + 20) {
+				timeField = 1;
+				return;
+			}
+
+			if (y > screens.screenHeight / 2) {
+				keyPressed(Canvas.KEY_NUM8);
+			} else {
+				keyPressed(Canvas.KEY_NUM2);
+			}
+		} else if (!optionsOpen && !okOpen && !yesNoOpen && screenType.equals("list")) {
+			int sbx = screens.screenWidth - app.layout.sideBarWidth;
+			int sby = app.layout.headerHeight + app.layout.navBarHeight;
+			int sbw = app.layout.sideBarWidth;
+			int sbh = screens.screenHeight - app.layout.headerHeight
+					- app.layout.navBarHeight - app.layout.footerHeight;
+
+			if (x >= sbx && x < sbx + sbw && y >= sby && y < sby + sbh) {
+				int half = (y - sby) / (sbh / 2);
+				if (half == 0) {
+					selectedIndex--;
+
+					if (selectedIndex < 0) selectedIndex = 0;
+				} else if (half == 1) {
+					selectedIndex++;
+
+					if (selectedIndex > itemCount - 1) selectedIndex = itemCount - 1;
+				}
+			} else {
+				int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+				int x3 = app.layout.padding;
+				int u = app.layout.borderWidth;
+
+				int h = baseY;
+
+				if (contentReady) {
+					if (items != null && itemCount > 0) {
+						int y2 = displayScroll + h;
+						for (int i = 0; i < itemCount; i++) {
+							String[] tmpTitle = screens.font.split("\n", screens.font.wrap(
+									items[i][0], app.layout.contentWidth));
+							String[] tmpDesc = screens.font.split("\n", screens.thinFont.wrap(
+									items[i][1], app.layout.contentWidth));
+							int max = (tmpTitle.length * (screens.font.getHeight() + u))
+									+ (tmpDesc.length * (screens.thinFont.getHeight() + u))
+									+ 2 * x3 + 3;
+
+							if (y > y2 && y < y2 + max) {
+								if (selectedIndex != i) {
+									selectedIndex = i;
+									return;
+								} else {
+									openSelectedItem();
+									return;
+								}
+							}
+
+							y2 = y2 + max;
+							y2 = y2 - 3;
+						}
+					}
+				}
+			}
+		} else if (!optionsOpen && !okOpen && !yesNoOpen && screenType.equals("form")) {
+			int scrollBarX = screens.screenWidth - app.layout.sideBarWidth;
+			int scrollBarY = app.layout.headerHeight + app.layout.navBarHeight;
+			int scrollBarWidth = app.layout.sideBarWidth;
+			int scrollBarHeight = screens.screenHeight - app.layout.headerHeight - app.layout.navBarHeight - app.layout.footerHeight;
+
+			if (x >= scrollBarX && x < scrollBarX + scrollBarWidth && y >= scrollBarY && y < scrollBarY + scrollBarHeight) {
+				int half = (y - scrollBarY) / (scrollBarHeight / 2);
+				if (half == 0) {
+					selectedIndex--;
+
+					if (selectedIndex < 0) selectedIndex = 0;
+				} else if (half == 1) {
+					selectedIndex++;
+
+					if (selectedIndex > itemCount - 1) selectedIndex = itemCount - 1;
+				}
+			} else {
+				int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+				int x3 = app.layout.padding;
+				int u = app.layout.borderWidth;
+
+				int h = baseY;
+
+				if (contentReady) {
+					if (items != null && itemCount > 0) {
+						int y2 = displayScroll + h;
+						for (int i = 0; i < itemCount; i++) {
+							String[] tmpTitle = screens.font.split("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
+							String[] tmpDesc = screens.font.split("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+
+							int listMax = (screens.font.getHeight() + u + (screens.thinFont.getHeight() + u) + 2 * x3 + 3 + 15);
+							if (y > y2 && y < y2 + listMax) {
+								if (selectedIndex != i) {
+									selectedIndex = i;
+									return;
+								} else {
+									runSelectedOption();
+									return;
+								}
+							}
+
+							y2 = y2 + listMax;
+							y2 = y2 - 3;
+						}
+					}
+				}
+			}
+		} else if (!optionsOpen && !okOpen && !yesNoOpen && screenType.equals("imagemap")) {
+			if (x < screens.screenWidth / 4) {
+				keyPressed(Canvas.KEY_NUM4);
+			} else if (x > screens.screenWidth - (screens.screenWidth / 4)) {
+				keyPressed(Canvas.KEY_NUM6);
+			} else if (y < screens.screenHeight / 2) {
+				keyPressed(Canvas.KEY_NUM2);
+			} else if (y > screens.screenHeight / 2) {
+				keyPressed(Canvas.KEY_NUM8);
+			}
+		} else {
+			pointerDragged(x, y);
+		}
+	}
+
+	public void pointerDragged(int x, int y) {
+		if (timeSelectorOpen) {
+
+		} else if (optionsOpen) {
+			if (options != null && options.length > 0) {
+				// Adjust coordinates to account for menu
+				int h = options.length * (screens.font.getHeight() + 3) + 2 * app.layout.padding;
+				int w = (screens.screenWidth / 4) * 3;
+				int y2 = screens.screenHeight - app.layout.footerHeight - h - 3
+						+ app.layout.padding;
+				int x2 = 3;
+
+				int idx = (y - y2) / (screens.font.getHeight() + 3);
+				if (idx >= 0 && idx < options.length) {
+					optionIndex = idx;
+				}
+			}
+		} else if (!okOpen && !yesNoOpen && !screenType.equals("list")) {
+			if (screenType.equals("item")) {
+				int sbx = screens.screenWidth - app.layout.sideBarWidth;
+				int sby = app.layout.headerHeight + app.layout.navBarHeight;
+				int sbw = app.layout.sideBarWidth;
+				int sbh = screens.screenHeight - app.layout.headerHeight
+						- app.layout.navBarHeight - app.layout.footerHeight;
+
+				if (x >= sbx && x < sbx + sbw && y >= sby && y < sby + sbh) {
+					int half = (y - sby) / (sbh / 2);
+					if (half == 0) {
+						scrollSpeed = 10;
+					} else if (half == 1) {
+						scrollSpeed = -10;
+					}
+				} else {
+					scrollSpeed = 0;
+				}
+			} else if (screenType.equals("imagemap")) {
+				for (int i = 0; i < itemCount; i++) {
+					int px = -1000;
+					try {
+						px = Integer.parseInt(getValue("x_" + i));
+					} catch (Exception exPx) {}
+
+					int py = -1000;
+					try {
+						py = Integer.parseInt(getValue("y_" + i));
+					} catch (Exception exPy) {}
+
+					if (px != -1000 && py != -1000) {
+						px = px - 5;
+						py = app.layout.headerHeight + app.layout.navBarHeight + py - 5;
+						if (x >= px && x <= px + 10 && y >= py && y <= py + 10) {
+							selectedIndex = i;
+							break;
+						}
+					}
+				}
+			} else if (screenType.equals("calendar")) {
+				int baseY = app.layout.headerHeight + app.layout.navBarHeight + rowHeight;
+				int rowY = (y - baseY) / rowHeight;
+				int colX = x / columnWidth;
+
+				int day = rowY * 7 + colX - firstWeekdayOffset + 1;
+
+				if (day >= 1 && day <= daysInMonth[selectedMonth]) {
+					selectedDay = day;
+				}
+			}
+		}
+	}
+
+	public void pointerReleased(int x, int y) {
+		scrollSpeed = 0;
+		panVelocityX = 0;
+		panVelocityY = 0;
+		if ((x > 0 && x < (screens.screenWidth / 3) && y > screens.screenHeight - app.layout.footerHeight
+				&& y < screens.screenHeight)
+				|| (x > screens.screenWidth - screens.screenWidth / 3
+						&& x < screens.screenWidth && y > screens.screenHeight - app.layout.footerHeight && y < screens.screenHeight)) {
+			// Soft key areas are handled in pointerPressed
+		} else if (timeSelectorOpen) {
+			// Nothing
+
+		} else if (optionsOpen) {
+			if (options != null && options.length > 0) {
+				// Adjust coordinates to account for menu
+				int h = options.length * (screens.font.getHeight() + 3) + 2 * app.layout.padding;
+				int w = (screens.screenWidth / 4) * 3;
+				int y2 = screens.screenHeight - app.layout.footerHeight - h - 3
+						+ app.layout.padding;
+				int x2 = 3;
+
+				int idx = (y - y2) / (screens.font.getHeight() + 3);
+				log("idx: " + idx);
+				if (idx >= 0 && idx < options.length) {
+					optionIndex = idx;
+					keyPressed(screens.leftSoftKeyCode);
+				}
+			}
+		} else if (!okOpen && !yesNoOpen && !screenType.equals("list")
+				&& !screenType.equals("item") && !screenType.equals("imagemap")) {
+			if (screenType.equals("calendar")) {
+				int baseY = app.layout.headerHeight + app.layout.navBarHeight + rowHeight;
+				int rowY = (y - baseY) / rowHeight;
+				int colX = x / columnWidth;
+
+				int day = rowY * 7 + colX - firstWeekdayOffset + 1;
+
+				if (day >= 1 && day <= daysInMonth[selectedMonth]) {
+					selectedDay = day;
+				}
+			}
+		}
+	}
+
+	public void keyPressed(int key) {
+		int action = 0;
+		try {
+			action = getGameAction(key);
+		} catch (Exception mapEx) {}
+
+		// Map numeric keys to arrows
+		if (key == KEY_NUM2 && action != Canvas.UP) {
+			action = Canvas.UP;
+		}
+		if (key == KEY_NUM8 && action != Canvas.DOWN) {
+			action = Canvas.DOWN;
+		}
+		if (key == KEY_NUM4 && action != Canvas.LEFT) {
+			action = Canvas.LEFT;
+		}
+		if (key == KEY_NUM6 && action != Canvas.RIGHT) {
+			action = Canvas.RIGHT;
+		}
+
+		if (key == KEY_NUM5 && action != Canvas.FIRE) {
+			action = Canvas.FIRE;
+		}
+
+		// Always allow a request to be aborted, even while still loading
+		if (contentReady && imageLoaded) {
+			if (screenType.equals("calendar") && !timeSelectorOpen && !okOpen && !optionsOpen) {
+				handleCalendarKey(key);
+
+			} else {
+				if (okOpen) {
+
+					if (screens.isRightSoftKey(key)) {
+						okOpen = false;
+						repaint();
+						return;
+					}
+				} else if (yesNoOpen) {
+					if (screens.isRightSoftKey(key)) {
+						yesNoOpen = false;
+						repaint();
+						return;
+					} else if (screens.isLeftSoftKey(key)) {
+						yesNoOpen = false;
+						app.setStage(promptAction);
+						return;
+					}
+				} else if (timeSelectorOpen) {
+					if (screens.isRightSoftKey(key)) {
+						// Nothing
+
+					} else if (screens.isLeftSoftKey(key)) {
+						timeSelectorOpen = false;
+						app.setStage(452);
+						return;
+					} else if (action == Canvas.UP) {
+						if (timeField == 0) {
+							hour--;
+							if (hour < 0) hour = 23;
+						} else {
+							minute = minute - 15;
+							if (minute < 0) minute = 45;
+						}
+					} else if (action == Canvas.DOWN) {
+						if (timeField == 0) {
+							hour++;
+							if (hour > 23) hour = 0;
+						} else {
+							minute = minute + 15;
+							if (minute > 45) minute = 0;
+						}
+					} else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+						timeField = timeField == 0 ? 1 : 0;
+					}
+				} else if (optionsOpen) {
+					if (screens.isRightSoftKey(key)) { // cancel options
+						optionsOpen = false;
+						repaint();
+						return;
+					} else if (screens.isLeftSoftKey(key)) { // select item in options
+						runSelectedOption();
+						return;
+					} else if (action == Canvas.UP) { // scroll up
+						optionIndex -= 1;
+
+						if (optionIndex < 0) optionIndex = options.length - 1;
+					} else if (action == Canvas.DOWN) { // scroll down
+						optionIndex += 1;
+
+						if (optionIndex > options.length - 1) optionIndex = 0;
+					} else if (action == Canvas.FIRE) {
+						runSelectedOption();
+					}
+				} else {
+					// Right soft key goes back, or exits when there is nowhere to go back to
+					if (screens.isRightSoftKey(key)) {
+						if (backLabel.equals("") && backUrl.equals("")) {
+							app.showExitAd();
+						} else {
+							if (backLabel.equals("Exit")) {
+								app.showExitAd();
+							} else {
+								int stage = Integer.parseInt(backUrl);
+								app.setStage(stage);
+							}
+						}
+						return;
+					} else if (screens.isLeftSoftKey(key)) {
+
+						if (optionsOpen) {
+							runSelectedOption();
+						} else if (options.length > 1) {
+							optionIndex = 0;
+							optionsOpen = true;
+							repaint();
+						} else if (options.length == 1) {
+							System.out.println("select options item");
+							optionIndex = 0;
+							runSelectedOption();
+						}
+
+						return;
+					}
+
+					if (screenType.equals("item")) {
+						if (action == Canvas.UP) {
+							scrollSpeed = 10;
+						} else if (action == Canvas.DOWN) {
+							scrollSpeed = -10;
+						}
+					} else if (screenType.equals("list")) {
+						if (action == Canvas.UP) {
+							if (selectedIndex > 0) {
+								selectedIndex--;
+							}
+						} else if (action == Canvas.DOWN) {
+							if (selectedIndex < itemCount - 1) {
+								selectedIndex++;
+							}
+						} else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+						} else if (action == Canvas.FIRE) {
+							openSelectedItem();
+						}
+					} else if (screenType.equals("form")) {
+						if (action == Canvas.UP) {
+							if (selectedIndex > 0) {
+								selectedIndex--;
+							}
+						} else if (action == Canvas.DOWN) {
+							if (selectedIndex < itemCount - 1) {
+								selectedIndex++;
+							}
+						} else if (action == Canvas.FIRE) {
+							// edit form field here
+							app.showTextBox(app.stage, selectedIndex, items[selectedIndex][0], items[selectedIndex][1]);
+						}
+					} else if (screenType.equals("imagemap")) {
+						if (action == Canvas.LEFT || key == KEY_NUM4) {
+							if (itemCount > 0) {
+								selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
+							} else if (image.getWidth() > screens.screenWidth) {
+								panVelocityX = 5;
+							}
+
+						} else if (action == Canvas.RIGHT || key == KEY_NUM6) {
+							if (itemCount > 0) {
+								selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
+							} else if (image.getWidth() > screens.screenWidth) {
+								panVelocityX = -5;
+							}
+						} else if (action == Canvas.UP || key == KEY_NUM2) {
+							if (itemCount < 1) {
+								panVelocityY = 5;
+							}
+						} else if (action == Canvas.DOWN || key == KEY_NUM8) {
+							if (itemCount < 1) {
+								panVelocityY = -5;
+							}
+						} else if (action == Canvas.FIRE) {
+							if (itemCount > 0) {
+								openSelectedItem();
+							}
+						}
+					}
+				}
+			}
+		} else {
+			// not contentReady
+			if (screens.isRightSoftKey(key)) {
+				if (app.stage == 48 ||
+						app.stage == 49) {
+					if (screens.isRightSoftKey(key)) {
+						app.setStage(4);
+					}
+				} else {
+					app.showExitAd();
+				}
+			}
+
+		}
+	}
+
+	public void keyReleased(int key) {
+		scrollSpeed = 0;
+		panVelocityX = 0;
+		panVelocityY = 0;
+	}
+
+	public void setListValue(int i, String value) {
+		try {
+			items[i][1] = value;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		contentReady = true;
+	}
+
+	public String getValue(String key) {
+		for (int i = 0; i < elements.size(); i++) {
+			String[] item = (String[]) elements.elementAt(i);
+			if (item[0].equals(key)) return item[1].trim();
+		}
+		return "";
+	}
+
+	public void start() {
+		if (worker == null) {
+			worker = new Thread(this);
+			worker.start();
+		}
+	}
+
+	public void stop() {
+		worker = null;
+	}
+
+	public int selectedIndex;
+
+	public void run() {
+		try {
+			Thread thisThread = Thread.currentThread();
+			while (worker == thisThread) {
+				try {
+					// Pulse animation
+					animIndex = animIndex + 1;
+					if (animIndex > animOffsets.length - 1) {
+						animIndex = 0;
+					}
+
+					// Input handling
+					if (elements != null) {
+						// Logic
+						if (screenType.equals("item")) {
+							targetScroll = targetScroll + scrollSpeed;
+
+							if (targetScroll > 0) {
+								scrollSpeed = 0;
+								targetScroll = 0;
+							} else if (targetScroll < scrollLimit) {
+								scrollSpeed = 0;
+								targetScroll = scrollLimit;
+							}
+						} else if (screenType.equals("imagemap")) {
+							if (panVelocityX != 0) {
+								panX = panX + panVelocityX;
+								if (panX > 0) {
+									panVelocityX = 0;
+									panX = 0;
+								} else if (panX < minPanX) {
+									panX = minPanX;
+									panVelocityX = 0;
+								}
+							}
+							if (panVelocityY != 0) {
+								panY = panY + panVelocityY;
+								if (panY > 0) {
+									panVelocityY = 0;
+									panY = 0;
+								} else if (panY < minPanY) {
+									panY = minPanY;
+									panVelocityY = 0;
+								}
+							}
+						} else if (screenType.equals("list")) {
+							// Ease towards the target scroll
+							displayScroll += (targetScroll - displayScroll) / 2;
+						}
+
+						repaint();
+					} else {
+						stop();
+					}
+
+					try {
+						Thread.sleep(screens.lineSpacing);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		} catch (Exception exFu) {
+			exFu.printStackTrace();
+		}
+	}
+
+	public void showNotify() {
+		System.out.println("start");
+		start();
+	}
+
+	public void hideNotify() {
+		System.out.println("stop");
+		stop();
+	}
+
+	// -----------------------------------------------
+	// Calendar
+	public void fillCalendarGrid() {
+		int day = 1;
+		int i = 1;
+		int x = 0;
+		for (i = 1; i < grid.length; i++) {
+			for (x = 0; x < grid[i].length; x++) {
+				if (i == 1 && x < firstWeekdayOffset) {
+					grid[i][x] = "";
+				} else {
+					if (day > daysInMonth[selectedMonth]) {
+						grid[i][x] = "";
+					} else {
+						grid[i][x] = "" + day;
+						day++;
+					}
+				}
+			}
+		}
+	}
+
+	private void drawCalendar(Graphics g3) {
+		try {
+			// Leap year rule: every fourth year
+			if (year % 4 == 0) {
+				daysInMonth[1] = 29;
+			} else {
+				daysInMonth[1] = 28;
+			}
+
+			if (dayOfMonth > daysInMonth[selectedMonth]) {
+				dayOfMonth = daysInMonth[selectedMonth];
+			}
+
+			int baseY = app.layout.headerHeight + app.layout.navBarHeight;
+			// Cell of the selected day
+			int selI = 1;
+			int selX = 1;
+
+			int selY = 1;
+			int oldSelY = 1;
+
+			// Draw grid cells as rectangles on the screen
+			for (int i = 0; i < grid.length; i++) {
+				for (int x = 0; x < grid[i].length; x++) {
+
+					// Evaluate grid cell day number
+					int grayDay = -1;
+					try {
+						grayDay = Integer.parseInt(grid[i][x]);
+					} catch (Exception exNan) {}
+
+					// Set highlight box
+					if (grayDay == selectedDay) {
+						selI = i;
+						selX = x;
+						oldSelY = selY;
+						g3.setColor(app.layout.gridColor[0],
+								app.layout.gridColor[1],
+								app.layout.gridColor[2]);
+						g3.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
+					}
+
+					// Draw cell
+					g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+					if (i > 0) {
+						if (grayDay != -1) {
+							// draw day
+							if (x > 4) {
+								g3.setColor(app.layout.menuItemColor[0],
+										app.layout.menuItemColor[1],
+										app.layout.menuItemColor[2]);
+							} else {
+								g3.setColor(app.layout.menuItemColor2[0],
+										app.layout.menuItemColor2[1],
+										app.layout.menuItemColor2[2]);
+							}
+
+							g3.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
+							g3.setColor(app.layout.gridColor[0],
+									app.layout.gridColor[1],
+									app.layout.gridColor[2]);
+							// Draw shadow border
+							g3.drawRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
+						}
+					} else {
+						// Day names row
+						g3.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth + 1, rowHeight + 1);
+					}
+
+					int day = -1;
+					try {
+						day = Integer.parseInt(grid[i][x]);
+					} catch (Exception exDay) {}
+
+					// Draw today in bold
+					if (selectedYear == screens.currentYear &&
+							(selectedMonth + 1) == screens.currentMonth &&
+							day == screens.currentDay) {
+						screens.font.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY + margin
+								/ 2 + i * rowHeight);
+					} else {
+						screens.thinFont.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY
+								+ margin / 2 + i * rowHeight);
+					}
+
+					// Draw highlight
+					if (getValue("h_" + grid[i][x]).equals("1")) {
+						g3.setColor(app.layout.gridColor[0],
+								app.layout.gridColor[1],
+								app.layout.gridColor[2]);
+						g3.drawLine(2 + x * columnWidth, baseY + margin / 2 + i * rowHeight
+								+ screens.thinFont.getHeight(), 2 + x * columnWidth
+								+ screens.thinFont.stringWidth(grid[i][x]), baseY + margin / 2 + i
+								* rowHeight + screens.thinFont.getHeight());
+					}
+
+					selY++;
+				}
+			}
+
+			// Draw selection last (it sits on top of everything when highlighted)
+			g3.setColor(app.layout.menuSelectionColor[0],
+					app.layout.menuSelectionColor[1],
+					app.layout.menuSelectionColor[2]);
+			g3.fillRect(selX * columnWidth, baseY + selI * rowHeight, columnWidth + 1, rowHeight + 1);
+			g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+			g3.drawRect(selX * columnWidth - 1, baseY + selI * rowHeight - 1, columnWidth + 1
+					+ 1, rowHeight + 1 + 1);
+
+			// Draw text on selected cell
+			app.screens.font.drawString(g3, grid[selI][selX], selX * columnWidth + margin / 2, baseY
+					+ selI * rowHeight + margin / 2);
+		} catch (Exception exDrawCal) {
+			System.out.println(exDrawCal);
+		}
+		drawTitleBar(g3);
+		app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+
+	}
+
+	public void handleCalendarKey(int key) {
+		int action = 0;
+		try {
+			action = getGameAction(key);
+		} catch (Exception mapEx) {}
+		if (screens.isRightSoftKey(key)) { // right soft key leaves the calendar
+			app.setStage(422);
+			return;
+		} else if (screens.isLeftSoftKey(key)) {
+			if (contentReady) {
+				if (optionsOpen) {
+					runSelectedOption();
+				} else if (options.length > 1) {
+					optionIndex = 0;
+					optionsOpen = true;
+					repaint();
+				} else if (options.length == 1) {
+					// A single option opens the time selector
+					System.out.println("select options item");
+					handleClientCommand("j2me:showTimeSelector");
+				}
+			}
+			return;
+		}
+
+		if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
+			optionIndex = 0;
+			timeSelectorOpen = true;
+		} else if (action == Canvas.DOWN) {
+			if (selectedDay + 7 <= daysInMonth[selectedMonth]) {
+				selectedDay += 7;
+			}
+		} else if (action == Canvas.UP) {
+			if (selectedDay > 7) {
+				selectedDay -= 7;
+			}
+		}
+
+		if (action == Canvas.RIGHT) {
+			if (selectedDay < daysInMonth[selectedMonth]) {
+				selectedDay++;
+			} else if (browseMonths) {
+				if (selectedMonth == 11) {
+					if (browseYears) {
+						selectedYear++;
+						selectedMonth = 0;
+						selectedDay = 1;
+						applySelectedDate();
+						setTitle(monthNames[selectedMonth] + " " + selectedYear);
+					}
+				} else {
+					selectedMonth++;
+
+					selectedDay = 1;
+					applySelectedDate();
+					setTitle(monthNames[selectedMonth] + " " + selectedYear);
+				}
+			}
+		} else if (action == Canvas.LEFT) {
+			if (selectedDay > 1) {
+				selectedDay--;
+			} else if (browseMonths) {
+				if (selectedMonth == 0) {
+					if (browseYears) {
+						selectedYear--;
+						selectedMonth = 11;
+						selectedDay = daysInMonth[selectedMonth];
+
+						applySelectedDate();
+						setTitle(monthNames[selectedMonth] + " " + selectedYear);
+					}
+				} else {
+					selectedMonth--;
+
+					selectedDay = daysInMonth[selectedMonth];
+					applySelectedDate();
+					setTitle(monthNames[selectedMonth] + " " + selectedYear);
+				}
+			}
+		}
+
+		repaint();
+	}
+
+	/**
+	 * Applies the selected day, month and year
+	 */
+	public void applySelectedDate() {
+		dayOfMonth = selectedDay;
+		month = selectedMonth;
+		year = selectedYear;
+
+		setDate(getDate());
+	}
+
+	/**
+	 * Get complete date instance
+	 */
+	public Date getDate() {
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.MONTH, month);
+		calendar.set(Calendar.YEAR, year);
+		calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTime();
+	}
+
+	public String formatDateTime() {
+		return selectedYear + "-" + (selectedMonth + 1) + "-" + (selectedDay) + " " + (hour < 10 ? "0"
+				: "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
+	}
+
+	public void parseDateTime(String format) {
+		try {
+			String[] parts = screens.thinFont.split(" ", format);
+			String[] time = screens.thinFont.split(":", parts[1]);
+			String[] date = screens.thinFont.split("-", parts[0]);
+
+			selectedYear = Integer.parseInt(date[0]);
+			selectedMonth = Integer.parseInt(date[1]) - 1;
+			selectedDay = Integer.parseInt(date[2]);
+			hour = Integer.parseInt(time[0]);
+			minute = Integer.parseInt(time[1]);
+		} catch (Exception ex) {}
+	}
+
+	/**
+	 * Set current date
+	 * @param dateInstance
+	 */
+	public void setDate(Date dateInstance) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(dateInstance);
+		month = calendar.get(Calendar.MONTH);
+		dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+		year = calendar.get(Calendar.YEAR);
+
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.MONTH, month);
+		c.set(Calendar.YEAR, year);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+
+		// Sunday = 1
+		int value = c.get(Calendar.DAY_OF_WEEK);
+		// Monday = 0
+		firstWeekdayOffset = value - 2;
+		if (firstWeekdayOffset < 0) firstWeekdayOffset = 6;
+
+		selectedYear = year;
+		selectedDay = dayOfMonth;
+		selectedMonth = month;
+
+		savedYear = year;
+		savedDay = dayOfMonth;
+		savedMonth = month;
+
+		fillCalendarGrid();
+	}
+
+	public void setTime(long timestamp) {
+		setDate(new Date(timestamp));
+	}
+
+	// ----------------------------------------------
+	public void log(String msg) {
+		System.out.println(msg);
+	}
+}

@@ -1,0 +1,573 @@
+package de.drarotia;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Öffnet das Hauptmenü.
+ */
+public final class MenuCanvas extends Canvas implements Runnable {
+
+	private Main main;
+	private GameConfig data;
+
+	private int[] bounceOffsets = {0,1,2,3,2,1,0,-1,-2,-3,-2,-1};
+	private int bounceIndex = 0;
+	private int scrollDirection = 0;
+	private int scrollOffset = 0;
+	private int visibleLineCount = 10;
+	private int totalLineCount = 10;
+	private String infoText = null;
+	private int selectedIndex = 0;
+
+	/**
+	 * Aktueller Bildschirmzustand des Menüs.
+	 * <p/>"" ist das Menü selbst; weitere Werte sind "sound", "result", "mresult", "activation", "failed"
+	 * oder der Text eines gewählten Menüeintrags.
+	 */
+		public String screenState = "";
+
+		/**
+		 * Hintergrundbild des Menüpanels.
+		 */
+		public Image panelImage = null;
+
+
+	private String[] menuItems = null;
+	private Thread animator = null;
+	
+	/**
+	 * @param midlet das Hauptprogramm
+	 * @param cfg Konfiguration mit Bildschirmmaßen, Schriften und Menütexten
+	 */
+	public MenuCanvas(Main midlet, GameConfig cfg) {
+		setFullScreenMode(true);
+
+		main = midlet;
+		data = cfg;
+
+		menuItems = cfg.menuLabels;
+	}
+
+	//Ermittle wie viele Zeilen angezeigt werden können und wie viele der Text hat.
+	public final void initLayout() {
+		int sp=main.gameScreen.lineSpacing;
+		visibleLineCount = (data.screenHeight - 75)/(data.smallFont.getHeight()+sp);
+		totalLineCount = StringUtil.split("\n", data.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", data.screenWidth-20)).length;
+				
+		panelImage = GameConfig.loadImage("/panel.png");
+
+		scrollOffset = 0;
+		//Aktualisiere die Menüeinträge
+		menuItems = data.menuLabels;
+		data.menuLabels[4] = data.active ? "HCTK: CKL" : "HCTK: CbKL";
+	}
+
+	public final void resetState() {
+		selectedIndex = 0;
+
+		panelImage = null;
+	}
+
+	private void drawLogo(Graphics graphics) {
+		//Zeichne das Logo oben mittig
+		if (main.gameScreen.logo != null) {
+			graphics.drawImage(main.gameScreen.logo, data.screenWidth/2 - main.gameScreen.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
+		}else{
+			data.largeFont.drawString(graphics, data.title, data.screenWidth/2 - data.largeFont.stringWidth(data.title)/2, 13);
+		}
+	}
+
+    /**
+     * Zeichnet den Bildschirm neu, zuerst den Inhalt und dann die Beschriftung der SoftButtons.
+     * @param  graphics Der Grafikkontext, in den gezeichnet wird
+     */
+	public final void paint(Graphics graphics) {
+
+		if(getWidth()>data.screenWidth){
+			data.screenWidth=getWidth();
+		}
+		if(getHeight()>data.screenHeight){
+			data.screenHeight=getHeight();
+		}
+	    graphics.setClip(0, 0, data.screenWidth, data.screenHeight);
+
+		//Hintergrund
+		if(main.gameScreen != null) {
+			main.gameScreen.drawBackground(graphics, data.screenWidth, data.screenHeight);
+		}
+
+		if (screenState.equals(""))
+		{
+			//Zeichne das Menüpanel
+			if(panelImage != null)
+			{
+				//Menüpanel in der Mitte:
+				int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+				int startY = 40 + (data.screenHeight - 60)/2 - panelImage.getHeight()/2;
+
+				graphics.drawImage(panelImage, startX, startY, Graphics.TOP | Graphics.LEFT);
+			}
+
+			//Zeichne die Menüpunkte
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getHeight()+1))/2;
+			for (int m = 0; m < menuItems.length; m++) {
+				//Der gewählte Menüpunkt wird größer dargestellt
+				if (selectedIndex == m) {
+					int x = data.screenWidth/2-data.largeFont.stringWidth(menuItems[m])/2;
+					data.largeFont.drawString(graphics, menuItems[m], x+bounceOffsets[bounceIndex], startY);
+				}else{
+					int x = data.screenWidth/2-data.smallFont.stringWidth(menuItems[m])/2;
+					data.smallFont.drawString(graphics, menuItems[m], x, startY);
+				}
+				startY += data.largeFont.getHeight()+1;
+			}
+
+			//Clip zurücksetzen
+			graphics.setClip(0, 0, data.screenWidth, data.screenHeight);
+
+			//Zeichne das Logo oben mittig
+			drawLogo(graphics);
+		}else if (screenState.equals("sound")) {
+			int startX = 0;
+			int startY = 0;
+
+			//Zeichne das Panel
+			int sp = main.gameScreen.padding;
+			if(panelImage != null)
+			{
+				//Menüpanel in der Mitte:
+				startX = data.screenWidth/2 - panelImage.getWidth()/2;
+				startY = data.screenHeight/2 - panelImage.getHeight()/2 + 10;
+
+				graphics.drawImage(panelImage, startX, startY, Graphics.TOP | Graphics.LEFT);
+				startY += 71;
+			}
+			
+			String[] infoTextLines = StringUtil.split("\n", data.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-sp*2));
+			startY -= data.largeFont.getHeight()/2 * infoTextLines.length;
+			for (int s = 0; s < visibleLineCount; s++) {
+				int id = scrollOffset + s;
+				if (id >= 0 && id < infoTextLines.length) {
+					if (startY > 0 && startY < data.screenHeight) {
+						data.largeFont.drawString(graphics, infoTextLines[id], data.screenWidth/2-data.largeFont.stringWidth(infoTextLines[id])/2, startY);
+					}
+					startY += data.largeFont.getHeight()+3;
+				}
+			}
+
+			//Zeichne das Logo oben mittig
+			drawLogo(graphics);
+		}else if (screenState.equals(data.menuLabels[2])) {
+			//Zeige die Bestzeiten an
+
+			int startY = data.screenHeight/2 - 8*data.largeFont.getHeight()/2;
+
+			String[] infoTextLines = StringUtil.split("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
+			for (int s = 0; s < infoTextLines.length; s++) {
+				if (s%2 == 0) {
+					data.largeFont.drawString(graphics, infoTextLines[s], data.screenWidth/2-data.largeFont.stringWidth(infoTextLines[s])/2, startY);
+				}else{
+					data.smallFont.drawString(graphics, infoTextLines[s], data.screenWidth/2-data.smallFont.stringWidth(infoTextLines[s])/2, startY);
+				}
+				startY += data.largeFont.getHeight()+3;
+			}
+
+			drawLogo(graphics);
+		}else{
+			//Zeichne den scrollbaren Infotext
+
+			int sp = main.gameScreen.rowHeight; //Höhe der Buttonzeile
+			int sp2 = main.gameScreen.padding; //Abstand, der linker Rand
+			int startY = main.gameScreen.logo != null ? 75 : 55;
+
+			//Schreibe die Nachricht
+			String infoText = "PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.";
+			if (screenState.equals("failed")) {
+				infoText = "KOE NF CFQNbJ! PORFSISF RAJS, XSOBb KTPISc KOE HA 0,99 FCQO.";
+			}else if (screenState.equals("activation")) {
+				infoText = "CbBFQISF 'CCFRSI' I CCFEISF KOE AKSICAWIII, KOSOQbJ Cb LeBFHNO KTPILI.";
+			}
+			String[] infoTextLines = StringUtil.split("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
+			for (int s = 0; s < visibleLineCount; s++) {
+				int id = scrollOffset + s;
+				if (id >= 0 && id < infoTextLines.length) {
+					if (startY > 0 && startY < data.screenHeight) {
+						data.smallFont.drawString(graphics, infoTextLines[id], sp2, startY);
+					}
+					startY += data.smallFont.getHeight()+3;
+				}
+			}
+
+			//Zeige noch zwei Pfeile
+			if (!screenState.equals("failed") && !screenState.equals("activation")) {
+				startY = data.screenHeight - sp/2 - 5;
+				int centerX = data.screenWidth;
+				graphics.setColor(0xffc000);
+				graphics.fillTriangle(centerX/2 , startY, centerX/2 - 5, startY + 5, centerX/2 + 5, startY + 5);
+				startY++;
+				graphics.fillTriangle(centerX/2 , startY + 10, centerX/2 - 4, startY + 6, centerX/2 + 4, startY + 6);
+			}
+
+			if (screenState.equals(data.menuLabels[3])) {
+			}
+
+			//Zeichne das Logo oben mittig
+			drawLogo(graphics);
+		}
+
+		//Zeichne die Beschriftung der SoftButtons
+
+		if(screenState.equals(""))
+		{
+			if (menuItems == data.helpLabels) {
+				data.drawRightText(graphics, "NAHAE");
+			}else if (!main.activated) {
+				data.drawRightText(graphics, "AKSICAWIf");
+			}
+			data.drawLeftText(graphics, "CbBOQ");
+		}
+		else if (screenState.equals("activation")) {
+			data.drawLeftText(graphics, "CCFRSI");
+			data.drawRightText(graphics, "DLACNOF MFNe");
+		}
+		else if (screenState.equals("failed")) {
+			data.drawLeftText(graphics, "CCFRSI");
+			data.drawRightText(graphics, "DLACNOF MFNe");
+		}
+		else if (screenState.equals("result")) {
+			data.drawRightText(graphics, "DLACNOF MFNe");
+		}
+		else if (screenState.equals("mresult")) {
+			data.drawRightText(graphics, "DLACNOF MFNe");
+		}
+		else if (screenState.equals("sound")) {
+			data.drawLeftText(graphics, "EA");
+			data.drawRightText(graphics, "NFS");
+		}
+		else{
+			data.drawRightText(graphics, "NAHAE");
+		}
+	
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		//Linke und rechte SoftButton-Fläche
+		if( x > 0 && x < data.screenWidth/3 && y > data.screenHeight - main.gameScreen.rowHeight && y < data.screenHeight)
+		{
+			this.keyPressed(data.softLeftKey);
+		}
+		else if( x > data.screenWidth - data.screenWidth/3 && x < data.screenWidth && y > data.screenHeight - main.gameScreen.rowHeight && y < data.screenHeight)
+		{
+			this.keyPressed(data.softRightKey);
+		}
+		else if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
+		{
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getHeight()+1)/2;
+			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+			//Überprüfe ob ein Menüpunkt ausgewählt wurde
+			if (x > startX && x < startX + panelImage.getWidth()) {
+				int sel = (y - startY)/data.largeFont.getHeight();
+				if (sel >= 0 && sel < menuItems.length) {
+					selectedIndex = sel;
+					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+					if (menuItems == data.menuLabels) {
+						if (selectedIndex == 1 && !main.hasActivationKey()) {
+							selectedIndex = 2;
+						}
+					}
+				}
+			}
+		}
+		else 
+		{
+			if (y > data.screenHeight/2) {
+				scrollDirection = 1;
+			}else{
+				scrollDirection = -1;
+			}
+		}
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
+		{
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getHeight()+1)/2;
+			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+			//Überprüfe ob ein Menüpunkt ausgewählt wurde
+			if (x > startX && x < startX + panelImage.getWidth()) {
+				int sel = (y - startY)/data.largeFont.getHeight();
+				if (sel >= 0 && sel < menuItems.length) {
+					selectedIndex = sel;
+					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+					if (menuItems == data.menuLabels) {
+						if (selectedIndex == 1 && !main.hasActivationKey()) {
+							selectedIndex = 2;
+						}
+					}
+				}
+			}
+		}
+		else 
+		{
+			if (y > data.screenHeight/2) {
+				scrollDirection = 1;
+			}else{
+				scrollDirection = -1;
+			}
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		if(screenState.equals(""))
+		{
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getHeight()+1)/2;
+			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+			//Überprüfe ob ein Menüpunkt ausgewählt wurde
+			if (x > startX && x < startX + panelImage.getWidth()) {
+				int sel = (y - startY)/data.largeFont.getHeight();
+				if (sel >= 0 && sel < menuItems.length) {
+					selectedIndex = sel;
+					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+					if (menuItems == data.menuLabels) {
+						if (selectedIndex == 1 && !main.hasActivationKey()) {
+							selectedIndex = 2;
+						}
+					}
+					this.keyPressed(Canvas.KEY_NUM5);
+				}
+			}
+		}
+		else 
+		{
+			scrollDirection = 0;
+		}
+	}
+
+	/**
+	 * Tastensteuerung des Menüs.
+	 */
+	public final void keyPressed(int key) {
+		if (screenState.equals("result")) {
+			if (data.isLeftSoftKey(key)) {
+				//Keine Aktion
+			}else if (data.isRightSoftKey(key)) {
+				screenState = "";
+				this.repaint();
+				this.serviceRepaints();
+				main.playSound("plop");
+			}
+			return;
+		}
+		else if (screenState.equals("sound")) {
+			if (data.isLeftSoftKey(key)) {
+				data.active = true;
+				main.startLoading(1);
+			}else if (data.isRightSoftKey(key)) {
+				data.active = false;
+				main.startLoading(1);
+			}
+			return;
+		}
+		else if (screenState.equals("activation") || screenState.equals("failed")) {
+			if (data.isLeftSoftKey(key)) {
+				main.playSound("plop");
+				main.startLoading(72);
+			}else if (data.isRightSoftKey(key)) {
+				main.startLoading(1);
+			}
+			return;
+		}
+		else if(!screenState.equals(""))
+		{
+			if (data.isLeftSoftKey(key)) {
+				//Keine Aktion
+				return;
+			}else if (data.isRightSoftKey(key)) {
+				main.playSound("plop");
+				screenState = "";
+				this.repaint();
+				this.serviceRepaints();
+				return;
+			}
+
+			int state = this.getGameAction(key);
+			if (state ==  Canvas.UP) {
+				scrollDirection = -1;
+			}else if (state ==  Canvas.DOWN) {
+				scrollDirection = 1;
+			}
+
+			return;
+		}
+
+		if (data.isRightSoftKey(key)) {
+			if (menuItems == data.helpLabels) {
+				menuItems = data.menuLabels;
+				selectedIndex = 0;
+			}else if (!main.activated) {
+				main.startLoading(70);
+			}
+			return;
+		}
+
+		int state = this.getGameAction(key);
+
+		if (true) {
+			//Die linke Softtaste wirkt wie FIRE
+			if (data.isLeftSoftKey(key)) {
+				state = Canvas.FIRE;
+			}
+		}
+
+		if (screenState.equals("")) {
+			if (state == Canvas.UP) {
+				selectedIndex--;
+				//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+				if (menuItems == data.menuLabels) {
+					if (selectedIndex == 1 && !main.hasActivationKey()) {
+						selectedIndex--;
+					}
+				}
+				if (selectedIndex < 0) {
+					selectedIndex = menuItems.length-1;
+				}
+			}else if (state == Canvas.DOWN) {
+				selectedIndex++;
+				//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+				if (menuItems == data.menuLabels) {
+					if (selectedIndex == 1 && !main.hasActivationKey()) {
+						selectedIndex++;
+					}
+				}
+				if (selectedIndex > menuItems.length-1) {
+					selectedIndex = 0;
+				}
+			}else if (key == Canvas.KEY_NUM5 || state == Canvas.KEY_NUM5 || key == Canvas.FIRE || state == Canvas.FIRE) {
+				if (menuItems == data.menuLabels) {
+					if (selectedIndex == 0) {
+						menuItems = data.helpLabels;
+						selectedIndex = 0;
+					}else if (selectedIndex == 1) {
+						main.playerWon = true;
+						main.startLoading(2);
+					}else if (selectedIndex == 2) {
+						infoText = data.helpLabels[0] + ":\n";
+						infoText += (main.progress.bestTimes[0] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[0]))+"\n";
+						infoText += data.helpLabels[1] + ":\n";
+						infoText += (main.progress.bestTimes[1] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[1]))+"\n";
+						infoText += data.helpLabels[2] + ":\n";
+						infoText += (main.progress.bestTimes[2] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[2]))+"\n";
+						infoText += data.helpLabels[3] + ":\n";
+						infoText += (main.progress.bestTimes[3] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[3]))+"\n";
+						screenState = menuItems[selectedIndex];
+					}else if (selectedIndex == 4) {
+						if (data.active) {
+							data.active = false;
+							data.menuLabels[selectedIndex] = "HCTK: CbKL";
+						}else{
+							data.active = true;
+							data.menuLabels[selectedIndex] = "HCTK: CKL";
+						}
+					}else if (selectedIndex == 5) {
+						main.startLoading(666);
+					}else if (selectedIndex == 6) {
+						main.saveGame();
+					}else{
+						screenState = menuItems[selectedIndex];
+					}
+					main.playSound("plop");
+				}else if (menuItems == data.helpLabels) {
+					if (main.activated) {
+						//Setze die Schwierigkeitsstufe
+						main.progress.difficulty = selectedIndex;
+						main.startLoading(2);
+						main.playSound("plop");
+					}else if (selectedIndex == 0 && main.progress.playCounts[0] < 1) {
+						//Setze die Schwierigkeitsstufe
+						main.progress.difficulty = selectedIndex;
+						main.startLoading(2);
+						main.playSound("plop");
+					}else{
+						main.startLoading(70);
+						main.playSound("plop");
+					}
+				}
+			}
+		}else{
+			state = this.getGameAction(key);
+			if (key == Canvas.KEY_NUM2 || state == Canvas.KEY_NUM2 || key == Canvas.UP || state == Canvas.UP) {
+				scrollDirection = -1;
+			}else if (key == Canvas.KEY_NUM8 || state == Canvas.KEY_NUM8 || key == Canvas.DOWN || state == Canvas.DOWN) {
+				scrollDirection = 1;
+			}
+		}
+	}
+
+	public final void keyReleased(int key) {
+		scrollDirection = 0;
+	}
+
+
+	//Implementation of the interface Runnable
+
+
+	public final void run() {
+		try{
+			while (animator == Thread.currentThread()) {
+				try {
+					bounceIndex++;
+					if (bounceIndex >= bounceOffsets.length) {
+						bounceIndex = 0;
+					}
+
+					scrollOffset += scrollDirection;
+					if (scrollOffset < 0) {
+						scrollOffset = 0;
+						scrollDirection = 0;
+					}else if(scrollOffset > totalLineCount - visibleLineCount) {
+						scrollOffset = totalLineCount - visibleLineCount;
+						scrollDirection = 0;
+					}
+
+					//Call function to repaint screen
+					this.repaint();
+					this.serviceRepaints();
+
+					//Make the thread sleep for 50 ms, so it won't run infinitely fast
+					try{
+						Thread.sleep(50);
+					}catch(Exception ex){
+						//Error handling
+						Exception er = ex;
+						er.printStackTrace();
+					}
+				}catch(Exception ex){
+					Exception er = ex;
+					er.printStackTrace();
+				}
+			}
+		}catch(Exception ex2){
+			Exception er = ex2;
+			er.printStackTrace();
+		}
+	}
+
+	public final void showNotify() {
+		System.out.println("start");
+		if (animator == null) {
+			//Begin the new thread
+			animator = new Thread(this);
+			animator.start();
+		}
+	}
+
+	public final void hideNotify(){
+		System.out.println("stop");
+
+		//Close the thread
+		animator = null;
+	}
+
+}

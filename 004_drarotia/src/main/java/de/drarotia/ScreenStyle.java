@@ -1,0 +1,71 @@
+package de.drarotia;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Hält Maße und Bilder für das Aussehen der Bildschirme und zeichnet den Hintergrund.
+ */
+public final class ScreenStyle {
+
+    public GameConfig data = null;
+
+
+    public Image background = null;
+    public Image logo = null;
+
+	public int rowHeight = 20;
+
+	public int textWidth = 130;
+
+	public int padding = 10;
+
+	public int lineSpacing = 3;
+
+	/**
+	 * @param cfg Konfiguration mit den Schriften
+	 * @param screenWidth Bildschirmbreite
+	 */
+	public ScreenStyle(GameConfig cfg, int screenWidth) {
+		int[]col1 = {0,0,0};
+		int[]col2 = {0,0,0};
+		int[]col3 = {0,0,0};
+		int[]col4 = {0,0,0};
+
+		int[]col5 = {255,255,255};
+		int[]col6 = {0,0,0};
+		int[]col7 = {221,221,221};
+		int[]col8 = {207,69,96};
+
+		int[]col9 = {68,68,68};
+		int[]col10={88,88,88};
+		int[]col11={135,31,51};
+		int[]col12={255,255,255};
+
+		int[]col13={96,6,24};
+		int[]col14={85,85,85};
+		int[]col15={255,255,255};
+
+		//Speichere Referenzen zu GameConfig
+		data = cfg;
+
+		//Zeilenhöhe aus der großen Schrift, Textbreite aus der Bildschirmbreite
+		rowHeight = cfg.largeFont.getHeight() + 6;
+		textWidth = screenWidth/3<<1;
+		System.out.println("textWidth: " + textWidth);
+	}
+
+	public final void drawBackground(Graphics graphics, int screenWidth, int screenHeight){
+		graphics.setColor(0xde9a12);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		//Fülle den Hintergrund mit einem Muster aus
+		if(background != null) {
+			for(int x = 0; x < data.screenHeight; x += background.getHeight()) {
+				for(int y = 0; y < data.screenWidth; y += background.getWidth()) {
+					graphics.drawImage(background, y, x, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+
+}
