@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     repaint(); 
                     serviceRepaints();                                      
-                    Thread.sleep(res.debugMode); // frame delay                                      
+                    Thread.sleep(res.screenMargin); // frame delay                                      
                 } catch(Exception ex){ /* swallow it */  }
             }                                      
         } catch(Exception e){ /* swallow it */  }

@@ -1,0 +1,110 @@
+package harness;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The shared headless test helper: a window-less MicroEmulator context (record stores in memory),
+ * and the few steps every module's tests take with a MIDlet: start it, wait for a screen, paint it.
+ */
+public final class Headless
+{
+	private static boolean ready;
+
+	private Headless()
+	{
+	}
+
+	/** Sets up the emulator context once per test JVM and empties the record stores. */
+	public static synchronized void init() throws Exception
+	{
+		if (!ready)
+		{
+			EmulatorContext ctx = new EmulatorContext() {
+				final DisplayComponent dc = new NoUiDisplayComponent();
+				final InputMethod im = new J2SEInputMethod();
+				final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+				final FontManager fm = new J2SEFontManager();
+				public DisplayComponent getDisplayComponent() { return dc; }
+				public InputMethod getDeviceInputMethod() { return im; }
+				public DeviceDisplay getDeviceDisplay() { return dd; }
+				public FontManager getDeviceFontManager() { return fm; }
+				public InputStream getResourceAsStream(String n) { return getClass().getResourceAsStream(n); }
+				public boolean platformRequest(String u) { return false; }
+			};
+			Common common = new Common(ctx);
+			common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
+					new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+			MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+			ready = true;
+		}
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++)
+		{
+			RecordStore.deleteRecordStore(stores[i]);
+		}
+	}
+
+	/** Starts a constructed MIDlet the way the host does. */
+	public static void start(MIDlet midlet) throws Exception
+	{
+		MIDletBridge.setCurrentMIDlet(midlet);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
+	/** Waits up to ten seconds until the MIDlet's current screen is the given one (or of the given class). */
+	public static Displayable waitFor(MIDlet midlet, Object screenOrClass) throws InterruptedException
+	{
+		for (int i = 0; i < 1000; i++)
+		{
+			Displayable d = Display.getDisplay(midlet).getCurrent();
+			if (d != null && (d == screenOrClass || (screenOrClass instanceof Class && ((Class) screenOrClass).isInstance(d))))
+			{
+				return d;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("screen not shown: " + screenOrClass + ", current: " + Display.getDisplay(midlet).getCurrent());
+	}
+
+	/** Waits until the condition holds, up to ten seconds. */
+	public static void waitUntil(String what, Condition condition) throws Exception
+	{
+		for (int i = 0; i < 1000; i++)
+		{
+			if (condition.holds())
+			{
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("not reached: " + what);
+	}
+
+	/** A state a test waits for. */
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+}
