@@ -600,7 +600,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
             if (soundTable[i][0].toLowerCase().indexOf(system.toLowerCase().trim())>=0
                     && soundTable[i][1]==mt)
             {
-                soundmgr.prepare(soundTable[i][0], soundTable[i][1]);
+                soundmgr.cache(soundTable[i][0], soundTable[i][1]);
                 return;
             }
         }

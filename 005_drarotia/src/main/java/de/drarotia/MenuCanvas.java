@@ -521,7 +521,7 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 					this.main.startLoading(2);
 				}
 				else if (selectedIndex == 1) {
-					this.main.resumeRequested = true;
+					this.main.loadRequested = true;
 					this.main.startLoading(2);
 				}
 				else if (selectedIndex == 2) {
@@ -543,7 +543,7 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 					this.main.startLoading(777);
 				}
 				else if (selectedIndex == 5) {
-					this.main.quit();
+					this.main.exitApp();
 				}
 				else {
 					// Das index item soll gespeichert werden:
