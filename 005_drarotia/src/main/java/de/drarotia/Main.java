@@ -304,6 +304,8 @@ public class Main extends MIDlet implements Runnable, CommandListener
                         {
                             try
                             {
+                                if (rs.getNumRecords()==0)
+                                    rs.addRecord(null, 0, 0);
                                 rs.addRecord(record, 0, record.length);
                             }
                             catch (Exception e)

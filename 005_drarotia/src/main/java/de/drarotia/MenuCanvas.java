@@ -283,7 +283,7 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 			else {
 				drawInstructions(g);
 				drawCenteredText(g,
-					mode.equals("Anleitung")?"Instructions":"Activate"
+					mode.equals("Instructions")?"Instructions":"Activate"
 				);
 			}
 		}

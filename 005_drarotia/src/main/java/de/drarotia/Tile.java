@@ -86,7 +86,7 @@ public class Tile
         else
         if (style==2)
             backgroundColor = 0x99D5FF;
-        else  if (style==2)
+        else  if (style==3)
             backgroundColor = 0xFF9000;
         
         // background color
