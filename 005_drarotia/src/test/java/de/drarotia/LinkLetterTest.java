@@ -2,7 +2,6 @@ package de.drarotia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -105,11 +104,11 @@ public class LinkLetterTest
         press(game, Canvas.FIRE); // "te" is no word: its last letter is taken back
         assertEquals(0, game.score);
         assertEquals("t", field(game, "word"));
+        press(game, Canvas.UP);
+        press(game, Canvas.FIRE); // "t" is no word either
+        assertEquals("", field(game, "word"));
 
-        press(game, Canvas.FIRE);
-        press(game, Canvas.DOWN);
-        press(game, Canvas.FIRE);
-        press(game, Canvas.FIRE); // "tea" is submitted
+        spellTea(game);
         assertEquals(3, game.score);
         assertEquals("", field(game, "message"));
         assertFalse("the word's tiles are gone", row(game, 5).equals("zzzazz"));
@@ -130,11 +129,10 @@ public class LinkLetterTest
     @Test
     public void theTimerAddsRedTilesAtTheTop() throws Exception
     {
-        WordGameCanvas game = continueGame(TEA, 0, "0");
+        final WordGameCanvas game = continueGame(TEA, 0, "0");
         main.context.bottomOffset = 1; // the ticker's pause
-        final WordGameCanvas g = game;
         Headless.waitUntil("a red tile in the top row", new Headless.Condition() {
-            public boolean holds() { return game(g).split("\n")[0].indexOf(",1;") >= 0; }
+            public boolean holds() { return game(game).split("\n")[0].indexOf(",1;") >= 0; }
         });
     }
 
@@ -146,7 +144,7 @@ public class LinkLetterTest
         Headless.waitUntil("a new board", new Headless.Condition() {
             public boolean holds() { return game(game).split("\n")[0].indexOf(",1;") >= 0; }
         });
-        assertTrue(row(game, 5) + " " + game(game), game(game).split("\n")[5].startsWith("c,1,1;"));
+        assertTrue(game(game), game(game).split("\n")[5].startsWith("c,1,1;"));
 
         game.keyPressed(LEFT_SOFT); // Shuffle again: game over
         Thread.sleep(100);
@@ -158,13 +156,7 @@ public class LinkLetterTest
     @Test
     public void anUnactivatedGameStopsAtScore100AndAWrongCodeIsRefused() throws Exception
     {
-        WordGameCanvas game = continueGame(TEA, 98, "0");
-        press(game, Canvas.FIRE);
-        press(game, Canvas.DOWN);
-        press(game, Canvas.FIRE);
-        press(game, Canvas.DOWN);
-        press(game, Canvas.FIRE);
-        press(game, Canvas.FIRE);
+        spellTea(continueGame(TEA, 98, "0"));
         MenuCanvas menu = settleOn("activation");
 
         menu.keyPressed(LEFT_SOFT); // Enter
@@ -331,6 +323,17 @@ public class LinkLetterTest
     private static void press(WordGameCanvas game, int gameAction)
     {
         game.keyPressed(game.getKeyCode(gameAction));
+    }
+
+    /** Selects t, e and a down from the start cursor and submits the word. */
+    private static void spellTea(WordGameCanvas game)
+    {
+        press(game, Canvas.FIRE);
+        press(game, Canvas.DOWN);
+        press(game, Canvas.FIRE);
+        press(game, Canvas.DOWN);
+        press(game, Canvas.FIRE);
+        press(game, Canvas.FIRE);
     }
 
     /** Taps a tile of the 6x6 board of the 176x220 screen (25 px cells, odd columns half a cell lower). */
