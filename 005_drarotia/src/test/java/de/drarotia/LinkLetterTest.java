@@ -224,8 +224,9 @@ public class LinkLetterTest
             for (int r; (r = in.read(data, n, data.length - n)) > 0;)
                 n += r;
             bytes += n;
-            String words = new String(data, 0, n, "ISO-8859-1");
-            assertTrue(c + ".txt", words.matches("(" + c + "[a-z]{2,6},)*" + c + "[a-z]{2,6}"));
+            String[] words = new String(data, 0, n, "ISO-8859-1").split(",", -1);
+            for (int i = 0; i < words.length; i++)
+                assertTrue(c + ".txt: " + words[i], words[i].matches(c + "[a-z]{2,6}"));
         }
         assertTrue(bytes < 150 * 1024);
     }
