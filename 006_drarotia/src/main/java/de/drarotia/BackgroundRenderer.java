@@ -39,7 +39,7 @@ public final class BackgroundRenderer {
 		
 	    this.config = config;
 	    
-	    barHeight = config.largeFont.getHeight() + 6;
+	    barHeight = config.largeFont.getLineHeight() + 6;
 	    
 	    textWidth = (screenWidth/3)<<1;
 	    

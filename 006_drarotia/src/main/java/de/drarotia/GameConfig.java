@@ -134,7 +134,7 @@ public final class GameConfig {
 			if (platform.equals("BB")) {
 				text = new StringBuffer().append(text).append(" >").toString();
 			}
-			largeFont.drawString(g, text, screenWidth-3 - largeFont.stringWidth(text), screenHeight - largeFont.getHeight() - 1);
+			largeFont.drawString(g, text, screenWidth-3 - largeFont.stringWidth(text), screenHeight - largeFont.getLineHeight() - 1);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public final class GameConfig {
 			if (platform.equals("BB")) {
 				text = new StringBuffer().append("< ").append(text).toString();
 			}
-			largeFont.drawString(g, text, 3, screenHeight - largeFont.getHeight() - 1);
+			largeFont.drawString(g, text, 3, screenHeight - largeFont.getLineHeight() - 1);
 		}
 	}
 	

@@ -72,10 +72,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			{
 				try {
 				soundManager = new SoundManager();
-				soundManager.setEnabled(true);
+				soundManager.enableVolumeControl(true);
 				soundManager.setVolume(100);
 
-				mp3Supported = (SoundManager.findSupportedType("audio/mpeg")!=null);
+				mp3Supported = (SoundManager.findMimeType("audio/mpeg")!=null);
 
 				// GENERAL MENU RESOURCES
 				resultScreen = new MenuCanvas(this, resources);
@@ -102,10 +102,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				playScreen = new PlayScreen(this, resources);
 
 				// load saved state, if any
-				firstRun = !BitmapFont.hasSavedData(resources.appId);
+				firstRun = !RecordStoreHelper.hasRecordStore(resources.appId);
 				if (!firstRun)
 				{
-					String[] loadData = BitmapFont.loadSavedData(resources.appId);
+					String[] loadData = RecordStoreHelper.loadStringArray(resources.appId);
 					resources.statusText = (loadData[0] == null) ? "" : loadData[0];
 					resources.highscore = (loadData[1] == null) ? "" : loadData[1];
 					resources.soundEnabled = loadData[2].equals("true");
@@ -214,9 +214,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				resultScreen.updateLayout();
 
 				try {
-					if (StoreLink.enabled)
+					if (AppLinks.openLinkEnabled)
 					{
-						if (platformRequest(StoreLink.url))
+						if (platformRequest(AppLinks.upgradeUrl))
 							saveAndExit();
 						else
 							startLoading(1);
@@ -281,7 +281,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		try
 		{
 			// kill ingame sounds
-			soundManager.stopAll();
+			soundManager.stop();
 
 			releaseScreens();
 			loadingScreen.release();

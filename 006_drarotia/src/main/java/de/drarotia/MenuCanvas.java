@@ -50,16 +50,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		int bar = midlet.game.barHeight;
 		int txt = midlet.game.textWidth;
 		
-		visibleRows = (config.screenHeight - (pad*2 + bar)) / (config.smallFont.getHeight() + spc);
+		visibleRows = (config.screenHeight - (pad*2 + bar)) / (config.smallFont.getLineHeight() + spc);
 		
 		String info = "Enter the crazy world of the Plop Art creatures in this fast, frantic and - be careful - addictive action puzzle game. The cute but evil little Plop Art creatures crawl up the wall and it's up to you to keep the away from the top. Plop away groups of three or more creatures before they reach the top of the wall. The longer you play the more different types of creatures will appear and it gets harder to get rid of them. With your gaming skills and some special creature types you will be able to blast the off the screen.\n\nFind more great games at www.mobilegames.example\n\n";
-		totalRows = BitmapFont.split("\n", config.smallFont.wrapText(info, txt)).length;
+		totalRows = BitmapFont.splitToArray("\n", config.smallFont.wrap(info, txt)).length;
 		
 		panelImage = GameConfig.loadImage("/panel.png");
 		
 		if(panelImage != null) {			
-			totalRows = BitmapFont.split("\n", config.smallFont.wrapText(info, panelImage.getWidth()-40)).length;
-			visibleRows = (panelImage.getHeight()-40) / (config.smallFont.getHeight() + spc);
+			totalRows = BitmapFont.splitToArray("\n", config.smallFont.wrap(info, panelImage.getWidth()-40)).length;
+			visibleRows = (panelImage.getHeight()-40) / (config.smallFont.getLineHeight() + spc);
 		}
 		
 		scrollOffset = 0;
@@ -117,16 +117,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// wrap the prompt to the panel width
 		String text = "Do you want to enable sounds?";
 	
-		String[] lines = BitmapFont.split("\n", config.largeFont.wrapText(text, panelImage.getWidth()-midlet.game.padding*2));
+		String[] lines = BitmapFont.splitToArray("\n", config.largeFont.wrap(text, panelImage.getWidth()-midlet.game.padding*2));
 		
-		int sl = sy - (config.largeFont.getHeight()/2*lines.length);
+		int sl = sy - (config.largeFont.getLineHeight()/2*lines.length);
 			
 		for (int i = 0; i < visibleRows; i++) {
 			int row = scrollOffset + i;
 			if (row >= 0 && row < lines.length) {
 				if(sl > 0 && sl < config.screenHeight)
 					config.largeFont.drawString(g, lines[row], config.screenWidth/2-config.largeFont.stringWidth(lines[row])/2, sl);
-				sl += config.largeFont.getHeight()+3;
+				sl += config.largeFont.getLineHeight()+3;
 			}
 		}
 
@@ -161,15 +161,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			text = "Code incorrect. Visit www.mobilegames.example to get your own activation code for only 0,99 EUR.";
 		else if(screenState.equals("activation"))
 			text = "Select 'Enter' and enter your code to activate the game. Visit www.mobilegames.example to get your own activation code for only 0,99 EUR if you don\u00b4t have one.";
+		else if(screenState.equals("result"))
+			text = "Game Over!\n\nYour result: " + midlet.playScreen.score + "\nHighscore: " + config.highscore;
 		
-		String[] lines = BitmapFont.split("\n", config.smallFont.wrapText(text, panelImage.getWidth()-40));
+		String[] lines = BitmapFont.splitToArray("\n", config.smallFont.wrap(text, panelImage.getWidth()-40));
 		
 		for (int i = 0; i < visibleRows; i++) {
 			int row = scrollOffset + i;
 			if (row >= 0 && row < lines.length) {
 				if(sy > 0 && sy < config.screenHeight)
 					config.smallFont.drawString(g, lines[row], sx, sy);
-				sy += config.smallFont.getHeight()+3;
+				sy += config.smallFont.getLineHeight()+3;
 			}
 		}
 
@@ -224,7 +226,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			
 			String[] items = config.menuItems;
 			
-			y = config.screenHeight / 2 + 10 - items.length * (config.largeFont.getHeight() + step) / 2;
+			y = config.screenHeight / 2 + 10 - items.length * (config.largeFont.getLineHeight() + step) / 2;
 	          
 			for (int i = 0; i < items.length; i++) {
 				
@@ -236,7 +238,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					config.smallFont.drawString(g, items[i], x, y);
 				}
 	        	
-				y += config.largeFont.getHeight() + step;
+				y += config.largeFont.getLineHeight() + step;
 			}
 			
 			// draw the highscore text
@@ -247,7 +249,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						config.screenWidth/2 - config.largeFont.stringWidth("Highscore" + ": " + config.highscore) / 2, 
 						y );
 			} else {
-				y = midlet.game.padding + config.largeFont.getHeight() + 3;
+				y = midlet.game.padding + config.largeFont.getLineHeight() + 3;
 								
 				config.smallFont.drawString(g, "Highscore" + ": " + config.highscore, 
 						config.screenWidth/2 - config.smallFont.stringWidth("Highscore" + ": " + config.highscore) / 2, 
@@ -308,12 +310,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 
         if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) {
-			int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getHeight() / 2;
+			int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getLineHeight() / 2;
 				
 			int sx = config.screenWidth/2 - panelImage.getWidth()/2;
 			
 			if(x > sx && x < sx+panelImage.getWidth()) {
-				int cy = (y - sy) / (config.largeFont.getHeight() + midlet.game.spacing);
+				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
 				if(cy >= 0 && cy < config.menuItems.length) {				
 					selectedIndex = cy;
 				}
@@ -328,12 +330,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	
 	protected final void pointerDragged(int x, int y) {
         if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) {
-			int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getHeight() / 2;
+			int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getLineHeight() / 2;
 			
 			int sx = config.screenWidth/2 - panelImage.getWidth()/2;
 			
 			if(x > sx && x < sx+panelImage.getWidth()) {
-				int cy = (y - sy) / (config.largeFont.getHeight() + midlet.game.spacing);
+				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
 				if(cy >= 0 && cy < config.menuItems.length) {				
 					selectedIndex = cy;
 				}
@@ -352,12 +354,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
         	return;
         }
         
-		int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getHeight() / 2;
+		int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getLineHeight() / 2;
 		
 		int sx = config.screenWidth/2 - panelImage.getWidth()/2;
 		
 		if(x > sx && x < sx+panelImage.getWidth()) {
-			int cy = (y - sy) / (config.largeFont.getHeight() + midlet.game.spacing);
+			int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
 			if(cy >= 0 && cy < config.menuItems.length) {				
 				selectedIndex = cy;
 				
