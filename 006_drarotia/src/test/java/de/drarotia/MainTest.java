@@ -1,0 +1,209 @@
+package de.drarotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import harness.Headless;
+
+/** The jobs of Plop Art, each through Main as it joins its screens. */
+public class MainTest
+{
+	static final int LEFT = -6, RIGHT = -7, DOWN = -2;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Headless.init();
+	}
+
+	static Main startToMenu(boolean firstRun) throws Exception
+	{
+		final Main m = new Main();
+		Headless.start(m);
+		Headless.waitUntil("splash", new Headless.Condition() {
+			public boolean holds() { return m.splashScreen != null && current(m) == m.splashScreen; }
+		});
+		assertEquals(firstRun, m.firstRun);
+		m.splashScreen.keyPressed(Canvas.KEY_NUM5);
+		if (firstRun)
+		{
+			waitForMenu(m, "sound");
+			m.resultScreen.keyPressed(LEFT);
+		}
+		waitForMenu(m, "");
+		return m;
+	}
+
+	static Object current(Main m)
+	{
+		return Display.getDisplay(m).getCurrent();
+	}
+
+	static void waitForMenu(final Main m, final String state) throws Exception
+	{
+		Headless.waitUntil("menu screen '" + state + "'", new Headless.Condition() {
+			public boolean holds() { return current(m) == m.resultScreen && m.resultScreen.screenState.equals(state); }
+		});
+	}
+
+	/** Moves the menu selection down by the given steps and selects. */
+	static void select(Main m, int steps)
+	{
+		for (int i = 0; i < steps; i++)
+			m.resultScreen.keyPressed(DOWN);
+		m.resultScreen.keyPressed(Canvas.KEY_NUM5);
+	}
+
+	@Test
+	public void firstRunGoesThroughSplashAndSoundPromptToTheMenuAndItsItems() throws Exception
+	{
+		Main m = startToMenu(true);
+		assertTrue(m.resources.soundEnabled);
+
+		select(m, 1);
+		assertEquals("Instructions", m.resultScreen.screenState);
+		m.resultScreen.keyPressed(RIGHT);
+		assertEquals("", m.resultScreen.screenState);
+
+		select(m, 1);
+		assertFalse(m.resources.soundEnabled);
+		assertEquals("Sound: Off", m.resources.menuItems[2]);
+
+		// More Games: the host refuses the link, so the menu comes back and nothing is saved
+		final Main main = m;
+		final Object panel = m.resultScreen.panelImage;
+		select(m, 1);
+		Headless.waitUntil("menu laid out anew", new Headless.Condition() {
+			public boolean holds() { return main.resultScreen.panelImage != panel; }
+		});
+		waitForMenu(m, "");
+		assertFalse(RecordStoreHelper.hasRecordStore(m.resources.appId));
+
+		m.resultScreen.keyPressed(RIGHT);
+		waitForMenu(m, "activation");
+	}
+
+	static Main startGame() throws Exception
+	{
+		Main m = startToMenu(true);
+		m.resultScreen.keyPressed(Canvas.KEY_NUM5);
+		Headless.waitFor(m, m.playScreen);
+		return m;
+	}
+
+	/** Empties the wall and stops its timer, so a test lays the creatures itself. */
+	static int[][] emptyWall(Main m)
+	{
+		m.playScreen.stop();
+		int[][] grid = m.playScreen.grid;
+		for (int r = 0; r < grid.length; r++)
+			for (int c = 0; c < grid[r].length; c++)
+				grid[r][c] = 0;
+		return grid;
+	}
+
+	static void plopAt(Main m, int row, int column)
+	{
+		m.playScreen.cursorRow = row;
+		m.playScreen.cursorColumn = column;
+		m.playScreen.keyPressed(Canvas.KEY_NUM5);
+	}
+
+	@Test
+	public void aGamePlopsPausesQuitsAndEndsInTheResultWithANewHighscore() throws Exception
+	{
+		Main m = startGame();
+		assertEquals(0, m.playScreen.score);
+		int[][] grid = emptyWall(m);
+		int bottom = grid.length - 1;
+		grid[bottom][0] = grid[bottom][1] = grid[bottom][2] = 4;
+		grid[bottom][3] = grid[bottom][4] = grid[bottom][5] = 5;
+
+		// the cursor walks with the keys and FIRE plops
+		m.playScreen.cursorRow = bottom;
+		m.playScreen.cursorColumn = 2;
+		m.playScreen.keyPressed(Canvas.KEY_NUM4);
+		m.playScreen.keyPressed(Canvas.KEY_NUM5);
+		assertEquals(0, grid[bottom][1]);
+		assertEquals(9, m.playScreen.score);
+
+		// paused, nothing plops; continued, it does
+		m.playScreen.keyPressed(LEFT);
+		plopAt(m, bottom, 3);
+		assertEquals(5, grid[bottom][3]);
+		m.playScreen.keyPressed(LEFT);
+		m.playScreen.keyPressed(Canvas.KEY_NUM5);
+		assertEquals(0, grid[bottom][3]);
+		assertEquals(18, m.playScreen.score);
+
+		// quit to the menu
+		m.playScreen.keyPressed(RIGHT);
+		waitForMenu(m, "");
+
+		// a new game starts at 0 and ends when a creature reaches the top
+		m.resultScreen.keyPressed(Canvas.KEY_NUM5);
+		Headless.waitFor(m, m.playScreen);
+		assertEquals(0, m.playScreen.score);
+		grid = emptyWall(m);
+		grid[bottom][0] = grid[bottom][1] = grid[bottom][2] = 1;
+		plopAt(m, bottom, 0);
+		grid[1][0] = 2;
+		m.playScreen.crawl();
+		waitForMenu(m, "result");
+		assertEquals(9, m.playScreen.score);
+		m.resultScreen.keyPressed(RIGHT);
+		assertEquals("9", m.resources.highscore);
+		assertEquals("", m.resultScreen.screenState);
+	}
+
+	@Test
+	public void exitSavesTheStatusAndARestartLoadsIt() throws Exception
+	{
+		Main m = startToMenu(true);
+		select(m, 2);
+		assertFalse(m.resources.soundEnabled);
+		m.resources.highscore = "57";
+		select(m, 2);
+		assertTrue(RecordStoreHelper.hasRecordStore(m.resources.appId));
+
+		Main again = startToMenu(false);
+		assertEquals("57", again.resources.highscore);
+		assertFalse(again.resources.soundEnabled);
+		assertFalse(again.won);
+	}
+
+	@Test
+	public void theTrialStopsAtScore100WithTheActivationPromptAndAWrongCodeFails() throws Exception
+	{
+		Main m = startGame();
+		int[][] grid = emptyWall(m);
+		int bottom = grid.length - 1;
+		for (int c = 0; c < 6; c++)
+			grid[bottom][c] = c < 3 ? 1 : 2;
+		m.playScreen.score = 90;
+		plopAt(m, bottom, 0);
+		assertEquals(99, m.playScreen.score);
+		assertSame(m.playScreen, current(m));
+
+		plopAt(m, bottom, 3);
+		waitForMenu(m, "activation");
+
+		m.resultScreen.keyPressed(LEFT);
+		TextBox box = (TextBox) Headless.waitFor(m, TextBox.class);
+		box.setString("nocode");
+		Thread.sleep(600); // Main takes no input for half a second after each screen change
+		m.commandAction(GameConfig.okCommand, box);
+		waitForMenu(m, "failed");
+		assertFalse(m.won);
+	}
+}
