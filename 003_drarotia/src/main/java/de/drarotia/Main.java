@@ -9,8 +9,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import de.drarotia.lovescanner.PhotoSender;
-import de.drarotia.lovescanner.ScannerScreen;
+import de.drarotia.lovescanner.CameraCanvas;
+import de.drarotia.lovescanner.ImageUploader;
 
 /**
  * This is the application's primary MIDlet class, use it as a central controller.
@@ -26,7 +26,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
     public SplashCanvas splashCanvas = null;
     public SplashCanvas loadingCanvas = null;
     public GalleryCanvas messageScreen = null;
-    public ScannerScreen scannerScreen = null;
+    public CameraCanvas scannerScreen = null;
     public TextBox textBox;
     public int textBoxMode = 0;
     public String messageText = "";
@@ -164,10 +164,10 @@ public class Main extends MIDlet implements Runnable, CommandListener
                 this.game.previewImage = null;
                 if (this.scannerScreen == null)
                 {
-                    this.scannerScreen = new ScannerScreen(this, this.game.nickname);
+                    this.scannerScreen = new CameraCanvas(this, this.game.nickname);
                 }
-                this.scannerScreen.reset();
-                this.scannerScreen.start();
+                this.scannerScreen.openCamera();
+                this.scannerScreen.startPreview();
                 this.game.display.setCurrent(this.scannerScreen);
                 this.loadingCanvas.stopAnimation();
             }
@@ -197,10 +197,10 @@ public class Main extends MIDlet implements Runnable, CommandListener
                 this.game.previewImage = null;
                 if (this.scannerScreen == null)
                 {
-                    this.scannerScreen = new ScannerScreen(this, this.game.nickname);
+                    this.scannerScreen = new CameraCanvas(this, this.game.nickname);
                 }
-                this.scannerScreen.reset();
-                this.scannerScreen.start();
+                this.scannerScreen.openCamera();
+                this.scannerScreen.startPreview();
                 this.game.display.setCurrent(this.scannerScreen);
                 this.loadingCanvas.stopAnimation();
             }
@@ -246,7 +246,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
 
 
                 this.game.display.setCurrent(this.messageScreen);
-                if (this.game.gallery != null) this.game.setPreview(this.game.selectedIndex);
+                if (this.game.gallery != null) this.game.restoreImage2(this.game.selectedIndex);
                 this.loadingCanvas.stopAnimation();
             }
             else if (this.state == 71)
@@ -304,7 +304,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
             else if (this.state == 61)
             {
                 cleanupState();
-                new PhotoSender(this, 0);
+                new ImageUploader(this, 0);
 
                 this.loadingCanvas.stopAnimation();
             }
@@ -422,7 +422,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
         }
         if (this.scannerScreen != null)
         {
-            this.scannerScreen.release();
+            this.scannerScreen.stopPreview();
             this.scannerScreen = null;
         }
         if ((this.state != 654) && (this.state != 6) && (this.state != 61))

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class ScanController
 {
 
-	public int currentLevel = 0;
+	public int selectedIndex = 0;
 
 	public Vector gallery = null;
 

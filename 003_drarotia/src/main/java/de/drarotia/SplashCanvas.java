@@ -106,11 +106,11 @@ public final class SplashCanvas extends Canvas implements Runnable
     protected final void pointerPressed(int x, int y)
     {
         int keyCode = KEY_NUM5;
-        if ((x > 0) && (x < this.game.screenWidth / 3) && (y > this.game.screenHeight - this.main.gameRenderer.bottomMargin) && (y < this.game.screenHeight))
+        if ((x > 0) && (x < this.game.screenWidth / 3) && (y > this.game.screenHeight - this.main.gameRenderer.menuBottomMargin) && (y < this.game.screenHeight))
         {
             keyCode = this.game.leftSoftKey;
         }
-        else if ((x > this.game.screenWidth - this.game.screenWidth / 3) && (x < this.game.screenWidth) && (y > this.game.screenHeight - this.main.gameRenderer.bottomMargin) && (y < this.game.screenHeight))
+        else if ((x > this.game.screenWidth - this.game.screenWidth / 3) && (x < this.game.screenWidth) && (y > this.game.screenHeight - this.main.gameRenderer.menuBottomMargin) && (y < this.game.screenHeight))
         {
             keyCode = this.game.rightSoftKey;
         }

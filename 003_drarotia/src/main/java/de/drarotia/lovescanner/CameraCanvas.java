@@ -25,7 +25,7 @@ public final class CameraCanvas extends Canvas implements Runnable
 		setFullScreenMode(true);
 		this.main = main;
 		maxWidth = main.game.screenWidth - 10;
-		maxHeight = main.game.screenHeight - main.gameRenderer.topHeight - main.gameRenderer.bottomHeight - 50;
+		maxHeight = main.game.screenHeight - main.gameRenderer.titleHeight - main.gameRenderer.menuBottomMargin - 50;
 	}
 	
 	public final void openCamera()
@@ -212,7 +212,7 @@ public final class CameraCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			main.gameRenderer.renderBackground(
+			main.gameRenderer.drawBackground(
 				g,
 				main.game.screenWidth,
 				main.game.screenHeight,
@@ -225,7 +225,7 @@ public final class CameraCanvas extends Canvas implements Runnable
 					g,
 					"Take a photo of your desired one",
 					main.game.screenWidth / 2 - main.game.menuFont.stringWidth("Take a photo of your desired one") / 2,
-					previewY - 3 - main.game.menuFont.getHeight()
+					previewY - 3 - main.game.menuFont.getCharHeight()
 				);
 			}
 			else
@@ -234,7 +234,7 @@ public final class CameraCanvas extends Canvas implements Runnable
 					g,
 					"Take a photo of yourself",
 					main.game.screenWidth / 2 - main.game.menuFont.stringWidth("Take a photo of yourself") / 2,
-					previewY - 3 - main.game.menuFont.getHeight()
+					previewY - 3 - main.game.menuFont.getCharHeight()
 				);
 			}
 			

@@ -31,6 +31,7 @@ public final class ImageUploader implements Runnable
 		HttpConnection http = null;
 		DataOutputStream dout = null;
 		StringBuffer urlParams = new StringBuffer();
+		boolean sent = false;
 
 		imageData = main.game.previewBytes;
 		
@@ -80,6 +81,7 @@ public final class ImageUploader implements Runnable
 			dout.writeByte(13);
 			dout.writeByte(10);		
 			dout.flush();
+			sent = http.getResponseCode() == HttpConnection.HTTP_OK;
 		}
 		catch(Exception e)
 		{					
@@ -108,7 +110,7 @@ public final class ImageUploader implements Runnable
 		}
 		
 		uploadThread = null;
-		main.game.finishWithResult(true);
+		main.game.finishWithResult(sent);
 	}
 	
 	protected final byte[] base64Alphabet =
