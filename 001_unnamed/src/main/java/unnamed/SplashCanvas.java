@@ -52,7 +52,7 @@ public class SplashCanvas extends Canvas implements Runnable{
       midlet.appState.screenWidth = getWidth();
     }
     if (midlet.layout != null) {
-        g.setColor(midlet.layout.backgroundRgb[0],midlet.layout.backgroundRgb[1],midlet.layout.backgroundRgb[2]);
+        g.setColor(midlet.layout.backgroundColor[0],midlet.layout.backgroundColor[1],midlet.layout.backgroundColor[2]);
     }
     else {
         g.setColor(0xffffff);
@@ -66,17 +66,17 @@ public class SplashCanvas extends Canvas implements Runnable{
       int by = (getWidth()/2)-22;
       
       if(midlet.layout != null){
-        midlet.layout.drawBackground(g,midlet.appState.screenWidth,midlet.appState.screenHeight);
+        midlet.layout.drawHeader(g,midlet.appState.screenWidth,midlet.appState.screenHeight);
         
-        int border = midlet.layout.topMargin + midlet.layout.bottomMargin;
+        int border = midlet.layout.headerHeight + midlet.layout.footerHeight;
         
-        int yPos = midlet.appState.screenHeight/2-(midlet.appState.thinFont.getHeight()/2);
+        int yPos = midlet.appState.screenHeight/2-(midlet.appState.thinFont.getLineHeight()/2);
         String str = "Loading...";
         // the text blinks: shown only in the later frames of the cycle
         if(loadingFrame > 2){
-          midlet.appState.thinFont.drawText(g,str, midlet.appState.screenWidth/2 - midlet.appState.thinFont.stringWidth(str)/2, yPos);
+          midlet.appState.thinFont.drawString(g,str, midlet.appState.screenWidth/2 - midlet.appState.thinFont.stringWidth(str)/2, yPos);
         }
-        midlet.layout.drawForeground(g, midlet.appState.screenWidth, midlet.appState.screenHeight);
+        midlet.layout.drawFooter(g, midlet.appState.screenWidth, midlet.appState.screenHeight);
       }
       loadingFrame++;
       if (loadingFrame > 5) {
@@ -85,7 +85,7 @@ public class SplashCanvas extends Canvas implements Runnable{
     }
     else
     {
-        g.setColor(midlet.layout.backgroundRgb[0],midlet.layout.backgroundRgb[1],midlet.layout.backgroundRgb[2]);
+        g.setColor(midlet.layout.backgroundColor[0],midlet.layout.backgroundColor[1],midlet.layout.backgroundColor[2]);
         g.fillRect(0,0,midlet.appState.screenWidth, midlet.appState.screenHeight);
         
         if(image != null){
@@ -95,7 +95,7 @@ public class SplashCanvas extends Canvas implements Runnable{
           yPos += image.getHeight()+3;
           
           String str = "Press any key.";
-          midlet.appState.thinFont.drawText(g,str, (midlet.appState.screenWidth - midlet.appState.thinFont.stringWidth(str))/2, yPos);
+          midlet.appState.thinFont.drawString(g,str, (midlet.appState.screenWidth - midlet.appState.thinFont.stringWidth(str))/2, yPos);
         }
     }
   }

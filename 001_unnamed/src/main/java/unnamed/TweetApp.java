@@ -1,5 +1,6 @@
 package unnamed;
 
+import de.drarotia.BitmapFont;
 import de.drarotia.Main;
 
 import java.util.Calendar;
@@ -16,6 +17,7 @@ import javax.microedition.lcdui.Image;
 public class TweetApp {
 
 public String draft = "";
+public String initURL = "";
 
 // App consts
 public String appName = "twitterbytes";
@@ -155,9 +157,9 @@ public int loadStateAndCountDue() {
     }
 
     // initiate font objects
-    thinFont = new BitmapFont("/fonts/komik_thin");
+    thinFont = new BitmapFont("komik_thin");
     if (fontMode != 1) {
-        font = new BitmapFont("/fonts/komik");
+        font = new BitmapFont("komik");
     }
     else {
         font = thinFont;
@@ -176,7 +178,7 @@ public int loadStateAndCountDue() {
         }
         RecordStoreHelper.writeString(templatesStoreName, str);
     }
-    String[] lines = thinFont.split("\n", str);
+    String[] lines = thinFont.splitToArray("\n", str);
     for (int i = 0; i < lines.length; i++) {
         templateLines.addElement( lines[i] );
     }
@@ -185,15 +187,15 @@ public int loadStateAndCountDue() {
     timers = new Vector();
     dueTimerIndexes = new Vector();
     str = RecordStoreHelper.readString(timersStoreName);
-    lines = thinFont.split("\n", str);
+    lines = thinFont.splitToArray("\n", str);
     for (int i = 0; i < lines.length; i++) {
         timers.addElement(lines[i]);
     }
     for (int i = 0; i < timers.size(); i++) {
         String s = (String) timers.elementAt(i);
-        String[] sp = thinFont.split("|", s);
+        String[] sp = thinFont.splitToArray("|", s);
         try {
-            String[] p = thinFont.split(" ", sp[1]);
+            String[] p = thinFont.splitToArray(" ", sp[1]);
             if (isTimerDue(p[0])) {
                 dueTimerIndexes.addElement(""+i);
             }
@@ -206,7 +208,7 @@ public int loadStateAndCountDue() {
     // load settings
     str = RecordStoreHelper.readString(settingsStoreName);
     if (str.indexOf("\n") != -1) {
-        String[] pp = thinFont.split("\n",str);
+        String[] pp = thinFont.splitToArray("\n",str);
         if (pp.length > 1) {
             username = pp[0];
             password = codec.decode(pp[1]);
@@ -220,7 +222,7 @@ public int loadStateAndCountDue() {
 public boolean hasDueTimer() {
     for (int i = 0; i < timers.size(); i++) {
         String s = (String) timers.elementAt(i);
-        String[] sp = thinFont.split("|", s);
+        String[] sp = thinFont.splitToArray("|", s);
         try {
             if (isTimerDue(sp[1])) {
                 return true;
@@ -241,9 +243,9 @@ public boolean isTimerDue(String timerStr) {
         int cHour = calender.get(Calendar.HOUR);
         int cMinute = calender.get(Calendar.MINUTE);
 
-        String[] p = thinFont.split(" ", timerStr);
-        String[] pp = thinFont.split(":", p[1]);
-        String[] ymd = thinFont.split("-", p[0]);
+        String[] p = thinFont.splitToArray(" ", timerStr);
+        String[] pp = thinFont.splitToArray(":", p[1]);
+        String[] ymd = thinFont.splitToArray("-", p[0]);
         int year = Integer.parseInt(ymd[0]);
         int month = Integer.parseInt(ymd[1]);
         int day = Integer.parseInt(ymd[2]);
@@ -332,25 +334,25 @@ public Image loadImage(String imgPath) {
 
 public void drawStatusRight(Graphics g, Canvas c, String str) {
     if (midlet.layout != null) {
-        lineHeight = midlet.layout.lineHeight;
+        lineHeight = midlet.layout.footerHeight;
     }
     if (font != null) {
         if (platform.equals("BB")) {
             str = str + (" >");
         }
-        font.drawText(g, str, screenWidth - 3 - font.stringWidth(str), screenHeight - lineHeight / 2 - font.getHeight() / 2);
+        font.drawString(g, str, screenWidth - 3 - font.stringWidth(str), screenHeight - lineHeight / 2 - font.getLineHeight() / 2);
     }
 }
 
 public void drawStatusLeft(Graphics g, Canvas c, String str) {
     if (midlet.layout != null) {
-        lineHeight = midlet.layout.lineHeight;
+        lineHeight = midlet.layout.footerHeight;
     }
     if (font != null) {
         if (platform.equals("BB")) {
             str = ("< ") + (str);
         }
-        font.drawText(g, str, 3, screenHeight - lineHeight / 2 - font.getHeight() / 2);
+        font.drawString(g, str, 3, screenHeight - lineHeight / 2 - font.getLineHeight() / 2);
     }
 }
 

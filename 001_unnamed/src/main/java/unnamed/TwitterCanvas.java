@@ -1,5 +1,6 @@
 package unnamed;
 
+import de.drarotia.BitmapFont;
 import de.drarotia.Main;
 
 import java.util.Calendar;
@@ -138,7 +139,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		dateWidth = screens.thinFont.stringWidth("September 0000") + margin * 2;
 		columnWidth = screenWidth / 7;
 		rowHeight = (screenHeight - (app.layout.headerHeight + app.layout.navBarHeight + app.layout.footerHeight)) / 7;
-		if (rowHeight < screens.thinFont.getHeight() + 1) rowHeight = screens.thinFont.getHeight() + 1;
+		if (rowHeight < screens.thinFont.getLineHeight() + 1) rowHeight = screens.thinFont.getLineHeight() + 1;
 	}
 	
 	public int selectedTemplate = -1;
@@ -201,7 +202,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		// Only handled while the trends stage (48) is active
 		log("parseTrends: " + app.stage + " / " + 48);
 		if (app.stage != 48) return;
-		Vector raw = BitmapFont.splitToVector("\"name\":\"", data);
+		Vector raw = BitmapFont.split("\"name\":\"", data);
 		Vector wireForm = new Vector();
 		wireForm.addElement("screen=item");
 		wireForm.addElement("screentitle=" + "Current trends");
@@ -212,7 +213,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < raw.size(); i++) {
 			title = (String) raw.elementAt(i);
 			if (title.indexOf("\",\"url\":") != -1) {
-				tmpHyperlink = BitmapFont.splitToVector("\",\"url\":", title);
+				tmpHyperlink = BitmapFont.split("\",\"url\":", title);
 				if (tmpHyperlink.size() > 0) {
 					header = (String) tmpHyperlink.elementAt(0);
 					title = header;
@@ -245,7 +246,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 	public void parseTweetHistory(String data) {
 		// Only handled while the tweet history stage (49) is active
 		if (app.stage != 49) return;
-		Vector raw = BitmapFont.splitToVector("</text>", data);
+		Vector raw = BitmapFont.split("</text>", data);
 		Vector wireForm = new Vector();
 		wireForm.addElement("screen=list");
 		wireForm.addElement("screentitle=" + "Tweet history");
@@ -256,7 +257,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < raw.size(); i++) {
 			title = (String) raw.elementAt(i);
 			if (title.indexOf("<text>") != -1) {
-				tmpHyperlink = BitmapFont.split("<text>", title);
+				tmpHyperlink = BitmapFont.splitToArray("<text>", title);
 				header = tmpHyperlink[1];
 				// Simple entity decoding
 				title = decodeHtmlEntities(header);
@@ -547,7 +548,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		app.layout.drawHeader(g, screens.screenWidth, screens.screenHeight);
 
-		int lcY = base - 10 - screens.thinFont.getHeight() / 2;
+		int lcY = base - 10 - screens.thinFont.getLineHeight() / 2;
 		if (!screenType.equals("calendar")) {
 			String s = title;
 			screens.thinFont.drawString(g, s, screens.screenWidth / 2 - (screens.thinFont.stringWidth(title) / 2), lcY);
@@ -563,7 +564,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				boolean canGoForward = true;
 				if (!browseYears && selectedMonth >= monthNames.length - 1) canGoForward = false;
 
-				int ly = lcY + (screens.thinFont.getHeight() / 2);
+				int ly = lcY + (screens.thinFont.getLineHeight() / 2);
 				if (canGoBack) {
 					g.setColor(app.layout.navActiveColor[0], app.layout.navActiveColor[1], app.layout.navActiveColor[2]);
 				} else {
@@ -612,11 +613,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					String[] desc = null;
 
 					int listItemTop = h + displayScroll + scrollY + x + 3;
-					String[] tmpTitle = screens.font.split("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
-					String[] tmpDesc = screens.thinFont.split("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+					String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] tmpDesc = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-					int itemHeight = tmpTitle.length * (screens.font.getHeight() + u) + tmpDesc.length
-							* (screens.thinFont.getHeight() + u) + 2 * x + 3;
+					int itemHeight = tmpTitle.length * (screens.font.getLineHeight() + u) + tmpDesc.length
+							* (screens.thinFont.getLineHeight() + u) + 2 * x + 3;
 
 					if (selectedIndex == i) {
 						// Keep the selected item inside the visible area
@@ -658,19 +659,19 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (desc != null) {
 						for (int line = 0; line < desc.length; line++) {
 							screens.thinFont.drawString(g, desc[line], baseX, baseY2);
-							baseY2 = baseY2 + (screens.thinFont.getHeight() + u);
+							baseY2 = baseY2 + (screens.thinFont.getLineHeight() + u);
 						}
 					}
 					if (tmpTitle != null) {
 						for (int line = 0; line < tmpTitle.length; line++) {
 							screens.font.drawString(g, tmpTitle[line], baseX, baseY2);
-							baseY2 = baseY2 + (screens.font.getHeight() + u);
+							baseY2 = baseY2 + (screens.font.getLineHeight() + u);
 						}
 					}
 					if (tmpDesc != null) {
 						for (int line = 0; line < tmpDesc.length; line++) {
 							screens.thinFont.drawString(g, tmpDesc[line], baseX, baseY2);
-							baseY2 = baseY2 + (screens.thinFont.getHeight() + u);
+							baseY2 = baseY2 + (screens.thinFont.getLineHeight() + u);
 						}
 					}
 
@@ -725,9 +726,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				// Display nothing; no items found
 				int y = h + displayScroll + scrollY + x + 3;
-				String[] lines = screens.thinFont.wrapLines(screens.noDataMessage, app.layout.contentWidth);
+				String[] lines = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(screens.noDataMessage, app.layout.contentWidth));
 				for (int i = 0; i < lines.length; i++) {
-					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getHeight()));
+					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getLineHeight()));
 				}
 			}
 		} else if (app.waitingScreen != null) {
@@ -756,7 +757,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			g.drawImage(app.layout.pageImage, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 			textX = (screens.screenWidth / 2) + 1;
-			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getHeight()
+			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getLineHeight()
 					/ 2 + 1;
 			String pageTitle = currentPage + "/" + pageCount;
 			screens.thinFont.drawString(g, pageTitle, textX, textY);
@@ -781,22 +782,22 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int max = 0;
 		if (title.equals("") && desc.equals("") && img.equals("")) {
 			String message = screens.noDataMessage;
-			String[] body = screens.thinFont.split("\n", screens.thinFont.wrap(message, contentWidth));
+			String[] body = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(message, contentWidth));
 			for (int line = 0; line < body.length; line++) {
-				if (baseY3 > screens.thinFont.getHeight() && baseY3 < screens.screenHeight) {
+				if (baseY3 > screens.thinFont.getLineHeight() && baseY3 < screens.screenHeight) {
 					screens.thinFont.drawString(g, body[line], baseX, baseY3);
 				}
-				baseY3 = baseY3 + screens.thinFont.getHeight() + 3;
+				baseY3 = baseY3 + screens.thinFont.getLineHeight() + 3;
 			}
 		} else {
 			if (!title.equals("")) {
-				String[] tmpTitle = screens.font.split("\n", screens.font.wrap(title, contentWidth));
+				String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(title, contentWidth));
 
 				for (int i = 0; i < tmpTitle.length; i++) {
-					if (baseY3 > screens.font.getHeight() && baseY3 < screens.screenHeight) {
+					if (baseY3 > screens.font.getLineHeight() && baseY3 < screens.screenHeight) {
 						screens.font.drawString(g, tmpTitle[i], baseX, baseY3);
 					}
-					baseY3 = baseY3 + screens.font.getHeight() + 3;
+					baseY3 = baseY3 + screens.font.getLineHeight() + 3;
 				}
 				baseY3 = baseY3 + 5;
 			}
@@ -813,11 +814,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				} else {
 					if (imageLoaded) {
 						screens.thinFont.drawString(g, "No image.", baseX + w / 2 - screens.thinFont.stringWidth("No image.") / 2,
-								baseY3 + h2 / 2 - screens.thinFont.getHeight() / 2);
+								baseY3 + h2 / 2 - screens.thinFont.getLineHeight() / 2);
 					} else {
 						screens.thinFont.drawString(g, "Loading image ...",
 								baseX + w / 2 - screens.thinFont.stringWidth("Loading image ...") / 2,
-								baseY3 + h2 / 2 - screens.thinFont.getHeight() / 2);
+								baseY3 + h2 / 2 - screens.thinFont.getLineHeight() / 2);
 					}
 				}
 
@@ -827,14 +828,14 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				baseY3 = baseY3 + h2 + 5;
 			}
 			if (!desc.equals("")) {
-				String[] tmpDesc = screens.thinFont.split("\n",
+				String[] tmpDesc = screens.thinFont.splitToArray("\n",
 						screens.thinFont.wrap(desc, app.layout.contentWidth));
 
 				for (int i = 0; i < tmpDesc.length; i++) {
-					if (baseY3 > screens.thinFont.getHeight() && baseY3 < screens.screenHeight) {
+					if (baseY3 > screens.thinFont.getLineHeight() && baseY3 < screens.screenHeight) {
 						screens.thinFont.drawString(g, tmpDesc[i], baseX, baseY3);
 					}
-					baseY3 = baseY3 + screens.thinFont.getHeight() + 3;
+					baseY3 = baseY3 + screens.thinFont.getLineHeight() + 3;
 				}
 			}
 
@@ -920,23 +921,23 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < itemCount; i++) {
 
 					int current = h + displayScroll + scrollY + x + 3;
-					String[] tmpTitle = screens.font.split("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
-					String[] tmpDesc = screens.thinFont.split("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+					String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] tmpDesc = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
 					if (tmpDesc.length <= 1) {
-						max = screens.font.getHeight();
+						max = screens.font.getLineHeight();
 					} else {
-						max = tmpDesc.length * (screens.thinFont.getHeight() + u) + 2 * x + 3;
+						max = tmpDesc.length * (screens.thinFont.getLineHeight() + u) + 2 * x + 3;
 					}
 
-					int total = 2 * screens.font.getHeight();
+					int total = 2 * screens.font.getLineHeight();
 
-					int rowHeight = screens.font.getHeight() + u + (screens.thinFont.getHeight() + u) + 2 * x + 3 + 15;
+					int rowHeight = screens.font.getLineHeight() + u + (screens.thinFont.getLineHeight() + u) + 2 * x + 3 + 15;
 
 					for (int j = 0; j < tmpTitle.length; j++) {
 						screens.font.drawString(g, tmpTitle[j], x + 3, current);
 						// Increment
-						current = current + screens.font.getHeight() + 2 * u;
+						current = current + screens.font.getLineHeight() + 2 * u;
 					}
 					if (selectedIndex == i) {
 						// Keep the selected item inside the visible area
@@ -986,7 +987,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						for (int j = 0; j < limit; j++) {
 							screens.thinFont.drawString(g, tmpDesc[j], x + 3, current);
 							// Increment
-							current = current + screens.thinFont.getHeight() + u;
+							current = current + screens.thinFont.getLineHeight() + u;
 						}
 					}
 
@@ -1032,9 +1033,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				int y = h + displayScroll + scrollY + x + 3;
 
-				String[] lines = screens.thinFont.wrapLines(screens.noDataMessage, app.layout.contentWidth);
+				String[] lines = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(screens.noDataMessage, app.layout.contentWidth));
 				for (int i = 0; i < lines.length; i++) {
-					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getHeight()));
+					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getLineHeight()));
 				}
 			}
 		} else if (app.waitingScreen != null) {
@@ -1063,7 +1064,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			g.drawImage(app.layout.pageImage, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 			textX = (screens.screenWidth / 2) + 1;
-			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getHeight()
+			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getLineHeight()
 					/ 2 + 1;
 			String pageTitle = currentPage + "/" + pageCount;
 			screens.thinFont.drawString(g, pageTitle, textX, textY);
@@ -1092,13 +1093,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				title = "Lade Bild";
 			}
-			String[] tmp = screens.thinFont.split("\n", screens.thinFont.wrap(title, app.layout.contentWidth));
+			String[] tmp = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(title, app.layout.contentWidth));
 			for (int j = 0; j < tmp.length; j++) {
 
-				if (y3 > screens.thinFont.getHeight() && y3 < getHeight()) {
+				if (y3 > screens.thinFont.getLineHeight() && y3 < getHeight()) {
 					screens.thinFont.drawString(g, tmp[j], x3, y3);
 				}
-				y3 = y3 + screens.thinFont.getHeight() + 3;
+				y3 = y3 + screens.thinFont.getLineHeight() + 3;
 			}
 		}
 
@@ -1143,20 +1144,20 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				if (x2 < 3) x2 = 3;
 				if (x2 > screens.screenWidth - w) x2 = screens.screenWidth - w;
 				int y2 = py;
-				if (py + screens.thinFont.getHeight() + 14 > screens.screenHeight
+				if (py + screens.thinFont.getLineHeight() + 14 > screens.screenHeight
 						- app.layout.footerHeight) {
-					y2 = py - margin - 5 - screens.thinFont.getHeight();
+					y2 = py - margin - 5 - screens.thinFont.getLineHeight();
 				} else {
 					y2 = py + 10;
 				}
 
 				g.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
-				g.fillRect(x2 - 1, y2 - 1, screens.thinFont.stringWidth(title) + 3, screens.thinFont.getHeight() + 3);
+				g.fillRect(x2 - 1, y2 - 1, screens.thinFont.stringWidth(title) + 3, screens.thinFont.getLineHeight() + 3);
 
 				g.setColor(app.layout.popupBorderColor[0],
 						app.layout.popupBorderColor[1],
 						app.layout.popupBorderColor[2]);
-				g.drawRect(x2 - 2, y2 - 2, screens.thinFont.stringWidth(title) + 4, screens.thinFont.getHeight() + 4);
+				g.drawRect(x2 - 2, y2 - 2, screens.thinFont.stringWidth(title) + 4, screens.thinFont.getLineHeight() + 4);
 
 				screens.thinFont.drawString(g, title, x2, y2);
 			}
@@ -1166,7 +1167,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 	}
 
 	public void paint(Graphics g3) {
-		if (!DeviceSettings.allowLandscape) {
+		if (!AppConfig.allowLandscape) {
 			int landscapeWidth = getWidth();
 			int landscapeHeight = getHeight();
 
@@ -1321,10 +1322,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
 		g3.drawRoundRect(x, y, w, h, 10, 10);
 
-		y = y + (h / 2 - screens.font.getHeight() * 2);
+		y = y + (h / 2 - screens.font.getLineHeight() * 2);
 		screens.font.drawString(g3, "Select a time:", screens.screenWidth / 2
 				- screens.font.stringWidth("Select a time:") / 2, y);
-		y = y + screens.font.getHeight() * 2;
+		y = y + screens.font.getLineHeight() * 2;
 		screens.font.drawString(g3, ":", screens.screenWidth / 2 - screens.font.stringWidth(":")
 				/ 2, y);
 
@@ -1352,7 +1353,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		g3.fillRect(screens.screenWidth / 2 - 39, y + 1, 28, 18);
 		g3.fillRect(screens.screenWidth / 2 + 11, y + 1, 28, 18);
 
-		y = y + 10 - (screens.font.getHeight() / 2);
+		y = y + 10 - (screens.font.getLineHeight() / 2);
 
 		// Hour
 		String t = "" + (hour < 10 ? "0" : "") + hour;
@@ -1367,7 +1368,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		y = y - 15;
 		g3.setColor(0x000000);
 		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y + 8, arrowCenter + 4, y + 8);
-		y = y + (screens.font.getHeight() + 30);
+		y = y + (screens.font.getLineHeight() + 30);
 		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y - 8, arrowCenter + 4, y - 8);
 	}
 
@@ -1523,12 +1524,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (items != null && itemCount > 0) {
 						int y2 = displayScroll + h;
 						for (int i = 0; i < itemCount; i++) {
-							String[] tmpTitle = screens.font.split("\n", screens.font.wrap(
+							String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(
 									items[i][0], app.layout.contentWidth));
-							String[] tmpDesc = screens.font.split("\n", screens.thinFont.wrap(
+							String[] tmpDesc = screens.font.splitToArray("\n", screens.thinFont.wrap(
 									items[i][1], app.layout.contentWidth));
-							int max = (tmpTitle.length * (screens.font.getHeight() + u))
-									+ (tmpDesc.length * (screens.thinFont.getHeight() + u))
+							int max = (tmpTitle.length * (screens.font.getLineHeight() + u))
+									+ (tmpDesc.length * (screens.thinFont.getLineHeight() + u))
 									+ 2 * x3 + 3;
 
 							if (y > y2 && y < y2 + max) {
@@ -1575,10 +1576,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (items != null && itemCount > 0) {
 						int y2 = displayScroll + h;
 						for (int i = 0; i < itemCount; i++) {
-							String[] tmpTitle = screens.font.split("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
-							String[] tmpDesc = screens.font.split("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+							String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
+							String[] tmpDesc = screens.font.splitToArray("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-							int listMax = (screens.font.getHeight() + u + (screens.thinFont.getHeight() + u) + 2 * x3 + 3 + 15);
+							int listMax = (screens.font.getLineHeight() + u + (screens.thinFont.getLineHeight() + u) + 2 * x3 + 3 + 15);
 							if (y > y2 && y < y2 + listMax) {
 								if (selectedIndex != i) {
 									selectedIndex = i;
@@ -1616,13 +1617,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else if (optionsOpen) {
 			if (options != null && options.length > 0) {
 				// Adjust coordinates to account for menu
-				int h = options.length * (screens.font.getHeight() + 3) + 2 * app.layout.padding;
+				int h = options.length * (screens.font.getLineHeight() + 3) + 2 * app.layout.padding;
 				int w = (screens.screenWidth / 4) * 3;
 				int y2 = screens.screenHeight - app.layout.footerHeight - h - 3
 						+ app.layout.padding;
 				int x2 = 3;
 
-				int idx = (y - y2) / (screens.font.getHeight() + 3);
+				int idx = (y - y2) / (screens.font.getLineHeight() + 3);
 				if (idx >= 0 && idx < options.length) {
 					optionIndex = idx;
 				}
@@ -1695,13 +1696,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else if (optionsOpen) {
 			if (options != null && options.length > 0) {
 				// Adjust coordinates to account for menu
-				int h = options.length * (screens.font.getHeight() + 3) + 2 * app.layout.padding;
+				int h = options.length * (screens.font.getLineHeight() + 3) + 2 * app.layout.padding;
 				int w = (screens.screenWidth / 4) * 3;
 				int y2 = screens.screenHeight - app.layout.footerHeight - h - 3
 						+ app.layout.padding;
 				int x2 = 3;
 
-				int idx = (y - y2) / (screens.font.getHeight() + 3);
+				int idx = (y - y2) / (screens.font.getLineHeight() + 3);
 				log("idx: " + idx);
 				if (idx >= 0 && idx < options.length) {
 					optionIndex = idx;
@@ -2154,9 +2155,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 								app.layout.gridColor[1],
 								app.layout.gridColor[2]);
 						g3.drawLine(2 + x * columnWidth, baseY + margin / 2 + i * rowHeight
-								+ screens.thinFont.getHeight(), 2 + x * columnWidth
+								+ screens.thinFont.getLineHeight(), 2 + x * columnWidth
 								+ screens.thinFont.stringWidth(grid[i][x]), baseY + margin / 2 + i
-								* rowHeight + screens.thinFont.getHeight());
+								* rowHeight + screens.thinFont.getLineHeight());
 					}
 
 					selY++;
@@ -2173,7 +2174,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					+ 1, rowHeight + 1 + 1);
 
 			// Draw text on selected cell
-			app.screens.font.drawString(g3, grid[selI][selX], selX * columnWidth + margin / 2, baseY
+			screens.font.drawString(g3, grid[selI][selX], selX * columnWidth + margin / 2, baseY
 					+ selI * rowHeight + margin / 2);
 		} catch (Exception exDrawCal) {
 			System.out.println(exDrawCal);
@@ -2300,9 +2301,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 	public void parseDateTime(String format) {
 		try {
-			String[] parts = screens.thinFont.split(" ", format);
-			String[] time = screens.thinFont.split(":", parts[1]);
-			String[] date = screens.thinFont.split("-", parts[0]);
+			String[] parts = screens.thinFont.splitToArray(" ", format);
+			String[] time = screens.thinFont.splitToArray(":", parts[1]);
+			String[] date = screens.thinFont.splitToArray("-", parts[0]);
 
 			selectedYear = Integer.parseInt(date[0]);
 			selectedMonth = Integer.parseInt(date[1]) - 1;

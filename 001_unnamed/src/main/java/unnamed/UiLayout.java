@@ -1,5 +1,7 @@
 package unnamed;
 
+import de.drarotia.BitmapFont;
+
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -19,7 +21,7 @@ public class UiLayout {
 		app = t;
 		
 		if (app.fontMode == 1) headerHeight = 20;
-		footerHeight = app.font.getHeight() + 6;
+		footerHeight = app.font.getLineHeight() + 6;
 		
 		if (!app.pointerSupported) sideBarWidth = 0;
 		else footerHeight = 40;
@@ -268,15 +270,15 @@ public class UiLayout {
 
 		BitmapFont font = app.thinFont;
 
-		String[] msgLines = BitmapFont.split("\n", app.thinFont.wrapText(text, boxWidth - 10)); 
+		String[] msgLines = BitmapFont.splitToArray("\n", app.thinFont.wrap(text, boxWidth - 10)); 
 
-		int lineY = boxY+((boxHeight-(msgLines.length * app.thinFont.getHeight()))/2);
+		int lineY = boxY+((boxHeight-(msgLines.length * app.thinFont.getLineHeight()))/2);
 
 		for (int i=0; i < msgLines.length; i++)	{
 
 			app.thinFont.drawString(g, msgLines[i], (screenWidth/2)-(app.thinFont.stringWidth(msgLines[i])/2), lineY);
 
-			lineY += app.thinFont.getHeight(); //New line
+			lineY += app.thinFont.getLineHeight(); //New line
 		}
 	}
 
@@ -292,7 +294,7 @@ public class UiLayout {
 
 		int optionsWidth = (screenWidth/4) * 3; //75% width
 
-		int optionsHeight = ((menuItems.length) * (app.font.getHeight() + 3)) + (padding * 2);
+		int optionsHeight = ((menuItems.length) * (app.font.getLineHeight() + 3)) + (padding * 2);
 
 		int optionsX = 3, optionsY =  screenHeight - footerHeight - optionsHeight - 3;
 
@@ -309,13 +311,13 @@ public class UiLayout {
 			if (i==menuSelection)	{
 
 				g.setColor(optionsMenuSelection[0], optionsMenuSelection[1], optionsMenuSelection[2]);
-				g.fillRect(optionsX+padding, textY-1, optionsWidth-(2*padding), app.font.getHeight()+2);
+				g.fillRect(optionsX+padding, textY-1, optionsWidth-(2*padding), app.font.getLineHeight()+2);
 
 				app.font.drawString(g, menuItems[i][0], optionsX+(padding*2), textY);
 			}
 			else app.font.drawString(g, menuItems[i][0], optionsX+(padding*2), textY);
 
-			textY += 4+app.font.getHeight();
+			textY += 4+app.font.getLineHeight();
 		}
 	}
 

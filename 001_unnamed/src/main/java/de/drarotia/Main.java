@@ -143,7 +143,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				items.addElement("url_0=j2me:editTweet");
 				for (int x = 0; x < appState.templateLines.size(); x++) {
 					String title = (String) appState.templateLines.elementAt(x);
-					String[] tplItems = appState.thinFont.split("|", title);
+					String[] tplItems = appState.thinFont.splitToArray("|", title);
 					items.addElement("title_" + (x + 1) + "=" + tplItems[0]);
 					items.addElement("desc_" + (x + 1) + "=" + tplItems[1]);
 					items.addElement("url_" + (x + 1) + "=j2me:editTweet");
@@ -174,7 +174,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					if (listScreen.timedTweetIndex > -1 && listScreen.timedTweetIndex < appState.timers.size()) {
 						logMessage("edit existing timed tweet");
 						tweetText = (String) appState.timers.elementAt(listScreen.timedTweetIndex);
-						String[] tplItems = appState.thinFont.split("|", tweetText);
+						String[] tplItems = appState.thinFont.splitToArray("|", tweetText);
 						tweetText = tplItems[0];
 						listScreen.parseDateTime(tplItems[1]);
 						if (tplItems.length >= 5) {
@@ -246,7 +246,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				dismissSplash();
 				if (tweetText.equals("") && listScreen.timedTweetIndex > -1 && listScreen.timedTweetIndex < appState.timers.size()) {
 					tweetText = (String) appState.timers.elementAt(listScreen.timedTweetIndex);
-					String[] tplItems = appState.thinFont.split("|", tweetText);
+					String[] tplItems = appState.thinFont.splitToArray("|", tweetText);
 					tweetText = tplItems[0];
 					imageId = -1;
 					try {
@@ -270,7 +270,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				appState.dueTimerIndexes = new Vector();
 				for (int x = 0; x < appState.timers.size(); x++) {
 					String line = (String) appState.timers.elementAt(x);
-					String[] tplItems = appState.thinFont.split("|", line);
+					String[] tplItems = appState.thinFont.splitToArray("|", line);
 					items.addElement("title_" + x + "=" + tplItems[0]);
 					items.addElement("url_" + x + "=j2me:editTimedTweet");
 					try {
@@ -278,9 +278,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 							appState.dueTimerIndexes.addElement("" + x);
 							items.addElement("h_" + x + "=1");
 						}
-						String[] dateTimeItems = appState.thinFont.split(" ", tplItems[1]);
+						String[] dateTimeItems = appState.thinFont.splitToArray(" ", tplItems[1]);
 						String timeStr = dateTimeItems[1];
-						String[] dateItems = appState.thinFont.split("-", dateTimeItems[0]);
+						String[] dateItems = appState.thinFont.splitToArray("-", dateTimeItems[0]);
 						items.addElement("desc_" + x + "=" + dateItems[2] + "/" + dateItems[1] + "/" + dateItems[0] + " " + timeStr);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -352,7 +352,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					appState.dueTimerIndexes.removeElementAt(0);
 					if (i >= 0 && i < appState.timers.size()) {
 						tweetText = (String) appState.timers.elementAt(i);
-						String[] tplItems = appState.thinFont.split("|", tweetText);
+						String[] tplItems = appState.thinFont.splitToArray("|", tweetText);
 						tweetText = tplItems[0];
 						imageId = -1;
 						try {
@@ -386,7 +386,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				items.addElement("screentitle=" + "Manage templates");
 				for (int x = 0; x < appState.templateLines.size(); x++) {
 					String title = (String) appState.templateLines.elementAt(x);
-					String[] tplItems = appState.thinFont.split("|", title);
+					String[] tplItems = appState.thinFont.splitToArray("|", title);
 					items.addElement("title_" + x + "=" + tplItems[0]);
 					items.addElement("desc_" + x + "=" + tplItems[1]);
 					items.addElement("url_" + x + "=j2me:editTemplate");
@@ -416,7 +416,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				if (listScreen.selectedTemplate > -1 && listScreen.selectedTemplate < appState.templateLines.size()) {
 					templateLine = (String) appState.templateLines.elementAt(listScreen.selectedTemplate);
 					if (templateLine.indexOf("|") != -1) {
-						templateLineItems = appState.thinFont.split("|", templateLine);
+						templateLineItems = appState.thinFont.splitToArray("|", templateLine);
 					}
 				}
 				logMessage("tpl: " + templateLine);
@@ -447,7 +447,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				waitingScreen.stop();
 			} else if (stage == 463) {
 				try {
-					String templateStr = listScreen.listItems[0][1] + "|" + listScreen.listItems[1][1];
+					String templateStr = listScreen.items[0][1] + "|" + listScreen.items[1][1];
 					if (listScreen.selectedTemplate >= 0 && listScreen.selectedTemplate < appState.templateLines.size()) {
 						appState.templateLines.setElementAt(templateStr, listScreen.selectedTemplate);
 					} else {
@@ -508,8 +508,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				listScreen.parseResponse(items);
 				waitingScreen.stop();
 			} else if (stage == 471) {
-				appState.username = listScreen.listItems[0][1];
-				appState.password = listScreen.listItems[1][1];
+				appState.username = listScreen.items[0][1];
+				appState.password = listScreen.items[1][1];
 				pendingMessage = "Your account settings have been saved.";
 				setStage(4);
 			} else if (stage == 43) {

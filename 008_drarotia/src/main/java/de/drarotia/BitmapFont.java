@@ -472,7 +472,7 @@ public final class BitmapFont {
 		return buffer.toString();
 	}
 
-	private static Vector split(final String delimiter, String stringToSplit) {
+	public static Vector split(final String delimiter, String stringToSplit) {
 		final Vector sections = new Vector();
 		final int stringToSplitLength = stringToSplit.trim().length();
 
