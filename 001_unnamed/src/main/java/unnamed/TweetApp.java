@@ -196,7 +196,7 @@ public int loadStateAndCountDue() {
         String[] sp = thinFont.splitToArray("|", s);
         try {
             String[] p = thinFont.splitToArray(" ", sp[1]);
-            if (isTimerDue(p[0])) {
+            if (isTimerDue(sp[1])) {
                 dueTimerIndexes.addElement(""+i);
             }
         }
@@ -240,7 +240,7 @@ public boolean isTimerDue(String timerStr) {
         Calendar calender = Calendar.getInstance();
         Date d = new Date();
         calender.setTime(d);
-        int cHour = calender.get(Calendar.HOUR);
+        int cHour = calender.get(Calendar.HOUR_OF_DAY);
         int cMinute = calender.get(Calendar.MINUTE);
 
         String[] p = thinFont.splitToArray(" ", timerStr);

@@ -293,7 +293,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			// Turn &#529; into char
 			while ((position = rest.indexOf("&#")) != -1) {
 				output = output + rest.substring(0, position);
-				int end = rest.indexOf(";");
+				int end = rest.indexOf(";", position);
 				if (end >= 0) {
 					int value = Integer.parseInt(rest.substring(position + 2, end));
 					Character c = new Character((char) value);
@@ -1462,6 +1462,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			showOkMessage("TwitterBytes\nVersion 1.0.0\nVendor Ltd.\n\nFor more information visit www.vendor.example or contact us on support@vendor.example");
 		} else if (command.equals("j2me:sendTimedTweet")) {
 			app.previousStage = 44;
+			app.tweetText = "";
 			timedTweetIndex = selectedIndex;
 			app.setStage(31);
 		} else if (command.equals("j2me:editFormfield")) {

@@ -104,6 +104,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				appState.previewImage = null;
 				timedMode = false;
 				editingOption = false;
+				listScreen.timedTweetIndex = -1;
 
 				appState.releasePreview();
 				dismissSplash();
@@ -145,7 +146,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					String title = (String) appState.templateLines.elementAt(x);
 					String[] tplItems = appState.thinFont.splitToArray("|", title);
 					items.addElement("title_" + (x + 1) + "=" + tplItems[0]);
-					items.addElement("desc_" + (x + 1) + "=" + tplItems[1]);
+					items.addElement("desc_" + (x + 1) + "=" + (tplItems.length > 1 ? tplItems[1] : ""));
 					items.addElement("url_" + (x + 1) + "=j2me:editTweet");
 				}
 				items.addElement("total=" + (appState.templateLines.size() + 1));
@@ -388,7 +389,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					String title = (String) appState.templateLines.elementAt(x);
 					String[] tplItems = appState.thinFont.splitToArray("|", title);
 					items.addElement("title_" + x + "=" + tplItems[0]);
-					items.addElement("desc_" + x + "=" + tplItems[1]);
+					items.addElement("desc_" + x + "=" + (tplItems.length > 1 ? tplItems[1] : ""));
 					items.addElement("url_" + x + "=j2me:editTemplate");
 				}
 				items.addElement("total=" + appState.templateLines.size());
@@ -431,7 +432,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				items.addElement("chars_0=64");
 				items.addElement("title_1=" + "Tweet outro");
 				items.addElement("name_1=outro");
-				items.addElement("value_1=" + templateLineItems[1]);
+				items.addElement("value_1=" + (templateLineItems.length > 1 ? templateLineItems[1] : ""));
 				items.addElement("type_1=0");
 				items.addElement("chars_1=64");
 				items.addElement("total=2");
