@@ -513,6 +513,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				appState.password = listScreen.items[1][1];
 				pendingMessage = "Your account settings have been saved.";
 				setStage(4);
+				return;
 			} else if (stage == 43) {
 				editBox.setTitle(editTitle);
 				editBox.setString(editValue);
