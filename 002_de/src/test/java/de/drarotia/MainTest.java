@@ -1,0 +1,265 @@
+package de.drarotia;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import harness.Headless;
+
+/**
+ * Masters of Mayhem's jobs, driven through Main as it joins its screens, with the keys a user presses.
+ */
+public class MainTest
+{
+	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private Main main;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Headless.init();
+	}
+
+	/** Starts the MIDlet and waits for its splash screen. */
+	private Main boot() throws Exception
+	{
+		main = new Main();
+		Headless.start(main);
+		Headless.waitUntil("splash", new Headless.Condition() {
+			public boolean holds() { return main.splashScreen != null; }
+		});
+		Headless.waitFor(main, main.splashScreen);
+		return main;
+	}
+
+	/** Waits until the menu is shown in the given mode. */
+	private void menu(final String mode) throws Exception
+	{
+		Headless.waitFor(main, main.menuCanvas);
+		Headless.waitUntil("menu mode '" + mode + "'", new Headless.Condition() {
+			public boolean holds() { return main.menuCanvas.mode.equals(mode); }
+		});
+	}
+
+	private static int[] paint(Canvas c)
+	{
+		Image img = Image.createImage(176, 220);
+		Graphics g = img.getGraphics();
+		if (c instanceof GameCanvas)
+		{
+			((GameCanvas) c).paint(g);
+		}
+		else if (c instanceof MenuCanvas)
+		{
+			((MenuCanvas) c).paint(g);
+		}
+		else
+		{
+			((SplashCanvas) c).paint(g);
+		}
+		int[] rgb = new int[176 * 220];
+		img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		return rgb;
+	}
+
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void setField(Object o, String name, Object value) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	/** The loading thread ignores commands for half a second after each stage. */
+	private static void settle() throws InterruptedException
+	{
+		Thread.sleep(600);
+	}
+
+	@Test
+	public void firstRunGoesFromSplashToSoundPromptThenMenu() throws Exception
+	{
+		boot();
+		assertTrue(main.firstRun);
+		paint(main.splashScreen);
+		main.splashScreen.keyPressed(Canvas.KEY_NUM1);
+		menu("sound");
+		paint(main.menuCanvas);
+		main.menuCanvas.keyPressed(RIGHT_SOFT); // No
+		menu("");
+		assertFalse(main.res.soundEnabled);
+		assertEquals("Sound: Off", main.res.menuItems[2]);
+	}
+
+	@Test
+	public void mainMenuInstructionsScrollSoundMoreGamesAndActivate() throws Exception
+	{
+		boot();
+		main.splashScreen.keyPressed(Canvas.KEY_NUM1);
+		menu("sound");
+		main.menuCanvas.keyPressed(LEFT_SOFT); // Yes
+		menu("");
+		MenuCanvas m = main.menuCanvas;
+		int down = m.getKeyCode(Canvas.DOWN);
+
+		m.keyPressed(down);
+		m.keyPressed(Canvas.KEY_NUM5);
+		assertEquals("Instructions", m.mode);
+		int[] top = paint(m);
+		m.keyPressed(down); // scrolls while held
+		Thread.sleep(300);
+		m.keyReleased(down);
+		assertFalse("the text scrolled", java.util.Arrays.equals(top, paint(m)));
+		m.keyPressed(RIGHT_SOFT);
+		assertEquals("", m.mode);
+
+		m.keyPressed(down);
+		m.keyPressed(Canvas.KEY_NUM5);
+		assertFalse(main.res.soundEnabled);
+		assertEquals("Sound: Off", main.res.menuItems[2]);
+		m.keyPressed(Canvas.KEY_NUM5);
+		assertTrue(main.res.soundEnabled);
+
+		m.keyPressed(down);
+		m.keyPressed(Canvas.KEY_NUM5); // More Games: the host refuses the link, back to the menu
+		Headless.waitUntil("left the menu", new Headless.Condition() {
+			public boolean holds() { return main.loadingStage == Main.LS_MORE; }
+		});
+		Headless.waitUntil("back at the menu", new Headless.Condition() {
+			public boolean holds() { return main.loadingStage == Main.LS_MAINMENU; }
+		});
+		menu("");
+
+		m.keyPressed(RIGHT_SOFT); // Activate
+		menu("activation");
+		m.keyPressed(RIGHT_SOFT); // Menu
+		menu("");
+	}
+
+	@Test
+	public void gameMovesPausesAndEndsWithGameOverKeepingTheHighscore() throws Exception
+	{
+		boot();
+		main.canvasEventTriggered(main.splashScreen);
+		menu("sound");
+		main.menuCanvas.keyPressed(RIGHT_SOFT);
+		menu("");
+		main.res.score = "50";
+		setField(main.singlePlayerCanvas, "gameThread", new Thread()); // the test draws the frames itself
+		main.menuCanvas.keyPressed(Canvas.KEY_NUM5); // New Game
+		final GameCanvas game = (GameCanvas) Headless.waitFor(main, GameCanvas.class);
+		assertTrue(game.running);
+		assertEquals(10, game.lives);
+
+		// the upper rows start empty: the player falls freely and steers right
+		unnamed.Player2 p = (unnamed.Player2) ((java.util.Vector) field(game, "players")).elementAt(0);
+		game.keyPressed(Canvas.KEY_NUM6);
+		assertEquals(Canvas.RIGHT, p.inputCode);
+		int x = p.posX;
+		paint(game);
+		paint(game);
+		assertEquals(x + 10, p.posX);
+		game.keyReleased(Canvas.KEY_NUM6);
+		assertEquals(0, p.inputCode);
+
+		game.keyPressed(LEFT_SOFT); // Pause
+		assertTrue(((Boolean) field(game, "paused")).booleanValue());
+		int y = p.posY;
+		paint(game);
+		assertEquals(y, p.posY);
+		game.keyPressed(LEFT_SOFT); // Continue
+		assertFalse(((Boolean) field(game, "paused")).booleanValue());
+
+		// with no lives left the next lost player ends the game
+		game.lives = 0;
+		for (int i = 0; i < 20000 && game.running; i++)
+		{
+			paint(game);
+		}
+		assertFalse("game over", game.running);
+		game.score = 1234;
+		paint(game);
+		game.keyPressed(LEFT_SOFT); // Continue
+		menu("");
+		assertEquals("1234", main.res.score);
+	}
+
+	@Test
+	public void trialEndsWithActivationPromptAndWrongCodeIsRefused() throws Exception
+	{
+		boot();
+		main.canvasEventTriggered(main.splashScreen);
+		menu("sound");
+		main.menuCanvas.keyPressed(LEFT_SOFT);
+		menu("");
+		main.menuCanvas.keyPressed(Canvas.KEY_NUM5);
+		GameCanvas game = (GameCanvas) Headless.waitFor(main, GameCanvas.class);
+
+		game.keyPressed(LEFT_SOFT); // Pause: the trial does not end while paused
+		setField(game, "endTime", Long.valueOf(System.currentTimeMillis() - 1)); // the 60 s are over
+		Thread.sleep(300);
+		assertSame(game, main.res.display.getCurrent());
+		game.keyPressed(LEFT_SOFT); // Continue
+		menu("activation");
+		main.menuCanvas.keyPressed(LEFT_SOFT); // Enter
+		TextBox box = (TextBox) Headless.waitFor(main, TextBox.class);
+		settle();
+		box.setString("wrong1");
+		main.commandAction(GameConfig.okCommand, box);
+		menu("failed");
+		assertFalse(main.isFullVersion);
+
+		main.menuCanvas.keyPressed(LEFT_SOFT); // Enter again, then Cancel
+		box = (TextBox) Headless.waitFor(main, TextBox.class);
+		settle();
+		main.commandAction(GameConfig.cancelCommand, box);
+		menu("activation");
+	}
+
+	@Test
+	public void exitSavesAndTheNextStartReadsIt() throws Exception
+	{
+		boot();
+		main.canvasEventTriggered(main.splashScreen);
+		menu("sound");
+		main.menuCanvas.keyPressed(RIGHT_SOFT); // sound off
+		menu("");
+		main.res.playerName = "Ann";
+		main.res.score = "777";
+		for (int i = 0; i < 4; i++)
+		{
+			main.menuCanvas.keyPressed(main.menuCanvas.getKeyCode(Canvas.DOWN));
+		}
+		main.menuCanvas.keyPressed(Canvas.KEY_NUM5); // Exit
+		assertArrayEquals(new String[] {"Ann", "777", "false", "false"}, RecordStoreHelper.loadStringArray(main.res.recordStoreName));
+
+		boot();
+		assertFalse(main.firstRun);
+		assertEquals("Ann", main.res.playerName);
+		assertEquals("777", main.res.score);
+		assertFalse(main.res.soundEnabled);
+		main.splashScreen.keyPressed(Canvas.KEY_NUM1);
+		menu(""); // no sound prompt
+		assertEquals("Sound: Off", main.res.menuItems[2]);
+
+		// a second exit overwrites the first record
+		main.res.score = "900";
+		main.exitApplication();
+		assertEquals("900", RecordStoreHelper.loadStringArray(main.res.recordStoreName)[1]);
+	}
+}
