@@ -3,16 +3,21 @@ package de.drarotia;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import harness.Headless;
+import unnamed.Obstacle;
+import unnamed.Pickup;
+import unnamed.Player2;
 
 /**
  * Masters of Mayhem's jobs, driven through Main as it joins its screens, with the keys a user presses.
@@ -29,9 +34,29 @@ public class MainTest
 		Headless.init();
 	}
 
+	/**
+	 * Stops the screens' frame threads of the last MIDlet: the window-less host paints the current
+	 * MIDlet's screen whenever any screen asks for a repaint.
+	 */
+	@After
+	public void stop()
+	{
+		if (main != null)
+		{
+			main.loadingScreen.hideNotify();
+			main.menuCanvas.hideNotify();
+			main.singlePlayerCanvas.hideNotify();
+			if (main.splashScreen != null)
+			{
+				main.splashScreen.hideNotify();
+			}
+		}
+	}
+
 	/** Starts the MIDlet and waits for its splash screen. */
 	private Main boot() throws Exception
 	{
+		stop();
 		main = new Main();
 		Headless.start(main);
 		Headless.waitUntil("splash", new Headless.Condition() {
@@ -71,11 +96,18 @@ public class MainTest
 		return rgb;
 	}
 
-	private static Object field(Object o, String name) throws Exception
+	private static Object field(Object o, String name)
 	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void setField(Object o, String name, Object value) throws Exception
@@ -151,23 +183,142 @@ public class MainTest
 		menu("");
 	}
 
-	@Test
-	public void gameMovesPausesAndEndsWithGameOverKeepingTheHighscore() throws Exception
+	/** Starts a game from the menu; the test draws its frames itself (its frame thread is kept from starting). */
+	private GameCanvas newGame() throws Exception
 	{
 		boot();
 		main.canvasEventTriggered(main.splashScreen);
 		menu("sound");
 		main.menuCanvas.keyPressed(RIGHT_SOFT);
 		menu("");
-		main.res.score = "50";
-		setField(main.singlePlayerCanvas, "gameThread", new Thread()); // the test draws the frames itself
+		setField(main.singlePlayerCanvas, "gameThread", new Thread());
 		main.menuCanvas.keyPressed(Canvas.KEY_NUM5); // New Game
-		final GameCanvas game = (GameCanvas) Headless.waitFor(main, GameCanvas.class);
+		GameCanvas game = (GameCanvas) Headless.waitFor(main, GameCanvas.class);
+		Thread.sleep(200); // the host's own first paint
+		return game;
+	}
+
+	/** Places the player in the middle of the tile's pickup area and lets it take one step. */
+	private static Player2 pick(GameCanvas game, int type)
+	{
+		Obstacle o = new Obstacle(game.res, 0, 150, true);
+		o.pickup.type = type;
+		Player2 p = new Player2(game);
+		p.posX = o.x + game.tileWidth / 2;
+		p.posY = o.y - game.tileHeight / 2 + Player2.hitHeight / 2;
+		Vector tiles = new Vector();
+		tiles.addElement(o);
+		p.update(tiles);
+		assertEquals("taken", -1, o.pickup.type);
+		return p;
+	}
+
+	@Test
+	public void pickupsChangeScoreLivesPlayersAndScrolling() throws Exception
+	{
+		GameCanvas game = newGame();
+		int score = game.score;
+		pick(game, Pickup.TYPE_COIN_100);
+		pick(game, Pickup.TYPE_COIN_150);
+		pick(game, Pickup.TYPE_COIN_300);
+		assertEquals(score + 550, game.score);
+		pick(game, Pickup.TYPE_COMBO);
+		assertEquals(11, game.lives);
+		pick(game, Pickup.TYPE_DEATH);
+		assertEquals("duplicated", 2, ((Vector) field(game, "players")).size());
+		assertTrue(pick(game, Pickup.TYPE_FLY).flying);
+		assertTrue(pick(game, Pickup.TYPE_SHIELD).shielded);
+		assertTrue(pick(game, Pickup.TYPE_STUN).stunned);
+		pick(game, Pickup.TYPE_HURT);
+		assertEquals("reversed", -1, game.direction);
+		pick(game, Pickup.TYPE_POWER);
+		assertEquals("x2", 2, game.direction);
+		pick(game, Pickup.TYPE_HEAL);
+		assertEquals("stopped", 0, game.direction);
+		pick(game, Pickup.TYPE_NOTHING);
+		assertEquals(score + 550, game.score);
+		assertEquals(0, game.direction);
+	}
+
+	/** A tile of the given kind under a player who stands on it after one step. */
+	private static Player2 standOn(GameCanvas game, Obstacle o, Vector tiles)
+	{
+		tiles.addElement(o);
+		Player2 p = (Player2) ((Vector) field(game, "players")).elementAt(0);
+		p.posX = o.x + 20;
+		p.posY = o.y;
+		p.update(tiles);
+		return p;
+	}
+
+	@Test
+	public void tilesDissolvePushBounceBlinkAndSpringsSlide() throws Exception
+	{
+		GameCanvas game = newGame();
+		Obstacle o = new Obstacle(game.res, 0, 150, true);
+		o.setKind(Obstacle.KIND_BLOCK);
+		Vector tiles = new Vector();
+		Player2 p = standOn(game, o, tiles);
+		for (int i = 0; i < 10; i++)
+		{
+			p.update(tiles);
+		}
+		assertEquals(Obstacle.KIND_BLOCK, o.kind);
+		for (int i = 0; i < 10; i++)
+		{
+			p.update(tiles);
+		}
+		assertEquals("dissolved", Obstacle.KIND_NONE, o.kind);
+
+		o.setKind(Obstacle.KIND_WALL_LEFT);
+		p = standOn(game, o, tiles);
+		int x = p.posX;
+		p.update(tiles);
+		p.update(tiles);
+		assertTrue("pushed left", p.posX < x);
+
+		o.setKind(Obstacle.KIND_SPRING);
+		p = standOn(game, o, tiles);
+		assertTrue(p.isOnSpring());
+		game.keyPressed(Canvas.KEY_NUM8);
+		for (int i = 0; i < 20; i++)
+		{
+			p.update(tiles);
+		}
+		assertEquals("slid through", Obstacle.KIND_NONE, o.kind);
+
+		o.setKind(Obstacle.KIND_SPIKE);
+		p = new Player2(game); // lands on it
+		p.posX = o.x + 20;
+		p.posY = o.y;
+		p.update(tiles);
+		p.update(tiles);
+		assertTrue("bounced up", p.posY < o.y - 10);
+
+		Obstacle blink = new Obstacle(game.res, 0, 0, true);
+		blink.setKind(Obstacle.KIND_PICKUP);
+		for (int i = 0; i < 15; i++)
+		{
+			blink.move(0, 0);
+		}
+		assertEquals(0, blink.visible);
+		for (int i = 0; i < 30; i++)
+		{
+			blink.move(0, 0);
+		}
+		assertEquals(1, blink.visible);
+	}
+
+	@Test
+	public void gameMovesPausesAndEndsWithGameOverKeepingTheHighscore() throws Exception
+	{
+		GameCanvas game = newGame();
+		main.res.score = "50";
 		assertTrue(game.running);
 		assertEquals(10, game.lives);
 
 		// the upper rows start empty: the player falls freely and steers right
-		unnamed.Player2 p = (unnamed.Player2) ((java.util.Vector) field(game, "players")).elementAt(0);
+		Player2 p = (Player2) ((Vector) field(game, "players")).elementAt(0);
 		game.keyPressed(Canvas.KEY_NUM6);
 		assertEquals(Canvas.RIGHT, p.inputCode);
 		int x = p.posX;
