@@ -41,15 +41,22 @@ public class MainTest
 	@After
 	public void stop()
 	{
-		if (main != null)
+		if (main == null)
 		{
-			main.loadingScreen.hideNotify();
+			return;
+		}
+		main.loadingScreen.hideNotify();
+		if (main.menuCanvas != null)
+		{
 			main.menuCanvas.hideNotify();
+		}
+		if (main.singlePlayerCanvas != null)
+		{
 			main.singlePlayerCanvas.hideNotify();
-			if (main.splashScreen != null)
-			{
-				main.splashScreen.hideNotify();
-			}
+		}
+		if (main.splashScreen != null)
+		{
+			main.splashScreen.hideNotify();
 		}
 	}
 
@@ -64,6 +71,16 @@ public class MainTest
 		});
 		Headless.waitFor(main, main.splashScreen);
 		return main;
+	}
+
+	/** Starts the MIDlet and answers the first run's sound prompt with the given soft key. */
+	private void toMenu(int soundAnswer) throws Exception
+	{
+		boot();
+		main.splashScreen.keyPressed(Canvas.KEY_NUM1);
+		menu("sound");
+		main.menuCanvas.keyPressed(soundAnswer);
+		menu("");
 	}
 
 	/** Waits until the menu is shown in the given mode. */
@@ -141,11 +158,7 @@ public class MainTest
 	@Test
 	public void mainMenuInstructionsScrollSoundMoreGamesAndActivate() throws Exception
 	{
-		boot();
-		main.splashScreen.keyPressed(Canvas.KEY_NUM1);
-		menu("sound");
-		main.menuCanvas.keyPressed(LEFT_SOFT); // Yes
-		menu("");
+		toMenu(LEFT_SOFT); // sound: Yes
 		MenuCanvas m = main.menuCanvas;
 		int down = m.getKeyCode(Canvas.DOWN);
 
@@ -183,15 +196,17 @@ public class MainTest
 		menu("");
 	}
 
-	/** Starts a game from the menu; the test draws its frames itself (its frame thread is kept from starting). */
-	private GameCanvas newGame() throws Exception
+	/**
+	 * Starts a game from the menu. With testDrawsFrames its frame thread is kept from starting, and the
+	 * test draws each frame itself.
+	 */
+	private GameCanvas newGame(boolean testDrawsFrames) throws Exception
 	{
-		boot();
-		main.canvasEventTriggered(main.splashScreen);
-		menu("sound");
-		main.menuCanvas.keyPressed(RIGHT_SOFT);
-		menu("");
-		setField(main.singlePlayerCanvas, "gameThread", new Thread());
+		toMenu(RIGHT_SOFT);
+		if (testDrawsFrames)
+		{
+			setField(main.singlePlayerCanvas, "gameThread", new Thread());
+		}
 		main.menuCanvas.keyPressed(Canvas.KEY_NUM5); // New Game
 		GameCanvas game = (GameCanvas) Headless.waitFor(main, GameCanvas.class);
 		Thread.sleep(200); // the host's own first paint
@@ -216,7 +231,7 @@ public class MainTest
 	@Test
 	public void pickupsChangeScoreLivesPlayersAndScrolling() throws Exception
 	{
-		GameCanvas game = newGame();
+		GameCanvas game = newGame(true);
 		int score = game.score;
 		pick(game, Pickup.TYPE_COIN_100);
 		pick(game, Pickup.TYPE_COIN_150);
@@ -254,7 +269,7 @@ public class MainTest
 	@Test
 	public void tilesDissolvePushBounceBlinkAndSpringsSlide() throws Exception
 	{
-		GameCanvas game = newGame();
+		GameCanvas game = newGame(true);
 		Obstacle o = new Obstacle(game.res, 0, 150, true);
 		o.setKind(Obstacle.KIND_BLOCK);
 		Vector tiles = new Vector();
@@ -312,7 +327,7 @@ public class MainTest
 	@Test
 	public void gameMovesPausesAndEndsWithGameOverKeepingTheHighscore() throws Exception
 	{
-		GameCanvas game = newGame();
+		GameCanvas game = newGame(true);
 		main.res.score = "50";
 		assertTrue(game.running);
 		assertEquals(10, game.lives);
@@ -353,13 +368,7 @@ public class MainTest
 	@Test
 	public void trialEndsWithActivationPromptAndWrongCodeIsRefused() throws Exception
 	{
-		boot();
-		main.canvasEventTriggered(main.splashScreen);
-		menu("sound");
-		main.menuCanvas.keyPressed(LEFT_SOFT);
-		menu("");
-		main.menuCanvas.keyPressed(Canvas.KEY_NUM5);
-		GameCanvas game = (GameCanvas) Headless.waitFor(main, GameCanvas.class);
+		GameCanvas game = newGame(false);
 
 		game.keyPressed(LEFT_SOFT); // Pause: the trial does not end while paused
 		setField(game, "endTime", Long.valueOf(System.currentTimeMillis() - 1)); // the 60 s are over
@@ -385,11 +394,7 @@ public class MainTest
 	@Test
 	public void exitSavesAndTheNextStartReadsIt() throws Exception
 	{
-		boot();
-		main.canvasEventTriggered(main.splashScreen);
-		menu("sound");
-		main.menuCanvas.keyPressed(RIGHT_SOFT); // sound off
-		menu("");
+		toMenu(RIGHT_SOFT); // sound: No
 		main.res.playerName = "Ann";
 		main.res.score = "777";
 		for (int i = 0; i < 4; i++)
