@@ -1,7 +1,9 @@
 package de.drarotia;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -43,6 +45,40 @@ public final class RecordStoreHelper
       {
         e.printStackTrace();
         return null;
+      }
+  }
+  
+  /*
+   * -------------------------------------------------------------------------
+   * Method          : save
+   * Extended Method : none
+   * Description     : Saves a string array as the first record of a record store.
+   * -------------------------------------------------------------------------
+   */ 
+  public static void save(String rmsName, String[] array)
+  {
+      try
+      {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        DataOutputStream dout = new DataOutputStream(bout);
+
+        dout.writeInt(array.length);   // first four bytes in the first record is the number of strings following
+        for (int i = 0; i < array.length; i++)
+        dout.writeUTF(array[i] == null ? "" : array[i]);
+
+        byte[] bytes = bout.toByteArray();
+        RecordStore _db = RecordStore.openRecordStore(rmsName, true);
+        if (_db.getNumRecords() > 0)
+          _db.setRecord(1, bytes, 0, bytes.length);
+        else
+          _db.addRecord(bytes, 0, bytes.length);
+
+        // close RMS
+        _db.closeRecordStore();
+      } 
+      catch (Exception e)
+      {
+        e.printStackTrace();
       }
   }
   

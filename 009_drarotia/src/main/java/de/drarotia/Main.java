@@ -38,18 +38,18 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	public static final int LS_MORE				= 99;
 	
 	// sound
-	public i					eventSound;
+	public SoundManager		eventSound;
 	public boolean			supportsMP3;
 	
 	public int 				loadingStage; // current loading stage
 	public boolean 			firstRun;
 	
-	public g  		layout;
-	public c 		res;
-	public a 		splashScreen;
-	public a 		loadingScreen;
-	public f 		menuCanvas;
-	public b 		singlePlayerCanvas;
+	public MenuBackground	layout;
+	public GameConfig	res;
+	public SplashCanvas	splashScreen;
+	public SplashCanvas	loadingScreen;
+	public MenuCanvas	menuCanvas;
+	public GameCanvas	singlePlayerCanvas;
 	public String	dbgStr;
 	
 	public boolean	isFullVersion;
@@ -107,48 +107,48 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	 */
 	public void run() {
 		try {
-			while (res.a_6.getCurrent() != this.loadingScreen) { try { Thread.sleep(10); } catch (Exception e) {} }
+			while (res.display.getCurrent() != this.loadingScreen) { try { Thread.sleep(10); } catch (Exception e) {} }
 			
 			ignoreInputUntil = System.currentTimeMillis() + 500L;
 			
 			if (this.loadingStage == LS_SPLASH) { 	
 				
 				try {
-					eventSound = new i();
-					eventSound.a_3(true);
-					eventSound.a(100);
+					eventSound = new SoundManager();
+					eventSound.enableVolume(true);
+					eventSound.setVolume(100);
 					this.supportsMP3 = false;
 					
 					trace("supportsMP3: " + supportsMP3);
 					
-					this.menuCanvas			= new f(this, this.res);
+					this.menuCanvas			= new MenuCanvas(this, this.res);
 					
 					int w = this.loadingScreen.getWidth();
 					int h = this.loadingScreen.getHeight();
 					
-					res.d_2 = w <= 176 ? 1 : 2;
+					res.scale = w <= 176 ? 1 : 2;
 
-					this.res.a(this.loadingScreen);
-					this.res.a();
+					this.res.refreshPlatform(this.loadingScreen);
+					this.res.initFonts();
 					
-					trace("running with " + res.a_3 + " / " + res.b_2 + " on " + res.e);
+					trace("running with " + res.leftSoftKey + " / " + res.rightSoftKey + " on " + res.platform);
 					
 					// set up the layout class
-					this.layout = new g(this.res, w);
-					this.layout.a();
+					this.layout = new MenuBackground(this.res, w);
+					this.layout.load();
 					
-					this.singlePlayerCanvas = new b(this, this.res);
+					this.singlePlayerCanvas = new GameCanvas(this, this.res);
 					
-					this.firstRun = j.a_2(this.res.a) == false; // RMS record not found = played for the first time					
+					this.firstRun = RecordStoreHelper.hasRecordStore(this.res.recordStoreName) == false; // RMS record not found = played for the first time					
 					
 					if (firstRun == false) {
-						String[] data = j.a(this.res.a);
+						String[] data = RecordStoreHelper.loadStringArray(this.res.recordStoreName);
 						//											playername			highscore			sound on			full version		puzzles solved	allsolved
-						this.res.c 		= data[0] == null ? 	"" : 				data[0];
-						this.res.d		= data[1] == null ? 	"" : 				data[1];
-						this.res.a_2	= 						data[2].equals("true");
+						this.res.playerName = data[0] == null ? 	"" : 				data[0];
+						this.res.score	= data[1] == null ? 	"" : 				data[1];
+						this.res.soundEnabled = 						data[2].equals("true");
 						this.isFullVersion	= 					data[3].equals("true");
-						String[] puzzles	= e.a_5(",", data[4]);
+						String[] puzzles	= BitmapFont.splitToArray(",", data[4]);
 						trace("loaded: " + data[4] + " (" + puzzles.length + ")");
 						for(int i = 0; i < hs.length; i++) {
 							if (i < puzzles.length) {					//puzzles[i] will be "1" if puzzle was solved
@@ -161,11 +161,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 						}
 						this.allLevelsSolved	= 					data[5].equals("true");
 						
-						trace("loaded data: " + res.c + " / " + res.d);
+						trace("loaded data: " + res.playerName + " / " + res.score);
 					}
 					
 					//set loadingscreen to "display forever"
-					this.loadingScreen.a_4 = null;
+					this.loadingScreen.thread = null;
 					this.doLoadingStage(LS_SOUNDPROMPT);
 				} catch(Exception ex) {
 					ex.printStackTrace();
@@ -174,19 +174,19 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			} else if (this.loadingStage == LS_SOUNDPROMPT) {
 				// instantly remove splashscreen
 				this.updateScreens();
-				this.menuCanvas.a();
-				this.menuCanvas.a_5 = "sound";
-				res.a_6.setCurrent(this.menuCanvas);
+				this.menuCanvas.layoutScreen();
+				this.menuCanvas.mode = "sound";
+				res.display.setCurrent(this.menuCanvas);
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (this.loadingStage == LS_ACT_PROMPT) {
 				// instantly remove splashscreen
 				this.updateScreens();
-				this.menuCanvas.a();
-				this.menuCanvas.a_5 = "activation";
-				res.a_6.setCurrent(this.menuCanvas);
+				this.menuCanvas.layoutScreen();
+				this.menuCanvas.mode = "activation";
+				res.display.setCurrent(this.menuCanvas);
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (this.loadingStage == LS_TEXTBOX) {
 				// instantly remove splashscreen
 				this.updateScreens();
@@ -196,13 +196,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.activationBox = new javax.microedition.lcdui.TextBox(lbl, "", 20, 0);
 				
 				this.activationBox.setCommandListener(this);
-				this.activationBox.addCommand(c.a_5);
-				this.activationBox.addCommand(c.b_3);
+				this.activationBox.addCommand(GameConfig.okCommand);
+				this.activationBox.addCommand(GameConfig.cancelCommand);
 				
-				res.a_6.setCurrent(this.activationBox);
+				res.display.setCurrent(this.activationBox);
 				
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (this.loadingStage == LS_ACTIVATION) {
 				if (this.typedCode.length() > 1) {
 					this.isFullVersion = (
@@ -219,48 +219,47 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			} else if (this.loadingStage == LS_FAILED) {
 				// instantly remove splashscreen
 				this.updateScreens();
-				this.menuCanvas.a();
-				this.menuCanvas.a_5 = "failed";
-				res.a_6.setCurrent(this.menuCanvas);
+				this.menuCanvas.layoutScreen();
+				this.menuCanvas.mode = "failed";
+				res.display.setCurrent(this.menuCanvas);
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_MAINMENU) {
 				// instantly remove splashscreen
 				this.updateScreens();
-				this.menuCanvas.a();
+				this.menuCanvas.layoutScreen();
 				
 				this.cacheSound(this.eventSound, "plop");
 				
-				this.menuCanvas.a_5 = "";
-				res.a_6.setCurrent(this.menuCanvas);
+				this.menuCanvas.mode = "";
+				res.display.setCurrent(this.menuCanvas);
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_SINGLEPLAYER) {
 				this.updateScreens();
 				this.cacheSound(this.eventSound, "plop");
 				
-				this.singlePlayerCanvas.b();
-				this.singlePlayerCanvas.c();
-				this.singlePlayerCanvas.a();
-				res.a_6.setCurrent(this.singlePlayerCanvas);
+				this.singlePlayerCanvas.resetToPlay();
+				this.singlePlayerCanvas.loadResources();
+				res.display.setCurrent(this.singlePlayerCanvas);
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_GAME_RESULT) { // game result
 				// instantly remove splashscreen
 				this.updateScreens();
-				this.menuCanvas.a();
+				this.menuCanvas.layoutScreen();
 				
-				this.menuCanvas.a_5 = "result";
-				res.a_6.setCurrent(this.menuCanvas);
+				this.menuCanvas.mode = "result";
+				res.display.setCurrent(this.menuCanvas);
 				//set loadingscreen to "display forever"
-				this.loadingScreen.a_4 = null;
+				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_MORE) {
 				// instantly remove splashscreen
 				this.updateScreens();
-				this.menuCanvas.a();
+				this.menuCanvas.layoutScreen();
 				try {
-					if (h.a) {
-						if (this.platformRequest(h.a_2)) 
+					if (GameConfig2.soundOn) {
+						if (this.platformRequest(GameConfig2.serverUrl)) 
 							this.exitApplication();
 						else 
 							this.doLoadingStage(LS_MAINMENU);
@@ -281,8 +280,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	 */
 	private void updateScreens() {
 		if (this.loadingStage != LS_SPLASH && this.splashScreen != null) {
-			if (this.splashScreen.a == null == false) { // image still loaded
-				this.splashScreen.a();
+			if (this.splashScreen.image == null == false) { // image still loaded
+				this.splashScreen.releaseImage();
 				this.splashScreen = null;
 			}
 		}
@@ -291,13 +290,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		}
 		if (this.loadingStage == LS_SINGLEPLAYER) {
 			//free the canvas
-			if (this.menuCanvas != null && this.menuCanvas.a_6 == null == false) {
-				this.menuCanvas.b();
+			if (this.menuCanvas != null && this.menuCanvas.panelImage == null == false) {
+				this.menuCanvas.reset();
 			}
 		}
 		if (this.loadingStage != LS_SINGLEPLAYER && this.singlePlayerCanvas != null) {
 			//free the canvas
-			singlePlayerCanvas.d();
+			singlePlayerCanvas.purgeResources();
 		}
 	}
 	
@@ -306,7 +305,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	 * @param highscore
 	 */
 	public void saveScore(int highscore) {
-		this.res.d = "" + highscore;
+		this.res.score = "" + highscore;
 		this.doLoadingStage(LS_MAINMENU);
 	}
 	
@@ -318,9 +317,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		System.out.println("Starting loading state: " + loadingStage);
 		this.loadingStage = loadingStage;
 
-		this.res.a_6.setCurrent(this.loadingScreen);
+		this.res.display.setCurrent(this.loadingScreen);
 
-		this.loadingScreen.b();
+		this.loadingScreen.startThread();
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -337,7 +336,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			this.stopEventSound();
 			
 			this.updateScreens();
-			this.loadingScreen.a();
+			this.loadingScreen.releaseImage();
 			
 			//write settings to RMS and exit
 			String puzzles = "";
@@ -348,8 +347,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			
 			String allSolved = this.allLevelsSolved ? "true" : "false";
 			//										playername			highscore			sound on			full version		puzzles solved		allsolved			
-			String[] dataStr = new String[] { res.c,			res.d,				res.a_2 ? "true" : "false", this.isFullVersion ? "true" : "false", puzzles, 			allSolved			};
-			j.a(this.res.a, dataStr);
+			String[] dataStr = new String[] { res.playerName,	res.score,			res.soundEnabled ? "true" : "false", this.isFullVersion ? "true" : "false", puzzles, 			allSolved			};
+			RecordStoreHelper.save(this.res.recordStoreName, dataStr);
 		} catch (Exception ex) {
 			trace("Exception @ Main.exitApplication() " + ex);
 		}
@@ -376,7 +375,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		}
 		
 		if (dis == this.activationBox) {
-			if (cmd == c.a_5) {
+			if (cmd == GameConfig.okCommand) {
 			    this.typedCode = this.activationBox.getString().toUpperCase();
 			    this.doLoadingStage(LS_ACTIVATION);
 			} else {
@@ -407,7 +406,15 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	}
 	
 	public void stopEventSound() {
-		this.eventSound.a();
+		this.eventSound.unload();
+	}
+	
+	public void startSoundLoop() {
+		this.doSound(this.eventSound, "/snd/music.mid", "audio/midi", -1, 100, false);
+	}
+	
+	public void stopSoundLoop() {
+		this.eventSound.unload();
 	}
 	
 	/**
@@ -419,17 +426,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	 * @param volume
 	 * @param isPreloaded
 	 */
-	public void doSound(i player, String soundName, String mimetype, int duration, int volume, boolean isPreloaded) {
-		if (!res.a_2)
+	public void doSound(SoundManager player, String soundName, String mimetype, int duration, int volume, boolean isPreloaded) {
+		if (!res.soundEnabled)
 			return;
 		
-		player.a(volume);
+		player.setVolume(volume);
 		
-		player.a(soundName, mimetype, duration, isPreloaded);
+		player.playSound(soundName, mimetype, duration, isPreloaded);
 	}
 	
-	public void cacheSound(i player, String fileName) {
-		if (!res.a_2)
+	public void cacheSound(SoundManager player, String fileName) {
+		if (!res.soundEnabled)
 			return;
 
 		String mime = "audio/mpeg";
@@ -442,7 +449,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		for (int i=0; i<this.sounds.length; i++) {
 			if (this.sounds[i][0].toLowerCase().indexOf(fileName.toLowerCase().trim()) >= 0) { // find "/snd/[filename].[ext]"
 				if (this.sounds[i][1] == mime) { // find the first sound using the same mimetype
-					player.a(this.sounds[i][0], this.sounds[i][1]);
+					player.cacheSound(this.sounds[i][0], this.sounds[i][1]);
 					cached = true;
 					break;
 				}
@@ -497,14 +504,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		};
 		
 		// set up the resources, show the loading screen and start the loading thread
-		this.res = new c();
-		this.res.a_6 = javax.microedition.lcdui.Display.getDisplay((MIDlet)this);
+		this.res = new GameConfig();
+		this.res.display = javax.microedition.lcdui.Display.getDisplay((MIDlet)this);
 
-		this.loadingScreen = new a(this, (String)"/loading.png", true);
+		this.loadingScreen = new SplashCanvas(this, (String)"/loading.png", true);
 		
-		this.res.a_6.setCurrent(this.loadingScreen);
+		this.res.display.setCurrent(this.loadingScreen);
 		
-		this.loadingScreen.b();
+		this.loadingScreen.startThread();
 		this.loadingStage = 0;
 		
 		Thread t = new Thread(this);
