@@ -30,8 +30,8 @@ public final class GameConfig {
 			0);
 
 	public Display display = null;
-	public StringUtil largeFont = null;
-	public StringUtil smallFont = null;
+	public BitmapFont largeFont = null;
+	public BitmapFont smallFont = null;
 
 	public GameConfig() {
 		String values[][] = { { "A", "B", "C", "D", "E", "F", "G" },
@@ -53,8 +53,8 @@ public final class GameConfig {
 	}
 
 	public final void loadFonts() {
-		largeFont = new StringUtil("large");
-		smallFont = new StringUtil("small");
+		largeFont = new BitmapFont("large");
+		smallFont = new BitmapFont("small");
 	}
 
 	public final void initPlatform(SplashCanvas start) {
@@ -76,7 +76,7 @@ public final class GameConfig {
 				str = str + " >";
 			}
 			largeFont.drawString(g, str, screenWidth - 3 - largeFont.stringWidth(str),
-					screenHeight - largeFont.getHeight() - 1);
+					screenHeight - largeFont.getLineHeight() - 1);
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class GameConfig {
 			if (platform.equals("BB")) {
 				str = "< " + str;
 			}
-			largeFont.drawString(g, str, 3, screenHeight - largeFont.getHeight()
+			largeFont.drawString(g, str, 3, screenHeight - largeFont.getLineHeight()
 					- 1);
 		}
 	}

@@ -37,7 +37,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private boolean supportsMp3 = true;
 
-    private SoundPlayer soundPlayer;
+    private SoundManager soundPlayer;
 
     private String [][] soundFiles = { 
             { "/snd/collapse1.mp3", "audio/mpeg" },
@@ -84,11 +84,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             pauseUntil = System.currentTimeMillis() + 500L;
             if (loadState == 0) { // Main loading process                    
                 try {
-                    soundPlayer = new SoundPlayer();
-                    soundPlayer.setEnabled(true);
+                    soundPlayer = new SoundManager();
+                    soundPlayer.enableVolumeControl(true);
                     soundPlayer.setVolume(100);
 
-                    supportsMp3 = SoundPlayer.findSupportedType("audio/mpeg") != null;
+                    supportsMp3 = SoundManager.findMimeType("audio/mpeg") != null;
                     
                     System.out.println("supportsMP3: " + supportsMp3);
                     
@@ -108,12 +108,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     splashScreen = new SplashCanvas(this, "/splash.png", true);
                     progress = new SudokuCanvas(this, context);
 
-                    isNewGame = !StringUtil.recordExists(context.resourceBase);
+                    isNewGame = !RecordStoreHelper.hasRecordStore(context.resourceBase);
                     if (!isNewGame) {
-                        String toLoad = StringUtil.readRecord(context.resourceBase);
+                        String toLoad = unnamed.RecordStoreHelper.readString(context.resourceBase);
                         if (toLoad != null) {
                             System.out.println("loaded: " + toLoad);
-                            String[] tmp = StringUtil.split(",", toLoad);
+                            String[] tmp = BitmapFont.splitToArray(",", toLoad);
                             System.out.println("tmp.length: " + tmp.length);
                             if (tmp.length > 10) {
                                 try {
@@ -236,8 +236,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 releaseScreens(); // Free up memory
                 messageScreen.initLayout();
                 try {
-                    if (ExitLink.enabled) {
-                        if (platformRequest(ExitLink.url)) {
+                    if (AppLinks.openLinkEnabled) {
+                        if (platformRequest(AppLinks.upgradeUrl)) {
                             saveGame();
                         } else {
                             startLoading(1);
@@ -368,7 +368,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         soundPlayer.play("/snd/" + sound + "." + extension, mediaType, 0, false);
     }
 
-    private void cacheSound(SoundPlayer player, String name) {
+    private void cacheSound(SoundManager player, String name) {
         if (!context.active) {
             return;
         }

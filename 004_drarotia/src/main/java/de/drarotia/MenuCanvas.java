@@ -53,8 +53,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	//Ermittle wie viele Zeilen angezeigt werden können und wie viele der Text hat.
 	public final void initLayout() {
 		int sp=main.gameScreen.lineSpacing;
-		visibleLineCount = (data.screenHeight - 75)/(data.smallFont.getHeight()+sp);
-		totalLineCount = StringUtil.split("\n", data.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", data.screenWidth-20)).length;
+		visibleLineCount = (data.screenHeight - 75)/(data.smallFont.getLineHeight()+sp);
+		totalLineCount = BitmapFont.splitToArray("\n", data.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", data.screenWidth-20)).length;
 				
 		panelImage = GameConfig.loadImage("/panel.png");
 
@@ -75,7 +75,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if (main.gameScreen.logo != null) {
 			graphics.drawImage(main.gameScreen.logo, data.screenWidth/2 - main.gameScreen.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
 		}else{
-			data.largeFont.drawString(graphics, data.title, data.screenWidth/2 - data.largeFont.stringWidth(data.title)/2, 13);
+			data.largeFont.drawString(graphics, data.tag, data.screenWidth/2 - data.largeFont.stringWidth(data.tag)/2, 13);
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 
 			//Zeichne die Menüpunkte
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getHeight()+1))/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
 			for (int m = 0; m < menuItems.length; m++) {
 				//Der gewählte Menüpunkt wird größer dargestellt
 				if (selectedIndex == m) {
@@ -121,7 +121,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					int x = data.screenWidth/2-data.smallFont.stringWidth(menuItems[m])/2;
 					data.smallFont.drawString(graphics, menuItems[m], x, startY);
 				}
-				startY += data.largeFont.getHeight()+1;
+				startY += data.largeFont.getLineHeight()+1;
 			}
 
 			//Clip zurücksetzen
@@ -145,15 +145,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				startY += 71;
 			}
 			
-			String[] infoTextLines = StringUtil.split("\n", data.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-sp*2));
-			startY -= data.largeFont.getHeight()/2 * infoTextLines.length;
+			String[] infoTextLines = BitmapFont.splitToArray("\n", data.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-sp*2));
+			startY -= data.largeFont.getLineHeight()/2 * infoTextLines.length;
 			for (int s = 0; s < visibleLineCount; s++) {
 				int id = scrollOffset + s;
 				if (id >= 0 && id < infoTextLines.length) {
 					if (startY > 0 && startY < data.screenHeight) {
 						data.largeFont.drawString(graphics, infoTextLines[id], data.screenWidth/2-data.largeFont.stringWidth(infoTextLines[id])/2, startY);
 					}
-					startY += data.largeFont.getHeight()+3;
+					startY += data.largeFont.getLineHeight()+3;
 				}
 			}
 
@@ -162,16 +162,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}else if (screenState.equals(data.menuLabels[2])) {
 			//Zeige die Bestzeiten an
 
-			int startY = data.screenHeight/2 - 8*data.largeFont.getHeight()/2;
+			int startY = data.screenHeight/2 - 8*data.largeFont.getLineHeight()/2;
 
-			String[] infoTextLines = StringUtil.split("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
+			String[] infoTextLines = BitmapFont.splitToArray("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
 			for (int s = 0; s < infoTextLines.length; s++) {
 				if (s%2 == 0) {
 					data.largeFont.drawString(graphics, infoTextLines[s], data.screenWidth/2-data.largeFont.stringWidth(infoTextLines[s])/2, startY);
 				}else{
 					data.smallFont.drawString(graphics, infoTextLines[s], data.screenWidth/2-data.smallFont.stringWidth(infoTextLines[s])/2, startY);
 				}
-				startY += data.largeFont.getHeight()+3;
+				startY += data.largeFont.getLineHeight()+3;
 			}
 
 			drawLogo(graphics);
@@ -189,14 +189,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}else if (screenState.equals("activation")) {
 				infoText = "CbBFQISF 'CCFRSI' I CCFEISF KOE AKSICAWIII, KOSOQbJ Cb LeBFHNO KTPILI.";
 			}
-			String[] infoTextLines = StringUtil.split("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
+			String[] infoTextLines = BitmapFont.splitToArray("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
 			for (int s = 0; s < visibleLineCount; s++) {
 				int id = scrollOffset + s;
 				if (id >= 0 && id < infoTextLines.length) {
 					if (startY > 0 && startY < data.screenHeight) {
 						data.smallFont.drawString(graphics, infoTextLines[id], sp2, startY);
 					}
-					startY += data.smallFont.getHeight()+3;
+					startY += data.smallFont.getLineHeight()+3;
 				}
 			}
 
@@ -264,11 +264,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		else if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getHeight()+1)/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getLineHeight()+1)/2;
 			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/data.largeFont.getHeight();
+				int sel = (y - startY)/data.largeFont.getLineHeight();
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
@@ -293,11 +293,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void pointerDragged(int x, int y) {
 		if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getHeight()+1)/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getLineHeight()+1)/2;
 			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/data.largeFont.getHeight();
+				int sel = (y - startY)/data.largeFont.getLineHeight();
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
@@ -322,11 +322,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void pointerReleased(int x, int y) {
 		if(screenState.equals(""))
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getHeight()+1)/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getLineHeight()+1)/2;
 			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/data.largeFont.getHeight();
+				int sel = (y - startY)/data.largeFont.getLineHeight();
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
@@ -481,12 +481,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}else if (menuItems == data.helpLabels) {
 					if (main.activated) {
 						//Setze die Schwierigkeitsstufe
-						main.progress.difficulty = selectedIndex;
+						main.progress.currentLevel = selectedIndex;
 						main.startLoading(2);
 						main.playSound("plop");
-					}else if (selectedIndex == 0 && main.progress.playCounts[0] < 1) {
+					}else if (selectedIndex == 0 && main.progress.solveCounts[0] < 1) {
 						//Setze die Schwierigkeitsstufe
-						main.progress.difficulty = selectedIndex;
+						main.progress.currentLevel = selectedIndex;
 						main.startLoading(2);
 						main.playSound("plop");
 					}else{

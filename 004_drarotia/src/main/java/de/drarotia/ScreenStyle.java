@@ -50,7 +50,7 @@ public final class ScreenStyle {
 		data = cfg;
 
 		//Zeilenhöhe aus der großen Schrift, Textbreite aus der Bildschirmbreite
-		rowHeight = cfg.largeFont.getHeight() + 6;
+		rowHeight = cfg.largeFont.getLineHeight() + 6;
 		textWidth = screenWidth/3<<1;
 		System.out.println("textWidth: " + textWidth);
 	}

@@ -219,13 +219,13 @@ public final class SudokuCanvas
 
 			StringBuffer buffer = sb;
 
-			String[] levelStrings = StringUtil.split(";", buffer.toString());
+			String[] levelStrings = BitmapFont.splitToArray(";", buffer.toString());
 
 			System.out.println("" + number + " / " + levelStrings.length);
 
 			if (number >= 0 && number < levelStrings.length) {
 
-				String[] string = StringUtil.split(",", levelStrings[number]);
+				String[] string = BitmapFont.splitToArray(",", levelStrings[number]);
 
 				puzzle = string[0].toCharArray();
 				solution = string[1].toCharArray();
@@ -347,8 +347,8 @@ public final class SudokuCanvas
 		int newRecord = (((elapsed < bestTimes[currentLevel])
 			|| (bestTimes[currentLevel] == 0)) ? 0 : 1);
 
-		String[] titleLines = StringUtil
-				.split(
+		String[] titleLines = BitmapFont
+				.splitToArray(
 						"\n",
 						screen.smallFont.wrap(
 								(newRecord == 0) ? "ODO, Sb CbIDQAL! POHEQACLfe R NOCbM QFKOQEOM! RMOGFYc POCSOQISc FZF QAH?"
@@ -363,7 +363,7 @@ public final class SudokuCanvas
 		int 	cy = 45
 				+ 	((screen.screenHeight - 70)
 					/ 2)
-				- 	(((titleLines.length + 6) * screen.smallFont.getHeight()) / 2);
+				- 	(((titleLines.length + 6) * screen.smallFont.getLineHeight()) / 2);
 
 		text = "CAY QFHTLcSAS";
 
@@ -373,14 +373,14 @@ public final class SudokuCanvas
 				(screen.screenWidth / 2) - (screen.largeFont.stringWidth(text) / 2),
 				cy);
 
-		cy += screen.largeFont.getHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
 
 		text = formatTime(elapsed);
 
 		screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
 				- (screen.smallFont.stringWidth(text) / 2), cy);
 
-		cy += screen.largeFont.getHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
 
 		text = "TQOCFNc";
 
@@ -390,14 +390,14 @@ public final class SudokuCanvas
 				(screen.screenWidth / 2) - (screen.largeFont.stringWidth(text) / 2),
 				cy);
 
-		cy += screen.largeFont.getHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
 
 		text = (bestTimes[currentLevel] == 0) ? "-" : formatTime(bestTimes[currentLevel]);
 
 		screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
 				- (screen.smallFont.stringWidth(text) / 2), cy);
 
-		cy += screen.largeFont.getHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
 
 		for (int line = 0; line < titleLines.length; ++line) {
 
@@ -406,7 +406,7 @@ public final class SudokuCanvas
 			screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
 					- (screen.smallFont.stringWidth(text) / 2), cy);
 
-			cy += screen.smallFont.getHeight() + 3;
+			cy += screen.smallFont.getLineHeight() + 3;
 
 		}
 		
@@ -566,7 +566,7 @@ public final class SudokuCanvas
 					
 				}
 
-				screen.drawLeftSoftLabel(g, "PATHA");
+				screen.drawLeftText(g, "PATHA");
 				
 			} else {
 
@@ -574,13 +574,13 @@ public final class SudokuCanvas
 
 				screen.largeFont.drawString(g, text, (screen.screenWidth / 2)
 						- (screen.largeFont.stringWidth(text) / 2),
-						20 - (screen.largeFont.getHeight() / 2));
+						20 - (screen.largeFont.getLineHeight() / 2));
 
-				screen.drawLeftSoftLabel(g, "PQOEOLGISc");
+				screen.drawLeftText(g, "PQOEOLGISc");
 
 			}
 
-			this.screen.drawRightSoftLabel(g, "OSMFNA");
+			this.screen.drawRightText(g, "OSMFNA");
 
 		} else if (state == 2) {
 
@@ -630,7 +630,7 @@ public final class SudokuCanvas
                 
 			}
 
-			screen.drawLeftSoftLabel(g, "PQOEOLGISc");
+			screen.drawLeftText(g, "PQOEOLGISc");
 						
 		}
 
@@ -650,10 +650,10 @@ public final class SudokuCanvas
 		temp += "" + solveCounts[1] + ",";
 		temp += "" + solveCounts[2] + ",";
 		temp += "" + solveCounts[3] + ",";
-		temp += "" + ((puzzle != null) ? new String(puzzle) : "") + ",";
-		temp += "" + ((solution != null) ? new String(solution) : "") + ",";
-		temp += "" + elapsed + ",";
-		temp += "" + this.currentLevel;
+		temp += "" + savedState[0] + ",";
+		temp += "" + savedState[1] + ",";
+		temp += "" + savedState[2] + ",";
+		temp += "" + savedState[3];
 		
 		return temp;
 		
