@@ -3,6 +3,7 @@ package harness;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -26,11 +27,17 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The shared headless test helper: a window-less MicroEmulator context (record stores in memory),
- * and the few steps every module's tests take with a MIDlet: start it, wait for a screen, paint it.
+ * and the few steps every module's tests take with a MIDlet: start it, wait for a screen or a state.
  */
 public final class Headless
 {
 	private static boolean ready;
+
+	/**
+	 * The host makes a MIDlet current before its constructor runs; a test constructs it itself, so until
+	 * start() this placeholder is current: threads that a constructor starts find their images through it.
+	 */
+	private static MIDlet placeholder;
 
 	private Headless()
 	{
@@ -57,8 +64,21 @@ public final class Headless
 			common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
 					new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 			MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+			Thread maker = new Thread() {
+				public void run()
+				{
+					placeholder = new MIDlet() {
+						protected void startApp() {}
+						protected void pauseApp() {}
+						protected void destroyApp(boolean unconditional) {}
+					};
+				}
+			};
+			maker.start();
+			maker.join();
 			ready = true;
 		}
+		MIDletBridge.setCurrentMIDlet(placeholder);
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++)
 		{
@@ -106,5 +126,54 @@ public final class Headless
 	public interface Condition
 	{
 		boolean holds() throws Exception;
+	}
+
+	/** Reads a field of a screen or the MIDlet that the code keeps private. */
+	public static Object field(Object o, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Whether a thread is in the run() of the given class (a MIDlet's loading stage): a user is slower than a stage. */
+	public static boolean running(Class runnable)
+	{
+		Iterator stacks = Thread.getAllStackTraces().values().iterator();
+		while (stacks.hasNext())
+		{
+			StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+			for (int i = 0; i < stack.length; i++)
+			{
+				if (stack[i].getClassName().equals(runnable.getName()) && stack[i].getMethodName().equals("run"))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Runs a step on the host's event thread, where the host delivers keys and shows screens, and waits for it. */
+	public static void serially(MIDlet midlet, final Runnable step) throws Exception
+	{
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run()
+			{
+				step.run();
+				done[0] = true;
+			}
+		});
+		waitUntil("step on the event thread", new Condition() {
+			public boolean holds() { return done[0]; }
+		});
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import harness.Headless;
+import static harness.Headless.field;
 import twitter.TwitterServer;
 import unnamed.AppConfig;
 import unnamed.RecordStoreHelper;
@@ -82,20 +83,7 @@ public class MainTest
 	private static void idle() throws Exception
 	{
 		Headless.waitUntil("stages done", new Headless.Condition() {
-			public boolean holds()
-			{
-				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-				{
-					for (int i = 0; i < stack.length; i++)
-					{
-						if (stack[i].getClassName().equals(Main.class.getName()) && stack[i].getMethodName().equals("run"))
-						{
-							return false;
-						}
-					}
-				}
-				return true;
-			}
+			public boolean holds() { return !Headless.running(Main.class); }
 		});
 	}
 
@@ -147,12 +135,6 @@ public class MainTest
 		idle();
 	}
 
-	private static Object field(Object o, String name) throws Exception
-	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	private static void account(String user, String password)
 	{

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import harness.Headless;
+import static harness.Headless.field;
 import unnamed.Obstacle;
 import unnamed.Pickup;
 import unnamed.Player2;
@@ -113,19 +114,6 @@ public class MainTest
 		return rgb;
 	}
 
-	private static Object field(Object o, String name)
-	{
-		try
-		{
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
 
 	private static void setField(Object o, String name, Object value) throws Exception
 	{

@@ -114,7 +114,9 @@ public class LoveScannerTest
 		// a picture larger than the store's free room: "not enough memory", the gallery stays as it was
 		ScanController.resultText = "full";
 		m.game.previewBytes = new byte[(int) (Runtime.getRuntime().maxMemory() * 6 / 10)];
-		m.changeState(52);
+		Headless.serially(m, new Runnable() { // as the Save key does: changeState shows the loading screen, whose showNotify also starts its animation
+			public void run() { m.changeState(52); }
+		});
 		await(58, m.messageScreen);
 		m.game.previewBytes = null;
 		assertTrue(m.messageScreen.message.startsWith("There´s not enough memory"));
@@ -346,12 +348,17 @@ public class LoveScannerTest
 		});
 	}
 
-	/** Waits until the state's screen is set up (the loading animation stopped) and shown. */
+	/** Waits until the state's screen is set up (the loading animation and the stage's thread ended) and shown. */
 	private Object await(final int state, final Object screen) throws Exception
 	{
-		Headless.waitUntil("state " + state, new Headless.Condition() {
-			public boolean holds() { return m.state == state && m.loadingCanvas.animThread == null; }
+		Headless.Condition settled = new Headless.Condition() {
+			public boolean holds() { return m.state == state && m.loadingCanvas.animThread == null && !Headless.running(Main.class); }
+		};
+		Headless.waitUntil("state " + state, settled);
+		Headless.serially(m, new Runnable() { // the host's pending screen changes done, a just started stage's thread seen
+			public void run() {}
 		});
+		Headless.waitUntil("state " + state, settled);
 		return Headless.waitFor(m, screen);
 	}
 

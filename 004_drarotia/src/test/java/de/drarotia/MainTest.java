@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import harness.Headless;
+import static harness.Headless.field;
 
 /** The jobs of the Sudoku, each through Main as it joins its screens, then the rules they rest on. */
 public class MainTest
@@ -128,12 +129,6 @@ public class MainTest
 				place(c, i, p[1].charAt(i) - '0');
 	}
 
-	static Object field(Object o, String name) throws Exception
-	{
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	static boolean shows(Canvas c, int rgb)
 	{

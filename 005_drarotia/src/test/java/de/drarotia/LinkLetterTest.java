@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import harness.Headless;
+import static harness.Headless.field;
 
 /** Link Letter's jobs through de.drarotia.Main, then the rules they rest on. */
 public class LinkLetterTest
@@ -357,12 +358,6 @@ public class LinkLetterTest
         return game(game).split("\n")[r].replaceAll(",[^;]*;", "");
     }
 
-    private static Object field(Object o, String name) throws Exception
-    {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** The title line of the menu screen, painted. */
     private static int[] titleStrip(MenuCanvas menu)
