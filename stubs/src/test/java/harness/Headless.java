@@ -86,6 +86,29 @@ public final class Headless
 		}
 	}
 
+	/** Makes the MIDlet on a thread of its own, so that it gets a host context of its own as in the host, and starts it. */
+	public static MIDlet launch(final Class midletClass) throws Exception
+	{
+		final MIDlet[] made = new MIDlet[1];
+		Thread maker = new Thread() {
+			public void run()
+			{
+				try
+				{
+					made[0] = (MIDlet) midletClass.newInstance();
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+		};
+		maker.start();
+		maker.join();
+		start(made[0]);
+		return made[0];
+	}
+
 	/** Starts a constructed MIDlet the way the host does. */
 	public static void start(MIDlet midlet) throws Exception
 	{

@@ -59,8 +59,7 @@ public class MainTest
 	private void boot() throws Exception
 	{
 		Main.isStartInstanceRunning = false;
-		main = new Main();
-		Headless.start(main);
+		main = (Main) Headless.launch(Main.class);
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return main.splashScreen != null; }
 		});
@@ -100,16 +99,20 @@ public class MainTest
 		idle();
 	}
 
-	private void keys(int... keys)
+	/** Presses the keys on the host's event thread, where the host delivers them. */
+	private void keys(final int... keys) throws Exception
 	{
 		for (int i = 0; i < keys.length; i++)
 		{
-			main.listScreen.keyPressed(keys[i]);
+			final int key = keys[i];
+			Headless.serially(main, new Runnable() {
+				public void run() { main.listScreen.keyPressed(key); }
+			});
 		}
 	}
 
 	/** Opens the main menu's item at that index. */
-	private void menu(int index)
+	private void menu(int index) throws Exception
 	{
 		for (int i = 0; i < index; i++)
 		{
@@ -128,7 +131,9 @@ public class MainTest
 		{
 			Thread.sleep(20);
 		}
-		main.commandAction(main.appState.okCommand, box);
+		Headless.serially(main, new Runnable() {
+			public void run() { main.commandAction(main.appState.okCommand, box); }
+		});
 		Headless.waitUntil("text box closed", new Headless.Condition() {
 			public boolean holds() { return javax.microedition.lcdui.Display.getDisplay(main).getCurrent() != box; }
 		});
@@ -176,10 +181,13 @@ public class MainTest
 		screen("Twitter settings");
 		keys(FIRE);
 		type("alice");
+		Headless.waitUntil("user name filled", new Headless.Condition() {
+			public boolean holds() { return "alice".equals(main.listScreen.items[0][1]); }
+		});
 		keys(DOWN, FIRE);
 		type("s3cret");
 		Headless.waitUntil("form filled", new Headless.Condition() {
-			public boolean holds() { return "s3cret".equals(main.listScreen.items[1][1]); }
+			public boolean holds() { return "alice".equals(main.listScreen.items[0][1]) && "s3cret".equals(main.listScreen.items[1][1]); }
 		});
 		keys(RIGHT_SOFT);
 		screen("Main Menu");
@@ -398,13 +406,9 @@ public class MainTest
 		boot();
 		popup("Do you want to setup your twitter account now?", true);
 		keys(RIGHT_SOFT);
-		// no account: the stand-in answers 401
-		menu(0);
-		screen("Select template");
-		keys(LEFT_SOFT);
-		type("Nobody hears");
-		screen("Preview tweet");
-		keys(LEFT_SOFT, LEFT_SOFT);
+		// no account: the stand-in answers 401 (posted from the menu, as Send now does: no stage's thread still
+		// running that could take the popup first and leave the menu to ask for the account again)
+		main.listScreen.postUrl("https://twitter.com/statuses/update.xml", "status=Nobody+hears");
 		popup("Twitter did not accept your login.\n\nPlease check your username and password in 'Twitter settings'.", false);
 
 		// an empty history

@@ -65,8 +65,7 @@ public class MainTest
 	private Main boot() throws Exception
 	{
 		stop();
-		main = new Main();
-		Headless.start(main);
+		main = (Main) Headless.launch(Main.class);
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return main.splashScreen != null; }
 		});

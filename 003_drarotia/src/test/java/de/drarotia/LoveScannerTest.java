@@ -250,15 +250,10 @@ public class LoveScannerTest
 		await(3, m.messageScreen);
 	}
 
-	/** Starts the program and waits for its splash screen; made on a thread of its own, it gets a host context of its own, as in the host. */
+	/** Starts the program and waits for its splash screen. */
 	private void start() throws Exception
 	{
-		Thread maker = new Thread() {
-			public void run() { m = new Main(); }
-		};
-		maker.start();
-		maker.join();
-		Headless.start(m);
+		m = (Main) Headless.launch(Main.class);
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return m.splashCanvas != null; }
 		});

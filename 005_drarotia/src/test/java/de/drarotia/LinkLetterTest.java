@@ -250,8 +250,7 @@ public class LinkLetterTest
 
     private void start() throws Exception
     {
-        main = new Main();
-        Headless.start(main);
+        main = (Main) Headless.launch(Main.class);
         Headless.waitUntil("the splash screen", new Headless.Condition() {
             public boolean holds() { return main.splashScreen != null && current() == main.splashScreen; }
         });

@@ -27,8 +27,7 @@ public class MainTest
 
 	static Main startToMenu(boolean firstRun) throws Exception
 	{
-		final Main m = new Main();
-		Headless.start(m);
+		final Main m = (Main) Headless.launch(Main.class);
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return m.splashScreen != null && current(m) == m.splashScreen; }
 		});

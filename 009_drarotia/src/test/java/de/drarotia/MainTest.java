@@ -32,8 +32,7 @@ public class MainTest
 	/** Starts a new Main and waits for the sound prompt, which 009 shows at every start. */
 	private static Main start() throws Exception
 	{
-		Main m = new Main();
-		Headless.start(m);
+		Main m = (Main) Headless.launch(Main.class);
 		waitMode(m, "sound");
 		return m;
 	}
