@@ -187,16 +187,69 @@ public final class Headless
 	/** Runs a step on the host's event thread, where the host delivers keys and shows screens, and waits for it. */
 	public static void serially(MIDlet midlet, final Runnable step) throws Exception
 	{
-		final boolean[] done = new boolean[1];
+		final Object[] done = new Object[1];
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run()
 			{
-				step.run();
-				done[0] = true;
+				try
+				{
+					step.run();
+					done[0] = Boolean.TRUE;
+				}
+				catch (Throwable t)
+				{
+					done[0] = t;
+				}
 			}
 		});
 		waitUntil("step on the event thread", new Condition() {
-			public boolean holds() { return done[0]; }
+			public boolean holds() { return done[0] != null; }
+		});
+		if (done[0] instanceof Error)
+		{
+			throw (Error) done[0];
+		}
+		if (done[0] instanceof RuntimeException)
+		{
+			throw (RuntimeException) done[0];
+		}
+	}
+
+	/**
+	 * Presses a key on a screen of the started MIDlet as the host does, on its event thread: a key pressed
+	 * from the test's thread races the host's showNotify of the screen that the key shows.
+	 */
+	public static void press(final Object screen, final int keyCode) throws Exception
+	{
+		serially(MIDletBridge.getCurrentMIDlet(), new Runnable() {
+			public void run()
+			{
+				try
+				{
+					for (Class c = screen.getClass(); ; c = c.getSuperclass())
+					{
+						try
+						{
+							java.lang.reflect.Method keyPressed = c.getDeclaredMethod("keyPressed", new Class[] {int.class});
+							keyPressed.setAccessible(true);
+							keyPressed.invoke(screen, new Object[] {Integer.valueOf(keyCode)});
+							return;
+						}
+						catch (NoSuchMethodException e)
+						{
+							// declared further up
+						}
+					}
+				}
+				catch (java.lang.reflect.InvocationTargetException e)
+				{
+					throw new AssertionError(e.getCause());
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new AssertionError(e);
+				}
+			}
 		});
 	}
 }

@@ -77,9 +77,9 @@ public class MainTest
 	private void toMenu(int soundAnswer) throws Exception
 	{
 		boot();
-		main.splashScreen.keyPressed(Canvas.KEY_NUM1);
+		Headless.press(main.splashScreen, Canvas.KEY_NUM1);
 		menu("sound");
-		main.menuCanvas.keyPressed(soundAnswer);
+		Headless.press(main.menuCanvas, soundAnswer);
 		menu("");
 	}
 
