@@ -490,6 +490,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						main.startLoading(2);
 						main.playSound("plop");
 					}else{
+						selectedIndex = 0;
 						main.startLoading(70);
 						main.playSound("plop");
 					}

@@ -276,6 +276,21 @@ public class MainTest
 	}
 
 	@Test
+	public void backFromTheActivationScreenFireDoesNotContinueAnEmptyBoard() throws Exception
+	{
+		Main m = startToMenu(true);
+		MenuCanvas menu = menu(m, "");
+		select(menu, 0);
+		select(menu, 1); // medium: the activation screen
+		menu(m, "activation").keyPressed(RIGHT_SOFT);
+		menu = menu(m, "");
+		backFromLoading(m);
+		key(menu, Canvas.FIRE, 1);
+		assertSame(m.context.helpLabels, field(menu, "menuItems")); // new game, not the skipped continue
+		assertSame(menu, current(m));
+	}
+
+	@Test
 	public void exitWritesTheRecordAndARestartRestoresIt() throws Exception
 	{
 		Main m = startToMenu(true);
