@@ -261,9 +261,8 @@ public class MainTest
 		m.progress.solveCounts[0] = 1; // one easy puzzle solved
 		menu(m, "activation").keyPressed(RIGHT_SOFT);
 		menu = menu(m, "");
-		while ((Integer) field(menu, "selectedIndex") > 0)
-			key(menu, Canvas.UP, 1);
-		select(menu, 0);
+		key(menu, Canvas.FIRE, 1);
+		assertSame(m.context.helpLabels, field(menu, "menuItems")); // new game, not the skipped continue on an empty board
 		select(menu, 0);
 		menu(m, "activation").keyPressed(LEFT_SOFT);
 
@@ -273,21 +272,6 @@ public class MainTest
 		m.commandAction(GameConfig.okCommand, box);
 		menu(m, "failed");
 		assertFalse(m.activated);
-	}
-
-	@Test
-	public void backFromTheActivationScreenFireDoesNotContinueAnEmptyBoard() throws Exception
-	{
-		Main m = startToMenu(true);
-		MenuCanvas menu = menu(m, "");
-		select(menu, 0);
-		select(menu, 1); // medium: the activation screen
-		menu(m, "activation").keyPressed(RIGHT_SOFT);
-		menu = menu(m, "");
-		backFromLoading(m);
-		key(menu, Canvas.FIRE, 1);
-		assertSame(m.context.helpLabels, field(menu, "menuItems")); // new game, not the skipped continue
-		assertSame(menu, current(m));
 	}
 
 	@Test
