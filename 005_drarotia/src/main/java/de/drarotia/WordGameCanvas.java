@@ -91,6 +91,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     score=0;
     selection=new Vector();
     word="";
+    pendingAction="";
     wordValid=false;
     bestWord="";
     bestScore=0;

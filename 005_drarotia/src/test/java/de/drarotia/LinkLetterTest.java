@@ -138,9 +138,10 @@ public class LinkLetterTest
     }
 
     @Test
-    public void shuffleDropsRedTilesAndOneInTheBottomRowEndsTheGameKeepingTheHighscore() throws Exception
+    public void shuffleDropsRedTilesAndOneInTheBottomRowEndsTheGameKeepingTheHighscoreAndTheSavedBoard() throws Exception
     {
         final WordGameCanvas game = continueGame(new String[] { "zzzzzz", "zzzzzz", "zzzzzz", "zzzzzz", "c!zzzzz", "zzzzzz" }, 7, "5");
+        String saved = game(game);
         game.keyPressed(LEFT_SOFT); // Shuffle: the red tile falls into the bottom row, a new one comes at the top
         Headless.waitUntil("a new board", new Headless.Condition() {
             public boolean holds() { return game(game).split("\n")[0].indexOf(",1;") >= 0; }
@@ -150,8 +151,14 @@ public class LinkLetterTest
         game.keyPressed(LEFT_SOFT); // Shuffle again: game over
         Thread.sleep(100);
         game.keyPressed(LEFT_SOFT); // Continue
-        settleOn("");
+        MenuCanvas menu = settleOn("");
         assertEquals("7", main.context.score);
+
+        press(menu, Canvas.DOWN);
+        press(menu, Canvas.FIRE); // Continue Game: the saved board comes back, with no drop left from the ended game
+        Headless.waitFor(main, WordGameCanvas.class);
+        Thread.sleep(500); // longer than a drop
+        assertEquals(saved, game(game));
     }
 
     @Test
