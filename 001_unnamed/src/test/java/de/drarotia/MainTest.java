@@ -140,7 +140,6 @@ public class MainTest
 		idle();
 	}
 
-
 	private static void account(String user, String password)
 	{
 		RecordStoreHelper.writeString(SETTINGS, user + "\n" + new SubstitutionCipher().encode(password));

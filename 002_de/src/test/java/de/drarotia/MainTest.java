@@ -113,7 +113,6 @@ public class MainTest
 		return rgb;
 	}
 
-
 	private static void setField(Object o, String name, Object value) throws Exception
 	{
 		Field f = o.getClass().getDeclaredField(name);

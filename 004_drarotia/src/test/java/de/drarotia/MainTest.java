@@ -128,7 +128,6 @@ public class MainTest
 				place(c, i, p[1].charAt(i) - '0');
 	}
 
-
 	static boolean shows(Canvas c, int rgb)
 	{
 		Image img = Image.createImage(c.getWidth(), c.getHeight());
