@@ -364,7 +364,6 @@ public class LinkLetterTest
         return game(game).split("\n")[r].replaceAll(",[^;]*;", "");
     }
 
-
     /** The title line of the menu screen, painted. */
     private static int[] titleStrip(MenuCanvas menu)
     {
