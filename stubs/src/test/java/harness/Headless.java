@@ -214,42 +214,4 @@ public final class Headless
 			throw (RuntimeException) done[0];
 		}
 	}
-
-	/**
-	 * Presses a key on a screen of the started MIDlet as the host does, on its event thread: a key pressed
-	 * from the test's thread races the host's showNotify of the screen that the key shows.
-	 */
-	public static void press(final Object screen, final int keyCode) throws Exception
-	{
-		serially(MIDletBridge.getCurrentMIDlet(), new Runnable() {
-			public void run()
-			{
-				try
-				{
-					for (Class c = screen.getClass(); ; c = c.getSuperclass())
-					{
-						try
-						{
-							java.lang.reflect.Method keyPressed = c.getDeclaredMethod("keyPressed", new Class[] {int.class});
-							keyPressed.setAccessible(true);
-							keyPressed.invoke(screen, new Object[] {Integer.valueOf(keyCode)});
-							return;
-						}
-						catch (NoSuchMethodException e)
-						{
-							// declared further up
-						}
-					}
-				}
-				catch (java.lang.reflect.InvocationTargetException e)
-				{
-					throw new AssertionError(e.getCause());
-				}
-				catch (IllegalAccessException e)
-				{
-					throw new AssertionError(e);
-				}
-			}
-		});
-	}
 }

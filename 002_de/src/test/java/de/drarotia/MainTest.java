@@ -74,12 +74,16 @@ public class MainTest
 	}
 
 	/** Starts the MIDlet and answers the first run's sound prompt with the given soft key. */
-	private void toMenu(int soundAnswer) throws Exception
+	private void toMenu(final int soundAnswer) throws Exception
 	{
 		boot();
-		Headless.press(main.splashScreen, Canvas.KEY_NUM1);
+		Headless.serially(main, new Runnable() { // keys on the host's event thread, where the host delivers them
+			public void run() { main.splashScreen.keyPressed(Canvas.KEY_NUM1); }
+		});
 		menu("sound");
-		Headless.press(main.menuCanvas, soundAnswer);
+		Headless.serially(main, new Runnable() {
+			public void run() { main.menuCanvas.keyPressed(soundAnswer); }
+		});
 		menu("");
 	}
 
