@@ -39,6 +39,13 @@ public final class Headless
 	 */
 	private static MIDlet placeholder;
 
+	static final class Placeholder extends MIDlet
+	{
+		protected void startApp() {}
+		protected void pauseApp() {}
+		protected void destroyApp(boolean unconditional) {}
+	}
+
 	private Headless()
 	{
 	}
@@ -64,18 +71,7 @@ public final class Headless
 			common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
 					new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 			MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
-			Thread maker = new Thread() {
-				public void run()
-				{
-					placeholder = new MIDlet() {
-						protected void startApp() {}
-						protected void pauseApp() {}
-						protected void destroyApp(boolean unconditional) {}
-					};
-				}
-			};
-			maker.start();
-			maker.join();
+			placeholder = make(Placeholder.class);
 			ready = true;
 		}
 		MIDletBridge.setCurrentMIDlet(placeholder);
@@ -86,8 +82,16 @@ public final class Headless
 		}
 	}
 
-	/** Makes the MIDlet on a thread of its own, so that it gets a host context of its own as in the host, and starts it. */
-	public static MIDlet launch(final Class midletClass) throws Exception
+	/** Makes the MIDlet and starts it. */
+	public static MIDlet launch(Class midletClass) throws Exception
+	{
+		MIDlet midlet = make(midletClass);
+		start(midlet);
+		return midlet;
+	}
+
+	/** Makes a MIDlet on a thread of its own, so that it gets a host context of its own as in the host. */
+	private static MIDlet make(final Class midletClass) throws Exception
 	{
 		final MIDlet[] made = new MIDlet[1];
 		Thread maker = new Thread() {
@@ -105,7 +109,6 @@ public final class Headless
 		};
 		maker.start();
 		maker.join();
-		start(made[0]);
 		return made[0];
 	}
 
