@@ -260,7 +260,7 @@ public class MainTest
 		m.progress.solveCounts[0] = 1; // one easy puzzle solved
 		menu(m, "activation").keyPressed(RIGHT_SOFT);
 		menu = menu(m, "");
-		key(menu, Canvas.FIRE, 1);
+		select(menu, 0);
 		assertSame(m.context.helpLabels, field(menu, "menuItems")); // new game, not the skipped continue on an empty board
 		select(menu, 0);
 		menu(m, "activation").keyPressed(LEFT_SOFT);
