@@ -45,10 +45,9 @@ public class RecordStoreHelper {
 
 				}catch (Exception e) { e.printStackTrace(); recordID = -1; }
 			}
-
-			recordStore.closeRecordStore();
 		}
 		catch (Exception e) { e.printStackTrace(); } 	//Cannot get record store
+		finally { close(recordStore); }
 
 		return recordID;
 	}
@@ -122,9 +121,9 @@ public class RecordStoreHelper {
 			if (recordStore.getNumRecords() > 0) recordStore.setRecord(1, data, 0, data.length); 
 			else{ try{ recordStore.addRecord(data, 0, data.length); }catch (Exception e) { e.printStackTrace(); }
 			}
-			recordStore.closeRecordStore();
 		}
 		catch (Exception e) { e.printStackTrace(); } 	//Cannot get record store		
+		finally { close(recordStore); }
 	}
 
 	/**
@@ -148,10 +147,20 @@ public class RecordStoreHelper {
 
 				value = di.readUTF();
 			}
-			recordStore.closeRecordStore();
 		}
 		catch (Exception e) { e.printStackTrace(); } 	//Cannot get record store
+		finally { close(recordStore); }
 
 		return value;
+	}
+
+	/**
+	 * Closes a record store that was opened, whatever happened while it was open
+	 * @param recordStore The open record store, or null if it could not be opened
+	 */
+	private static void close(RecordStore recordStore)	{
+
+		try { if (recordStore != null) recordStore.closeRecordStore(); }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 }

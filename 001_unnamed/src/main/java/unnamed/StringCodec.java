@@ -93,14 +93,21 @@ public class StringCodec {
 			public void run() {
 				try {
 					HttpConnection c = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
-					c.setRequestMethod(HttpConnection.POST);
-					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					c.setRequestProperty("Authorization", "Basic " + base64(midlet.appState.username + ":" + midlet.appState.password));
-					OutputStream oS = c.openOutputStream();
-					oS.write(body.getBytes("UTF-8"));
-					oS.close();
-					int code = c.getResponseCode();
-					c.close();
+					int code;
+					try {
+						c.setRequestMethod(HttpConnection.POST);
+						c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						c.setRequestProperty("Authorization", "Basic " + base64(midlet.appState.username + ":" + midlet.appState.password));
+						OutputStream oS = c.openOutputStream();
+						try {
+							oS.write(body.getBytes("UTF-8"));
+						} finally {
+							oS.close();
+						}
+						code = c.getResponseCode();
+					} finally {
+						c.close();
+					}
 					if (code == HttpConnection.HTTP_OK) {
 						midlet.showPopupMessage(url, "Your tweet has been sent.", true);
 					} else if (code == HttpConnection.HTTP_UNAUTHORIZED) {

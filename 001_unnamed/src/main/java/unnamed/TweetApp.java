@@ -242,6 +242,9 @@ public boolean isTimerDue(String timerStr) {
         calender.setTime(d);
         int cHour = calender.get(Calendar.HOUR_OF_DAY);
         int cMinute = calender.get(Calendar.MINUTE);
+        currentYear = calender.get(Calendar.YEAR);
+        currentMonth = calender.get(Calendar.MONTH) + 1;
+        currentDay = calender.get(Calendar.DATE);
 
         String[] p = thinFont.splitToArray(" ", timerStr);
         String[] pp = thinFont.splitToArray(":", p[1]);

@@ -231,6 +231,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		wireForm.addElement("title=" + tmp);
 		wireForm.addElement("total=" + 1);
+		wireForm.addElement("back_label=" + "Back");
+		wireForm.addElement("back_url=" + 4);
 		//Handling for if no current trends exist
 		if (listItems == 0) {
 			app.pendingMessage = screens.noDataMessage;
@@ -238,9 +240,6 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else {
 			parseResponse(wireForm);
 		}
-		wireForm.addElement("back_label=" + "Back");
-		wireForm.addElement("back_url=" + 4);
-		parseResponse(wireForm);
 	}
 
 	public void parseTweetHistory(String data) {
@@ -1374,6 +1373,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 	private void openSelectedItem() {
 		String cmd = getValue("url_" + selectedIndex);
+		if (cmd.equals("")) return;
 		if (cmd.indexOf("j2me:") == -1) {
 			int stage = Integer.parseInt(cmd);
 			log("selectItem-ls: " + stage);
@@ -1586,7 +1586,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 									selectedIndex = i;
 									return;
 								} else {
-									runSelectedOption();
+									keyPressed(Canvas.KEY_NUM5);
 									return;
 								}
 							}
@@ -1886,14 +1886,14 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						if (action == Canvas.LEFT || key == KEY_NUM4) {
 							if (itemCount > 0) {
 								selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
-							} else if (image.getWidth() > screens.screenWidth) {
+							} else if (image != null && image.getWidth() > screens.screenWidth) {
 								panVelocityX = 5;
 							}
 
 						} else if (action == Canvas.RIGHT || key == KEY_NUM6) {
 							if (itemCount > 0) {
 								selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
-							} else if (image.getWidth() > screens.screenWidth) {
+							} else if (image != null && image.getWidth() > screens.screenWidth) {
 								panVelocityX = -5;
 							}
 						} else if (action == Canvas.UP || key == KEY_NUM2) {

@@ -93,9 +93,9 @@ public class UiLayout {
 			
 			if((iS = this.getClass().getResourceAsStream("/config/config.dat")) !=null ){
 
-				while ((temp = iS.read() + "") != null && !temp.equals("-1")) {
+				while ((temp = iS.read() + "") != null && !(temp.equals("-1") && stringBuffer.length() == 0)) {
 	
-					c = (char)Integer.parseInt(temp); //Read character by character
+					c = temp.equals("-1") ? '\n' : (char)Integer.parseInt(temp); //Read character by character; the end closes the last line
 	
 					if (c == '\n'){
 	
@@ -206,7 +206,7 @@ public class UiLayout {
 			rPos = rgb.indexOf(",", gPos);
 
 			String intVal = rgb.substring(gPos);
-			if (i < 2) intVal = rgb.substring(gPos, rPos);
+			if (i < 2 && rPos != -1) intVal = rgb.substring(gPos, rPos);
 
 			try{ values[i] = Integer.parseInt(intVal); }
 			catch (Exception x) {}

@@ -212,7 +212,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				waitingScreen.stop();
 			} else if (stage == 422) {
 				dismissSplash();
-				if (editBox != null) {
+				if (editBox != null && useEditedValue) {
 					tweetText = editBox.getString();
 				}
 				Vector items = new Vector();
@@ -362,8 +362,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 						}
 						if (imageId > -1) {
 							appState.previewBytes = RecordStoreHelper.readRecord(appState.imagesStoreName, imageId);
-							return;
 						}
+						listScreen.postUrl("https://twitter.com/statuses/update.xml", "status=" + encoder.urlEncode(tweetText));
+						appState.display.setCurrent(listScreen);
+						waitingScreen.stop();
 					}
 					return;
 				}
@@ -603,14 +605,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 								showExitAd();
 							} else {
 								setStage(4);
+								return;
 							}
 						} else {
 							setStage(4);
+							return;
 						}
 					}
 				} catch (Exception ex1) {
 					pendingMessage = AppConfig.connectionErrorMessage;
 					setStage(4);
+					return;
 				}
 			} else if (stage == 5) {
 				dismissSplash();
@@ -632,6 +637,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			showError(ex.getMessage() + "\"\"" + ex.toString());
+			return;
 		}
 		appState.saveAll();
 		if (!pendingMessage.equals("")) {
@@ -644,6 +650,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
 	public void deleteTimedTweet() {
 		if (listScreen.timedTweetIndex >= 0 && listScreen.timedTweetIndex < appState.timers.size()) {
+			String[] tplItems = appState.thinFont.splitToArray("|", (String) appState.timers.elementAt(listScreen.timedTweetIndex));
+			imageId = -1;
+			try {
+				imageId = Integer.parseInt(tplItems[2]);
+			} catch (Exception ex) {
+			}
 			if (imageId != -1)
 				RecordStoreHelper.deleteRecord(appState.imagesStoreName, imageId);
 			appState.timers.removeElementAt(listScreen.timedTweetIndex);

@@ -124,6 +124,12 @@ public class MainTest
 	/** Types the text into the TextBox that is shown and presses OK. */
 	private void type(String text) throws Exception
 	{
+		type(text, true);
+	}
+
+	/** Types the text into the TextBox that is shown and presses OK, or else Cancel. */
+	private void type(String text, final boolean ok) throws Exception
+	{
 		final TextBox box = (TextBox) Headless.waitFor(main, TextBox.class);
 		box.setString(text);
 		idle();
@@ -132,7 +138,7 @@ public class MainTest
 			Thread.sleep(20);
 		}
 		Headless.serially(main, new Runnable() {
-			public void run() { main.commandAction(main.appState.okCommand, box); }
+			public void run() { main.commandAction(ok ? main.appState.okCommand : main.appState.cancelCommand, box); }
 		});
 		Headless.waitUntil("text box closed", new Headless.Condition() {
 			public boolean holds() { return javax.microedition.lcdui.Display.getDisplay(main).getCurrent() != box; }
@@ -196,6 +202,11 @@ public class MainTest
 		assertEquals(-1, record.indexOf("s3cret"));
 
 		boot();
+		// a colour that the config lacks, or gives short, is black where it has no value
+		assertArrayEquals(new int[] {0, 0, 0}, main.layout.parseColor(new java.util.Vector(), "headerColor"));
+		java.util.Vector config = new java.util.Vector();
+		config.addElement(new String[] {"headerColor", "255,128"});
+		assertArrayEquals(new int[] {255, 128, 0}, main.layout.parseColor(config, "headerColor"));
 		assertEquals("alice", main.appState.username);
 		assertEquals("s3cret", main.appState.password);
 	}
@@ -209,6 +220,11 @@ public class MainTest
 		screen("Select template");
 		keys(LEFT_SOFT);
 		type("Hello #midp");
+		screen("Preview tweet");
+		assertEquals("Hello #midp", main.listScreen.getValue("desc"));
+		// Edit, then Cancel: the preview keeps the text it had
+		keys(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT);
+		type("Not this", false);
 		screen("Preview tweet");
 		assertEquals("Hello #midp", main.listScreen.getValue("desc"));
 		keys(LEFT_SOFT, LEFT_SOFT);
@@ -300,6 +316,11 @@ public class MainTest
 		keys(RIGHT_SOFT, LEFT_SOFT, DOWN, LEFT_SOFT);
 		screen("Edit tweet");
 		assertEquals("Race results", main.listScreen.items[0][1]);
+		// a tap on the selected field edits it, whichever option the menu last stood on (here Edit, not Save)
+		Headless.serially(main, new Runnable() {
+			public void run() { main.listScreen.pointerPressed(20, main.layout.headerHeight + main.layout.navBarHeight + 5); }
+		});
+		type("Race results");
 		keys(DOWN, FIRE);
 		type("see you");
 		Headless.waitUntil("outro", new Headless.Condition() {
@@ -344,6 +365,9 @@ public class MainTest
 		assertEquals(2, main.listScreen.items.length);
 		assertEquals("#trendy #rare & more", main.listScreen.items[0][1]);
 		assertEquals("Hi; caf\u00e9 #trendy", main.listScreen.items[1][1]);
+		// a tweet opens nothing, and the keys go on working
+		keys(FIRE, RIGHT_SOFT);
+		screen("Main Menu");
 	}
 
 	@Test
@@ -392,11 +416,23 @@ public class MainTest
 		boolean afterNoon = c.get(java.util.Calendar.HOUR_OF_DAY) > 12 || (c.get(java.util.Calendar.HOUR_OF_DAY) == 12 && c.get(java.util.Calendar.MINUTE) > 0);
 		assertEquals(afterNoon ? 2 : 1, main.appState.dueTimerIndexes.size());
 		popup("There are  tweets scheduled for today.\nDo you want to send them now?", true);
+		// as if the app had been started the day before yesterday and kept running: the timers go by today's date
+		c.add(java.util.Calendar.DATE, -2);
+		main.appState.currentYear = c.get(java.util.Calendar.YEAR);
+		main.appState.currentMonth = c.get(java.util.Calendar.MONTH) + 1;
+		main.appState.currentDay = c.get(java.util.Calendar.DATE);
 		keys(LEFT_SOFT);
 		screen("Manage timed tweets");
 		assertEquals("1", main.listScreen.items[0][2]);
 		assertEquals("", main.listScreen.items[1][2]);
 		assertEquals(afterNoon ? "1" : "", main.listScreen.items[2][2]);
+
+		// the scheduled send posts the first due one
+		Headless.serially(main, new Runnable() {
+			public void run() { main.setStage(453); }
+		});
+		popup("Your tweet has been sent.", false);
+		assertTrue(timeline("dan"), timeline("dan").contains("<text>Late one</text>"));
 	}
 
 	@Test
