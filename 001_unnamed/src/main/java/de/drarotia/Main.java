@@ -651,7 +651,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	public void deleteTimedTweet() {
 		if (listScreen.timedTweetIndex >= 0 && listScreen.timedTweetIndex < appState.timers.size()) {
 			String[] tplItems = appState.thinFont.splitToArray("|", (String) appState.timers.elementAt(listScreen.timedTweetIndex));
-			imageId = -1;
+			int imageId = -1; // the image of the timer deleted, not the one last loaded (the field stays as it was)
 			try {
 				imageId = Integer.parseInt(tplItems[2]);
 			} catch (Exception ex) {
