@@ -363,9 +363,9 @@ public final class Player2
                 return false;
                 
             if (targetScale > scale)
-                scale = (int) (scale + 0.1);
+                scale++;
             else if (targetScale < scale)
-                scale = (int) (scale - 0.1);
+                scale--;
         }
         
         // check for collisions

@@ -249,7 +249,7 @@ public class MainTest
 		Headless.waitUntil("calendar", new Headless.Condition() {
 			public boolean holds() throws Exception { return "calendar".equals(field(main.listScreen, "screenType")); }
 		});
-		keys(FIRE, UP, LEFT_SOFT);
+		keys(main.listScreen.getKeyCode(Canvas.RIGHT), FIRE, UP, LEFT_SOFT); // tomorrow 23:00: not due while the test runs, whatever the hour
 		popup("The tweet has been saved. The TwitterBytes application must be running to send Timed Tweets.", false);
 		assertEquals(1, main.appState.timers.size());
 		String timer = (String) main.appState.timers.elementAt(0);

@@ -623,7 +623,7 @@ public final class BitmapFont {
 		Vector v = new Vector();
 
 		int delimLen = delim.length();
-		int i = str.trim().length();
+		int i = str.length(); // each split takes at least one character
 
 		while (i != 0) {
 			int delimIndex;
@@ -691,8 +691,10 @@ public final class BitmapFont {
 					if (wordSize > lineWidth) {
 						// if this word doesn't fit on the next line
 						// hyphenate it
-						formatedText.append(hyphenate(word, lineWidth));
-						wordSize = stringWidth(hyphenate(word, lineWidth));
+						String hyphenated = hyphenate(word, lineWidth);
+						formatedText.append(hyphenated);
+						// the line goes on after the word's last piece
+						wordSize = stringWidth(hyphenated.substring(hyphenated.lastIndexOf('\n') + 1));
 					} else {
 						formatedText.append((String) words.elementAt(j));
 					}

@@ -721,8 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            
             while (gameThread == thisThread){
                 try  /* loop indefinitely */  {
-                    frameIndex++;
-                    if (frameIndex>=bobOffsets.length) frameIndex=0;
+                    frameIndex = (frameIndex + 1) % bobOffsets.length; // paint never sees it past the end
                     
                     // end the trial session once its time limit has passed
                     if (state == 1 && !paused && !main.isFullVersion && System.currentTimeMillis() > endTime) {

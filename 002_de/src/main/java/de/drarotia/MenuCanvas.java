@@ -98,7 +98,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         int marg = mainApp.layout.gap;
 
         int x = 0;
-        int y = 0;
+        int y = state.screenHeight / 2;
 
         if (panelImage != null)
         {
@@ -108,7 +108,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             y += 71;
         }
 
-        String text = state.largeFont.wrap("Do you want to enable sounds?", panelImage.getWidth() - marg * 2);
+        String text = state.largeFont.wrap("Do you want to enable sounds?", panelImage == null ? mainApp.layout.textWidth : panelImage.getWidth() - marg * 2);
 
         String[] lines = BitmapFont.splitToArray("\n", text);
 
@@ -164,7 +164,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             text = "Select 'Enter' and enter your code to activate the game. Visit www.games.example to get your personal activation code if you don't have one.";
         }
 
-        String[] lines = BitmapFont.splitToArray("\n", state.smallFont.wrap(text, panelImage.getWidth() - 40));
+        String[] lines = BitmapFont.splitToArray("\n", state.smallFont.wrap(text, panelImage == null ? mainApp.layout.textWidth : panelImage.getWidth() - 40));
 
         for (int i = 0; i < visibleLines; i++)
         {
@@ -272,7 +272,11 @@ public final class MenuCanvas extends Canvas implements Runnable
             // Draw highscore
             if (menc.mainApp.layout.titleImage != null)
             {
-                y = menc.state.screenHeight / 2 + menc.panelImage.getHeight() / 2 + 10;
+                // below the panel, or below the items without one
+                if (menc.panelImage != null)
+                {
+                    y = menc.state.screenHeight / 2 + menc.panelImage.getHeight() / 2 + 10;
+                }
 
                 menc.state.largeFont.drawString(g2, "Highscore" + ": " + menc.state.score,
                         menc.state.screenWidth / 2 - menc.state.largeFont.stringWidth("Highscore" + ": " + menc.state.score)
@@ -376,10 +380,11 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            int my = state.screenHeight / 2 - state.menuItems.length * state.largeFont.getLineHeight() / 2;
-            int mx = state.screenWidth / 2 - panelImage.getWidth() / 2;
+            int my = state.screenHeight / 2 + 10 - state.menuItems.length * (state.largeFont.getLineHeight() + mainApp.layout.step) / 2;
+            int pw = panelImage == null ? state.screenWidth : panelImage.getWidth();
+            int mx = state.screenWidth / 2 - pw / 2;
 
-            if (x > mx && x < mx + panelImage.getWidth())
+            if (x > mx && x < mx + pw)
             {
                 int clickedRow = (y - my) / (state.largeFont.getLineHeight() + mainApp.layout.step);
 
@@ -406,10 +411,11 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            int my = state.screenHeight / 2 - state.menuItems.length * state.largeFont.getLineHeight() / 2;
-            int mx = state.screenWidth / 2 - panelImage.getWidth() / 2;
+            int my = state.screenHeight / 2 + 10 - state.menuItems.length * (state.largeFont.getLineHeight() + mainApp.layout.step) / 2;
+            int pw = panelImage == null ? state.screenWidth : panelImage.getWidth();
+            int mx = state.screenWidth / 2 - pw / 2;
 
-            if (x > mx && x < mx + panelImage.getWidth())
+            if (x > mx && x < mx + pw)
             {
                 int clickedRow = (y - my) / (state.largeFont.getLineHeight() + mainApp.layout.step);
 
@@ -429,10 +435,11 @@ public final class MenuCanvas extends Canvas implements Runnable
             return;
         }
 
-        int my = state.screenHeight / 2 - state.menuItems.length * state.largeFont.getLineHeight() / 2;
-        int mx = state.screenWidth / 2 - panelImage.getWidth() / 2;
+        int my = state.screenHeight / 2 + 10 - state.menuItems.length * (state.largeFont.getLineHeight() + mainApp.layout.step) / 2;
+        int pw = panelImage == null ? state.screenWidth : panelImage.getWidth();
+        int mx = state.screenWidth / 2 - pw / 2;
 
-        if (x > mx && x < mx + panelImage.getWidth())
+        if (x > mx && x < mx + pw)
         {
             int clickedRow = (y - my) / (state.largeFont.getLineHeight() + mainApp.layout.step);
 
@@ -672,12 +679,7 @@ public final class MenuCanvas extends Canvas implements Runnable
                     try
                     {
                         // Update our frame index
-                        frameIndex++;
-
-                        if (frameIndex >= bobOffsets.length)
-                        {
-                            frameIndex = 0;
-                        }
+                        frameIndex = (frameIndex + 1) % bobOffsets.length; // paint never sees it past the end
 
                         // Adjust by the current scroll direction
                         scrollPos += scrollDir;

@@ -44,6 +44,7 @@ public final class RecordStoreHelper
       catch (Exception e)
       {
         e.printStackTrace();
+        try { if (_db != null) _db.closeRecordStore(); } catch (Exception ex) {}
         return null;
       }
   }
@@ -57,6 +58,8 @@ public final class RecordStoreHelper
    */ 
   public static void save(String rmsName, String[] array)
   {
+      RecordStore _db = null;
+
       try
       {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -67,7 +70,7 @@ public final class RecordStoreHelper
         dout.writeUTF(array[i] == null ? "" : array[i]);
 
         byte[] bytes = bout.toByteArray();
-        RecordStore _db = RecordStore.openRecordStore(rmsName, true);
+        _db = RecordStore.openRecordStore(rmsName, true);
         if (_db.getNumRecords() > 0)
           _db.setRecord(1, bytes, 0, bytes.length);
         else
@@ -79,6 +82,7 @@ public final class RecordStoreHelper
       catch (Exception e)
       {
         e.printStackTrace();
+        try { if (_db != null) _db.closeRecordStore(); } catch (Exception ex) {}
       }
   }
   

@@ -139,6 +139,8 @@ public final class SoundManager implements Runnable, PlayerListener
         catch (Exception e)
         {
           System.out.println("SoundManager.run(): " + e.toString());
+          cacheOnly = false;
+          loadedURI = loadedMIME = "";
           if (myPlayer != null) 
           {
             try { myPlayer.stop(); } catch (MediaException ex) {}

@@ -151,8 +151,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
        while (thread == thisThread){
         try
         {
-        	frameIndex++;
-          if (frameIndex>=bobOffsets.length) frameIndex=0;
+          frameIndex = (frameIndex + 1) % bobOffsets.length; // paint never sees it past the end
              
           repaint();
           serviceRepaints();

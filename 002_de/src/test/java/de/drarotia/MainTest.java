@@ -184,6 +184,22 @@ public class MainTest
 		menu("activation");
 		m.keyPressed(RIGHT_SOFT); // Menu
 		menu("");
+
+		// without the panel (a game start clears it) and with the title image of a taller screen, each menu
+		// screen still draws and takes taps: a tap on the third row switches the sound
+		m.reset();
+		main.layout.titleImage = Image.createImage(160, 40);
+		String[] modes = {"sound", "Instructions", "activation", "failed", ""};
+		for (int i = 0; i < modes.length; i++)
+		{
+			m.mode = modes[i];
+			paint(m);
+			m.pointerPressed(88, 120);
+			m.pointerDragged(88, 120);
+		}
+		boolean sound = main.res.soundEnabled;
+		m.pointerReleased(88, 120);
+		assertEquals(!sound, main.res.soundEnabled);
 	}
 
 	/**
@@ -243,6 +259,25 @@ public class MainTest
 		pick(game, Pickup.TYPE_NOTHING);
 		assertEquals(score + 550, game.score);
 		assertEquals(0, game.direction);
+
+		// slowed, the player shrinks; once the slow wears off it is back to size and a ramp launches it again
+		Player2 p = pick(game, Pickup.TYPE_SLOW);
+		for (int i = 0; i < 60; i++)
+		{
+			p.update(new Vector());
+		}
+		Obstacle ramp = new Obstacle(game.res, 0, 150, true);
+		ramp.setKind(Obstacle.KIND_RAMP);
+		Vector tiles = new Vector();
+		tiles.addElement(ramp);
+		p.posX = ramp.x + 20;
+		p.posY = ramp.y;
+		for (int i = 0; i < 20 && ramp.kind == Obstacle.KIND_RAMP; i++)
+		{
+			p.update(tiles);
+		}
+		p.update(tiles);
+		assertTrue("launched", p.posY < ramp.y - 20);
 	}
 
 	/** A tile of the given kind under a player who stands on it after one step. */
