@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the photo upload server of 003 (Love Scanner), http://www.upload.example:20813/, a plain
  * Java SE program on 127.0.0.1:20813. It takes the form POST of 003's ImageUploader (email, msg, type,
- * data = standard Base64 up to the trailing CRLFCRLF), stores the picture as N.TYPE and the recipient and
+ * data = standard Base64 up to the trailing CRLFCRLF; every field URL-encoded), stores the picture as N.TYPE and the recipient and
  * message as N.txt in its folder, and answers 200; without email or data (or with data that is no Base64) 400.
  *
  *   java -cp stubs/target/classes servers.UploadReceiver FOLDER
@@ -64,7 +64,7 @@ public final class UploadReceiver implements HttpHandler
 			int eq = field.indexOf('=');
 			String name = eq < 0 ? field : field.substring(0, eq);
 			String value = eq < 0 ? "" : field.substring(eq + 1);
-			fields.put(name, name.equals("data") ? value : URLDecoder.decode(value, "ISO-8859-1"));
+			fields.put(name, URLDecoder.decode(value, "ISO-8859-1"));
 		}
 		String email = fields.get("email");
 		String data = fields.get("data");

@@ -1069,8 +1069,10 @@ public final class BitmapFont
 
           if (wordwidth > width)
           {
-            outstring.append(breakWord((String)word, width));
-            linewidth = stringWidth(breakWord((String)word, width));
+            String broken = breakWord((String)word, width);
+            outstring.append(broken);
+            // the line goes on after the word's last piece
+            linewidth = stringWidth(broken.substring(broken.lastIndexOf('\n') + 1));
           }
           else
           {

@@ -528,10 +528,10 @@ public final class GalleryCanvas extends Canvas implements Runnable
     				int top = this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2;
     				g.drawImage( this.state.savedImage, this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2, 20 );
     				bg = top + this.state.savedImage.getHeight() + 5;
+    				
+    				g.setColor( 0xFFFFFF );
+    				g.drawRect( this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2 - 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 - 2, this.state.savedImage.getWidth() + 3, this.state.savedImage.getHeight() + 3 );
 				}
-    			
-				g.setColor( 0xFFFFFF );
-				g.drawRect( this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2 - 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 - 2, this.state.savedImage.getWidth() + 3, this.state.savedImage.getHeight() + 3 );
 				
 				this.state.titleFont.drawString( g, this.state.nickname, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( this.state.nickname ) / 2, bg );
 				
@@ -1032,11 +1032,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     		{ 
     			try
     			{
-    				++this.bobIndex;
-    				if( this.bobIndex >= this.bobOffsets.length )
-    				{
-    					this.bobIndex = 0;
-    				}
+    				this.bobIndex = ( this.bobIndex + 1 ) % this.bobOffsets.length; // paint never sees it past the end
     				
     				this.scrollOffset += this.scrollDelta;
     	            if( this.scrollOffset < 0 )

@@ -291,11 +291,13 @@ public final class ScanController
 		throws Exception
 	{
 		boolean cameraNeeded = false;
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("lovescanner", true);
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			rs = RecordStore.openRecordStore("lovescanner", true);
+			re = rs.enumerateRecords(null, null, false);
 
 			if (re.hasNextElement())
 			{
@@ -402,6 +404,11 @@ public final class ScanController
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { if (re != null) re.destroy(); } catch (Exception e) {}
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+		}
 
 		return cameraNeeded;
 	}
@@ -412,9 +419,11 @@ public final class ScanController
 		throws Exception
 	{
 		// Open/Create the record store
+		RecordStore rs = null;
+
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("lovescanner", true);
+			rs = RecordStore.openRecordStore("lovescanner", true);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -464,6 +473,10 @@ public final class ScanController
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
 		}
 	}
 
@@ -561,9 +574,11 @@ public final class ScanController
 		gallery = newVector;
 
 		// now the same stored in the records
+		RecordStore rs = null;
+
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("lovescanner", true);
+			rs = RecordStore.openRecordStore("lovescanner", true);
 
 			// now delete picture from gallery
 			// we have two recrods for this item: image + result
@@ -573,6 +588,10 @@ public final class ScanController
 		catch (Exception reE)
 		{
 			reE.toString();
+		}
+		finally
+		{
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
 		}
 
 		// saving the state keeps the stored gallery list in sync
@@ -599,11 +618,13 @@ public final class ScanController
 		// the Index is the *position* in the gallery,
 		// since this doesn't necessarily equal the recordID
 		int recordID = ((Integer)this.gallery.elementAt(which)).intValue();
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("lovescanner", true);
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			rs = RecordStore.openRecordStore("lovescanner", true);
+			re = rs.enumerateRecords(null, null, false);
 
 			if (!re.hasNextElement())
 			{
@@ -630,6 +651,11 @@ public final class ScanController
 		{
 			return false;
 		}
+		finally
+		{
+			try { if (re != null) re.destroy(); } catch (Exception e) {}
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+		}
 	}
 
 	public final int saveImage(boolean tmpOnly)
@@ -638,9 +664,11 @@ public final class ScanController
 
 		if (!tmpOnly)
 		{
+			RecordStore rs = null;
+
 			try
 			{
-				RecordStore rs = RecordStore.openRecordStore("lovescanner", true);
+				rs = RecordStore.openRecordStore("lovescanner", true);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -682,6 +710,10 @@ public final class ScanController
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
 			}
 		}
 		else

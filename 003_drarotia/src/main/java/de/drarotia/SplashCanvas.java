@@ -79,12 +79,13 @@ public final class SplashCanvas extends Canvas implements Runnable
         }
         if (this == this.main.loadingCanvas)
         {
-            int px = this.game.screenWidth / 2 - this.image.getWidth() / 2;
-            int py = this.game.screenHeight / 2 - this.image.getHeight() / 2 + this.frameOffsets[this.frameIndex];
+            int imageHeight = (this.image == null) ? 0 : this.image.getHeight();
+            int px = this.game.screenWidth / 2 - ((this.image == null) ? 0 : this.image.getWidth()) / 2;
+            int py = this.game.screenHeight / 2 - imageHeight / 2 + this.frameOffsets[this.frameIndex];
             if (this.image != null) g.drawImage(this.image, px, py, 20);
             if (this.main.state == 61 && this.frameIndex % 2 == 0)
             {
-                this.main.game.menuFont.drawString(g, "Please wait", this.main.game.screenWidth / 2 - this.main.game.menuFont.stringWidth("Please wait") / 2, py + this.image.getHeight() + 3);
+                this.main.game.menuFont.drawString(g, "Please wait", this.main.game.screenWidth / 2 - this.main.game.menuFont.stringWidth("Please wait") / 2, py + imageHeight + 3);
             }
         }
         else
@@ -106,11 +107,11 @@ public final class SplashCanvas extends Canvas implements Runnable
     protected final void pointerPressed(int x, int y)
     {
         int keyCode = KEY_NUM5;
-        if ((x > 0) && (x < this.game.screenWidth / 3) && (y > this.game.screenHeight - this.main.gameRenderer.menuBottomMargin) && (y < this.game.screenHeight))
+        if ((x > 0) && (x < this.game.screenWidth / 3) && (this.main.gameRenderer != null) && (y > this.game.screenHeight - this.main.gameRenderer.menuBottomMargin) && (y < this.game.screenHeight))
         {
             keyCode = this.game.leftSoftKey;
         }
-        else if ((x > this.game.screenWidth - this.game.screenWidth / 3) && (x < this.game.screenWidth) && (y > this.game.screenHeight - this.main.gameRenderer.menuBottomMargin) && (y < this.game.screenHeight))
+        else if ((x > this.game.screenWidth - this.game.screenWidth / 3) && (x < this.game.screenWidth) && (this.main.gameRenderer != null) && (y > this.game.screenHeight - this.main.gameRenderer.menuBottomMargin) && (y < this.game.screenHeight))
         {
             keyCode = this.game.rightSoftKey;
         }
@@ -156,9 +157,7 @@ public final class SplashCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    ++this.frameIndex;
-
-                    if (this.frameIndex >= this.frameOffsets.length) this.frameIndex = 0;
+                    this.frameIndex = (this.frameIndex + 1) % this.frameOffsets.length; // paint never sees it past the end
 
                     repaint();
                     serviceRepaints();

@@ -70,7 +70,7 @@ public class LoveScannerTest
 	@After
 	public void closeStore() throws Exception
 	{
-		// the program never closes its store, and an open store can't be deleted
+		// the tests' own reads leave the store open, and an open store can't be deleted
 		RecordStore.openRecordStore("lovescanner", true).closeRecordStore();
 	}
 
@@ -250,10 +250,11 @@ public class LoveScannerTest
 		await(3, m.messageScreen);
 	}
 
-	/** Starts the program and waits for its splash screen. */
+	/** Starts the program and waits for its splash screen; a tap on the loading screen meanwhile does nothing. */
 	private void start() throws Exception
 	{
 		m = (Main) Headless.launch(Main.class);
+		m.loadingCanvas.pointerPressed(5, 5); // most likely before the menu's renderer is made
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return m.splashCanvas != null; }
 		});

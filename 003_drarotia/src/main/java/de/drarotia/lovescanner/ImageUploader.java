@@ -49,7 +49,10 @@ public final class ImageUploader implements Runnable
 			
 			try
 			{
-				encodeBase64(imageData, 0, imageData.length, bout);
+				// the Base64 form is URL-encoded as the other fields: its '+' would be read as a space
+				ByteArrayOutputStream base64 = new ByteArrayOutputStream();
+				encodeBase64(imageData, 0, imageData.length, base64);
+				bout.write(urlEncode(new String(base64.toByteArray())).getBytes());
 			}
 			catch(Exception e)
 			{
