@@ -264,11 +264,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		else if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getLineHeight()+1)/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
 			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/data.largeFont.getLineHeight();
+				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
@@ -293,11 +293,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void pointerDragged(int x, int y) {
 		if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getLineHeight()+1)/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
 			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/data.largeFont.getLineHeight();
+				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
@@ -322,11 +322,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void pointerReleased(int x, int y) {
 		if(screenState.equals(""))
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * data.largeFont.getLineHeight()+1)/2;
+			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
 			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/data.largeFont.getLineHeight();
+				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel

@@ -107,14 +107,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		if ((x > 0) && (x < settings.screenWidth / 3)
+		if ((x > 0) && (x < settings.screenWidth / 3) && (game.gameScreen != null)
 				&& (y > (settings.screenHeight - game.gameScreen.rowHeight))
 				&& (y < settings.screenHeight)) {
 
 			this.keyPressed(settings.softLeftKey);
 
 		} else if ((x > settings.screenWidth - settings.screenWidth / 3)
-				&& (x < settings.screenWidth)
+				&& (x < settings.screenWidth) && (game.gameScreen != null)
 				&& (y > (settings.screenHeight - game.gameScreen.rowHeight))
 				&& (y < settings.screenHeight)) {
 
@@ -179,7 +179,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	public final String getKeyName(int keyCode) {
-		while (true)
-			;
+		return super.getKeyName(keyCode);
 	}
 }

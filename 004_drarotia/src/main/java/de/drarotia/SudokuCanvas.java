@@ -246,7 +246,8 @@ public final class SudokuCanvas
 
 	private void pause() {
 
-		pauseTime = System.currentTimeMillis();
+		if (!paused) // pausing again (hidden while paused) keeps the pause's start
+			pauseTime = System.currentTimeMillis();
 		paused = true;
 
 	}
@@ -772,7 +773,8 @@ public final class SudokuCanvas
 	
 	protected final void pointerReleased(int x, int y) {
 		
-		if (state == 1 && !paused) {
+		// a release on the soft key bar ends a soft key tap, not a cell tap
+		if (state == 1 && !paused && y <= screen.screenHeight - midlet.gameScreen.rowHeight) {
 			
 			if (numberMode) {
 				
@@ -827,7 +829,8 @@ public final class SudokuCanvas
 
 				thread = null;
 
-				elapsed = System.currentTimeMillis() - startTime;
+				// a paused game's time stopped when it was paused
+				elapsed = (paused ? pauseTime : System.currentTimeMillis()) - startTime;
 
 				savedState[0] = new String(puzzle);
 				savedState[1] = new String(solution);

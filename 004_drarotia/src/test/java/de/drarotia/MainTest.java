@@ -67,13 +67,22 @@ public class MainTest
 	static Main startToMenu(boolean firstRun) throws Exception
 	{
 		final Main m = (Main) Headless.launch(Main.class);
+		m.loadingScreen.pointerPressed(5, 5); // a tap while it loads, most likely before the game screen is made: nothing
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return m.splashScreen != null && current(m) == m.splashScreen; }
 		});
 		assertEquals(firstRun, m.isNewGame);
-		m.splashScreen.keyPressed(Canvas.KEY_NUM5);
+		// on the host's event thread, as the host delivers keys: the loading screen's showNotify starts its thread there
+		Headless.serially(m, new Runnable() {
+			public void run() { m.splashScreen.keyPressed(Canvas.KEY_NUM5); }
+		});
 		if (firstRun)
-			menu(m, "sound").keyPressed(LEFT_SOFT);
+		{
+			final MenuCanvas sound = menu(m, "sound");
+			Headless.serially(m, new Runnable() {
+				public void run() { sound.keyPressed(LEFT_SOFT); }
+			});
+		}
 		menu(m, "");
 		return m;
 	}
@@ -160,6 +169,14 @@ public class MainTest
 		assertEquals(7, m.context.menuLabels.length);
 		assertTrue(shows(menu, 0xFFFFFF));
 
+		// a tap picks the row it lands on as painted, the lower ones too
+		int pitch = m.context.largeFont.getLineHeight() + 1;
+		int top = 40 + (m.context.screenHeight - 60) / 2 - 7 * pitch / 2;
+		menu.pointerPressed(m.context.screenWidth / 2, top + 5 * pitch - 2); // the foot of row 4
+		assertEquals(4, field(menu, "selectedIndex"));
+		menu.pointerPressed(m.context.screenWidth / 2, top + 1);
+		assertEquals(0, field(menu, "selectedIndex"));
+
 		select(menu, 1); // "continue" is skipped without a saved board: records
 		assertEquals(m.context.menuLabels[2], menu.screenState);
 		assertTrue(shows(menu, 0xFFFFFF));
@@ -202,7 +219,11 @@ public class MainTest
 		c.keyPressed(LEFT_SOFT);
 		assertTrue(shows(c, 0xD32F2F));
 
+		c.keyPressed(LEFT_SOFT); // paused again and left: the time saved ends where the pause began
+		long pausedAt = (Long) field(c, "pauseTime");
+		Thread.sleep(50);
 		c.keyPressed(RIGHT_SOFT);
+		assertEquals(pausedAt - (Long) field(c, "startTime"), Long.parseLong(c.savedState[2]));
 		MenuCanvas menu = menu(m, "");
 		char[] expected = p[0].toCharArray();
 		expected[40] = p[1].charAt(40);
