@@ -702,10 +702,13 @@ public final class BitmapFont {
 			for (int i = 0; i < wl; i++) {
 				lw = stringWidth((String)words.elementAt(i));
 				if (w + 4 + lw >= width) { //wrap around
-					newText.append('\n');
+					if (w > 0) { //a paragraph's first word starts its line already
+						newText.append('\n');
+					}
 					if (lw > width) { //word longer than max width so split it
-						newText.append(breakWord((String)words.elementAt(i), width));
-						w = stringWidth(breakWord((String)words.elementAt(i), width));
+						String broken = breakWord((String)words.elementAt(i), width);
+						newText.append(broken);
+						w = stringWidth(broken.substring(broken.lastIndexOf('\n') + 1)); //the line goes on after the last piece
 					}
 					else {
 						newText.append((String)words.elementAt(i));

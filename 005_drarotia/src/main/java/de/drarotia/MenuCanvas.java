@@ -361,7 +361,7 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 		}
 		else {
 			// Menüitem per Pointer Auswahl:
-			final int y0 = game.screenHeight/2 - game.menuItems.length*game.largeFont.getLineHeight()/2;
+			final int y0 = game.screenHeight/2 + 10 - game.menuItems.length*(game.largeFont.getLineHeight() + main.hud.lineGap)/2;
 			final int x0 = game.screenWidth/2 - panelImage.getWidth()/2;
 
 			// Check:
@@ -386,7 +386,7 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 		}
 		else {
 			// Menüitem per Pointer Auswahl:
-			final int y0 = game.screenHeight/2 - game.menuItems.length*game.largeFont.getLineHeight()/2;
+			final int y0 = game.screenHeight/2 + 10 - game.menuItems.length*(game.largeFont.getLineHeight() + main.hud.lineGap)/2;
 			final int x0 = game.screenWidth/2 - panelImage.getWidth()/2;
 
 			// Check:
@@ -405,7 +405,7 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 			scrollDirection = 0; // stopp
 		}
 		else {
-			final int y0 = game.screenHeight/2 - game.menuItems.length*game.largeFont.getLineHeight()/2;
+			final int y0 = game.screenHeight/2 + 10 - game.menuItems.length*(game.largeFont.getLineHeight() + main.hud.lineGap)/2;
 			final int x0 = game.screenWidth/2 - panelImage.getWidth()/2;
 
 			// Check:

@@ -48,7 +48,7 @@ public final class SoundManager implements Runnable, PlayerListener
         this.mediaTime = 0L;
     }
     
-    public final boolean play(final String source, final String mimeType, final int loopCount, final boolean prefetch) {
+    public final synchronized boolean play(final String source, final String mimeType, final int loopCount, final boolean prefetch) {
         this.prefetch = prefetch;
         String mimeType2 = null;
         if ((mimeType2 = findMimeType(mimeType)) != null) {
@@ -64,7 +64,7 @@ public final class SoundManager implements Runnable, PlayerListener
         return false;
     }
     
-    public final boolean cache(final String s, final String s2) {
+    public final synchronized boolean cache(final String s, final String s2) {
         this.caching = true;
         return this.play(s, s2, 1, false);
     }
@@ -73,7 +73,7 @@ public final class SoundManager implements Runnable, PlayerListener
         return this.killPlayer(true);
     }
     
-    public final void run() {
+    public final synchronized void run() {
         try {
             String s = null;
             VolumeControl vcontrol = null;
@@ -152,6 +152,10 @@ public final class SoundManager implements Runnable, PlayerListener
         catch (Exception ex5) {
             final String s2 = "SoundManager.run(): ";
             System.out.println(new StringBuffer().append(s2).append(ex5.toString()).toString());
+            // nothing is cached after a failure: the next play loads the sound afresh, and plays it
+            this.caching = false;
+            this.cachedSource = "";
+            this.cachedMimeType = "";
             if (this.player != null) {
                 try {
                     this.player.stop();
@@ -196,7 +200,7 @@ public final class SoundManager implements Runnable, PlayerListener
         }
     }
     
-    private boolean killPlayer(final boolean b) {
+    private synchronized boolean killPlayer(final boolean b) {
         try {
             if (this.player != null && (b || !this.source.equals(this.cachedSource))) {
                 try {
@@ -263,7 +267,7 @@ public final class SoundManager implements Runnable, PlayerListener
     }
     
     public final void enableVolumeControl(final boolean volumeSet) {
-        this.volumeSet = true;
+        this.volumeSet = volumeSet;
     }
     
     public final void setVolume(int volume) {

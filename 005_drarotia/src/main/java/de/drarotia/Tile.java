@@ -119,8 +119,8 @@ public class Tile
     /** Loads the configuration settings */
     public static String[] loadSettings(String glevel) {
         String[] bewertung = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore(glevel, true);
             
             /// get the first record
@@ -134,6 +134,7 @@ public class Tile
             rs = null;
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ex) {}
             return null;
         }
         return bewertung;
@@ -144,8 +145,8 @@ public class Tile
     /** Loads the last game position */
     public static String[] loadProgress(String glevel) {
         String[] bewertung = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore(glevel, true);
             
             /// get the second record
@@ -162,6 +163,7 @@ public class Tile
             rs = null;
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception ex) {}
             return null;
         }
         return bewertung;

@@ -82,11 +82,11 @@ public final class WelcomeCanvas extends Canvas implements Runnable
     }
     
     protected final void pointerPressed(final int n, final int n2) {
-        if (n > 0 && n < this.config.screenWidth / 3 && n2 > this.config.screenHeight - this.game.hud.barHeight && n2 < this.config.screenHeight) {
+        if (n > 0 && n < this.config.screenWidth / 3 && this.game.hud != null && n2 > this.config.screenHeight - this.game.hud.barHeight && n2 < this.config.screenHeight) {
             this.keyPressed(this.config.leftKey);
             return;
         }
-        if (n > this.config.screenWidth - this.config.screenWidth / 3 && n < this.config.screenWidth && n2 > this.config.screenHeight - this.game.hud.barHeight && n2 < this.config.screenHeight) {
+        if (n > this.config.screenWidth - this.config.screenWidth / 3 && n < this.config.screenWidth && this.game.hud != null && n2 > this.config.screenHeight - this.game.hud.barHeight && n2 < this.config.screenHeight) {
             this.keyPressed(this.config.rightKey);
             return;
         }
@@ -150,6 +150,6 @@ public final class WelcomeCanvas extends Canvas implements Runnable
     }
     
     public final String getKeyName(final int n) {
-        while (true) {}
+        return super.getKeyName(n);
     }
 }

@@ -91,7 +91,6 @@ public final class WordDictionary {
 				is = null;
 			}
 			
-			wordList = mWordsBuf.toString();
 		}
 		catch (Exception ex) {
 			System.out.println(ex.toString());
@@ -99,8 +98,8 @@ public final class WordDictionary {
 			return "";
 		}
 
-		// Random word from the loaded list:
-		final String[] wordArr = BitmapFont.splitToArray(",", wordList);
+		// Random word from the list read (not kept: wordList stays the list of currentLetter):
+		final String[] wordArr = BitmapFont.splitToArray(",", mWordsBuf.toString());
 		return wordArr[game.randomInt(wordArr.length)];
 	}
 	

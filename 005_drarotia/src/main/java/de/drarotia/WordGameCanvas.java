@@ -633,7 +633,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
       {
         refillCountdown--;
       }
-      if(!bonusWord.equals(""))
+      if(bonusWord.equals(""))
       {
         if(bonusCountdown==0)
         {
@@ -794,8 +794,14 @@ public final class WordGameCanvas extends Canvas implements Runnable
     System.out.println("pointer pressed");
     if(state==1)
     {
-      cursorColumn=(x-originX)/cellSize;
-      cursorRow=(y-originY-((cursorColumn%2==0)?0:(cellSize/2)))/cellSize;
+      int column=(x-originX)/cellSize;
+      int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
+      // a touch outside the board leaves the cursor where it was
+      if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
+      {
+        cursorColumn=column;
+        cursorRow=row;
+      }
     }
   }
 
@@ -803,8 +809,14 @@ public final class WordGameCanvas extends Canvas implements Runnable
   {
     if(state==1)
     {
-      cursorColumn=(x-originX)/cellSize;
-      cursorRow=(y-originY-((cursorColumn%2==0)?0:(cellSize/2)))/cellSize;
+      int column=(x-originX)/cellSize;
+      int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
+      // a touch outside the board leaves the cursor where it was
+      if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
+      {
+        cursorColumn=column;
+        cursorRow=row;
+      }
     }
   }
 
@@ -812,10 +824,12 @@ public final class WordGameCanvas extends Canvas implements Runnable
   {
     if(state==1)
     {
-      cursorColumn=(x-originX)/cellSize;
-      cursorRow=(y-originY-((cursorColumn%2==0)?0:(cellSize/2)))/cellSize;
-      if(cursorColumn>=0&&cursorColumn<grid[0].length&&cursorRow>=0&&cursorRow<grid.length)
+      int column=(x-originX)/cellSize;
+      int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
+      if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
       {
+        cursorColumn=column;
+        cursorRow=row;
         selectLetter();
       }
     }

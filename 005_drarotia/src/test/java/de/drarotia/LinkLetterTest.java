@@ -52,9 +52,6 @@ public class LinkLetterTest
             if (d instanceof MenuCanvas)
                 ((MenuCanvas) d).hideNotify();
         }
-        // a missing record leaves the store open (Tile.loadProgress): close it so that it can be emptied
-        if (Tile.hasRecordStore(STORE))
-            RecordStore.openRecordStore(STORE, false).closeRecordStore();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -93,12 +90,22 @@ public class LinkLetterTest
         assertFalse("the instructions screen has its own title", Arrays.equals(instructions, titleStrip(menu)));
         menu.keyPressed(RIGHT_SOFT); // Main Menu
         settleOn("");
+
+        // a tap picks the row it lands on as painted: the top of row 2 (Instructions), the foot of row 3 (Sound)
+        int pitch = main.context.largeFont.getLineHeight() + main.hud.lineGap;
+        int top = 220 / 2 + 10 - main.context.menuItems.length * pitch / 2;
+        menu.pointerPressed(88, top + 2 * pitch);
+        assertEquals(2, field(menu, "selectedIndex"));
+        menu.pointerPressed(88, top + 4 * pitch - 1);
+        assertEquals(3, field(menu, "selectedIndex"));
     }
 
     @Test
     public void aWordFromTheDictionaryScoresAndOneNotInItDoesNot() throws Exception
     {
-        WordGameCanvas game = continueGame(TEA, 0, "0");
+        WordGameCanvas game = continueGame(new String[] { "zzzzzz", "zzzzzz", "zzzzzz", "ztztzz", "zezezz", "zazazz" }, 0, "0");
+        game.pointerPressed(88, 5); // above the board: the cursor stays
+        game.pointerReleased(88, 5);
         press(game, Canvas.FIRE);
         press(game, Canvas.DOWN);
         press(game, Canvas.FIRE);
@@ -109,10 +116,20 @@ public class LinkLetterTest
         press(game, Canvas.FIRE); // "t" is no word either
         assertEquals("", field(game, "word"));
 
+        java.lang.reflect.Field countdown = WordGameCanvas.class.getDeclaredField("bonusCountdown");
+        countdown.setAccessible(true);
+        countdown.setInt(game, 0); // as after ten words: this one picks a bonus word
         spellTea(game);
         assertEquals(3, game.score);
         assertEquals("", field(game, "message"));
-        assertFalse("the word's tiles are gone", row(game, 5).equals("zzzazz"));
+        assertFalse("the word's tiles are gone", row(game, 5).equals("zazazz"));
+        assertFalse("a bonus word", "".equals(field(game, "bonusWord")));
+
+        tap(game, 1, 3); // the next "tea" is looked up in the t list still
+        tap(game, 1, 4);
+        tap(game, 1, 5);
+        tap(game, 1, 5);
+        assertEquals(6, game.score);
     }
 
     @Test
@@ -258,6 +275,7 @@ public class LinkLetterTest
     private void start() throws Exception
     {
         main = (Main) Headless.launch(Main.class);
+        main.loadingScreen.pointerPressed(5, 5); // a tap while it loads, most likely before the hud is made: nothing
         Headless.waitUntil("the splash screen", new Headless.Condition() {
             public boolean holds() { return main.splashScreen != null && current() == main.splashScreen; }
         });
