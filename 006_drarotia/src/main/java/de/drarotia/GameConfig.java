@@ -58,7 +58,7 @@ public final class GameConfig {
 				if (micPl.indexOf("nokia") != -1)
 					return "nokia";
 	            
-				if (platform.indexOf("rim") != -1)
+				if (micPl.indexOf("rim") != -1)
 					return "BB";
 				
 				if (micPl.indexOf("jbed") != -1)

@@ -103,7 +103,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		
 		// draw text
 		int sx = midlet.game.padding;
-		int sy = 0;
+		int sy = config.screenHeight/2;
 		
 		if(panelImage != null) {
 			sx = config.screenWidth/2 - panelImage.getWidth() / 2;
@@ -117,7 +117,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// wrap the prompt to the panel width
 		String text = "Do you want to enable sounds?";
 	
-		String[] lines = BitmapFont.splitToArray("\n", config.largeFont.wrap(text, panelImage.getWidth()-midlet.game.padding*2));
+		String[] lines = BitmapFont.splitToArray("\n", config.largeFont.wrap(text, panelImage == null ? midlet.game.textWidth : panelImage.getWidth()-midlet.game.padding*2));
 		
 		int sl = sy - (config.largeFont.getLineHeight()/2*lines.length);
 			
@@ -164,7 +164,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		else if(screenState.equals("result"))
 			text = "Game Over!\n\nYour result: " + midlet.playScreen.score + "\nHighscore: " + config.highscore;
 		
-		String[] lines = BitmapFont.splitToArray("\n", config.smallFont.wrap(text, panelImage.getWidth()-40));
+		String[] lines = BitmapFont.splitToArray("\n", config.smallFont.wrap(text, panelImage == null ? midlet.game.textWidth : panelImage.getWidth()-40));
 		
 		for (int i = 0; i < visibleRows; i++) {
 			int row = scrollOffset + i;
@@ -243,7 +243,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			
 			// draw the highscore text
 			if(midlet.game.headerImage != null) {
-				y = config.screenHeight/2 + panelImage.getHeight() / 2 + 10;
+				// below the panel, or below the items without one
+				if(panelImage != null)
+					y = config.screenHeight/2 + panelImage.getHeight() / 2 + 10;
 						
 				config.largeFont.drawString(g, "Highscore" + ": " + config.highscore, 
 						config.screenWidth/2 - config.largeFont.stringWidth("Highscore" + ": " + config.highscore) / 2, 
@@ -310,11 +312,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 
         if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) {
-			int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getLineHeight() / 2;
+			int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.game.spacing) / 2;
 				
-			int sx = config.screenWidth/2 - panelImage.getWidth()/2;
+			int pw = (panelImage == null) ? config.screenWidth : panelImage.getWidth();
+			int sx = config.screenWidth/2 - pw/2;
 			
-			if(x > sx && x < sx+panelImage.getWidth()) {
+			if(x > sx && x < sx+pw) {
 				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
 				if(cy >= 0 && cy < config.menuItems.length) {				
 					selectedIndex = cy;
@@ -330,11 +333,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	
 	protected final void pointerDragged(int x, int y) {
         if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) {
-			int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getLineHeight() / 2;
+			int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.game.spacing) / 2;
 			
-			int sx = config.screenWidth/2 - panelImage.getWidth()/2;
+			int pw = (panelImage == null) ? config.screenWidth : panelImage.getWidth();
+			int sx = config.screenWidth/2 - pw/2;
 			
-			if(x > sx && x < sx+panelImage.getWidth()) {
+			if(x > sx && x < sx+pw) {
 				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
 				if(cy >= 0 && cy < config.menuItems.length) {				
 					selectedIndex = cy;
@@ -354,11 +358,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
         	return;
         }
         
-		int sy = config.screenHeight/2 - config.menuItems.length * config.largeFont.getLineHeight() / 2;
+		int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.game.spacing) / 2;
 		
-		int sx = config.screenWidth/2 - panelImage.getWidth()/2;
+		int pw = (panelImage == null) ? config.screenWidth : panelImage.getWidth();
+		int sx = config.screenWidth/2 - pw/2;
 		
-		if(x > sx && x < sx+panelImage.getWidth()) {
+		if(x > sx && x < sx+pw) {
 			int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
 			if(cy >= 0 && cy < config.menuItems.length) {				
 				selectedIndex = cy;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -89,6 +90,25 @@ public class MainTest
 
 		m.resultScreen.keyPressed(RIGHT);
 		waitForMenu(m, "activation");
+
+		// without the panel (a game start releases it) and with the header image of a taller screen, each menu
+		// screen still draws and takes taps: a tap on the third row, as painted, switches the sound
+		MenuCanvas menu = m.resultScreen;
+		menu.releaseResources();
+		m.game.headerImage = Image.createImage(160, 40);
+		String[] states = { "sound", "Instructions", "activation", "failed", "result", "" };
+		for (int i = 0; i < states.length; i++)
+		{
+			menu.screenState = states[i];
+			menu.paint(Image.createImage(176, 220).getGraphics());
+			menu.pointerPressed(88, 120);
+			menu.pointerDragged(88, 120);
+		}
+		int pitch = m.resources.largeFont.getLineHeight() + m.game.spacing;
+		int third = 220 / 2 + 10 - 5 * pitch / 2 + 2 * pitch;
+		boolean sound = m.resources.soundEnabled;
+		menu.pointerReleased(88, third + pitch - 1);
+		assertEquals(!sound, m.resources.soundEnabled);
 	}
 
 	static Main startGame() throws Exception
