@@ -1041,7 +1041,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	                this.scrollDelta = 0;
     	            } else if( this.scrollOffset > this.totalLines - this.visibleLines )
     	            {
-    	            	this.scrollOffset = this.totalLines - this.visibleLines;
+    	            	this.scrollOffset = Math.max( 0, this.totalLines - this.visibleLines ); // a text shorter than the screen stays at its top
     	                this.scrollDelta = 0;
     	            }
     				

@@ -528,7 +528,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						scrollOffset = 0;
 						scrollDirection = 0;
 					}else if(scrollOffset > totalLineCount - visibleLineCount) {
-						scrollOffset = totalLineCount - visibleLineCount;
+						scrollOffset = Math.max(0, totalLineCount - visibleLineCount); // a text shorter than the screen stays at its top
 						scrollDirection = 0;
 					}
 

@@ -193,11 +193,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
             return;
         }
         if (!(!screenState.equals("") && !screenState.equals("failed") && !screenState.equals("activation") && !screenState.equals("sound"))) {
-            int i = 40 + (context.screenHeight - 60) / 2 - (menuItems.length * context.menuFont.lineHeight() + 1) / 2;
+            int i = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
             int j = context.screenWidth / 2;
             j -= panelImage.getWidth() / 2;
             if (x > j && x < j + panelImage.getWidth()) {
-                int k = (y - i) / context.menuFont.lineHeight();
+                int k = (y - i) / (context.menuFont.lineHeight() + 1);
                 if (!(k < 0 || k >= menuItems.length)) {
                     selectedIndex = k;
                     if ((menuItems == context.menuLabels) && (selectedIndex == 1) && !midlet.isFullVersion())
@@ -214,11 +214,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     protected final void pointerDragged(int x, int y) {
         if (!(!screenState.equals("") && !screenState.equals("failed") && !screenState.equals("activation") && !screenState.equals("sound"))) {
-            int i = 40 + (context.screenHeight - 60) / 2 - (menuItems.length * context.menuFont.lineHeight() + 1) / 2;
+            int i = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
             int j = context.screenWidth / 2;
             j -= panelImage.getWidth() / 2;
             if (x > j && x < j + panelImage.getWidth()) {
-                int k = (y - i) / context.menuFont.lineHeight();
+                int k = (y - i) / (context.menuFont.lineHeight() + 1);
                 if (!(k < 0 || k >= menuItems.length)) {
                     selectedIndex = k;
                     if ((menuItems == context.menuLabels) && (selectedIndex == 1) && !midlet.isFullVersion())
@@ -238,11 +238,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
             scrollVelocity = 0;
             return;
         }
-        int i = 40 + (context.screenHeight - 60) / 2 - (menuItems.length * context.menuFont.lineHeight() + 1) / 2;
+        int i = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
         int j = context.screenWidth / 2;
         j -= panelImage.getWidth() / 2;
         if (x > j && x < j + panelImage.getWidth()) {
-            int k = (y - i) / context.menuFont.lineHeight();
+            int k = (y - i) / (context.menuFont.lineHeight() + 1);
             if (!(k < 0 || k >= menuItems.length)) {
                 selectedIndex = k;
                 if ((menuItems == context.menuLabels) && (selectedIndex == 1) && !midlet.isFullVersion())
@@ -446,7 +446,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         scrollOffset = 0;
                         scrollVelocity = 0;
                     } else if (scrollOffset > lineCount - visibleLines) {
-                        scrollOffset = lineCount - visibleLines;
+                        scrollOffset = Math.max(0, lineCount - visibleLines); // a text shorter than the screen stays at its top
                         scrollVelocity = 0;
                     }
                     repaint();
