@@ -171,9 +171,10 @@ public class MainTest
 		assertTrue(main.res.soundEnabled);
 
 		m.keyPressed(down);
+		final Object panel = m.panelImage;
 		m.keyPressed(Canvas.KEY_NUM5); // More Games: the host refuses the link, back to the menu
-		Headless.waitUntil("left the menu", new Headless.Condition() {
-			public boolean holds() { return main.loadingStage == Main.LS_MORE; }
+		Headless.waitUntil("left the menu", new Headless.Condition() { // its stage lays the menu out anew, however short it is
+			public boolean holds() { return main.menuCanvas.panelImage != panel; }
 		});
 		Headless.waitUntil("back at the menu", new Headless.Condition() {
 			public boolean holds() { return main.loadingStage == Main.LS_MAINMENU; }

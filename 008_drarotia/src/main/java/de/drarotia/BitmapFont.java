@@ -474,7 +474,7 @@ public final class BitmapFont {
 
 	public static Vector split(final String delimiter, String stringToSplit) {
 		final Vector sections = new Vector();
-		final int stringToSplitLength = stringToSplit.trim().length();
+		final int stringToSplitLength = stringToSplit.length(); // each section takes at least one character
 
 		for (int n = stringToSplitLength; n != 0; --n) {
 			int idx;
@@ -526,10 +526,12 @@ public final class BitmapFont {
 					strBuffer.append((String) words.elementAt(i));
 					len += x;
 				} else {
-					strBuffer.append('\n');
+					if (len > 0) // a paragraph's first word starts its line already
+						strBuffer.append('\n');
 					if (x > maxwidth) {
-						strBuffer.append(breakWord(s, maxwidth));
-						len = stringWidth(breakWord(s, maxwidth));
+						final String broken = breakWord(s, maxwidth);
+						strBuffer.append(broken);
+						len = stringWidth(broken.substring(broken.lastIndexOf('\n') + 1)); // the line goes on after the last piece
 					} else {
 						strBuffer.append((String) words.elementAt(i));
 						len = x;
