@@ -389,7 +389,6 @@ public final class ScanController
 
 				dis.close();
 				bais.close();
-				re.destroy();
 			}
 			else
 			{
@@ -644,7 +643,6 @@ public final class ScanController
 
 			dis.close();
 			bais.close();
-			re.destroy();
 			return true;
 		}
 		catch (Exception e)
