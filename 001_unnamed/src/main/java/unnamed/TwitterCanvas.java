@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class TwitterCanvas extends Canvas implements Runnable {
 
 	private Main app;
-	private TweetApp screens;
+	private TweetApp appState;
 
 	// Offset of X-pixels per frame from item's normal position
 	private int[] animOffsets = new int[] {0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1};
@@ -121,25 +121,25 @@ public class TwitterCanvas extends Canvas implements Runnable {
 	private int minute = 0;
 	private boolean timeSelectorOpen = false;
 
-	public TwitterCanvas(Main app, TweetApp screens) {
+	public TwitterCanvas(Main app, TweetApp appState) {
 		setFullScreenMode(true);
 		this.app = app;
-		this.screens = screens;
+		this.appState = appState;
 
 		setTime(new Date().getTime());
 
-		screenWidth = screens.screenWidth;
-		screenHeight = screens.screenHeight;
+		screenWidth = appState.screenWidth;
+		screenHeight = appState.screenHeight;
 
 		// Init content area
 		contentWidth = screenWidth;
 		contentHeight = screenHeight - (app.layout.headerHeight + app.layout.navBarHeight + app.layout.footerHeight);
 
 		// Init date chooser
-		dateWidth = screens.thinFont.stringWidth("September 0000") + margin * 2;
+		dateWidth = appState.thinFont.stringWidth("September 0000") + margin * 2;
 		columnWidth = screenWidth / 7;
 		rowHeight = (screenHeight - (app.layout.headerHeight + app.layout.navBarHeight + app.layout.footerHeight)) / 7;
-		if (rowHeight < screens.thinFont.getLineHeight() + 1) rowHeight = screens.thinFont.getLineHeight() + 1;
+		if (rowHeight < appState.thinFont.getLineHeight() + 1) rowHeight = appState.thinFont.getLineHeight() + 1;
 	}
 	
 	public int selectedTemplate = -1;
@@ -153,8 +153,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				image = Image.createImage(img, 0, img.length);
 				imageWidth = image.getWidth();
 				imageHeight = image.getHeight();
-				minPanX = screens.screenWidth - imageWidth;
-				minPanY = (screens.screenHeight - (app.layout.footerHeight + app.layout.headerHeight + app.layout.navBarHeight)) - imageHeight;
+				minPanX = appState.screenWidth - imageWidth;
+				minPanY = (appState.screenHeight - (app.layout.footerHeight + app.layout.headerHeight + app.layout.navBarHeight)) - imageHeight;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,7 +235,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		wireForm.addElement("back_url=" + 4);
 		//Handling for if no current trends exist
 		if (listItems == 0) {
-			app.pendingMessage = screens.noDataMessage;
+			app.pendingMessage = appState.noDataMessage;
 			app.setStage(4);
 		} else {
 			parseResponse(wireForm);
@@ -275,7 +275,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		wireForm.addElement("back_label=" + "Back");
 		wireForm.addElement("back_url=" + 4);
 		if (listItems == 0) {
-			app.pendingMessage = screens.noDataMessage;
+			app.pendingMessage = appState.noDataMessage;
 			app.setStage(4);
 		} else {
 			parseResponse(wireForm);
@@ -481,15 +481,15 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					String imageUrl = getValue("img");
 					if (!imageUrl.equals("")) {
 						// Set image bounds
-						int w = screens.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
+						int w = appState.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
 						int h = w;
 						if (screenType.equals("imagemap")) {
 							panX = 0;
 							panY = 0;
 							imageWidth = 0;
 							imageHeight = 0;
-							w = screens.screenWidth;
-							h = screens.screenHeight - (app.layout.footerHeight + app.layout.headerHeight + app.layout.navBarHeight);
+							w = appState.screenWidth;
+							h = appState.screenHeight - (app.layout.footerHeight + app.layout.headerHeight + app.layout.navBarHeight);
 						}
 
 						String encodedUrl = "";
@@ -505,9 +505,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					} else {
 						// Stages 412 and 422 show the preview image
 						if (app.stage == 412) {
-							image = screens.previewImage;
+							image = appState.previewImage;
 						} else if (app.stage == 422) {
-							image = screens.previewImage;
+							image = appState.previewImage;
 						}
 					}
 				}
@@ -545,15 +545,15 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		if (!contentReady || !imageLoaded) return;
 		int base = app.layout.headerHeight + app.layout.navBarHeight;
 
-		app.layout.drawHeader(g, screens.screenWidth, screens.screenHeight);
+		app.layout.drawHeader(g, appState.screenWidth, appState.screenHeight);
 
-		int lcY = base - 10 - screens.thinFont.getLineHeight() / 2;
+		int lcY = base - 10 - appState.thinFont.getLineHeight() / 2;
 		if (!screenType.equals("calendar")) {
 			String s = title;
-			screens.thinFont.drawString(g, s, screens.screenWidth / 2 - (screens.thinFont.stringWidth(title) / 2), lcY);
+			appState.thinFont.drawString(g, s, appState.screenWidth / 2 - (appState.thinFont.stringWidth(title) / 2), lcY);
 		} else {
 			String s = title;
-			screens.thinFont.drawString(g, s, screens.screenWidth / 2 - (screens.thinFont.stringWidth(title) / 2), lcY);
+			appState.thinFont.drawString(g, s, appState.screenWidth / 2 - (appState.thinFont.stringWidth(title) / 2), lcY);
 
 			// Draw arrows
 			if (browseMonths) {
@@ -563,17 +563,17 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				boolean canGoForward = true;
 				if (!browseYears && selectedMonth >= monthNames.length - 1) canGoForward = false;
 
-				int ly = lcY + (screens.thinFont.getLineHeight() / 2);
+				int ly = lcY + (appState.thinFont.getLineHeight() / 2);
 				if (canGoBack) {
 					g.setColor(app.layout.navActiveColor[0], app.layout.navActiveColor[1], app.layout.navActiveColor[2]);
 				} else {
 					g.setColor(app.layout.navInactiveColor[0], app.layout.navInactiveColor[1], app.layout.navInactiveColor[2]);
 				}
-				g.fillTriangle(screens.screenWidth / 2 - (dateWidth / 2) - 5,
+				g.fillTriangle(appState.screenWidth / 2 - (dateWidth / 2) - 5,
 						ly,
-						screens.screenWidth / 2 - (dateWidth / 2),
+						appState.screenWidth / 2 - (dateWidth / 2),
 						ly + 5,
-						screens.screenWidth / 2 - (dateWidth / 2),
+						appState.screenWidth / 2 - (dateWidth / 2),
 						ly - 5);
 
 				// Forward arrow
@@ -585,11 +585,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 							app.layout.navInactiveColor[2]);
 				}
 
-				g.fillTriangle(screens.screenWidth / 2 + (dateWidth / 2),
+				g.fillTriangle(appState.screenWidth / 2 + (dateWidth / 2),
 						ly - 5,
-						screens.screenWidth / 2 + (dateWidth / 2),
+						appState.screenWidth / 2 + (dateWidth / 2),
 						ly + 5,
-						screens.screenWidth / 2 + (dateWidth / 2) + 5,
+						appState.screenWidth / 2 + (dateWidth / 2) + 5,
 						ly);
 			}
 		}
@@ -604,7 +604,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int scrollY = 0;
 		int h = baseY;
 
-		int v = screens.screenHeight - h - footerHeight;
+		int v = appState.screenHeight - h - footerHeight;
 		if (contentReady) {
 			if (items != null && itemCount > 0) {
 
@@ -612,11 +612,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					String[] desc = null;
 
 					int listItemTop = h + displayScroll + scrollY + x + 3;
-					String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
-					String[] tmpDesc = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+					String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] tmpDesc = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-					int itemHeight = tmpTitle.length * (screens.font.getLineHeight() + u) + tmpDesc.length
-							* (screens.thinFont.getLineHeight() + u) + 2 * x + 3;
+					int itemHeight = tmpTitle.length * (appState.font.getLineHeight() + u) + tmpDesc.length
+							* (appState.thinFont.getLineHeight() + u) + 2 * x + 3;
 
 					if (selectedIndex == i) {
 						// Keep the selected item inside the visible area
@@ -632,7 +632,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 						g.fillRoundRect(3 - animOffsets[animIndex] / 2,
 								h + displayScroll + scrollY + 3 - animOffsets[animIndex] / 2,
-								screens.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
+								appState.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
 								itemHeight - 6 + animOffsets[animIndex],
 								8,
 								8);
@@ -646,7 +646,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						}
 						g.fillRoundRect(3,
 								h + displayScroll + scrollY + 3,
-								screens.screenWidth - app.layout.sideBarWidth - 6,
+								appState.screenWidth - app.layout.sideBarWidth - 6,
 								itemHeight - 6,
 								8,
 								8);
@@ -657,28 +657,28 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 					if (desc != null) {
 						for (int line = 0; line < desc.length; line++) {
-							screens.thinFont.drawString(g, desc[line], baseX, baseY2);
-							baseY2 = baseY2 + (screens.thinFont.getLineHeight() + u);
+							appState.thinFont.drawString(g, desc[line], baseX, baseY2);
+							baseY2 = baseY2 + (appState.thinFont.getLineHeight() + u);
 						}
 					}
 					if (tmpTitle != null) {
 						for (int line = 0; line < tmpTitle.length; line++) {
-							screens.font.drawString(g, tmpTitle[line], baseX, baseY2);
-							baseY2 = baseY2 + (screens.font.getLineHeight() + u);
+							appState.font.drawString(g, tmpTitle[line], baseX, baseY2);
+							baseY2 = baseY2 + (appState.font.getLineHeight() + u);
 						}
 					}
 					if (tmpDesc != null) {
 						for (int line = 0; line < tmpDesc.length; line++) {
-							screens.thinFont.drawString(g, tmpDesc[line], baseX, baseY2);
-							baseY2 = baseY2 + (screens.thinFont.getLineHeight() + u);
+							appState.thinFont.drawString(g, tmpDesc[line], baseX, baseY2);
+							baseY2 = baseY2 + (appState.thinFont.getLineHeight() + u);
 						}
 					}
 
-					g.setClip(0, 0, screens.screenWidth, screens.screenHeight);
+					g.setClip(0, 0, appState.screenWidth, appState.screenHeight);
 
 					if (items[i][2] != null && !items[i][2].equals("") && app.layout.starImage != null) {
 						g.drawImage(app.layout.starImage,
-								screens.screenWidth - app.layout.sideBarWidth - 6 - app.layout.starImage.getWidth(),
+								appState.screenWidth - app.layout.sideBarWidth - 6 - app.layout.starImage.getWidth(),
 								h + displayScroll + scrollY + itemHeight / 2
 										- app.layout.starImage.getHeight() / 2,
 								Graphics.TOP | Graphics.LEFT);
@@ -689,10 +689,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 
 				// Draw scroll bar user interface
-				if (screens.pointerSupported) {
+				if (appState.pointerSupported) {
 					int sbw = app.layout.sideBarWidth;
 					int sbh = v;
-					int sbx = screens.screenWidth - sbw;
+					int sbx = appState.screenWidth - sbw;
 					int sby = baseY;
 
 					g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
@@ -705,7 +705,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						g.fillRect(sbx + 1, sby + (sbh / 2) + 1, sbw - 1, (sbh / 2) - 1);
 
 						int ay = sby + (sbh / 4);
-						int ax = screens.screenWidth - (sbw / 2);
+						int ax = appState.screenWidth - (sbw / 2);
 						int[] upColor = app.layout.navInactiveColor;
 						int[] downColor = app.layout.navInactiveColor;
 						if (selectedIndex > 0) {
@@ -725,9 +725,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				// Display nothing; no items found
 				int y = h + displayScroll + scrollY + x + 3;
-				String[] lines = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(screens.noDataMessage, app.layout.contentWidth));
+				String[] lines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(appState.noDataMessage, app.layout.contentWidth));
 				for (int i = 0; i < lines.length; i++) {
-					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getLineHeight()));
+					appState.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * appState.thinFont.getLineHeight()));
 				}
 			}
 		} else if (app.waitingScreen != null) {
@@ -736,8 +736,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		if (okOpen || optionsOpen) {
 			if (app.layout.layerImage != null) {
-				for (int ix = 0; ix < screens.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
-					for (int iy = 0; iy < screens.screenHeight; iy = iy
+				for (int ix = 0; ix < appState.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
+					for (int iy = 0; iy < appState.screenHeight; iy = iy
 							+ app.layout.layerImage.getHeight()) {
 						g.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
 								| Graphics.LEFT);
@@ -746,20 +746,20 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+		app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
 		if (showPageIndicator) {
-			int textX = (screens.screenWidth / 2) - app.layout.pageImage.getWidth() - 1;
-			int textY = screens.screenHeight - footerHeight / 2
+			int textX = (appState.screenWidth / 2) - app.layout.pageImage.getWidth() - 1;
+			int textY = appState.screenHeight - footerHeight / 2
 					- app.layout.pageImage.getHeight() / 2;
 
 			g.drawImage(app.layout.pageImage, textX, textY, Graphics.TOP | Graphics.LEFT);
 
-			textX = (screens.screenWidth / 2) + 1;
-			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getLineHeight()
+			textX = (appState.screenWidth / 2) + 1;
+			textY = appState.screenHeight - footerHeight / 2 - appState.thinFont.getLineHeight()
 					/ 2 + 1;
 			String pageTitle = currentPage + "/" + pageCount;
-			screens.thinFont.drawString(g, pageTitle, textX, textY);
+			appState.thinFont.drawString(g, pageTitle, textX, textY);
 		}
 	}
 
@@ -771,7 +771,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int baseX = 10;
 		int baseY3 = targetScroll + baseY + padding + 3;
 
-		int h = screens.screenHeight - baseY - footerHeight;
+		int h = appState.screenHeight - baseY - footerHeight;
 
 		// Draw fields
 		String title = getValue("title");
@@ -780,23 +780,23 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		int max = 0;
 		if (title.equals("") && desc.equals("") && img.equals("")) {
-			String message = screens.noDataMessage;
-			String[] body = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(message, contentWidth));
+			String message = appState.noDataMessage;
+			String[] body = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(message, contentWidth));
 			for (int line = 0; line < body.length; line++) {
-				if (baseY3 > screens.thinFont.getLineHeight() && baseY3 < screens.screenHeight) {
-					screens.thinFont.drawString(g, body[line], baseX, baseY3);
+				if (baseY3 > appState.thinFont.getLineHeight() && baseY3 < appState.screenHeight) {
+					appState.thinFont.drawString(g, body[line], baseX, baseY3);
 				}
-				baseY3 = baseY3 + screens.thinFont.getLineHeight() + 3;
+				baseY3 = baseY3 + appState.thinFont.getLineHeight() + 3;
 			}
 		} else {
 			if (!title.equals("")) {
-				String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(title, contentWidth));
+				String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(title, contentWidth));
 
 				for (int i = 0; i < tmpTitle.length; i++) {
-					if (baseY3 > screens.font.getLineHeight() && baseY3 < screens.screenHeight) {
-						screens.font.drawString(g, tmpTitle[i], baseX, baseY3);
+					if (baseY3 > appState.font.getLineHeight() && baseY3 < appState.screenHeight) {
+						appState.font.drawString(g, tmpTitle[i], baseX, baseY3);
 					}
-					baseY3 = baseY3 + screens.font.getLineHeight() + 3;
+					baseY3 = baseY3 + appState.font.getLineHeight() + 3;
 				}
 				baseY3 = baseY3 + 5;
 			}
@@ -804,7 +804,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			if (image != null) {
 				// Display image
 				// Determine image bounds
-				int w = screens.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
+				int w = appState.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
 				int h2 = w;
 				if (image != null) {
 					w = image.getWidth();
@@ -812,12 +812,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					g.drawImage(image, baseX + 1, baseY3 + 1, Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (imageLoaded) {
-						screens.thinFont.drawString(g, "No image.", baseX + w / 2 - screens.thinFont.stringWidth("No image.") / 2,
-								baseY3 + h2 / 2 - screens.thinFont.getLineHeight() / 2);
+						appState.thinFont.drawString(g, "No image.", baseX + w / 2 - appState.thinFont.stringWidth("No image.") / 2,
+								baseY3 + h2 / 2 - appState.thinFont.getLineHeight() / 2);
 					} else {
-						screens.thinFont.drawString(g, "Loading image ...",
-								baseX + w / 2 - screens.thinFont.stringWidth("Loading image ...") / 2,
-								baseY3 + h2 / 2 - screens.thinFont.getLineHeight() / 2);
+						appState.thinFont.drawString(g, "Loading image ...",
+								baseX + w / 2 - appState.thinFont.stringWidth("Loading image ...") / 2,
+								baseY3 + h2 / 2 - appState.thinFont.getLineHeight() / 2);
 					}
 				}
 
@@ -827,24 +827,24 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				baseY3 = baseY3 + h2 + 5;
 			}
 			if (!desc.equals("")) {
-				String[] tmpDesc = screens.thinFont.splitToArray("\n",
-						screens.thinFont.wrap(desc, app.layout.contentWidth));
+				String[] tmpDesc = appState.thinFont.splitToArray("\n",
+						appState.thinFont.wrap(desc, app.layout.contentWidth));
 
 				for (int i = 0; i < tmpDesc.length; i++) {
-					if (baseY3 > screens.thinFont.getLineHeight() && baseY3 < screens.screenHeight) {
-						screens.thinFont.drawString(g, tmpDesc[i], baseX, baseY3);
+					if (baseY3 > appState.thinFont.getLineHeight() && baseY3 < appState.screenHeight) {
+						appState.thinFont.drawString(g, tmpDesc[i], baseX, baseY3);
 					}
-					baseY3 = baseY3 + screens.thinFont.getLineHeight() + 3;
+					baseY3 = baseY3 + appState.thinFont.getLineHeight() + 3;
 				}
 			}
 
 			max = (baseY3 - (targetScroll + baseY + padding));
 		}
 
-		if (screens.pointerSupported) {
+		if (appState.pointerSupported) {
 			int sbw = app.layout.sideBarWidth;
 			int sbh = h;
-			int sbx = screens.screenWidth - sbw;
+			int sbx = appState.screenWidth - sbw;
 			int sby = baseY;
 			g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
 			g.fillRect(sbx, sby, sbw, sbh);
@@ -875,7 +875,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 			// Up arrow
 			int ay = sby + (sbh / 4);
-			int ax = screens.screenWidth - (sbw / 2);
+			int ax = appState.screenWidth - (sbw / 2);
 			int[] upColor = app.layout.navInactiveColor;
 			int[] downColor = app.layout.navInactiveColor;
 			if (targetScroll < 0) {
@@ -892,10 +892,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			g.fillTriangle(ax, ay, ax - 4, ay - 8, ax + 4, ay - 8);
 		}
 
-		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+		app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
 		// Limit scroll
-		int contentHeight = screens.screenHeight - baseY - footerHeight;
+		int contentHeight = appState.screenHeight - baseY - footerHeight;
 		if (max > contentHeight) {
 			scrollLimit = contentHeight - max - padding - 2;
 		}
@@ -911,7 +911,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int max = 0;
 		int h = baseY;
 
-		int v = screens.screenHeight - h - footerHeight;
+		int v = appState.screenHeight - h - footerHeight;
 		String asterisk = "";
 		if (contentReady) {
 
@@ -920,23 +920,23 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < itemCount; i++) {
 
 					int current = h + displayScroll + scrollY + x + 3;
-					String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
-					String[] tmpDesc = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+					String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] tmpDesc = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
 					if (tmpDesc.length <= 1) {
-						max = screens.font.getLineHeight();
+						max = appState.font.getLineHeight();
 					} else {
-						max = tmpDesc.length * (screens.thinFont.getLineHeight() + u) + 2 * x + 3;
+						max = tmpDesc.length * (appState.thinFont.getLineHeight() + u) + 2 * x + 3;
 					}
 
-					int total = 2 * screens.font.getLineHeight();
+					int total = 2 * appState.font.getLineHeight();
 
-					int rowHeight = screens.font.getLineHeight() + u + (screens.thinFont.getLineHeight() + u) + 2 * x + 3 + 15;
+					int rowHeight = appState.font.getLineHeight() + u + (appState.thinFont.getLineHeight() + u) + 2 * x + 3 + 15;
 
 					for (int j = 0; j < tmpTitle.length; j++) {
-						screens.font.drawString(g, tmpTitle[j], x + 3, current);
+						appState.font.drawString(g, tmpTitle[j], x + 3, current);
 						// Increment
-						current = current + screens.font.getLineHeight() + 2 * u;
+						current = current + appState.font.getLineHeight() + 2 * u;
 					}
 					if (selectedIndex == i) {
 						// Keep the selected item inside the visible area
@@ -952,7 +952,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 						g.fillRoundRect(3 - animOffsets[animIndex] / 2,
 								current - animOffsets[animIndex] / 2,
-								screens.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
+								appState.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
 								total + animOffsets[animIndex],
 								8,
 								8);
@@ -967,7 +967,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 						g.fillRoundRect(3,
 								current,
-								screens.screenWidth - app.layout.sideBarWidth - 6,
+								appState.screenWidth - app.layout.sideBarWidth - 6,
 								total,
 								8,
 								8);
@@ -978,27 +978,27 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (tmpDesc.length > 0 && tmpTitle.length > 0 && tmpTitle[0].equals("Password")) {
 						for (int k = 0; k < tmpDesc[0].length(); k++) {
 							asterisk = asterisk + "*";
-							screens.thinFont.drawString(g, asterisk, x + 3, current);
+							appState.thinFont.drawString(g, asterisk, x + 3, current);
 						}
 					} else if (tmpDesc.length > 0) {
 						// Only the first line of the value is shown
 						int limit = 1;
 						for (int j = 0; j < limit; j++) {
-							screens.thinFont.drawString(g, tmpDesc[j], x + 3, current);
+							appState.thinFont.drawString(g, tmpDesc[j], x + 3, current);
 							// Increment
-							current = current + screens.thinFont.getLineHeight() + u;
+							current = current + appState.thinFont.getLineHeight() + u;
 						}
 					}
 
-					g.setClip(0, 0, screens.screenWidth, screens.screenHeight);
+					g.setClip(0, 0, appState.screenWidth, appState.screenHeight);
 					scrollY = scrollY + rowHeight;
 				}
-				if (screens.pointerSupported) {
+				if (appState.pointerSupported) {
 					// Draw scroll bar user interface
 
 					int sbw = app.layout.sideBarWidth;
 					int sbh = v;
-					int sbx = screens.screenWidth - sbw;
+					int sbx = appState.screenWidth - sbw;
 					int sby = baseY;
 
 					g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
@@ -1010,7 +1010,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						g.fillRect(sbx + 1, sby + (sbh / 2) + 1, sbw - 1, (sbh / 2) - 1);
 
 						int ay = sby + (sbh / 4);
-						int ax = screens.screenWidth - (sbw / 2);
+						int ax = appState.screenWidth - (sbw / 2);
 						int[] upColor = app.layout.navInactiveColor;
 						int[] downColor = app.layout.navInactiveColor;
 						if (selectedIndex > 0) {
@@ -1032,9 +1032,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				int y = h + displayScroll + scrollY + x + 3;
 
-				String[] lines = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(screens.noDataMessage, app.layout.contentWidth));
+				String[] lines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(appState.noDataMessage, app.layout.contentWidth));
 				for (int i = 0; i < lines.length; i++) {
-					screens.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * screens.thinFont.getLineHeight()));
+					appState.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * appState.thinFont.getLineHeight()));
 				}
 			}
 		} else if (app.waitingScreen != null) {
@@ -1043,8 +1043,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		if (okOpen || optionsOpen) {
 			if (app.layout.layerImage != null) {
-				for (int ix = 0; ix < screens.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
-					for (int iy = 0; iy < screens.screenHeight; iy = iy
+				for (int ix = 0; ix < appState.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
+					for (int iy = 0; iy < appState.screenHeight; iy = iy
 							+ app.layout.layerImage.getHeight()) {
 						g.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
 								| Graphics.LEFT);
@@ -1053,20 +1053,20 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+		app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
 		if (showPageIndicator) {
-			int textX = (screens.screenWidth / 2) - app.layout.pageImage.getWidth() - 1;
-			int textY = screens.screenHeight - footerHeight / 2
+			int textX = (appState.screenWidth / 2) - app.layout.pageImage.getWidth() - 1;
+			int textY = appState.screenHeight - footerHeight / 2
 					- app.layout.pageImage.getHeight() / 2;
 
 			g.drawImage(app.layout.pageImage, textX, textY, Graphics.TOP | Graphics.LEFT);
 
-			textX = (screens.screenWidth / 2) + 1;
-			textY = screens.screenHeight - footerHeight / 2 - screens.thinFont.getLineHeight()
+			textX = (appState.screenWidth / 2) + 1;
+			textY = appState.screenHeight - footerHeight / 2 - appState.thinFont.getLineHeight()
 					/ 2 + 1;
 			String pageTitle = currentPage + "/" + pageCount;
-			screens.thinFont.drawString(g, pageTitle, textX, textY);
+			appState.thinFont.drawString(g, pageTitle, textX, textY);
 		}
 	}
 
@@ -1077,8 +1077,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int baseX = x + panX;
 		int baseY2 = baseY + panY;
 		if (image != null) {
-			g.drawImage(image, screens.screenWidth / 2 - image.getWidth() / 2,
-					screens.screenHeight / 2 - image.getHeight() / 2, Graphics.TOP
+			g.drawImage(image, appState.screenWidth / 2 - image.getWidth() / 2,
+					appState.screenHeight / 2 - image.getHeight() / 2, Graphics.TOP
 							| Graphics.LEFT);
 		} else {
 			int padding = app.layout.padding;
@@ -1092,13 +1092,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				title = "Lade Bild";
 			}
-			String[] tmp = screens.thinFont.splitToArray("\n", screens.thinFont.wrap(title, app.layout.contentWidth));
+			String[] tmp = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(title, app.layout.contentWidth));
 			for (int j = 0; j < tmp.length; j++) {
 
-				if (y3 > screens.thinFont.getLineHeight() && y3 < getHeight()) {
-					screens.thinFont.drawString(g, tmp[j], x3, y3);
+				if (y3 > appState.thinFont.getLineHeight() && y3 < getHeight()) {
+					appState.thinFont.drawString(g, tmp[j], x3, y3);
 				}
-				y3 = y3 + screens.thinFont.getLineHeight() + 3;
+				y3 = y3 + appState.thinFont.getLineHeight() + 3;
 			}
 		}
 
@@ -1138,31 +1138,31 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			g.fillArc(px - (r / 2), py - (r / 2), r, r, 0, 360);
 
 			if (i == selectedIndex) {
-				int w = screens.thinFont.stringWidth(title) + 4;
+				int w = appState.thinFont.stringWidth(title) + 4;
 				int x2 = px - w / 2;
 				if (x2 < 3) x2 = 3;
-				if (x2 > screens.screenWidth - w) x2 = screens.screenWidth - w;
+				if (x2 > appState.screenWidth - w) x2 = appState.screenWidth - w;
 				int y2 = py;
-				if (py + screens.thinFont.getLineHeight() + 14 > screens.screenHeight
+				if (py + appState.thinFont.getLineHeight() + 14 > appState.screenHeight
 						- app.layout.footerHeight) {
-					y2 = py - margin - 5 - screens.thinFont.getLineHeight();
+					y2 = py - margin - 5 - appState.thinFont.getLineHeight();
 				} else {
 					y2 = py + 10;
 				}
 
 				g.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
-				g.fillRect(x2 - 1, y2 - 1, screens.thinFont.stringWidth(title) + 3, screens.thinFont.getLineHeight() + 3);
+				g.fillRect(x2 - 1, y2 - 1, appState.thinFont.stringWidth(title) + 3, appState.thinFont.getLineHeight() + 3);
 
 				g.setColor(app.layout.popupBorderColor[0],
 						app.layout.popupBorderColor[1],
 						app.layout.popupBorderColor[2]);
-				g.drawRect(x2 - 2, y2 - 2, screens.thinFont.stringWidth(title) + 4, screens.thinFont.getLineHeight() + 4);
+				g.drawRect(x2 - 2, y2 - 2, appState.thinFont.stringWidth(title) + 4, appState.thinFont.getLineHeight() + 4);
 
-				screens.thinFont.drawString(g, title, x2, y2);
+				appState.thinFont.drawString(g, title, x2, y2);
 			}
 		}
 
-		app.layout.drawFooter(g, screens.screenWidth, screens.screenHeight);
+		app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 	}
 
 	public void paint(Graphics g3) {
@@ -1189,13 +1189,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (getHeight() > screens.screenHeight) {
-			screens.screenHeight = getHeight();
-			screens.screenWidth = getWidth();
+		if (getHeight() > appState.screenHeight) {
+			appState.screenHeight = getHeight();
+			appState.screenWidth = getWidth();
 		}
 
 		g3.setColor(app.layout.backgroundColor[0], app.layout.backgroundColor[1], app.layout.backgroundColor[2]);
-		g3.fillRect(0, 0, screens.screenWidth, screens.screenHeight);
+		g3.fillRect(0, 0, appState.screenWidth, appState.screenHeight);
 
 		if (contentReady && imageLoaded) {
 			if (elements != null) {
@@ -1217,15 +1217,15 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		if (contentReady && imageLoaded && (yesNoOpen || okOpen || optionsOpen || timeSelectorOpen)) {
 			if (app.layout.layerImage != null) {
-				for (int ix = 0; ix < screens.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
-					for (int iy = 0; iy < screens.screenHeight; iy = iy
+				for (int ix = 0; ix < appState.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
+					for (int iy = 0; iy < appState.screenHeight; iy = iy
 							+ app.layout.layerImage.getHeight()) {
 						g3.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
 								| Graphics.LEFT);
 					}
 				}
 			}
-			app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+			app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
 		}
 
 		drawTitleBar(g3);
@@ -1233,48 +1233,48 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		if (elements != null) {
 			if (contentReady && imageLoaded) {
 				if (optionsOpen) {
-					screens.drawStatusLeft(g3, this, "Select");
-					screens.drawStatusRight(g3, this, "Cancel");
+					appState.drawStatusLeft(g3, this, "Select");
+					appState.drawStatusRight(g3, this, "Cancel");
 
-					app.layout.drawMenu(g3, screens.screenWidth, screens.screenHeight, options, optionIndex);
+					app.layout.drawMenu(g3, appState.screenWidth, appState.screenHeight, options, optionIndex);
 				} else if (okOpen && message != null) {
-					app.layout.drawPopup(g3, screens.screenWidth, screens.screenHeight, message);
-					app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+					app.layout.drawPopup(g3, appState.screenWidth, appState.screenHeight, message);
+					app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
 
 					if (contentReady) {
-						screens.drawStatusRight(g3, this, "Ok");
+						appState.drawStatusRight(g3, this, "Ok");
 					}
 				} else if (yesNoOpen) {
-					app.layout.drawPopup(g3, screens.screenWidth, screens.screenHeight, message);
-					app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+					app.layout.drawPopup(g3, appState.screenWidth, appState.screenHeight, message);
+					app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
 
-					screens.drawStatusLeft(g3, this, "Yes");
-					screens.drawStatusRight(g3, this, "No");
+					appState.drawStatusLeft(g3, this, "Yes");
+					appState.drawStatusRight(g3, this, "No");
 				} else if (timeSelectorOpen) {
 					drawTimeSelector(g3);
-					app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+					app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
 
-					screens.drawStatusLeft(g3, this, "Ok");
+					appState.drawStatusLeft(g3, this, "Ok");
 				} else if (screenType.equals("preview")) {
-					screens.drawStatusLeft(g3, this, "Options");
+					appState.drawStatusLeft(g3, this, "Options");
 					if (backLabel.equals("") && backUrl.equals("")) {
-						screens.drawStatusRight(g3, this, "Exit");
+						appState.drawStatusRight(g3, this, "Exit");
 					} else {
-						screens.drawStatusRight(g3, this, backLabel);
+						appState.drawStatusRight(g3, this, backLabel);
 					}
 				} else {
 					if (options != null && options.length > 0) {
 						if (options.length == 1) {
-							screens.drawStatusLeft(g3, this, options[0][0]);
+							appState.drawStatusLeft(g3, this, options[0][0]);
 						} else {
-							screens.drawStatusLeft(g3, this, "Options");
+							appState.drawStatusLeft(g3, this, "Options");
 						}
 					}
 
 					if (backLabel.equals("") && backUrl.equals("")) {
-						screens.drawStatusRight(g3, this, "Exit");
+						appState.drawStatusRight(g3, this, "Exit");
 					} else {
-						screens.drawStatusRight(g3, this, backLabel);
+						appState.drawStatusRight(g3, this, backLabel);
 					}
 				}
 			} else {
@@ -1283,12 +1283,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						backUrl.equals("")) {
 					if (app.stage == 48 ||
 							app.stage == 49) {
-						screens.drawStatusRight(g3, this, "Cancel");
+						appState.drawStatusRight(g3, this, "Cancel");
 					} else {
-						screens.drawStatusRight(g3, this, "Exit");
+						appState.drawStatusRight(g3, this, "Exit");
 					}
 				} else {
-					screens.drawStatusRight(g3, this, backLabel);
+					appState.drawStatusRight(g3, this, backLabel);
 				}
 			}
 		} else {
@@ -1297,12 +1297,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					backUrl.equals("")) {
 				if (app.stage == 48 ||
 						app.stage == 49) {
-					screens.drawStatusRight(g3, this, "Cancel");
+					appState.drawStatusRight(g3, this, "Cancel");
 				} else {
-					screens.drawStatusRight(g3, this, "Exit");
+					appState.drawStatusRight(g3, this, "Exit");
 				}
 			} else {
-				screens.drawStatusRight(g3, this, backLabel);
+				appState.drawStatusRight(g3, this, backLabel);
 			}
 		}
 	}
@@ -1310,10 +1310,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 	// ---------------------------------------
 	// Time selector
 	public void drawTimeSelector(Graphics g3) {
-		int w = screens.screenWidth / 5 * 4;
-		int h = screens.screenHeight / 2;
-		int x = screens.screenWidth / 2 - w / 2;
-		int y = screens.screenHeight / 2 - h / 2;
+		int w = appState.screenWidth / 5 * 4;
+		int h = appState.screenHeight / 2;
+		int x = appState.screenWidth / 2 - w / 2;
+		int y = appState.screenHeight / 2 - h / 2;
 
 		g3.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
 		g3.fillRoundRect(x, y, w, h, 10, 10);
@@ -1321,11 +1321,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
 		g3.drawRoundRect(x, y, w, h, 10, 10);
 
-		y = y + (h / 2 - screens.font.getLineHeight() * 2);
-		screens.font.drawString(g3, "Select a time:", screens.screenWidth / 2
-				- screens.font.stringWidth("Select a time:") / 2, y);
-		y = y + screens.font.getLineHeight() * 2;
-		screens.font.drawString(g3, ":", screens.screenWidth / 2 - screens.font.stringWidth(":")
+		y = y + (h / 2 - appState.font.getLineHeight() * 2);
+		appState.font.drawString(g3, "Select a time:", appState.screenWidth / 2
+				- appState.font.stringWidth("Select a time:") / 2, y);
+		y = y + appState.font.getLineHeight() * 2;
+		appState.font.drawString(g3, ":", appState.screenWidth / 2 - appState.font.stringWidth(":")
 				/ 2, y);
 
 		g3.setColor(app.layout.menuSelectionColor[0],
@@ -1334,40 +1334,40 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		int arrowCenter = 0;
 		if (timeField == 0) {
-			x = screens.screenWidth / 2 - 40;
-			arrowCenter = screens.screenWidth / 2 - 25;
+			x = appState.screenWidth / 2 - 40;
+			arrowCenter = appState.screenWidth / 2 - 25;
 		} else {
-			x = screens.screenWidth / 2 + 10;
-			arrowCenter = screens.screenWidth / 2 + 25;
+			x = appState.screenWidth / 2 + 10;
+			arrowCenter = appState.screenWidth / 2 + 25;
 		}
 
 		g3.fillRect(x - animOffsets[animIndex] / 2, y - animOffsets[animIndex] / 2, 30 + animOffsets[animIndex], 20 + animOffsets[animIndex]);
 
 		// Draw time fields
 		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
-		g3.fillRect(screens.screenWidth / 2 - 40, y, 30, 20);
-		g3.fillRect(screens.screenWidth / 2 + 10, y, 30, 20);
+		g3.fillRect(appState.screenWidth / 2 - 40, y, 30, 20);
+		g3.fillRect(appState.screenWidth / 2 + 10, y, 30, 20);
 
 		g3.setColor(0xFFFFFF);
-		g3.fillRect(screens.screenWidth / 2 - 39, y + 1, 28, 18);
-		g3.fillRect(screens.screenWidth / 2 + 11, y + 1, 28, 18);
+		g3.fillRect(appState.screenWidth / 2 - 39, y + 1, 28, 18);
+		g3.fillRect(appState.screenWidth / 2 + 11, y + 1, 28, 18);
 
-		y = y + 10 - (screens.font.getLineHeight() / 2);
+		y = y + 10 - (appState.font.getLineHeight() / 2);
 
 		// Hour
 		String t = "" + (hour < 10 ? "0" : "") + hour;
-		screens.font.drawString(g3, t, screens.screenWidth / 2 - 25 - screens.font.stringWidth(t)
+		appState.font.drawString(g3, t, appState.screenWidth / 2 - 25 - appState.font.stringWidth(t)
 				/ 2, y);
 		// Minute
 		t = "" + (minute < 10 ? "0" : "") + minute;
-		screens.font.drawString(g3, t, screens.screenWidth / 2 + 25 - screens.font.stringWidth(t)
+		appState.font.drawString(g3, t, appState.screenWidth / 2 + 25 - appState.font.stringWidth(t)
 				/ 2, y);
 
 		// Draw arrows
 		y = y - 15;
 		g3.setColor(0x000000);
 		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y + 8, arrowCenter + 4, y + 8);
-		y = y + (screens.font.getLineHeight() + 30);
+		y = y + (appState.font.getLineHeight() + 30);
 		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y - 8, arrowCenter + 4, y - 8);
 	}
 
@@ -1471,36 +1471,36 @@ public class TwitterCanvas extends Canvas implements Runnable {
 	}
 
 	public void pointerPressed(int x, int y) {
-		if (x > 0 && x < screens.screenWidth / 3 && y > screens.screenHeight - app.layout.footerHeight
-				&& y < screens.screenHeight) {
-			keyPressed(screens.leftSoftKeyCode);
-		} else if (x > screens.screenWidth - screens.screenWidth / 3 && x < screens.screenWidth
-				&& y > screens.screenHeight - app.layout.footerHeight && y < screens.screenHeight) {
-			keyPressed(screens.rightSoftKeyCode);
+		if (x > 0 && x < appState.screenWidth / 3 && y > appState.screenHeight - app.layout.footerHeight
+				&& y < appState.screenHeight) {
+			keyPressed(appState.leftSoftKeyCode);
+		} else if (x > appState.screenWidth - appState.screenWidth / 3 && x < appState.screenWidth
+				&& y > appState.screenHeight - app.layout.footerHeight && y < appState.screenHeight) {
+			keyPressed(appState.rightSoftKeyCode);
 		} else if (timeSelectorOpen) {
-			int u = screens.screenWidth / 2 - 40;
-			int v = screens.screenHeight / 2;
+			int u = appState.screenWidth / 2 - 40;
+			int v = appState.screenHeight / 2;
 			if (x > u && x < u + 30 && y > v && y < v + 20) {
 				timeField = 0;
 				return;
 			}
-			u = screens.screenWidth / 2 + 10;
-			v = screens.screenHeight / 2;
+			u = appState.screenWidth / 2 + 10;
+			v = appState.screenHeight / 2;
 			if (x > u && x < u + 30 && y > v && y < v + 20) {
 				timeField = 1;
 				return;
 			}
 
-			if (y > screens.screenHeight / 2) {
+			if (y > appState.screenHeight / 2) {
 				keyPressed(Canvas.KEY_NUM8);
 			} else {
 				keyPressed(Canvas.KEY_NUM2);
 			}
 		} else if (!optionsOpen && !okOpen && !yesNoOpen && screenType.equals("list")) {
-			int sbx = screens.screenWidth - app.layout.sideBarWidth;
+			int sbx = appState.screenWidth - app.layout.sideBarWidth;
 			int sby = app.layout.headerHeight + app.layout.navBarHeight;
 			int sbw = app.layout.sideBarWidth;
-			int sbh = screens.screenHeight - app.layout.headerHeight
+			int sbh = appState.screenHeight - app.layout.headerHeight
 					- app.layout.navBarHeight - app.layout.footerHeight;
 
 			if (x >= sbx && x < sbx + sbw && y >= sby && y < sby + sbh) {
@@ -1525,12 +1525,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (items != null && itemCount > 0) {
 						int y2 = displayScroll + h;
 						for (int i = 0; i < itemCount; i++) {
-							String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(
+							String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(
 									items[i][0], app.layout.contentWidth));
-							String[] tmpDesc = screens.font.splitToArray("\n", screens.thinFont.wrap(
+							String[] tmpDesc = appState.font.splitToArray("\n", appState.thinFont.wrap(
 									items[i][1], app.layout.contentWidth));
-							int max = (tmpTitle.length * (screens.font.getLineHeight() + u))
-									+ (tmpDesc.length * (screens.thinFont.getLineHeight() + u))
+							int max = (tmpTitle.length * (appState.font.getLineHeight() + u))
+									+ (tmpDesc.length * (appState.thinFont.getLineHeight() + u))
 									+ 2 * x3 + 3;
 
 							if (y > y2 && y < y2 + max) {
@@ -1550,10 +1550,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (!optionsOpen && !okOpen && !yesNoOpen && screenType.equals("form")) {
-			int scrollBarX = screens.screenWidth - app.layout.sideBarWidth;
+			int scrollBarX = appState.screenWidth - app.layout.sideBarWidth;
 			int scrollBarY = app.layout.headerHeight + app.layout.navBarHeight;
 			int scrollBarWidth = app.layout.sideBarWidth;
-			int scrollBarHeight = screens.screenHeight - app.layout.headerHeight - app.layout.navBarHeight - app.layout.footerHeight;
+			int scrollBarHeight = appState.screenHeight - app.layout.headerHeight - app.layout.navBarHeight - app.layout.footerHeight;
 
 			if (x >= scrollBarX && x < scrollBarX + scrollBarWidth && y >= scrollBarY && y < scrollBarY + scrollBarHeight) {
 				int half = (y - scrollBarY) / (scrollBarHeight / 2);
@@ -1577,10 +1577,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (items != null && itemCount > 0) {
 						int y2 = displayScroll + h;
 						for (int i = 0; i < itemCount; i++) {
-							String[] tmpTitle = screens.font.splitToArray("\n", screens.font.wrap(items[i][0], app.layout.contentWidth));
-							String[] tmpDesc = screens.font.splitToArray("\n", screens.thinFont.wrap(items[i][1], app.layout.contentWidth));
+							String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
+							String[] tmpDesc = appState.font.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-							int listMax = (screens.font.getLineHeight() + u + (screens.thinFont.getLineHeight() + u) + 2 * x3 + 3 + 15);
+							int listMax = (appState.font.getLineHeight() + u + (appState.thinFont.getLineHeight() + u) + 2 * x3 + 3 + 15);
 							if (y > y2 && y < y2 + listMax) {
 								if (selectedIndex != i) {
 									selectedIndex = i;
@@ -1598,13 +1598,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (!optionsOpen && !okOpen && !yesNoOpen && screenType.equals("imagemap")) {
-			if (x < screens.screenWidth / 4) {
+			if (x < appState.screenWidth / 4) {
 				keyPressed(Canvas.KEY_NUM4);
-			} else if (x > screens.screenWidth - (screens.screenWidth / 4)) {
+			} else if (x > appState.screenWidth - (appState.screenWidth / 4)) {
 				keyPressed(Canvas.KEY_NUM6);
-			} else if (y < screens.screenHeight / 2) {
+			} else if (y < appState.screenHeight / 2) {
 				keyPressed(Canvas.KEY_NUM2);
-			} else if (y > screens.screenHeight / 2) {
+			} else if (y > appState.screenHeight / 2) {
 				keyPressed(Canvas.KEY_NUM8);
 			}
 		} else {
@@ -1618,23 +1618,23 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else if (optionsOpen) {
 			if (options != null && options.length > 0) {
 				// Adjust coordinates to account for menu
-				int h = options.length * (screens.font.getLineHeight() + 3) + 2 * app.layout.padding;
-				int w = (screens.screenWidth / 4) * 3;
-				int y2 = screens.screenHeight - app.layout.footerHeight - h - 3
+				int h = options.length * (appState.font.getLineHeight() + 3) + 2 * app.layout.padding;
+				int w = (appState.screenWidth / 4) * 3;
+				int y2 = appState.screenHeight - app.layout.footerHeight - h - 3
 						+ app.layout.padding;
 				int x2 = 3;
 
-				int idx = (y - y2) / (screens.font.getLineHeight() + 3);
+				int idx = (y - y2) / (appState.font.getLineHeight() + 3);
 				if (idx >= 0 && idx < options.length) {
 					optionIndex = idx;
 				}
 			}
 		} else if (!okOpen && !yesNoOpen && !screenType.equals("list")) {
 			if (screenType.equals("item")) {
-				int sbx = screens.screenWidth - app.layout.sideBarWidth;
+				int sbx = appState.screenWidth - app.layout.sideBarWidth;
 				int sby = app.layout.headerHeight + app.layout.navBarHeight;
 				int sbw = app.layout.sideBarWidth;
-				int sbh = screens.screenHeight - app.layout.headerHeight
+				int sbh = appState.screenHeight - app.layout.headerHeight
 						- app.layout.navBarHeight - app.layout.footerHeight;
 
 				if (x >= sbx && x < sbx + sbw && y >= sby && y < sby + sbh) {
@@ -1686,10 +1686,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		scrollSpeed = 0;
 		panVelocityX = 0;
 		panVelocityY = 0;
-		if ((x > 0 && x < (screens.screenWidth / 3) && y > screens.screenHeight - app.layout.footerHeight
-				&& y < screens.screenHeight)
-				|| (x > screens.screenWidth - screens.screenWidth / 3
-						&& x < screens.screenWidth && y > screens.screenHeight - app.layout.footerHeight && y < screens.screenHeight)) {
+		if ((x > 0 && x < (appState.screenWidth / 3) && y > appState.screenHeight - app.layout.footerHeight
+				&& y < appState.screenHeight)
+				|| (x > appState.screenWidth - appState.screenWidth / 3
+						&& x < appState.screenWidth && y > appState.screenHeight - app.layout.footerHeight && y < appState.screenHeight)) {
 			// Soft key areas are handled in pointerPressed
 		} else if (timeSelectorOpen) {
 			// Nothing
@@ -1697,17 +1697,17 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else if (optionsOpen) {
 			if (options != null && options.length > 0) {
 				// Adjust coordinates to account for menu
-				int h = options.length * (screens.font.getLineHeight() + 3) + 2 * app.layout.padding;
-				int w = (screens.screenWidth / 4) * 3;
-				int y2 = screens.screenHeight - app.layout.footerHeight - h - 3
+				int h = options.length * (appState.font.getLineHeight() + 3) + 2 * app.layout.padding;
+				int w = (appState.screenWidth / 4) * 3;
+				int y2 = appState.screenHeight - app.layout.footerHeight - h - 3
 						+ app.layout.padding;
 				int x2 = 3;
 
-				int idx = (y - y2) / (screens.font.getLineHeight() + 3);
+				int idx = (y - y2) / (appState.font.getLineHeight() + 3);
 				log("idx: " + idx);
 				if (idx >= 0 && idx < options.length) {
 					optionIndex = idx;
-					keyPressed(screens.leftSoftKeyCode);
+					keyPressed(appState.leftSoftKeyCode);
 				}
 			}
 		} else if (!okOpen && !yesNoOpen && !screenType.equals("list")
@@ -1758,26 +1758,26 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				if (okOpen) {
 
-					if (screens.isRightSoftKey(key)) {
+					if (appState.isRightSoftKey(key)) {
 						okOpen = false;
 						repaint();
 						return;
 					}
 				} else if (yesNoOpen) {
-					if (screens.isRightSoftKey(key)) {
+					if (appState.isRightSoftKey(key)) {
 						yesNoOpen = false;
 						repaint();
 						return;
-					} else if (screens.isLeftSoftKey(key)) {
+					} else if (appState.isLeftSoftKey(key)) {
 						yesNoOpen = false;
 						app.setStage(promptAction);
 						return;
 					}
 				} else if (timeSelectorOpen) {
-					if (screens.isRightSoftKey(key)) {
+					if (appState.isRightSoftKey(key)) {
 						// Nothing
 
-					} else if (screens.isLeftSoftKey(key)) {
+					} else if (appState.isLeftSoftKey(key)) {
 						timeSelectorOpen = false;
 						app.setStage(452);
 						return;
@@ -1801,11 +1801,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						timeField = timeField == 0 ? 1 : 0;
 					}
 				} else if (optionsOpen) {
-					if (screens.isRightSoftKey(key)) { // cancel options
+					if (appState.isRightSoftKey(key)) { // cancel options
 						optionsOpen = false;
 						repaint();
 						return;
-					} else if (screens.isLeftSoftKey(key)) { // select item in options
+					} else if (appState.isLeftSoftKey(key)) { // select item in options
 						runSelectedOption();
 						return;
 					} else if (action == Canvas.UP) { // scroll up
@@ -1821,7 +1821,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					// Right soft key goes back, or exits when there is nowhere to go back to
-					if (screens.isRightSoftKey(key)) {
+					if (appState.isRightSoftKey(key)) {
 						if (backLabel.equals("") && backUrl.equals("")) {
 							app.showExitAd();
 						} else {
@@ -1833,7 +1833,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 							}
 						}
 						return;
-					} else if (screens.isLeftSoftKey(key)) {
+					} else if (appState.isLeftSoftKey(key)) {
 
 						if (optionsOpen) {
 							runSelectedOption();
@@ -1886,14 +1886,14 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						if (action == Canvas.LEFT || key == KEY_NUM4) {
 							if (itemCount > 0) {
 								selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
-							} else if (image != null && image.getWidth() > screens.screenWidth) {
+							} else if (image != null && image.getWidth() > appState.screenWidth) {
 								panVelocityX = 5;
 							}
 
 						} else if (action == Canvas.RIGHT || key == KEY_NUM6) {
 							if (itemCount > 0) {
 								selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
-							} else if (image != null && image.getWidth() > screens.screenWidth) {
+							} else if (image != null && image.getWidth() > appState.screenWidth) {
 								panVelocityX = -5;
 							}
 						} else if (action == Canvas.UP || key == KEY_NUM2) {
@@ -1914,10 +1914,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// not contentReady
-			if (screens.isRightSoftKey(key)) {
+			if (appState.isRightSoftKey(key)) {
 				if (app.stage == 48 ||
 						app.stage == 49) {
-					if (screens.isRightSoftKey(key)) {
+					if (appState.isRightSoftKey(key)) {
 						app.setStage(4);
 					}
 				} else {
@@ -2020,7 +2020,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					}
 
 					try {
-						Thread.sleep(screens.lineSpacing);
+						Thread.sleep(appState.lineSpacing);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -2140,13 +2140,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					} catch (Exception exDay) {}
 
 					// Draw today in bold
-					if (selectedYear == screens.currentYear &&
-							(selectedMonth + 1) == screens.currentMonth &&
-							day == screens.currentDay) {
-						screens.font.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY + margin
+					if (selectedYear == appState.currentYear &&
+							(selectedMonth + 1) == appState.currentMonth &&
+							day == appState.currentDay) {
+						appState.font.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY + margin
 								/ 2 + i * rowHeight);
 					} else {
-						screens.thinFont.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY
+						appState.thinFont.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY
 								+ margin / 2 + i * rowHeight);
 					}
 
@@ -2156,9 +2156,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 								app.layout.gridColor[1],
 								app.layout.gridColor[2]);
 						g3.drawLine(2 + x * columnWidth, baseY + margin / 2 + i * rowHeight
-								+ screens.thinFont.getLineHeight(), 2 + x * columnWidth
-								+ screens.thinFont.stringWidth(grid[i][x]), baseY + margin / 2 + i
-								* rowHeight + screens.thinFont.getLineHeight());
+								+ appState.thinFont.getLineHeight(), 2 + x * columnWidth
+								+ appState.thinFont.stringWidth(grid[i][x]), baseY + margin / 2 + i
+								* rowHeight + appState.thinFont.getLineHeight());
 					}
 
 					selY++;
@@ -2175,13 +2175,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					+ 1, rowHeight + 1 + 1);
 
 			// Draw text on selected cell
-			screens.font.drawString(g3, grid[selI][selX], selX * columnWidth + margin / 2, baseY
+			appState.font.drawString(g3, grid[selI][selX], selX * columnWidth + margin / 2, baseY
 					+ selI * rowHeight + margin / 2);
 		} catch (Exception exDrawCal) {
 			System.out.println(exDrawCal);
 		}
 		drawTitleBar(g3);
-		app.layout.drawFooter(g3, screens.screenWidth, screens.screenHeight);
+		app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
 
 	}
 
@@ -2190,10 +2190,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		try {
 			action = getGameAction(key);
 		} catch (Exception mapEx) {}
-		if (screens.isRightSoftKey(key)) { // right soft key leaves the calendar
+		if (appState.isRightSoftKey(key)) { // right soft key leaves the calendar
 			app.setStage(422);
 			return;
-		} else if (screens.isLeftSoftKey(key)) {
+		} else if (appState.isLeftSoftKey(key)) {
 			if (contentReady) {
 				if (optionsOpen) {
 					runSelectedOption();
@@ -2302,9 +2302,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 	public void parseDateTime(String format) {
 		try {
-			String[] parts = screens.thinFont.splitToArray(" ", format);
-			String[] time = screens.thinFont.splitToArray(":", parts[1]);
-			String[] date = screens.thinFont.splitToArray("-", parts[0]);
+			String[] parts = appState.thinFont.splitToArray(" ", format);
+			String[] time = appState.thinFont.splitToArray(":", parts[1]);
+			String[] date = appState.thinFont.splitToArray("-", parts[0]);
 
 			selectedYear = Integer.parseInt(date[0]);
 			selectedMonth = Integer.parseInt(date[1]) - 1;
