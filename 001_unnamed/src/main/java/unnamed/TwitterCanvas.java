@@ -177,12 +177,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		app.encoder.load(url, this);
 	}
 
-	public void postUrl(String server, String item) {
+	public void postUrl(String url, String body) {
 		optionIndex = 0;
 		selectedIndex = 0;
 		// Reset content
 		contentReady = false;
-		app.encoder.post(server, item, this);
+		app.encoder.post(url, body, this);
 	}
 
 	public void showOkMessage(String message) {
@@ -191,9 +191,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		yesNoOpen = false;
 	}
 
-	public void showYesNoPrompt(String message, int on) {
+	public void showYesNoPrompt(String message, int action) {
 		okOpen = false;
-		this.promptAction = on;
+		this.promptAction = action;
 		this.message = message;
 		yesNoOpen = true;
 	}
@@ -207,21 +207,20 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		wireForm.addElement("screen=item");
 		wireForm.addElement("screentitle=" + "Current trends");
 
-		String tmp = "", title = "", header = "";
+		String trends = "", title = "";
 		int listItems = 0;
-		Vector tmpHyperlink;
+		Vector nameParts;
 		for (int i = 0; i < raw.size(); i++) {
 			title = (String) raw.elementAt(i);
 			if (title.indexOf("\",\"url\":") != -1) {
-				tmpHyperlink = BitmapFont.split("\",\"url\":", title);
-				if (tmpHyperlink.size() > 0) {
-					header = (String) tmpHyperlink.elementAt(0);
-					title = header;
+				nameParts = BitmapFont.split("\",\"url\":", title);
+				if (nameParts.size() > 0) {
+					title = (String) nameParts.elementAt(0);
 					if (title != null && !title.equals("") && title.indexOf("\\") == -1) {
 						wireForm.addElement("title_" + listItems + "=" + title);
 						wireForm.addElement("desc_" + listItems + "=");
 						wireForm.addElement("url_" + listItems + "=");
-						tmp = tmp + app.encoder.decode(title) + "\n";
+						trends = trends + app.encoder.decode(title) + "\n";
 						listItems++;
 
 					}
@@ -229,7 +228,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		wireForm.addElement("title=" + tmp);
+		wireForm.addElement("title=" + trends);
 		wireForm.addElement("total=" + 1);
 		wireForm.addElement("back_label=" + "Back");
 		wireForm.addElement("back_url=" + 4);
@@ -250,16 +249,15 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		wireForm.addElement("screen=list");
 		wireForm.addElement("screentitle=" + "Tweet history");
 
-		String title = "", header = "";
+		String title = "";
 		int listItems = 0;
-		String[] tmpHyperlink;
+		String[] textParts;
 		for (int i = 0; i < raw.size(); i++) {
 			title = (String) raw.elementAt(i);
 			if (title.indexOf("<text>") != -1) {
-				tmpHyperlink = BitmapFont.splitToArray("<text>", title);
-				header = tmpHyperlink[1];
+				textParts = BitmapFont.splitToArray("<text>", title);
 				// Simple entity decoding
-				title = decodeHtmlEntities(header);
+				title = decodeHtmlEntities(textParts[1]);
 
 				if (title.length() > 1) {
 					log(title);
@@ -547,13 +545,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 		app.layout.drawHeader(g, appState.screenWidth, appState.screenHeight);
 
-		int lcY = base - 10 - appState.thinFont.getLineHeight() / 2;
+		int titleY = base - 10 - appState.thinFont.getLineHeight() / 2;
 		if (!screenType.equals("calendar")) {
-			String s = title;
-			appState.thinFont.drawString(g, s, appState.screenWidth / 2 - (appState.thinFont.stringWidth(title) / 2), lcY);
+			appState.thinFont.drawString(g, title, appState.screenWidth / 2 - (appState.thinFont.stringWidth(title) / 2), titleY);
 		} else {
-			String s = title;
-			appState.thinFont.drawString(g, s, appState.screenWidth / 2 - (appState.thinFont.stringWidth(title) / 2), lcY);
+			appState.thinFont.drawString(g, title, appState.screenWidth / 2 - (appState.thinFont.stringWidth(title) / 2), titleY);
 
 			// Draw arrows
 			if (browseMonths) {
@@ -563,18 +559,18 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				boolean canGoForward = true;
 				if (!browseYears && selectedMonth >= monthNames.length - 1) canGoForward = false;
 
-				int ly = lcY + (appState.thinFont.getLineHeight() / 2);
+				int arrowY = titleY + (appState.thinFont.getLineHeight() / 2);
 				if (canGoBack) {
 					g.setColor(app.layout.navActiveColor[0], app.layout.navActiveColor[1], app.layout.navActiveColor[2]);
 				} else {
 					g.setColor(app.layout.navInactiveColor[0], app.layout.navInactiveColor[1], app.layout.navInactiveColor[2]);
 				}
 				g.fillTriangle(appState.screenWidth / 2 - (dateWidth / 2) - 5,
-						ly,
+						arrowY,
 						appState.screenWidth / 2 - (dateWidth / 2),
-						ly + 5,
+						arrowY + 5,
 						appState.screenWidth / 2 - (dateWidth / 2),
-						ly - 5);
+						arrowY - 5);
 
 				// Forward arrow
 				if (canGoForward) {
@@ -586,11 +582,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 
 				g.fillTriangle(appState.screenWidth / 2 + (dateWidth / 2),
-						ly - 5,
+						arrowY - 5,
 						appState.screenWidth / 2 + (dateWidth / 2),
-						ly + 5,
+						arrowY + 5,
 						appState.screenWidth / 2 + (dateWidth / 2) + 5,
-						ly);
+						arrowY);
 			}
 		}
 	}
@@ -1165,23 +1161,23 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 	}
 
-	public void paint(Graphics g3) {
+	public void paint(Graphics g) {
 		if (!AppConfig.allowLandscape) {
-			int landscapeWidth = getWidth();
-			int landscapeHeight = getHeight();
+			int width = getWidth();
+			int height = getHeight();
 
-			if (landscapeWidth > landscapeHeight) {
-				g3.setColor(0, 0, 0);
-				g3.fillRect(0, 0, getWidth(), getHeight());
-				g3.setColor(0xFFFFFF);
+			if (width > height) {
+				g.setColor(0, 0, 0);
+				g.fillRect(0, 0, getWidth(), getHeight());
+				g.setColor(0xFFFFFF);
 
 				Font font = Font.getFont(Font.FACE_SYSTEM,
 						Font.STYLE_PLAIN,
 						Font.SIZE_SMALL);
 
-				g3.setFont(font);
+				g.setFont(font);
 				String message = "Return handset to portrait mode to continue.";
-				g3.drawString(message,
+				g.drawString(message,
 						(getWidth() - font.stringWidth(message)) / 2,
 						(getHeight() - font.getHeight()) / 2,
 						Graphics.TOP | Graphics.LEFT);
@@ -1194,25 +1190,25 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			appState.screenWidth = getWidth();
 		}
 
-		g3.setColor(app.layout.backgroundColor[0], app.layout.backgroundColor[1], app.layout.backgroundColor[2]);
-		g3.fillRect(0, 0, appState.screenWidth, appState.screenHeight);
+		g.setColor(app.layout.backgroundColor[0], app.layout.backgroundColor[1], app.layout.backgroundColor[2]);
+		g.fillRect(0, 0, appState.screenWidth, appState.screenHeight);
 
 		if (contentReady && imageLoaded) {
 			if (elements != null) {
 				if (screenType.equals("list")) {
-					drawList(g3);
+					drawList(g);
 				} else if (screenType.equals("item")) {
-					drawItem(g3);
+					drawItem(g);
 				} else if (screenType.equals("form")) {
-					drawForm(g3);
+					drawForm(g);
 				} else if (screenType.equals("imagemap")) {
-					drawImageMap(g3);
+					drawImageMap(g);
 				} else if (screenType.equals("calendar")) {
-					drawCalendar(g3);
+					drawCalendar(g);
 				}
 			}
 		} else if (app.waitingScreen != null) {
-			app.waitingScreen.paint(g3);
+			app.waitingScreen.paint(g);
 		}
 
 		if (contentReady && imageLoaded && (yesNoOpen || okOpen || optionsOpen || timeSelectorOpen)) {
@@ -1220,61 +1216,61 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				for (int ix = 0; ix < appState.screenWidth; ix = ix + app.layout.layerImage.getWidth()) {
 					for (int iy = 0; iy < appState.screenHeight; iy = iy
 							+ app.layout.layerImage.getHeight()) {
-						g3.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
+						g.drawImage(app.layout.layerImage, ix, iy, Graphics.TOP
 								| Graphics.LEFT);
 					}
 				}
 			}
-			app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
+			app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 		}
 
-		drawTitleBar(g3);
+		drawTitleBar(g);
 
 		if (elements != null) {
 			if (contentReady && imageLoaded) {
 				if (optionsOpen) {
-					appState.drawStatusLeft(g3, this, "Select");
-					appState.drawStatusRight(g3, this, "Cancel");
+					appState.drawStatusLeft(g, this, "Select");
+					appState.drawStatusRight(g, this, "Cancel");
 
-					app.layout.drawMenu(g3, appState.screenWidth, appState.screenHeight, options, optionIndex);
+					app.layout.drawMenu(g, appState.screenWidth, appState.screenHeight, options, optionIndex);
 				} else if (okOpen && message != null) {
-					app.layout.drawPopup(g3, appState.screenWidth, appState.screenHeight, message);
-					app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
+					app.layout.drawPopup(g, appState.screenWidth, appState.screenHeight, message);
+					app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
 					if (contentReady) {
-						appState.drawStatusRight(g3, this, "Ok");
+						appState.drawStatusRight(g, this, "Ok");
 					}
 				} else if (yesNoOpen) {
-					app.layout.drawPopup(g3, appState.screenWidth, appState.screenHeight, message);
-					app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
+					app.layout.drawPopup(g, appState.screenWidth, appState.screenHeight, message);
+					app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
-					appState.drawStatusLeft(g3, this, "Yes");
-					appState.drawStatusRight(g3, this, "No");
+					appState.drawStatusLeft(g, this, "Yes");
+					appState.drawStatusRight(g, this, "No");
 				} else if (timeSelectorOpen) {
-					drawTimeSelector(g3);
-					app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
+					drawTimeSelector(g);
+					app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
-					appState.drawStatusLeft(g3, this, "Ok");
+					appState.drawStatusLeft(g, this, "Ok");
 				} else if (screenType.equals("preview")) {
-					appState.drawStatusLeft(g3, this, "Options");
+					appState.drawStatusLeft(g, this, "Options");
 					if (backLabel.equals("") && backUrl.equals("")) {
-						appState.drawStatusRight(g3, this, "Exit");
+						appState.drawStatusRight(g, this, "Exit");
 					} else {
-						appState.drawStatusRight(g3, this, backLabel);
+						appState.drawStatusRight(g, this, backLabel);
 					}
 				} else {
 					if (options != null && options.length > 0) {
 						if (options.length == 1) {
-							appState.drawStatusLeft(g3, this, options[0][0]);
+							appState.drawStatusLeft(g, this, options[0][0]);
 						} else {
-							appState.drawStatusLeft(g3, this, "Options");
+							appState.drawStatusLeft(g, this, "Options");
 						}
 					}
 
 					if (backLabel.equals("") && backUrl.equals("")) {
-						appState.drawStatusRight(g3, this, "Exit");
+						appState.drawStatusRight(g, this, "Exit");
 					} else {
-						appState.drawStatusRight(g3, this, backLabel);
+						appState.drawStatusRight(g, this, backLabel);
 					}
 				}
 			} else {
@@ -1283,12 +1279,12 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						backUrl.equals("")) {
 					if (app.stage == 48 ||
 							app.stage == 49) {
-						appState.drawStatusRight(g3, this, "Cancel");
+						appState.drawStatusRight(g, this, "Cancel");
 					} else {
-						appState.drawStatusRight(g3, this, "Exit");
+						appState.drawStatusRight(g, this, "Exit");
 					}
 				} else {
-					appState.drawStatusRight(g3, this, backLabel);
+					appState.drawStatusRight(g, this, backLabel);
 				}
 			}
 		} else {
@@ -1297,38 +1293,38 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					backUrl.equals("")) {
 				if (app.stage == 48 ||
 						app.stage == 49) {
-					appState.drawStatusRight(g3, this, "Cancel");
+					appState.drawStatusRight(g, this, "Cancel");
 				} else {
-					appState.drawStatusRight(g3, this, "Exit");
+					appState.drawStatusRight(g, this, "Exit");
 				}
 			} else {
-				appState.drawStatusRight(g3, this, backLabel);
+				appState.drawStatusRight(g, this, backLabel);
 			}
 		}
 	}
 
 	// ---------------------------------------
 	// Time selector
-	public void drawTimeSelector(Graphics g3) {
+	public void drawTimeSelector(Graphics g) {
 		int w = appState.screenWidth / 5 * 4;
 		int h = appState.screenHeight / 2;
 		int x = appState.screenWidth / 2 - w / 2;
 		int y = appState.screenHeight / 2 - h / 2;
 
-		g3.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
-		g3.fillRoundRect(x, y, w, h, 10, 10);
+		g.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
+		g.fillRoundRect(x, y, w, h, 10, 10);
 
-		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
-		g3.drawRoundRect(x, y, w, h, 10, 10);
+		g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+		g.drawRoundRect(x, y, w, h, 10, 10);
 
 		y = y + (h / 2 - appState.font.getLineHeight() * 2);
-		appState.font.drawString(g3, "Select a time:", appState.screenWidth / 2
+		appState.font.drawString(g, "Select a time:", appState.screenWidth / 2
 				- appState.font.stringWidth("Select a time:") / 2, y);
 		y = y + appState.font.getLineHeight() * 2;
-		appState.font.drawString(g3, ":", appState.screenWidth / 2 - appState.font.stringWidth(":")
+		appState.font.drawString(g, ":", appState.screenWidth / 2 - appState.font.stringWidth(":")
 				/ 2, y);
 
-		g3.setColor(app.layout.menuSelectionColor[0],
+		g.setColor(app.layout.menuSelectionColor[0],
 				app.layout.menuSelectionColor[1],
 				app.layout.menuSelectionColor[2]);
 
@@ -1341,34 +1337,34 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			arrowCenter = appState.screenWidth / 2 + 25;
 		}
 
-		g3.fillRect(x - animOffsets[animIndex] / 2, y - animOffsets[animIndex] / 2, 30 + animOffsets[animIndex], 20 + animOffsets[animIndex]);
+		g.fillRect(x - animOffsets[animIndex] / 2, y - animOffsets[animIndex] / 2, 30 + animOffsets[animIndex], 20 + animOffsets[animIndex]);
 
 		// Draw time fields
-		g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
-		g3.fillRect(appState.screenWidth / 2 - 40, y, 30, 20);
-		g3.fillRect(appState.screenWidth / 2 + 10, y, 30, 20);
+		g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+		g.fillRect(appState.screenWidth / 2 - 40, y, 30, 20);
+		g.fillRect(appState.screenWidth / 2 + 10, y, 30, 20);
 
-		g3.setColor(0xFFFFFF);
-		g3.fillRect(appState.screenWidth / 2 - 39, y + 1, 28, 18);
-		g3.fillRect(appState.screenWidth / 2 + 11, y + 1, 28, 18);
+		g.setColor(0xFFFFFF);
+		g.fillRect(appState.screenWidth / 2 - 39, y + 1, 28, 18);
+		g.fillRect(appState.screenWidth / 2 + 11, y + 1, 28, 18);
 
 		y = y + 10 - (appState.font.getLineHeight() / 2);
 
 		// Hour
 		String t = "" + (hour < 10 ? "0" : "") + hour;
-		appState.font.drawString(g3, t, appState.screenWidth / 2 - 25 - appState.font.stringWidth(t)
+		appState.font.drawString(g, t, appState.screenWidth / 2 - 25 - appState.font.stringWidth(t)
 				/ 2, y);
 		// Minute
 		t = "" + (minute < 10 ? "0" : "") + minute;
-		appState.font.drawString(g3, t, appState.screenWidth / 2 + 25 - appState.font.stringWidth(t)
+		appState.font.drawString(g, t, appState.screenWidth / 2 + 25 - appState.font.stringWidth(t)
 				/ 2, y);
 
 		// Draw arrows
 		y = y - 15;
-		g3.setColor(0x000000);
-		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y + 8, arrowCenter + 4, y + 8);
+		g.setColor(0x000000);
+		g.fillTriangle(arrowCenter, y, arrowCenter - 4, y + 8, arrowCenter + 4, y + 8);
 		y = y + (appState.font.getLineHeight() + 30);
-		g3.fillTriangle(arrowCenter, y, arrowCenter - 4, y - 8, arrowCenter + 4, y - 8);
+		g.fillTriangle(arrowCenter, y, arrowCenter - 4, y - 8, arrowCenter + 4, y - 8);
 	}
 
 	private void openSelectedItem() {
@@ -2065,7 +2061,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawCalendar(Graphics g3) {
+	private void drawCalendar(Graphics g) {
 		try {
 			// Leap year rule: every fourth year
 			if (year % 4 == 0) {
@@ -2080,8 +2076,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 			int baseY = app.layout.headerHeight + app.layout.navBarHeight;
 			// Cell of the selected day
-			int selI = 1;
-			int selX = 1;
+			int selectedRow = 1;
+			int selectedColumn = 1;
 
 			int selY = 1;
 			int oldSelY = 1;
@@ -2091,47 +2087,47 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				for (int x = 0; x < grid[i].length; x++) {
 
 					// Evaluate grid cell day number
-					int grayDay = -1;
+					int cellDay = -1;
 					try {
-						grayDay = Integer.parseInt(grid[i][x]);
+						cellDay = Integer.parseInt(grid[i][x]);
 					} catch (Exception exNan) {}
 
 					// Set highlight box
-					if (grayDay == selectedDay) {
-						selI = i;
-						selX = x;
+					if (cellDay == selectedDay) {
+						selectedRow = i;
+						selectedColumn = x;
 						oldSelY = selY;
-						g3.setColor(app.layout.gridColor[0],
+						g.setColor(app.layout.gridColor[0],
 								app.layout.gridColor[1],
 								app.layout.gridColor[2]);
-						g3.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
+						g.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
 					}
 
 					// Draw cell
-					g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+					g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
 					if (i > 0) {
-						if (grayDay != -1) {
+						if (cellDay != -1) {
 							// draw day
 							if (x > 4) {
-								g3.setColor(app.layout.menuItemColor[0],
+								g.setColor(app.layout.menuItemColor[0],
 										app.layout.menuItemColor[1],
 										app.layout.menuItemColor[2]);
 							} else {
-								g3.setColor(app.layout.menuItemColor2[0],
+								g.setColor(app.layout.menuItemColor2[0],
 										app.layout.menuItemColor2[1],
 										app.layout.menuItemColor2[2]);
 							}
 
-							g3.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
-							g3.setColor(app.layout.gridColor[0],
+							g.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
+							g.setColor(app.layout.gridColor[0],
 									app.layout.gridColor[1],
 									app.layout.gridColor[2]);
 							// Draw shadow border
-							g3.drawRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
+							g.drawRect(x * columnWidth, baseY + i * rowHeight, columnWidth, rowHeight);
 						}
 					} else {
 						// Day names row
-						g3.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth + 1, rowHeight + 1);
+						g.fillRect(x * columnWidth, baseY + i * rowHeight, columnWidth + 1, rowHeight + 1);
 					}
 
 					int day = -1;
@@ -2143,19 +2139,19 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (selectedYear == appState.currentYear &&
 							(selectedMonth + 1) == appState.currentMonth &&
 							day == appState.currentDay) {
-						appState.font.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY + margin
+						appState.font.drawString(g, grid[i][x], 2 + x * columnWidth, baseY + margin
 								/ 2 + i * rowHeight);
 					} else {
-						appState.thinFont.drawString(g3, grid[i][x], 2 + x * columnWidth, baseY
+						appState.thinFont.drawString(g, grid[i][x], 2 + x * columnWidth, baseY
 								+ margin / 2 + i * rowHeight);
 					}
 
 					// Draw highlight
 					if (getValue("h_" + grid[i][x]).equals("1")) {
-						g3.setColor(app.layout.gridColor[0],
+						g.setColor(app.layout.gridColor[0],
 								app.layout.gridColor[1],
 								app.layout.gridColor[2]);
-						g3.drawLine(2 + x * columnWidth, baseY + margin / 2 + i * rowHeight
+						g.drawLine(2 + x * columnWidth, baseY + margin / 2 + i * rowHeight
 								+ appState.thinFont.getLineHeight(), 2 + x * columnWidth
 								+ appState.thinFont.stringWidth(grid[i][x]), baseY + margin / 2 + i
 								* rowHeight + appState.thinFont.getLineHeight());
@@ -2166,22 +2162,22 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			}
 
 			// Draw selection last (it sits on top of everything when highlighted)
-			g3.setColor(app.layout.menuSelectionColor[0],
+			g.setColor(app.layout.menuSelectionColor[0],
 					app.layout.menuSelectionColor[1],
 					app.layout.menuSelectionColor[2]);
-			g3.fillRect(selX * columnWidth, baseY + selI * rowHeight, columnWidth + 1, rowHeight + 1);
-			g3.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
-			g3.drawRect(selX * columnWidth - 1, baseY + selI * rowHeight - 1, columnWidth + 1
+			g.fillRect(selectedColumn * columnWidth, baseY + selectedRow * rowHeight, columnWidth + 1, rowHeight + 1);
+			g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
+			g.drawRect(selectedColumn * columnWidth - 1, baseY + selectedRow * rowHeight - 1, columnWidth + 1
 					+ 1, rowHeight + 1 + 1);
 
 			// Draw text on selected cell
-			appState.font.drawString(g3, grid[selI][selX], selX * columnWidth + margin / 2, baseY
-					+ selI * rowHeight + margin / 2);
+			appState.font.drawString(g, grid[selectedRow][selectedColumn], selectedColumn * columnWidth + margin / 2, baseY
+					+ selectedRow * rowHeight + margin / 2);
 		} catch (Exception exDrawCal) {
 			System.out.println(exDrawCal);
 		}
-		drawTitleBar(g3);
-		app.layout.drawFooter(g3, appState.screenWidth, appState.screenHeight);
+		drawTitleBar(g);
+		app.layout.drawFooter(g, appState.screenWidth, appState.screenHeight);
 
 	}
 
@@ -2300,9 +2296,9 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				: "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 	}
 
-	public void parseDateTime(String format) {
+	public void parseDateTime(String dateTime) {
 		try {
-			String[] parts = appState.thinFont.splitToArray(" ", format);
+			String[] parts = appState.thinFont.splitToArray(" ", dateTime);
 			String[] time = appState.thinFont.splitToArray(":", parts[1]);
 			String[] date = appState.thinFont.splitToArray("-", parts[0]);
 
