@@ -593,31 +593,30 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 	private void drawList(Graphics g) {
 		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
-		int x = app.layout.padding;
-		int u = app.layout.borderWidth;
+		int padding = app.layout.padding;
+		int border = app.layout.borderWidth;
 		int footerHeight = app.layout.footerHeight;
 
 		int scrollY = 0;
-		int h = baseY;
 
-		int v = appState.screenHeight - h - footerHeight;
+		int visibleHeight = appState.screenHeight - baseY - footerHeight;
 		if (contentReady) {
 			if (items != null && itemCount > 0) {
 
 				for (int i = 0; i < itemCount; i++) {
 					String[] desc = null;
 
-					int listItemTop = h + displayScroll + scrollY + x + 3;
-					String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
-					String[] tmpDesc = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
+					int listItemTop = baseY + displayScroll + scrollY + padding + 3;
+					String[] titleLines = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] descLines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-					int itemHeight = tmpTitle.length * (appState.font.getLineHeight() + u) + tmpDesc.length
-							* (appState.thinFont.getLineHeight() + u) + 2 * x + 3;
+					int itemHeight = titleLines.length * (appState.font.getLineHeight() + border) + descLines.length
+							* (appState.thinFont.getLineHeight() + border) + 2 * padding + 3;
 
 					if (selectedIndex == i) {
 						// Keep the selected item inside the visible area
-						if (scrollY + itemHeight > v) {
-							targetScroll = (v - (scrollY + itemHeight));
+						if (scrollY + itemHeight > visibleHeight) {
+							targetScroll = (visibleHeight - (scrollY + itemHeight));
 						} else if (targetScroll + scrollY < 0) {
 							targetScroll = -scrollY + 1;
 						}
@@ -627,7 +626,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 								app.layout.menuSelectionColor[2]);
 
 						g.fillRoundRect(3 - animOffsets[animIndex] / 2,
-								h + displayScroll + scrollY + 3 - animOffsets[animIndex] / 2,
+								baseY + displayScroll + scrollY + 3 - animOffsets[animIndex] / 2,
 								appState.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
 								itemHeight - 6 + animOffsets[animIndex],
 								8,
@@ -641,32 +640,32 @@ public class TwitterCanvas extends Canvas implements Runnable {
 									app.layout.menuItemColor2[2]);
 						}
 						g.fillRoundRect(3,
-								h + displayScroll + scrollY + 3,
+								baseY + displayScroll + scrollY + 3,
 								appState.screenWidth - app.layout.sideBarWidth - 6,
 								itemHeight - 6,
 								8,
 								8);
 					}
 
-					int baseX = x + 3;
-					int baseY2 = listItemTop;
+					int baseX = padding + 3;
+					int lineY = listItemTop;
 
 					if (desc != null) {
 						for (int line = 0; line < desc.length; line++) {
-							appState.thinFont.drawString(g, desc[line], baseX, baseY2);
-							baseY2 = baseY2 + (appState.thinFont.getLineHeight() + u);
+							appState.thinFont.drawString(g, desc[line], baseX, lineY);
+							lineY = lineY + (appState.thinFont.getLineHeight() + border);
 						}
 					}
-					if (tmpTitle != null) {
-						for (int line = 0; line < tmpTitle.length; line++) {
-							appState.font.drawString(g, tmpTitle[line], baseX, baseY2);
-							baseY2 = baseY2 + (appState.font.getLineHeight() + u);
+					if (titleLines != null) {
+						for (int line = 0; line < titleLines.length; line++) {
+							appState.font.drawString(g, titleLines[line], baseX, lineY);
+							lineY = lineY + (appState.font.getLineHeight() + border);
 						}
 					}
-					if (tmpDesc != null) {
-						for (int line = 0; line < tmpDesc.length; line++) {
-							appState.thinFont.drawString(g, tmpDesc[line], baseX, baseY2);
-							baseY2 = baseY2 + (appState.thinFont.getLineHeight() + u);
+					if (descLines != null) {
+						for (int line = 0; line < descLines.length; line++) {
+							appState.thinFont.drawString(g, descLines[line], baseX, lineY);
+							lineY = lineY + (appState.thinFont.getLineHeight() + border);
 						}
 					}
 
@@ -675,7 +674,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					if (items[i][2] != null && !items[i][2].equals("") && app.layout.starImage != null) {
 						g.drawImage(app.layout.starImage,
 								appState.screenWidth - app.layout.sideBarWidth - 6 - app.layout.starImage.getWidth(),
-								h + displayScroll + scrollY + itemHeight / 2
+								baseY + displayScroll + scrollY + itemHeight / 2
 										- app.layout.starImage.getHeight() / 2,
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -687,7 +686,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				// Draw scroll bar user interface
 				if (appState.pointerSupported) {
 					int sbw = app.layout.sideBarWidth;
-					int sbh = v;
+					int sbh = visibleHeight;
 					int sbx = appState.screenWidth - sbw;
 					int sby = baseY;
 
@@ -720,7 +719,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				// Display nothing; no items found
-				int y = h + displayScroll + scrollY + x + 3;
+				int y = baseY + displayScroll + scrollY + padding + 3;
 				String[] lines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(appState.noDataMessage, app.layout.contentWidth));
 				for (int i = 0; i < lines.length; i++) {
 					appState.thinFont.drawString(g, lines[i], app.layout.padding + 3, y + (i * appState.thinFont.getLineHeight()));
@@ -765,7 +764,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int contentWidth = app.layout.contentWidth;
 		int padding = app.layout.padding;
 		int baseX = 10;
-		int baseY3 = targetScroll + baseY + padding + 3;
+		int textY = targetScroll + baseY + padding + 3;
 
 		int h = appState.screenHeight - baseY - footerHeight;
 
@@ -779,62 +778,62 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			String message = appState.noDataMessage;
 			String[] body = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(message, contentWidth));
 			for (int line = 0; line < body.length; line++) {
-				if (baseY3 > appState.thinFont.getLineHeight() && baseY3 < appState.screenHeight) {
-					appState.thinFont.drawString(g, body[line], baseX, baseY3);
+				if (textY > appState.thinFont.getLineHeight() && textY < appState.screenHeight) {
+					appState.thinFont.drawString(g, body[line], baseX, textY);
 				}
-				baseY3 = baseY3 + appState.thinFont.getLineHeight() + 3;
+				textY = textY + appState.thinFont.getLineHeight() + 3;
 			}
 		} else {
 			if (!title.equals("")) {
-				String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(title, contentWidth));
+				String[] titleLines = appState.font.splitToArray("\n", appState.font.wrap(title, contentWidth));
 
-				for (int i = 0; i < tmpTitle.length; i++) {
-					if (baseY3 > appState.font.getLineHeight() && baseY3 < appState.screenHeight) {
-						appState.font.drawString(g, tmpTitle[i], baseX, baseY3);
+				for (int i = 0; i < titleLines.length; i++) {
+					if (textY > appState.font.getLineHeight() && textY < appState.screenHeight) {
+						appState.font.drawString(g, titleLines[i], baseX, textY);
 					}
-					baseY3 = baseY3 + appState.font.getLineHeight() + 3;
+					textY = textY + appState.font.getLineHeight() + 3;
 				}
-				baseY3 = baseY3 + 5;
+				textY = textY + 5;
 			}
 
 			if (image != null) {
 				// Display image
 				// Determine image bounds
-				int w = appState.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
-				int h2 = w;
+				int boxWidth = appState.screenWidth - app.layout.sideBarWidth - (4 * app.layout.padding);
+				int boxHeight = boxWidth;
 				if (image != null) {
-					w = image.getWidth();
-					h2 = image.getHeight();
-					g.drawImage(image, baseX + 1, baseY3 + 1, Graphics.TOP | Graphics.LEFT);
+					boxWidth = image.getWidth();
+					boxHeight = image.getHeight();
+					g.drawImage(image, baseX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (imageLoaded) {
-						appState.thinFont.drawString(g, "No image.", baseX + w / 2 - appState.thinFont.stringWidth("No image.") / 2,
-								baseY3 + h2 / 2 - appState.thinFont.getLineHeight() / 2);
+						appState.thinFont.drawString(g, "No image.", baseX + boxWidth / 2 - appState.thinFont.stringWidth("No image.") / 2,
+								textY + boxHeight / 2 - appState.thinFont.getLineHeight() / 2);
 					} else {
 						appState.thinFont.drawString(g, "Loading image ...",
-								baseX + w / 2 - appState.thinFont.stringWidth("Loading image ...") / 2,
-								baseY3 + h2 / 2 - appState.thinFont.getLineHeight() / 2);
+								baseX + boxWidth / 2 - appState.thinFont.stringWidth("Loading image ...") / 2,
+								textY + boxHeight / 2 - appState.thinFont.getLineHeight() / 2);
 					}
 				}
 
 				g.setColor(app.layout.gridColor[0], app.layout.gridColor[1], app.layout.gridColor[2]);
-				g.drawRect(baseX, baseY3, w, h2);
+				g.drawRect(baseX, textY, boxWidth, boxHeight);
 
-				baseY3 = baseY3 + h2 + 5;
+				textY = textY + boxHeight + 5;
 			}
 			if (!desc.equals("")) {
-				String[] tmpDesc = appState.thinFont.splitToArray("\n",
+				String[] descLines = appState.thinFont.splitToArray("\n",
 						appState.thinFont.wrap(desc, app.layout.contentWidth));
 
-				for (int i = 0; i < tmpDesc.length; i++) {
-					if (baseY3 > appState.thinFont.getLineHeight() && baseY3 < appState.screenHeight) {
-						appState.thinFont.drawString(g, tmpDesc[i], baseX, baseY3);
+				for (int i = 0; i < descLines.length; i++) {
+					if (textY > appState.thinFont.getLineHeight() && textY < appState.screenHeight) {
+						appState.thinFont.drawString(g, descLines[i], baseX, textY);
 					}
-					baseY3 = baseY3 + appState.thinFont.getLineHeight() + 3;
+					textY = textY + appState.thinFont.getLineHeight() + 3;
 				}
 			}
 
-			max = (baseY3 - (targetScroll + baseY + padding));
+			max = (textY - (targetScroll + baseY + padding));
 		}
 
 		if (appState.pointerSupported) {
@@ -899,15 +898,14 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 	private void drawForm(Graphics g) {
 		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
-		int u = app.layout.borderWidth;
-		int x = app.layout.padding;
+		int border = app.layout.borderWidth;
+		int padding = app.layout.padding;
 		int footerHeight = app.layout.footerHeight;
 
 		int scrollY = 0;
 		int max = 0;
-		int h = baseY;
 
-		int v = appState.screenHeight - h - footerHeight;
+		int visibleHeight = appState.screenHeight - baseY - footerHeight;
 		String asterisk = "";
 		if (contentReady) {
 
@@ -915,29 +913,29 @@ public class TwitterCanvas extends Canvas implements Runnable {
 
 				for (int i = 0; i < itemCount; i++) {
 
-					int current = h + displayScroll + scrollY + x + 3;
-					String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
-					String[] tmpDesc = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
+					int current = baseY + displayScroll + scrollY + padding + 3;
+					String[] titleLines = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
+					String[] descLines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-					if (tmpDesc.length <= 1) {
+					if (descLines.length <= 1) {
 						max = appState.font.getLineHeight();
 					} else {
-						max = tmpDesc.length * (appState.thinFont.getLineHeight() + u) + 2 * x + 3;
+						max = descLines.length * (appState.thinFont.getLineHeight() + border) + 2 * padding + 3;
 					}
 
-					int total = 2 * appState.font.getLineHeight();
+					int boxHeight = 2 * appState.font.getLineHeight();
 
-					int rowHeight = appState.font.getLineHeight() + u + (appState.thinFont.getLineHeight() + u) + 2 * x + 3 + 15;
+					int rowHeight = appState.font.getLineHeight() + border + (appState.thinFont.getLineHeight() + border) + 2 * padding + 3 + 15;
 
-					for (int j = 0; j < tmpTitle.length; j++) {
-						appState.font.drawString(g, tmpTitle[j], x + 3, current);
+					for (int j = 0; j < titleLines.length; j++) {
+						appState.font.drawString(g, titleLines[j], padding + 3, current);
 						// Increment
-						current = current + appState.font.getLineHeight() + 2 * u;
+						current = current + appState.font.getLineHeight() + 2 * border;
 					}
 					if (selectedIndex == i) {
 						// Keep the selected item inside the visible area
-						if (scrollY + rowHeight > v) {
-							targetScroll = (v - (scrollY + rowHeight));
+						if (scrollY + rowHeight > visibleHeight) {
+							targetScroll = (visibleHeight - (scrollY + rowHeight));
 						} else if (targetScroll + scrollY < 0) {
 							targetScroll = -scrollY + 1;
 						}
@@ -949,7 +947,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						g.fillRoundRect(3 - animOffsets[animIndex] / 2,
 								current - animOffsets[animIndex] / 2,
 								appState.screenWidth - app.layout.sideBarWidth - 6 + animOffsets[animIndex],
-								total + animOffsets[animIndex],
+								boxHeight + animOffsets[animIndex],
 								8,
 								8);
 					} else {
@@ -964,25 +962,25 @@ public class TwitterCanvas extends Canvas implements Runnable {
 						g.fillRoundRect(3,
 								current,
 								appState.screenWidth - app.layout.sideBarWidth - 6,
-								total,
+								boxHeight,
 								8,
 								8);
 					}
 
-					current += u;
+					current += border;
 
-					if (tmpDesc.length > 0 && tmpTitle.length > 0 && tmpTitle[0].equals("Password")) {
-						for (int k = 0; k < tmpDesc[0].length(); k++) {
+					if (descLines.length > 0 && titleLines.length > 0 && titleLines[0].equals("Password")) {
+						for (int k = 0; k < descLines[0].length(); k++) {
 							asterisk = asterisk + "*";
-							appState.thinFont.drawString(g, asterisk, x + 3, current);
+							appState.thinFont.drawString(g, asterisk, padding + 3, current);
 						}
-					} else if (tmpDesc.length > 0) {
+					} else if (descLines.length > 0) {
 						// Only the first line of the value is shown
 						int limit = 1;
 						for (int j = 0; j < limit; j++) {
-							appState.thinFont.drawString(g, tmpDesc[j], x + 3, current);
+							appState.thinFont.drawString(g, descLines[j], padding + 3, current);
 							// Increment
-							current = current + appState.thinFont.getLineHeight() + u;
+							current = current + appState.thinFont.getLineHeight() + border;
 						}
 					}
 
@@ -993,7 +991,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					// Draw scroll bar user interface
 
 					int sbw = app.layout.sideBarWidth;
-					int sbh = v;
+					int sbh = visibleHeight;
 					int sbx = appState.screenWidth - sbw;
 					int sby = baseY;
 
@@ -1026,7 +1024,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				int y = h + displayScroll + scrollY + x + 3;
+				int y = baseY + displayScroll + scrollY + padding + 3;
 
 				String[] lines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(appState.noDataMessage, app.layout.contentWidth));
 				for (int i = 0; i < lines.length; i++) {
