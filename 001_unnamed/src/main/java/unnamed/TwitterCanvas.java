@@ -1068,16 +1068,16 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		int x = 0;
 		int baseY = app.layout.headerHeight + app.layout.navBarHeight;
 
-		int baseX = x + panX;
-		int baseY2 = baseY + panY;
+		int mapX = x + panX;
+		int mapY = baseY + panY;
 		if (image != null) {
 			g.drawImage(image, appState.screenWidth / 2 - image.getWidth() / 2,
 					appState.screenHeight / 2 - image.getHeight() / 2, Graphics.TOP
 							| Graphics.LEFT);
 		} else {
 			int padding = app.layout.padding;
-			int x3 = padding;
-			int y3 = baseY + app.layout.padding;
+			int textX = padding;
+			int textY = baseY + app.layout.padding;
 			String title = "";
 			if (getValue("img").equals("")) {
 				title = "Bild kann nicht geladen werden.";
@@ -1086,13 +1086,13 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} else {
 				title = "Lade Bild";
 			}
-			String[] tmp = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(title, app.layout.contentWidth));
-			for (int j = 0; j < tmp.length; j++) {
+			String[] lines = appState.thinFont.splitToArray("\n", appState.thinFont.wrap(title, app.layout.contentWidth));
+			for (int j = 0; j < lines.length; j++) {
 
-				if (y3 > appState.thinFont.getLineHeight() && y3 < getHeight()) {
-					appState.thinFont.drawString(g, tmp[j], x3, y3);
+				if (textY > appState.thinFont.getLineHeight() && textY < getHeight()) {
+					appState.thinFont.drawString(g, lines[j], textX, textY);
 				}
-				y3 = y3 + appState.thinFont.getLineHeight() + 3;
+				textY = textY + appState.thinFont.getLineHeight() + 3;
 			}
 		}
 
@@ -1111,8 +1111,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			} catch (Exception exPy) {}
 
 			if (px == -1000 || py == -1000) continue;
-			px = baseX + px;
-			py = baseY2 + py;
+			px = mapX + px;
+			py = mapY + py;
 
 			// Draw point & label
 			int r = 7 + animOffsets[animIndex];
@@ -1132,27 +1132,27 @@ public class TwitterCanvas extends Canvas implements Runnable {
 			g.fillArc(px - (r / 2), py - (r / 2), r, r, 0, 360);
 
 			if (i == selectedIndex) {
-				int w = appState.thinFont.stringWidth(title) + 4;
-				int x2 = px - w / 2;
-				if (x2 < 3) x2 = 3;
-				if (x2 > appState.screenWidth - w) x2 = appState.screenWidth - w;
-				int y2 = py;
+				int labelWidth = appState.thinFont.stringWidth(title) + 4;
+				int labelX = px - labelWidth / 2;
+				if (labelX < 3) labelX = 3;
+				if (labelX > appState.screenWidth - labelWidth) labelX = appState.screenWidth - labelWidth;
+				int labelY = py;
 				if (py + appState.thinFont.getLineHeight() + 14 > appState.screenHeight
 						- app.layout.footerHeight) {
-					y2 = py - margin - 5 - appState.thinFont.getLineHeight();
+					labelY = py - margin - 5 - appState.thinFont.getLineHeight();
 				} else {
-					y2 = py + 10;
+					labelY = py + 10;
 				}
 
 				g.setColor(app.layout.popupColor[0], app.layout.popupColor[1], app.layout.popupColor[2]);
-				g.fillRect(x2 - 1, y2 - 1, appState.thinFont.stringWidth(title) + 3, appState.thinFont.getLineHeight() + 3);
+				g.fillRect(labelX - 1, labelY - 1, appState.thinFont.stringWidth(title) + 3, appState.thinFont.getLineHeight() + 3);
 
 				g.setColor(app.layout.popupBorderColor[0],
 						app.layout.popupBorderColor[1],
 						app.layout.popupBorderColor[2]);
-				g.drawRect(x2 - 2, y2 - 2, appState.thinFont.stringWidth(title) + 4, appState.thinFont.getLineHeight() + 4);
+				g.drawRect(labelX - 2, labelY - 2, appState.thinFont.stringWidth(title) + 4, appState.thinFont.getLineHeight() + 4);
 
-				appState.thinFont.drawString(g, title, x2, y2);
+				appState.thinFont.drawString(g, title, labelX, labelY);
 			}
 		}
 
@@ -1472,15 +1472,15 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				&& y > appState.screenHeight - app.layout.footerHeight && y < appState.screenHeight) {
 			keyPressed(appState.rightSoftKeyCode);
 		} else if (timeSelectorOpen) {
-			int u = appState.screenWidth / 2 - 40;
-			int v = appState.screenHeight / 2;
-			if (x > u && x < u + 30 && y > v && y < v + 20) {
+			int fieldX = appState.screenWidth / 2 - 40;
+			int fieldY = appState.screenHeight / 2;
+			if (x > fieldX && x < fieldX + 30 && y > fieldY && y < fieldY + 20) {
 				timeField = 0;
 				return;
 			}
-			u = appState.screenWidth / 2 + 10;
-			v = appState.screenHeight / 2;
-			if (x > u && x < u + 30 && y > v && y < v + 20) {
+			fieldX = appState.screenWidth / 2 + 10;
+			fieldY = appState.screenHeight / 2;
+			if (x > fieldX && x < fieldX + 30 && y > fieldY && y < fieldY + 20) {
 				timeField = 1;
 				return;
 			}
@@ -1510,24 +1510,23 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int baseY = app.layout.headerHeight + app.layout.navBarHeight;
-				int x3 = app.layout.padding;
-				int u = app.layout.borderWidth;
+				int padding = app.layout.padding;
+				int border = app.layout.borderWidth;
 
-				int h = baseY;
 
 				if (contentReady) {
 					if (items != null && itemCount > 0) {
-						int y2 = displayScroll + h;
+						int itemY = displayScroll + baseY;
 						for (int i = 0; i < itemCount; i++) {
-							String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(
+							String[] titleLines = appState.font.splitToArray("\n", appState.font.wrap(
 									items[i][0], app.layout.contentWidth));
-							String[] tmpDesc = appState.font.splitToArray("\n", appState.thinFont.wrap(
+							String[] descLines = appState.font.splitToArray("\n", appState.thinFont.wrap(
 									items[i][1], app.layout.contentWidth));
-							int max = (tmpTitle.length * (appState.font.getLineHeight() + u))
-									+ (tmpDesc.length * (appState.thinFont.getLineHeight() + u))
-									+ 2 * x3 + 3;
+							int itemHeight = (titleLines.length * (appState.font.getLineHeight() + border))
+									+ (descLines.length * (appState.thinFont.getLineHeight() + border))
+									+ 2 * padding + 3;
 
-							if (y > y2 && y < y2 + max) {
+							if (y > itemY && y < itemY + itemHeight) {
 								if (selectedIndex != i) {
 									selectedIndex = i;
 									return;
@@ -1537,8 +1536,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							y2 = y2 + max;
-							y2 = y2 - 3;
+							itemY = itemY + itemHeight;
+							itemY = itemY - 3;
 						}
 					}
 				}
@@ -1562,20 +1561,19 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int baseY = app.layout.headerHeight + app.layout.navBarHeight;
-				int x3 = app.layout.padding;
-				int u = app.layout.borderWidth;
+				int padding = app.layout.padding;
+				int border = app.layout.borderWidth;
 
-				int h = baseY;
 
 				if (contentReady) {
 					if (items != null && itemCount > 0) {
-						int y2 = displayScroll + h;
+						int itemY = displayScroll + baseY;
 						for (int i = 0; i < itemCount; i++) {
-							String[] tmpTitle = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
-							String[] tmpDesc = appState.font.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
+							String[] titleLines = appState.font.splitToArray("\n", appState.font.wrap(items[i][0], app.layout.contentWidth));
+							String[] descLines = appState.font.splitToArray("\n", appState.thinFont.wrap(items[i][1], app.layout.contentWidth));
 
-							int listMax = (appState.font.getLineHeight() + u + (appState.thinFont.getLineHeight() + u) + 2 * x3 + 3 + 15);
-							if (y > y2 && y < y2 + listMax) {
+							int itemHeight = (appState.font.getLineHeight() + border + (appState.thinFont.getLineHeight() + border) + 2 * padding + 3 + 15);
+							if (y > itemY && y < itemY + itemHeight) {
 								if (selectedIndex != i) {
 									selectedIndex = i;
 									return;
@@ -1585,8 +1583,8 @@ public class TwitterCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							y2 = y2 + listMax;
-							y2 = y2 - 3;
+							itemY = itemY + itemHeight;
+							itemY = itemY - 3;
 						}
 					}
 				}
@@ -1612,13 +1610,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else if (optionsOpen) {
 			if (options != null && options.length > 0) {
 				// Adjust coordinates to account for menu
-				int h = options.length * (appState.font.getLineHeight() + 3) + 2 * app.layout.padding;
-				int w = (appState.screenWidth / 4) * 3;
-				int y2 = appState.screenHeight - app.layout.footerHeight - h - 3
+				int menuHeight = options.length * (appState.font.getLineHeight() + 3) + 2 * app.layout.padding;
+				int textY = appState.screenHeight - app.layout.footerHeight - menuHeight - 3
 						+ app.layout.padding;
-				int x2 = 3;
 
-				int idx = (y - y2) / (appState.font.getLineHeight() + 3);
+				int idx = (y - textY) / (appState.font.getLineHeight() + 3);
 				if (idx >= 0 && idx < options.length) {
 					optionIndex = idx;
 				}
@@ -1664,10 +1660,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				}
 			} else if (screenType.equals("calendar")) {
 				int baseY = app.layout.headerHeight + app.layout.navBarHeight + rowHeight;
-				int rowY = (y - baseY) / rowHeight;
-				int colX = x / columnWidth;
+				int row = (y - baseY) / rowHeight;
+				int column = x / columnWidth;
 
-				int day = rowY * 7 + colX - firstWeekdayOffset + 1;
+				int day = row * 7 + column - firstWeekdayOffset + 1;
 
 				if (day >= 1 && day <= daysInMonth[selectedMonth]) {
 					selectedDay = day;
@@ -1691,13 +1687,11 @@ public class TwitterCanvas extends Canvas implements Runnable {
 		} else if (optionsOpen) {
 			if (options != null && options.length > 0) {
 				// Adjust coordinates to account for menu
-				int h = options.length * (appState.font.getLineHeight() + 3) + 2 * app.layout.padding;
-				int w = (appState.screenWidth / 4) * 3;
-				int y2 = appState.screenHeight - app.layout.footerHeight - h - 3
+				int menuHeight = options.length * (appState.font.getLineHeight() + 3) + 2 * app.layout.padding;
+				int textY = appState.screenHeight - app.layout.footerHeight - menuHeight - 3
 						+ app.layout.padding;
-				int x2 = 3;
 
-				int idx = (y - y2) / (appState.font.getLineHeight() + 3);
+				int idx = (y - textY) / (appState.font.getLineHeight() + 3);
 				log("idx: " + idx);
 				if (idx >= 0 && idx < options.length) {
 					optionIndex = idx;
@@ -1708,10 +1702,10 @@ public class TwitterCanvas extends Canvas implements Runnable {
 				&& !screenType.equals("item") && !screenType.equals("imagemap")) {
 			if (screenType.equals("calendar")) {
 				int baseY = app.layout.headerHeight + app.layout.navBarHeight + rowHeight;
-				int rowY = (y - baseY) / rowHeight;
-				int colX = x / columnWidth;
+				int row = (y - baseY) / rowHeight;
+				int column = x / columnWidth;
 
-				int day = rowY * 7 + colX - firstWeekdayOffset + 1;
+				int day = row * 7 + column - firstWeekdayOffset + 1;
 
 				if (day >= 1 && day <= daysInMonth[selectedMonth]) {
 					selectedDay = day;
