@@ -96,7 +96,7 @@ public static String noDataMessage = "No data available.";
 public boolean templatesEnabled = true;
 public boolean timersEnabled = true;
 public boolean pointerSupported = false;
-public int lineSpacing = 50;
+public int frameDelay = 50;
 
 public int screenWidth = 0;
 public int screenHeight = 0;
@@ -193,10 +193,10 @@ public int loadStateAndCountDue() {
     }
     for (int i = 0; i < timers.size(); i++) {
         String s = (String) timers.elementAt(i);
-        String[] sp = thinFont.splitToArray("|", s);
+        String[] timerItems = thinFont.splitToArray("|", s);
         try {
-            String[] p = thinFont.splitToArray(" ", sp[1]);
-            if (isTimerDue(sp[1])) {
+            String[] p = thinFont.splitToArray(" ", timerItems[1]);
+            if (isTimerDue(timerItems[1])) {
                 dueTimerIndexes.addElement(""+i);
             }
         }
@@ -208,10 +208,10 @@ public int loadStateAndCountDue() {
     // load settings
     str = RecordStoreHelper.readString(settingsStoreName);
     if (str.indexOf("\n") != -1) {
-        String[] pp = thinFont.splitToArray("\n",str);
-        if (pp.length > 1) {
-            username = pp[0];
-            password = codec.decode(pp[1]);
+        String[] settingLines = thinFont.splitToArray("\n",str);
+        if (settingLines.length > 1) {
+            username = settingLines[0];
+            password = codec.decode(settingLines[1]);
         }
     }
 
@@ -222,9 +222,9 @@ public int loadStateAndCountDue() {
 public boolean hasDueTimer() {
     for (int i = 0; i < timers.size(); i++) {
         String s = (String) timers.elementAt(i);
-        String[] sp = thinFont.splitToArray("|", s);
+        String[] timerItems = thinFont.splitToArray("|", s);
         try {
-            if (isTimerDue(sp[1])) {
+            if (isTimerDue(timerItems[1])) {
                 return true;
             }
         }
@@ -246,14 +246,14 @@ public boolean isTimerDue(String timerStr) {
         currentMonth = calender.get(Calendar.MONTH) + 1;
         currentDay = calender.get(Calendar.DATE);
 
-        String[] p = thinFont.splitToArray(" ", timerStr);
-        String[] pp = thinFont.splitToArray(":", p[1]);
-        String[] ymd = thinFont.splitToArray("-", p[0]);
+        String[] dateAndTime = thinFont.splitToArray(" ", timerStr);
+        String[] hourMinute = thinFont.splitToArray(":", dateAndTime[1]);
+        String[] ymd = thinFont.splitToArray("-", dateAndTime[0]);
         int year = Integer.parseInt(ymd[0]);
         int month = Integer.parseInt(ymd[1]);
         int day = Integer.parseInt(ymd[2]);
-        int hour = Integer.parseInt(pp[0]);
-        int minute = Integer.parseInt(pp[1]);
+        int hour = Integer.parseInt(hourMinute[0]);
+        int minute = Integer.parseInt(hourMinute[1]);
         log(currentYear+"-"+currentMonth+"-"+currentDay+" / "+year+"-"+month+"-"+day);
         if ((currentYear > year)
             || ((currentYear == year) && (currentMonth > month))
@@ -375,7 +375,7 @@ public String detectPlatform(SplashCanvas canvas) {
                 return "LG";
             }
             else if (pLow.indexOf("sonyericsson") != -1) {
-                lineSpacing = 70;
+                frameDelay = 70;
                 return "SE";
             }
         }

@@ -2008,7 +2008,7 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					}
 
 					try {
-						Thread.sleep(appState.lineSpacing);
+						Thread.sleep(appState.frameDelay);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
