@@ -62,13 +62,8 @@ public class SplashCanvas extends Canvas implements Runnable{
     if (this == midlet.waitingScreen) {
       g.setClip(0,0,midlet.appState.screenWidth, midlet.appState.screenHeight);
       
-      int bx = (midlet.appState.screenHeight/2)-22;
-      int by = (getWidth()/2)-22;
-      
       if(midlet.layout != null){
         midlet.layout.drawHeader(g,midlet.appState.screenWidth,midlet.appState.screenHeight);
-        
-        int border = midlet.layout.headerHeight + midlet.layout.footerHeight;
         
         int yPos = midlet.appState.screenHeight/2-(midlet.appState.thinFont.getLineHeight()/2);
         String str = "Loading...";

@@ -15,10 +15,10 @@ public class UiLayout {
 
 	/**
 	* Constructor
-	* @param t <code>TweetApp</code> that contains this layout
+	* @param tweetApp <code>TweetApp</code> that contains this layout
 	*/      
-	public UiLayout(TweetApp t, int screenWidth, int screenHeight) {
-		app = t;
+	public UiLayout(TweetApp tweetApp, int screenWidth, int screenHeight) {
+		app = tweetApp;
 		
 		if (app.fontMode == 1) headerHeight = 20;
 		footerHeight = app.font.getLineHeight() + 6;
@@ -194,7 +194,7 @@ public class UiLayout {
 
 		String rgb;
 		int[] values = new int[3];
-		int rPos = 0, gPos = 0, posCount = 0;
+		int commaPos = 0, startPos = 0, posCount = 0;
 		int i;
 
 		rgb = findValue(config, key);
@@ -203,14 +203,14 @@ public class UiLayout {
 
 		for (i = 0; i < values.length; i++) {
 
-			rPos = rgb.indexOf(",", gPos);
+			commaPos = rgb.indexOf(",", startPos);
 
-			String intVal = rgb.substring(gPos);
-			if (i < 2 && rPos != -1) intVal = rgb.substring(gPos, rPos);
+			String intVal = rgb.substring(startPos);
+			if (i < 2 && commaPos != -1) intVal = rgb.substring(startPos, commaPos);
 
 			try{ values[i] = Integer.parseInt(intVal); }
 			catch (Exception x) {}
-			gPos = rPos + 1;
+			startPos = commaPos + 1;
 		}
 		return values;
 	}
@@ -226,8 +226,6 @@ public class UiLayout {
 		//Background
 		g.setColor(headerColor[0], headerColor[1], headerColor[2]);
 		g.fillRect(0, 0, screenWidth, headerHeight);
-
-		int leftShift = 0;
 
 		//Top Title
 		if (titleImage != null)
@@ -267,8 +265,6 @@ public class UiLayout {
 
 		g.setColor(gridColor[0], gridColor[1], gridColor[2]);
 		g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 10, 10);		
-
-		BitmapFont font = app.thinFont;
 
 		String[] msgLines = BitmapFont.splitToArray("\n", app.thinFont.wrap(text, boxWidth - 10)); 
 
