@@ -40,7 +40,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	public SplashCanvas waitingScreen;
 	public TwitterCanvas listScreen;
 	public StringCodec encoder;
-	public SubstitutionCipher store;
+	public SubstitutionCipher cipher;
 
 	private TextBox editBox;
 	private int savedStage;
@@ -143,8 +143,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				items.addElement("desc_0=" + "Creates an empty tweet");
 				items.addElement("url_0=j2me:editTweet");
 				for (int x = 0; x < appState.templateLines.size(); x++) {
-					String title = (String) appState.templateLines.elementAt(x);
-					String[] tplItems = appState.thinFont.splitToArray("|", title);
+					String templateLine = (String) appState.templateLines.elementAt(x);
+					String[] tplItems = appState.thinFont.splitToArray("|", templateLine);
 					items.addElement("title_" + (x + 1) + "=" + tplItems[0]);
 					items.addElement("desc_" + (x + 1) + "=" + (tplItems.length > 1 ? tplItems[1] : ""));
 					items.addElement("url_" + (x + 1) + "=j2me:editTweet");
@@ -175,13 +175,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					if (listScreen.timedTweetIndex > -1 && listScreen.timedTweetIndex < appState.timers.size()) {
 						logMessage("edit existing timed tweet");
 						tweetText = (String) appState.timers.elementAt(listScreen.timedTweetIndex);
-						String[] tplItems = appState.thinFont.splitToArray("|", tweetText);
-						tweetText = tplItems[0];
-						listScreen.parseDateTime(tplItems[1]);
-						if (tplItems.length >= 5) {
-							imageId = Integer.parseInt(tplItems[2]);
-							imageWidth = Integer.parseInt(tplItems[3]);
-							imageHeight = Integer.parseInt(tplItems[4]);
+						String[] timerItems = appState.thinFont.splitToArray("|", tweetText);
+						tweetText = timerItems[0];
+						listScreen.parseDateTime(timerItems[1]);
+						if (timerItems.length >= 5) {
+							imageId = Integer.parseInt(timerItems[2]);
+							imageWidth = Integer.parseInt(timerItems[3]);
+							imageHeight = Integer.parseInt(timerItems[4]);
 						}
 					} else {
 						logMessage("edit new timed tweet " + listScreen.selectedTemplate);
@@ -221,22 +221,22 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				items.addElement("title=");
 				items.addElement("desc=" + tweetText);
 				items.addElement("total=1");
-				int item = 0;
+				int option = 0;
 				if (listScreen.timedTweetIndex != -1) {
-					items.addElement("option_label_" + (item) + "=" + "Save");
-					items.addElement("option_url_" + (item) + "=" + 452);
-					item++;
+					items.addElement("option_label_" + (option) + "=" + "Save");
+					items.addElement("option_url_" + (option) + "=" + 452);
+					option++;
 				}
-				items.addElement("option_label_" + (item) + "=" + "Send now");
-				items.addElement("option_url_" + (item) + "=" + 31);
-				item++;
-				items.addElement("option_label_" + (item) + "=" + "Setup timer");
-				items.addElement("option_url_" + (item) + "=" + 451);
-				item++;
-				items.addElement("option_label_" + (item) + "=" + "Edit");
-				items.addElement("option_url_" + (item) + "=j2me:reeditTweet");
-				item++;
-				items.addElement("options_total=" + (item));
+				items.addElement("option_label_" + (option) + "=" + "Send now");
+				items.addElement("option_url_" + (option) + "=" + 31);
+				option++;
+				items.addElement("option_label_" + (option) + "=" + "Setup timer");
+				items.addElement("option_url_" + (option) + "=" + 451);
+				option++;
+				items.addElement("option_label_" + (option) + "=" + "Edit");
+				items.addElement("option_url_" + (option) + "=j2me:reeditTweet");
+				option++;
+				items.addElement("options_total=" + (option));
 				previousStage = stage;
 				items.addElement("back_label=" + "Cancel");
 				items.addElement("back_url=4");
@@ -247,11 +247,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				dismissSplash();
 				if (tweetText.equals("") && listScreen.timedTweetIndex > -1 && listScreen.timedTweetIndex < appState.timers.size()) {
 					tweetText = (String) appState.timers.elementAt(listScreen.timedTweetIndex);
-					String[] tplItems = appState.thinFont.splitToArray("|", tweetText);
-					tweetText = tplItems[0];
+					String[] timerItems = appState.thinFont.splitToArray("|", tweetText);
+					tweetText = timerItems[0];
 					imageId = -1;
 					try {
-						imageId = Integer.parseInt(tplItems[2]);
+						imageId = Integer.parseInt(timerItems[2]);
 					} catch (Exception ex) {
 					}
 					if (imageId > -1) {
@@ -271,15 +271,15 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				appState.dueTimerIndexes = new Vector();
 				for (int x = 0; x < appState.timers.size(); x++) {
 					String line = (String) appState.timers.elementAt(x);
-					String[] tplItems = appState.thinFont.splitToArray("|", line);
-					items.addElement("title_" + x + "=" + tplItems[0]);
+					String[] timerItems = appState.thinFont.splitToArray("|", line);
+					items.addElement("title_" + x + "=" + timerItems[0]);
 					items.addElement("url_" + x + "=j2me:editTimedTweet");
 					try {
-						if (appState.isTimerDue(tplItems[1])) {
+						if (appState.isTimerDue(timerItems[1])) {
 							appState.dueTimerIndexes.addElement("" + x);
 							items.addElement("h_" + x + "=1");
 						}
-						String[] dateTimeItems = appState.thinFont.splitToArray(" ", tplItems[1]);
+						String[] dateTimeItems = appState.thinFont.splitToArray(" ", timerItems[1]);
 						String timeStr = dateTimeItems[1];
 						String[] dateItems = appState.thinFont.splitToArray("-", dateTimeItems[0]);
 						items.addElement("desc_" + x + "=" + dateItems[2] + "/" + dateItems[1] + "/" + dateItems[0] + " " + timeStr);
@@ -288,21 +288,21 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					}
 				}
 				items.addElement("total=" + appState.timers.size());
-				int y = 0;
-				items.addElement("option_label_" + (y) + "=" + "Add tweet");
-				items.addElement("option_url_" + (y) + "=j2me:addTimedTweet");
+				int option = 0;
+				items.addElement("option_label_" + (option) + "=" + "Add tweet");
+				items.addElement("option_url_" + (option) + "=j2me:addTimedTweet");
 				if (appState.timers.size() > 0) {
-					y++;
-					items.addElement("option_label_" + (y) + "=" + "Send now");
-					items.addElement("option_url_" + (y) + "=j2me:sendTimedTweet");
-					y++;
-					items.addElement("option_label_" + (y) + "=" + "Edit");
-					items.addElement("option_url_" + (y) + "=j2me:editTimedTweet");
-					y++;
-					items.addElement("option_label_" + (y) + "=" + "Delete");
-					items.addElement("option_url_" + (y) + "=j2me:deleteTimedTweet");
+					option++;
+					items.addElement("option_label_" + (option) + "=" + "Send now");
+					items.addElement("option_url_" + (option) + "=j2me:sendTimedTweet");
+					option++;
+					items.addElement("option_label_" + (option) + "=" + "Edit");
+					items.addElement("option_url_" + (option) + "=j2me:editTimedTweet");
+					option++;
+					items.addElement("option_label_" + (option) + "=" + "Delete");
+					items.addElement("option_url_" + (option) + "=j2me:deleteTimedTweet");
 				}
-				items.addElement("options_total=" + (y + 1));
+				items.addElement("options_total=" + (option + 1));
 				items.addElement("back_label=" + "Back");
 				items.addElement("back_url=4");
 				appState.display.setCurrent(listScreen);
@@ -312,29 +312,29 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				dismissSplash();
 				Vector items = new Vector();
 				items.addElement("screen=calendar");
-				int y = 0;
-				items.addElement("option_label_" + (y) + "=" + "Select");
-				items.addElement("option_url_" + (y) + "=j2me:showTimeSelector");
-				items.addElement("options_total=" + (y + 1));
+				int option = 0;
+				items.addElement("option_label_" + (option) + "=" + "Select");
+				items.addElement("option_url_" + (option) + "=j2me:showTimeSelector");
+				items.addElement("options_total=" + (option + 1));
 				items.addElement("back_label=" + "Back");
 				items.addElement("back_url=" + 422);
 				appState.display.setCurrent(listScreen);
 				listScreen.parseResponse(items);
 				waitingScreen.stop();
 			} else if (stage == 452) {
-				int tmp_imgId = -1;
+				int savedImageId = -1;
 				if (appState.previewBytes != null && appState.previewImage != null) {
 					imageWidth = appState.previewImage.getWidth();
 					imageHeight = appState.previewImage.getHeight();
-					tmp_imgId = RecordStoreHelper.writeRecord(appState.imagesStoreName, appState.previewBytes);
-					logMessage("image saved with id " + tmp_imgId);
+					savedImageId = RecordStoreHelper.writeRecord(appState.imagesStoreName, appState.previewBytes);
+					logMessage("image saved with id " + savedImageId);
 				}
 				try {
-					String templateStr = tweetText + "|" + listScreen.formatDateTime() + "|" + (tmp_imgId) + "|" + imageWidth + "|" + imageHeight;
+					String timerLine = tweetText + "|" + listScreen.formatDateTime() + "|" + (savedImageId) + "|" + imageWidth + "|" + imageHeight;
 					if (listScreen.timedTweetIndex >= 0 && listScreen.timedTweetIndex < appState.timers.size()) {
-						appState.timers.setElementAt(templateStr, listScreen.timedTweetIndex);
+						appState.timers.setElementAt(timerLine, listScreen.timedTweetIndex);
 					} else {
-						appState.timers.addElement(templateStr);
+						appState.timers.addElement(timerLine);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -353,11 +353,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					appState.dueTimerIndexes.removeElementAt(0);
 					if (i >= 0 && i < appState.timers.size()) {
 						tweetText = (String) appState.timers.elementAt(i);
-						String[] tplItems = appState.thinFont.splitToArray("|", tweetText);
-						tweetText = tplItems[0];
+						String[] timerItems = appState.thinFont.splitToArray("|", tweetText);
+						tweetText = timerItems[0];
 						imageId = -1;
 						try {
-							imageId = Integer.parseInt(tplItems[2]);
+							imageId = Integer.parseInt(timerItems[2]);
 						} catch (Exception ex1) {
 						}
 						if (imageId > -1) {
@@ -388,25 +388,25 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				items.addElement("screen=list");
 				items.addElement("screentitle=" + "Manage templates");
 				for (int x = 0; x < appState.templateLines.size(); x++) {
-					String title = (String) appState.templateLines.elementAt(x);
-					String[] tplItems = appState.thinFont.splitToArray("|", title);
+					String templateLine = (String) appState.templateLines.elementAt(x);
+					String[] tplItems = appState.thinFont.splitToArray("|", templateLine);
 					items.addElement("title_" + x + "=" + tplItems[0]);
 					items.addElement("desc_" + x + "=" + (tplItems.length > 1 ? tplItems[1] : ""));
 					items.addElement("url_" + x + "=j2me:editTemplate");
 				}
 				items.addElement("total=" + appState.templateLines.size());
-				int y = 0;
-				items.addElement("option_label_" + (y) + "=" + "Add Template");
-				items.addElement("option_url_" + (y) + "=j2me:addTemplate");
+				int option = 0;
+				items.addElement("option_label_" + (option) + "=" + "Add Template");
+				items.addElement("option_url_" + (option) + "=j2me:addTemplate");
 				if (appState.templateLines.size() > 0) {
-					y++;
-					items.addElement("option_label_" + (y) + "=" + "Edit");
-					items.addElement("option_url_" + (y) + "=j2me:editTemplate");
-					y++;
-					items.addElement("option_label_" + (y) + "=" + "Delete");
-					items.addElement("option_url_" + (y) + "=j2me:deleteTemplate");
+					option++;
+					items.addElement("option_label_" + (option) + "=" + "Edit");
+					items.addElement("option_url_" + (option) + "=j2me:editTemplate");
+					option++;
+					items.addElement("option_label_" + (option) + "=" + "Delete");
+					items.addElement("option_url_" + (option) + "=j2me:deleteTemplate");
 				}
-				items.addElement("options_total=" + (y + 1));
+				items.addElement("options_total=" + (option + 1));
 				items.addElement("back_label=" + "Back");
 				items.addElement("back_url=4");
 				appState.display.setCurrent(listScreen);
@@ -482,9 +482,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			} else if (stage == 49) {
 				dismissSplash();
 				appState.noDataMessage = "Sorry, unable to obtain twitter history.";
-				String ul = "https://twitter.com/statuses/user_timeline.xml?screen_name=" + appState.username;
+				String timelineUrl = "https://twitter.com/statuses/user_timeline.xml?screen_name=" + appState.username;
 				appState.display.setCurrent(listScreen);
-				listScreen.loadUrl(ul);
+				listScreen.loadUrl(timelineUrl);
 				waitingScreen.stop();
 			} else if (stage == 47) {
 				dismissSplash();
@@ -650,10 +650,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
 	public void deleteTimedTweet() {
 		if (listScreen.timedTweetIndex >= 0 && listScreen.timedTweetIndex < appState.timers.size()) {
-			String[] tplItems = appState.thinFont.splitToArray("|", (String) appState.timers.elementAt(listScreen.timedTweetIndex));
+			String[] timerItems = appState.thinFont.splitToArray("|", (String) appState.timers.elementAt(listScreen.timedTweetIndex));
 			int imageId = -1; // the image of the timer deleted, not the one last loaded (the field stays as it was)
 			try {
-				imageId = Integer.parseInt(tplItems[2]);
+				imageId = Integer.parseInt(timerItems[2]);
 			} catch (Exception ex) {
 			}
 			if (imageId != -1)
@@ -702,8 +702,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		vservConfigHashTable.put("appId_end", "1029");
 		vservConfigHashTable.put("categoryId", "33");
 		vservConfigHashTable.put("viewMandatory_end", "true");
-		VSERV_BCI_CLASS_000 providingProgramAds = new VSERV_BCI_CLASS_000(this, vservConfigHashTable);
-		providingProgramAds.showAtEnd();
+		VSERV_BCI_CLASS_000 vservAd = new VSERV_BCI_CLASS_000(this, vservConfigHashTable);
+		vservAd.showAtEnd();
 	}
 
 	public void onSplashTapped(Canvas canvas) {
@@ -712,10 +712,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	public void commandAction(Command command, Displayable err) {
+	public void commandAction(Command command, Displayable displayable) {
 		if (ignoreInputUntil > System.currentTimeMillis())
 			return;
-		if (err == editBox) {
+		if (displayable == editBox) {
 			if (stage == 42) {
 				if (previousStage == 422) {
 					previousStage = 41;
@@ -797,7 +797,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		waitingScreen = null;
 		listScreen = null;
 		encoder = null;
-		store = null;
+		cipher = null;
 		editBox = null;
 		savedStage = 0;
 		editIndex = -1;
@@ -814,7 +814,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		ignoreInputUntil = 0;
 		errorMsg = "";
 
-		store = new SubstitutionCipher();
+		cipher = new SubstitutionCipher();
 		AppConfig.readAppProperties(this);
 		appState = new TweetApp(this);
 		appState.display = Display.getDisplay(this);
@@ -836,7 +836,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		vservConfigHashTable.put("appId_start", "1029");
 		vservConfigHashTable.put("categoryId", "33");
 		vservConfigHashTable.put("viewMandatory_start", "true");
-		VSERV_BCI_CLASS_000 providingProgram = new VSERV_BCI_CLASS_000(this, vservConfigHashTable);
-		providingProgram.showAtStart();
+		VSERV_BCI_CLASS_000 vservAd = new VSERV_BCI_CLASS_000(this, vservConfigHashTable);
+		vservAd.showAtStart();
 	}
 }
