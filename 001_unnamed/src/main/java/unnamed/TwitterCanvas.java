@@ -379,8 +379,6 @@ public class TwitterCanvas extends Canvas implements Runnable {
 					browseYears = !getValue("browseYears").toLowerCase().equals("false");
 					browseMonths = !getValue("browseMonths").toLowerCase().equals("false");
 					if (!browseMonths) browseMonths = browseYears;
-					int month = selectedMonth;
-					int year = selectedYear;
 
 					// Options for day select
 					int total = 0;
