@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Hitbox;
 import unnamed.Obstacle;
 import unnamed.Pickup;
-import unnamed.Player2;
+import unnamed.Player;
 
 /**
  * This is the game screen.
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * adds a player
      */
     public final void addPlayer() {
-        Player2 player = new Player2(this);      
+        Player player = new Player(this);      
         players.addElement(player);
     }
     
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean enemyCanBeDrawn = true; // enemies move only once per frame
                 Vector newPlayers = new Vector();
                 for (int i=0; i < players.size(); i++) {
-                    Player2 player = (Player2) players.elementAt(i);
+                    Player player = (Player) players.elementAt(i);
                     
                     if (player == null) {
                         continue;
@@ -424,15 +424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.TOP | Graphics.LEFT);
 
                         // draw flying icon                        
-                        if (((Player2) player).flying) {
+                        if (((Player) player).flying) {
                             cx = shakeOffsetX + player.posX + 10;
-                            cy = shakeOffsetY + player.posY - Player2.hitHeight - Pickup.height / 4;
+                            cy = shakeOffsetY + player.posY - Player.hitHeight - Pickup.height / 4;
                             g.drawImage (itemImages[Pickup.TYPE_FLY], cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
 
                         newPlayers.addElement(player);
                     } else if (player.invulnerableTimer > 0) {
-                    	((Player2) player).reset();
+                    	((Player) player).reset();
                     }
                 }
                 
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 1 && !paused) {
             // clear player input after pointer release
             for (int i=0; i < players.size(); i++) {
-                Player2 player = (Player2) players.elementAt(i);
+                Player player = (Player) players.elementAt(i);
                 
                 if (player == null) {
                     continue;
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (k == Canvas.KEY_NUM8) event = Canvas.DOWN;
                 
                 for (int i=0; i < players.size(); i++) {
-                    Player2 player = (Player2) players.elementAt(i);
+                    Player player = (Player) players.elementAt(i);
                     
                     if (player == null) {
                         continue;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         for (int i=0; i < players.size(); i++) {
-            Player2 player = (Player2) players.elementAt(i);
+            Player player = (Player) players.elementAt(i);
             
             if (player == null) {
                 continue;

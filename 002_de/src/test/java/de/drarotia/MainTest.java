@@ -18,7 +18,7 @@ import harness.Headless;
 import static harness.Headless.field;
 import unnamed.Obstacle;
 import unnamed.Pickup;
-import unnamed.Player2;
+import unnamed.Player;
 
 /**
  * Masters of Mayhem's jobs, driven through Main as it joins its screens, with the keys a user presses.
@@ -221,13 +221,13 @@ public class MainTest
 	}
 
 	/** Places the player in the middle of the tile's pickup area and lets it take one step. */
-	private static Player2 pick(GameCanvas game, int type)
+	private static Player pick(GameCanvas game, int type)
 	{
 		Obstacle o = new Obstacle(game.res, 0, 150, true);
 		o.pickup.type = type;
-		Player2 p = new Player2(game);
+		Player p = new Player(game);
 		p.posX = o.x + game.tileWidth / 2;
-		p.posY = o.y - game.tileHeight / 2 + Player2.hitHeight / 2;
+		p.posY = o.y - game.tileHeight / 2 + Player.hitHeight / 2;
 		Vector tiles = new Vector();
 		tiles.addElement(o);
 		p.update(tiles);
@@ -262,7 +262,7 @@ public class MainTest
 		assertEquals(0, game.direction);
 
 		// slowed, the player shrinks; once the slow wears off it is back to size and a ramp launches it again
-		Player2 p = pick(game, Pickup.TYPE_SLOW);
+		Player p = pick(game, Pickup.TYPE_SLOW);
 		for (int i = 0; i < 60; i++)
 		{
 			p.update(new Vector());
@@ -282,10 +282,10 @@ public class MainTest
 	}
 
 	/** A tile of the given kind under a player who stands on it after one step. */
-	private static Player2 standOn(GameCanvas game, Obstacle o, Vector tiles)
+	private static Player standOn(GameCanvas game, Obstacle o, Vector tiles)
 	{
 		tiles.addElement(o);
-		Player2 p = (Player2) ((Vector) field(game, "players")).elementAt(0);
+		Player p = (Player) ((Vector) field(game, "players")).elementAt(0);
 		p.posX = o.x + 20;
 		p.posY = o.y;
 		p.update(tiles);
@@ -299,7 +299,7 @@ public class MainTest
 		Obstacle o = new Obstacle(game.res, 0, 150, true);
 		o.setKind(Obstacle.KIND_BLOCK);
 		Vector tiles = new Vector();
-		Player2 p = standOn(game, o, tiles);
+		Player p = standOn(game, o, tiles);
 		for (int i = 0; i < 10; i++)
 		{
 			p.update(tiles);
@@ -329,7 +329,7 @@ public class MainTest
 		assertEquals("slid through", Obstacle.KIND_NONE, o.kind);
 
 		o.setKind(Obstacle.KIND_SPIKE);
-		p = new Player2(game); // lands on it
+		p = new Player(game); // lands on it
 		p.posX = o.x + 20;
 		p.posY = o.y;
 		p.update(tiles);
@@ -359,7 +359,7 @@ public class MainTest
 		assertEquals(10, game.lives);
 
 		// the upper rows start empty: the player falls freely and steers right
-		Player2 p = (Player2) ((Vector) field(game, "players")).elementAt(0);
+		Player p = (Player) ((Vector) field(game, "players")).elementAt(0);
 		game.keyPressed(Canvas.KEY_NUM6);
 		assertEquals(Canvas.RIGHT, p.inputCode);
 		int x = p.posX;

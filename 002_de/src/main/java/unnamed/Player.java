@@ -6,7 +6,7 @@ import java.util.Vector;
 
 // player
 
-public final class Player2 
+public final class Player 
 {
     public static int hitHeight = 50;
     private static int hitWidth = 25;
@@ -64,7 +64,7 @@ public final class Player2
         return false;
     }
   
-    public Player2(GameCanvas p_game)
+    public Player(GameCanvas p_game)
     {
         int left;
         
