@@ -236,9 +236,9 @@ public class Main extends MIDlet implements Runnable, CommandListener
 				menuCanvas.layoutScreen();
 				try
 				{
-					if (GameConfig2.soundOn)
+					if (AppLinks.openLinkEnabled)
 					{
-						if (platformRequest(GameConfig2.serverUrl))
+						if (platformRequest(AppLinks.serverUrl))
 						{
 							exitApplication();					
 						}

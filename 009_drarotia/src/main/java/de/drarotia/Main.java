@@ -258,8 +258,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.updateScreens();
 				this.menuCanvas.layoutScreen();
 				try {
-					if (GameConfig2.soundOn) {
-						if (this.platformRequest(GameConfig2.serverUrl)) 
+					if (AppLinks.openLinkEnabled) {
+						if (this.platformRequest(AppLinks.serverUrl)) 
 							this.exitApplication();
 						else 
 							this.doLoadingStage(LS_MAINMENU);

@@ -1,8 +1,8 @@
 package de.drarotia;
 
-public final class GameConfig2
+public final class AppLinks
 {
-    public static boolean soundOn = true;
+    public static boolean openLinkEnabled = true;
 
     public static String serverUrl = "http://www.games.example/mobile";
 
