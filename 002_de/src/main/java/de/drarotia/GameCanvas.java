@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     repaint(); 
                     serviceRepaints();                                      
-                    Thread.sleep(res.screenMargin); // frame delay                                      
+                    Thread.sleep(res.frameDelay); // frame delay                                      
                 } catch(Exception ex){ /* swallow it */  }
             }                                      
         } catch(Exception e){ /* swallow it */  }

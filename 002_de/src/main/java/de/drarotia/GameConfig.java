@@ -23,7 +23,7 @@ public final class GameConfig
 	public int leftSoftKey = -6;
 	public int rightSoftKey = -7;
 	
-	public int screenMargin = 50;
+	public int frameDelay = 50;
 	
 	public int scale = 2;	
 	public int screenWidth = 240;
@@ -125,7 +125,7 @@ public final class GameConfig
 				}
 				else if (plString.indexOf("sonyericsson") != -1)
 				{
-					screenMargin = 70;
+					frameDelay = 70;
 					return "SE";
 				}
 			}
