@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             main.playEventSound("plop");
             
-            main.doLoadingStage(1);
+            main.doLoadingStage(Main.LS_MAINMENU);
             return;
         }
         
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 main.playEventSound("plop");
                         
-                main.doLoadingStage(1);
+                main.doLoadingStage(Main.LS_MAINMENU);
             }
         }
     }

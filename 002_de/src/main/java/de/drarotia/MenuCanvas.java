@@ -480,7 +480,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             {
                 state.soundEnabled = true;
 
-                mainApp.doLoadingStage(1);
+                mainApp.doLoadingStage(Main.LS_MAINMENU);
                 return;
             }
             else
@@ -488,7 +488,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             {
                 state.soundEnabled = false;
 
-                mainApp.doLoadingStage(1);
+                mainApp.doLoadingStage(Main.LS_MAINMENU);
                 return;
             }
             return;
@@ -504,7 +504,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             else
             if (state.isRightSoftKey(keyCode))
             {
-                mainApp.doLoadingStage(1);
+                mainApp.doLoadingStage(Main.LS_MAINMENU);
                 return;
             }
             return;
@@ -597,7 +597,7 @@ public final class MenuCanvas extends Canvas implements Runnable
                     {
                         // This is managed by an external state structure
                         // (i.e., the Main class)
-                        mainApp.doLoadingStage(2);
+                        mainApp.doLoadingStage(Main.LS_SINGLEPLAYER);
                     }
                     else
                     if (selectedItem == 1)
@@ -624,7 +624,7 @@ public final class MenuCanvas extends Canvas implements Runnable
                     {
                         // This is managed by an external state structure (i.e.,
                         // the Main class)
-                        mainApp.doLoadingStage(99);
+                        mainApp.doLoadingStage(Main.LS_MORE);
                     }
                     else
                     if (selectedItem == 4)
