@@ -10,18 +10,18 @@ public final class Player
 {
     public static int hitHeight = 50;
     private static int hitWidth = 25;
-    private static int slowSpeed = (int)3;
-    private static int turnSpeed = (int)3;
+    private static int slowSpeed = 3;
+    private static int turnSpeed = 3;
     private static int jumpDuration = 20;
     private static int knockbackSpeed = 15;
     private int jumpTimer = 0;
     private static int slideDuration = 20;
     private int slideTimer = 0;
-    private static int baseSpeed = (int)5;
-    private static int maxSpeed = (int)5;
-    private int speed = (int)5;
-    private int targetScale = (int)1;
-    private int scale = (int)1;
+    private static int baseSpeed = 5;
+    private static int maxSpeed = 5;
+    private int speed = 5;
+    private int targetScale = 1;
+    private int scale = 1;
     public boolean shielded = false;
     public boolean flying  = false;
     public boolean stunned = false;

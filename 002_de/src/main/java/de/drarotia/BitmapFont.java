@@ -141,7 +141,7 @@ public final class BitmapFont {
 			if (i >= upperWidths.length) {
 				break;
 			}
-			upperWidths[i] = Integer.parseInt((String) en.nextElement().toString());
+			upperWidths[i] = Integer.parseInt(en.nextElement().toString());
 			upperOffsets[i] = offsetX;
 			offsetX += upperWidths[i] + pngCharSpacing;
 			i++;
@@ -154,7 +154,7 @@ public final class BitmapFont {
 			if (i >= lowerWidths.length) {
 				break;
 			}
-			lowerWidths[i] = Integer.parseInt((String) en.nextElement().toString());
+			lowerWidths[i] = Integer.parseInt(en.nextElement().toString());
 			lowerOffsets[i] = offsetX;
 			offsetX += lowerWidths[i] + pngCharSpacing;
 			i++;
@@ -167,7 +167,7 @@ public final class BitmapFont {
 			if (i >= digitWidths.length) {
 				break;
 			}
-			digitWidths[i] = Integer.parseInt((String) en.nextElement().toString());
+			digitWidths[i] = Integer.parseInt(en.nextElement().toString());
 			digitOffsets[i] = offsetX;
 			offsetX += digitWidths[i] + pngCharSpacing;
 			i++;
@@ -180,7 +180,7 @@ public final class BitmapFont {
 			if (i >= symbolWidths.length) {
 				break;
 			}
-			symbolWidths[i] = Integer.parseInt((String) en.nextElement().toString());
+			symbolWidths[i] = Integer.parseInt(en.nextElement().toString());
 			symbolOffsets[i] = offsetX;
 			offsetX += symbolWidths[i] + pngCharSpacing;
 			i++;
@@ -450,7 +450,7 @@ public final class BitmapFont {
 			i = chars.length;
 			while (i != 0) {
 				--i;
-				int c = (int) chars[i];
+				int c = chars[i];
 				if (c == ' ') {
 					width += spaceWidth;
 				} else if (c >= '!' && c <= '/') {
@@ -468,7 +468,7 @@ public final class BitmapFont {
 				} else if (c >= 'A' && c <= 'Z') {
 					// Measure uppercase
 					// A = 65
-					int cc = (int) chars[i];
+					int cc = chars[i];
 					cc -= 'A';
 					width += upperWidths[cc] + fontSpacing;
 				} else if (c >= '[' && c <= '`') {
@@ -525,7 +525,7 @@ public final class BitmapFont {
 	 */
 	private int charWidth(char chr) {
 		int width = 0;
-		int c = (int) chr;
+		int c = chr;
 		if (c == ' ') {
 			width = spaceWidth;
 		} else if (c >= '!' && c <= '/') {

@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.TOP | Graphics.LEFT);
 
                         // draw flying icon                        
-                        if (((Player) player).flying) {
+                        if (player.flying) {
                             cx = shakeOffsetX + player.posX + 10;
                             cy = shakeOffsetY + player.posY - Player.hitHeight - Pickup.height / 4;
                             g.drawImage (itemImages[Pickup.TYPE_FLY], cx, cy, Graphics.TOP | Graphics.LEFT);
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         newPlayers.addElement(player);
                     } else if (player.invulnerableTimer > 0) {
-                    	((Player) player).reset();
+                    	player.reset();
                     }
                 }
                 
