@@ -66,12 +66,9 @@ public final class Player
   
     public Player(GameCanvas p_game)
     {
-        int left;
-        
         game = p_game;
 
-        left = game.res.screenWidth/2 - game.res.randomInt(game.tileWidth/2);
-        posX = left;
+        posX = game.res.screenWidth/2 - game.res.randomInt(game.tileWidth/2);
         posY = game.res.screenHeight/2;
 
         velX = 0;

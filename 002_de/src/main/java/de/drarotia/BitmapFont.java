@@ -188,8 +188,6 @@ public final class BitmapFont {
 	}
 
 	private void applyDirective(String str) {
-		Object obj = null;
-		Object obj1 = null;
 		if (str.startsWith("$")) { //$NON-NLS-1$
 			String str2;
 			int k;

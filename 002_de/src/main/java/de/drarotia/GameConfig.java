@@ -46,11 +46,7 @@ public final class GameConfig
 	
 	public GameConfig()
 	{
-		String[][] letters = {{"A", "B", "C", "D", "E", "F", "G"}, {"H", "I", "J", "K", "L", "M", "N"},
-				{"O", "P", "Q", "R", "S", "T", "U"}, {"V", "W", "X", "Y", "Z", "_", "<"}};
 		random = new Random();
-		new StringBuffer();
-		Runtime.getRuntime();
 	}
 	
 	public final int randomInt(int num)

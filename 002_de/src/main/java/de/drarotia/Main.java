@@ -104,7 +104,6 @@ public class Main extends MIDlet implements Runnable, CommandListener
 					menuCanvas = new MenuCanvas(this, res);
 
 					int w = loadingScreen.getWidth();
-					loadingScreen.getHeight();
 					res.scale = w > 176 ? 2 : 1;
 
 					res.refreshPlatform(loadingScreen);				
@@ -260,8 +259,6 @@ public class Main extends MIDlet implements Runnable, CommandListener
 		{
 			e.printStackTrace();
 		}
-
-		System.currentTimeMillis();
 	}
 
 	private void releaseScreens()

@@ -116,8 +116,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < visibleLines; i++)
         {
-            int lnid = 0;
-            lnid = scrollPos + i;
+            int lnid = scrollPos + i;
 
             // Skip line indices outside the text
             if (lnid >= 0 && lnid < lines.length)
@@ -168,8 +167,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < visibleLines; i++)
         {
-            int lnid = 0;
-            lnid = scrollPos + i;
+            int lnid = scrollPos + i;
 
             if (lnid < 0 || lnid >= lines.length)
             {
@@ -201,9 +199,6 @@ public final class MenuCanvas extends Canvas implements Runnable
 
     public void paint(Graphics g)
     {
-        Graphics g2;
-        MenuCanvas menc;
-
         if (this.getWidth() > state.screenWidth)
         {
             state.screenWidth = this.getWidth();
@@ -224,76 +219,72 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         if (mode.equals(""))
         {
-            g2 = g;
-            menc = this;
-
-            int marg = menc.mainApp.layout.gap;
-            int sep = menc.mainApp.layout.step;
-            int h = menc.mainApp.layout.titleImage == null ? 0 : menc.mainApp.layout.titleImage.getHeight();
+            int marg = mainApp.layout.gap;
+            int sep = mainApp.layout.step;
 
             int x = 0;
             int y = 0;
 
-            if (menc.panelImage != null)
+            if (panelImage != null)
             {
-                x = menc.state.screenWidth / 2 - menc.panelImage.getWidth() / 2;
-                y = menc.state.screenHeight / 2 - menc.panelImage.getHeight() / 2 + 10;
-                g2.drawImage(menc.panelImage, x, y, Graphics.TOP | Graphics.LEFT);
+                x = state.screenWidth / 2 - panelImage.getWidth() / 2;
+                y = state.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
+                g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
-            String[] items = menc.state.menuItems;
+            String[] items = state.menuItems;
 
             // Figure out our starting Y based on how many items we have
-            y = menc.state.screenHeight / 2 + 10
-                    - items.length * (menc.state.largeFont.getLineHeight() + sep) / 2;
+            y = state.screenHeight / 2 + 10
+                    - items.length * (state.largeFont.getLineHeight() + sep) / 2;
 
             // Now let's draw everything
             for (int i = 0; i < items.length; i++)
             {
-                if (menc.selectedItem == i)
+                if (selectedItem == i)
                 {
                     // If we're on the current item, draw it larger and move it to one side by bobble factor
-                    x = menc.state.screenWidth / 2 - menc.state.largeFont.stringWidth(items[i]) / 2;
+                    x = state.screenWidth / 2 - state.largeFont.stringWidth(items[i]) / 2;
 
-                    menc.state.largeFont.drawString(g2, items[i], x + menc.bobOffsets[menc.frameIndex], y);
+                    state.largeFont.drawString(g, items[i], x + bobOffsets[frameIndex], y);
                 }
                 else
                 {
-                    x = menc.state.screenWidth / 2
-                            - menc.state.smallFont.stringWidth(items[i]) / 2;
+                    x = state.screenWidth / 2
+                            - state.smallFont.stringWidth(items[i]) / 2;
 
-                    menc.state.smallFont.drawString(g2, items[i], x, y);
+                    state.smallFont.drawString(g, items[i], x, y);
                 }
 
                 // Advance auto with our line separation amount
-                y += menc.state.largeFont.getLineHeight() + sep;
+                y += state.largeFont.getLineHeight() + sep;
             }
 
             // Draw highscore
-            if (menc.mainApp.layout.titleImage != null)
+            if (mainApp.layout.titleImage != null)
             {
                 // below the panel, or below the items without one
-                if (menc.panelImage != null)
+                if (panelImage != null)
                 {
-                    y = menc.state.screenHeight / 2 + menc.panelImage.getHeight() / 2 + 10;
+                    y = state.screenHeight / 2 + panelImage.getHeight() / 2 + 10;
                 }
 
-                menc.state.largeFont.drawString(g2, "Highscore" + ": " + menc.state.score,
-                        menc.state.screenWidth / 2 - menc.state.largeFont.stringWidth("Highscore" + ": " + menc.state.score)
+                state.largeFont.drawString(g, "Highscore" + ": " + state.score,
+                        state.screenWidth / 2 - state.largeFont.stringWidth("Highscore" + ": " + state.score)
                                 / 2, y);
             }
             else
             {
-                y = marg + menc.state.largeFont.getLineHeight() + 3;
+                y = marg + state.largeFont.getLineHeight() + 3;
 
-                menc.state.smallFont.drawString(g2, "Highscore" + ": " + menc.state.score,
-                        menc.state.screenWidth / 2 - menc.state.smallFont.stringWidth("Highscore" + ": " + menc.state.score)
+                state.smallFont.drawString(g, "Highscore" + ": " + state.score,
+                        state.screenWidth / 2 - state.smallFont.stringWidth("Highscore" + ": " + state.score)
                                 / 2, y);
             }
 
-            g2.setClip(0, 0, menc.state.screenWidth, menc.state.screenHeight);
+            g.setClip(0, 0, state.screenWidth, state.screenHeight);
 
-            menc.mainApp.layout.drawMesh(g2, menc.state.screenWidth, menc.state.screenHeight);
+            mainApp.layout.drawMesh(g, state.screenWidth, state.screenHeight);
 
             drawLogo(g);
         }
@@ -553,8 +544,6 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
 
         int action = getGameAction(keyCode);
-
-        String status = new StringBuffer().append("getGameAction(").append(keyCode).append(") = ").append(action).toString();
 
         if (state.isLeftSoftKey(keyCode))
         {
