@@ -8,7 +8,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 {
 
     private Main mainApp;
-    private GameConfig state;
+    private GameConfig res;
 
     private int[] bobOffsets =
     { 0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1 };
@@ -23,12 +23,12 @@ public final class MenuCanvas extends Canvas implements Runnable
     public Image panelImage = null;
     private Thread renderThread = null;
 
-    public MenuCanvas(Main midlet, GameConfig gmlet)
+    public MenuCanvas(Main midlet, GameConfig config)
     {
         setFullScreenMode(true);
 
         mainApp = midlet;
-        state = gmlet;
+        res = config;
     }
 
     public void layoutScreen()
@@ -41,13 +41,13 @@ public final class MenuCanvas extends Canvas implements Runnable
         // Calculate the height of the visible area
         // application height minus margin*2 (for top and bottom) minus command
         // bar height
-        visibleLines = (state.screenHeight - (marg * 2 + bord)) / (state.smallFont.getLineHeight() + sep);
+        visibleLines = (res.screenHeight - (marg * 2 + bord)) / (res.smallFont.getLineHeight() + sep);
 
         // Split the text into lines (if the app is always the same this has to
         // be done only once)
         totalLines = BitmapFont.splitToArray(
                 "\n",
-                state.smallFont
+                res.smallFont
                         .wrap("Have you ever played a multi-player game alone?\nSounds stupid?\n\nWell, here it is: the world's first single-player multi-player game - Masters of Mayhem.\n\nNavigate your players through the game using the keys 2, 4, 6 and 8 or the joystick and collect as many coins as you can. But be careful: keep at least one of your players on the screen or you will lose a life.\n\nThere are loads of items you can collect and each of them will have a different effect on either the player who picked it up or the whole game behaviour. You can duplicate players, let them fly for a certain amount of time or drive them temporary mad by picking the right item.\n\nAre you a master of mayhem and can you handle all that stress? Then enjoy the game.\n\nFind more great games at www.games.example\n\n",
                         txtw)).length;
 
@@ -60,17 +60,17 @@ public final class MenuCanvas extends Canvas implements Runnable
             totalLines = BitmapFont
                     .splitToArray(
                             "\n",
-                            state.smallFont
+                            res.smallFont
                                     .wrap("Have you ever played a multi-player game alone?\nSounds stupid?\n\nWell, here it is: the world's first single-player multi-player game - Masters of Mayhem.\n\nNavigate your players through the game using the keys 2, 4, 6 and 8 or the joystick and collect as many coins as you can. But be careful: keep at least one of your players on the screen or you will lose a life.\n\nThere are loads of items you can collect and each of them will have a different effect on either the player who picked it up or the whole game behaviour. You can duplicate players, let them fly for a certain amount of time or drive them temporary mad by picking the right item.\n\nAre you a master of mayhem and can you handle all that stress? Then enjoy the game.\n\nFind more great games at www.games.example\n\n",
                                             panelImage.getWidth() - 40)).length;
 
-            visibleLines = (panelImage.getHeight() - 40) / (state.smallFont.getLineHeight() + sep);
+            visibleLines = (panelImage.getHeight() - 40) / (res.smallFont.getLineHeight() + sep);
         }
 
         // Reset our scroller position
         scrollPos = 0;
 
-        state.menuItems[2] = (state.soundEnabled) ? "Sound: On" : "Sound: Off";
+        res.menuItems[2] = (res.soundEnabled) ? "Sound: On" : "Sound: Off";
     }
 
     public void reset()
@@ -84,12 +84,12 @@ public final class MenuCanvas extends Canvas implements Runnable
         Image img;
         if ((img = mainApp.layout.titleImage) != null)
         {
-            g.drawImage(img, state.screenWidth / 2 - img.getWidth() / 2, mainApp.layout.gap + bobOffsets[frameIndex]
+            g.drawImage(img, res.screenWidth / 2 - img.getWidth() / 2, mainApp.layout.gap + bobOffsets[frameIndex]
                     / 2, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            state.largeFont.drawString(g, state.gameTitle, state.screenWidth / 2
-                    - state.largeFont.stringWidth(state.gameTitle) / 2, mainApp.layout.gap);
+            res.largeFont.drawString(g, res.gameTitle, res.screenWidth / 2
+                    - res.largeFont.stringWidth(res.gameTitle) / 2, mainApp.layout.gap);
         }
     }
 
@@ -98,21 +98,21 @@ public final class MenuCanvas extends Canvas implements Runnable
         int marg = mainApp.layout.gap;
 
         int x = 0;
-        int y = state.screenHeight / 2;
+        int y = res.screenHeight / 2;
 
         if (panelImage != null)
         {
-            x = state.screenWidth / 2 - panelImage.getWidth() / 2;
-            y = state.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
+            x = res.screenWidth / 2 - panelImage.getWidth() / 2;
+            y = res.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
             g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
             y += 71;
         }
 
-        String text = state.largeFont.wrap("Do you want to enable sounds?", panelImage == null ? mainApp.layout.textWidth : panelImage.getWidth() - marg * 2);
+        String text = res.largeFont.wrap("Do you want to enable sounds?", panelImage == null ? mainApp.layout.textWidth : panelImage.getWidth() - marg * 2);
 
         String[] lines = BitmapFont.splitToArray("\n", text);
 
-        int j = y - state.largeFont.getLineHeight() / 2 * lines.length;
+        int j = y - res.largeFont.getLineHeight() / 2 * lines.length;
 
         for (int i = 0; i < visibleLines; i++)
         {
@@ -121,16 +121,16 @@ public final class MenuCanvas extends Canvas implements Runnable
             // Skip line indices outside the text
             if (lnid >= 0 && lnid < lines.length)
             {
-                if (j > 0 && j < state.screenHeight)
+                if (j > 0 && j < res.screenHeight)
                 {
-                    state.largeFont.drawString(g, lines[lnid], state.screenWidth / 2
-                            - state.largeFont.stringWidth(lines[lnid]) / 2, j);
+                    res.largeFont.drawString(g, lines[lnid], res.screenWidth / 2
+                            - res.largeFont.stringWidth(lines[lnid]) / 2, j);
                 }
-                j += state.largeFont.getLineHeight() + 3;
+                j += res.largeFont.getLineHeight() + 3;
             }
         }
 
-        mainApp.layout.drawMesh(g, state.screenWidth, state.screenHeight);
+        mainApp.layout.drawMesh(g, res.screenWidth, res.screenHeight);
     }
 
     private void drawInfoText(Graphics g, boolean skipscrolling)
@@ -145,8 +145,8 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         if (panelImage != null)
         {
-            x = state.screenWidth / 2 - panelImage.getWidth() / 2;
-            y = state.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
+            x = res.screenWidth / 2 - panelImage.getWidth() / 2;
+            y = res.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
             g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += 20;
             y += 25;
@@ -163,7 +163,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             text = "Select 'Enter' and enter your code to activate the game. Visit www.games.example to get your personal activation code if you don't have one.";
         }
 
-        String[] lines = BitmapFont.splitToArray("\n", state.smallFont.wrap(text, panelImage == null ? mainApp.layout.textWidth : panelImage.getWidth() - 40));
+        String[] lines = BitmapFont.splitToArray("\n", res.smallFont.wrap(text, panelImage == null ? mainApp.layout.textWidth : panelImage.getWidth() - 40));
 
         for (int i = 0; i < visibleLines; i++)
         {
@@ -174,14 +174,14 @@ public final class MenuCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            if (y > 0 && y < state.screenHeight)
+            if (y > 0 && y < res.screenHeight)
             {
-                state.smallFont.drawString(g, lines[lnid], x, y);
+                res.smallFont.drawString(g, lines[lnid], x, y);
             }
-            y += state.smallFont.getLineHeight() + 3;
+            y += res.smallFont.getLineHeight() + 3;
         }
 
-        mainApp.layout.drawMesh(g, state.screenWidth, state.screenHeight);
+        mainApp.layout.drawMesh(g, res.screenWidth, res.screenHeight);
 
         if (mode.equals("failed") || mode.equals("activation"))
         {
@@ -189,8 +189,8 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
 
         // Draw our triangles
-        int cy = state.screenHeight - bord / 2 - 5;
-        int cx = state.screenWidth;
+        int cy = res.screenHeight - bord / 2 - 5;
+        int cx = res.screenWidth;
         g.setColor(0xFFD200);
         g.fillTriangle(cx / 2, cy, cx / 2 - 5, cy + 5, cx / 2 + 5, cy + 5);
         cy++;
@@ -199,22 +199,22 @@ public final class MenuCanvas extends Canvas implements Runnable
 
     public void paint(Graphics g)
     {
-        if (this.getWidth() > state.screenWidth)
+        if (this.getWidth() > res.screenWidth)
         {
-            state.screenWidth = this.getWidth();
+            res.screenWidth = this.getWidth();
         }
 
-        if (this.getHeight() > state.screenHeight)
+        if (this.getHeight() > res.screenHeight)
         {
-            state.screenHeight = this.getHeight();
+            res.screenHeight = this.getHeight();
         }
 
-        g.setClip(0, 0, state.screenWidth, state.screenHeight);
+        g.setClip(0, 0, res.screenWidth, res.screenHeight);
 
         // Draw our background
         if (mainApp.layout != null)
         {
-            mainApp.layout.drawBackground(g, state.screenWidth, state.screenHeight);
+            mainApp.layout.drawBackground(g, res.screenWidth, res.screenHeight);
         }
 
         if (mode.equals(""))
@@ -227,16 +227,16 @@ public final class MenuCanvas extends Canvas implements Runnable
 
             if (panelImage != null)
             {
-                x = state.screenWidth / 2 - panelImage.getWidth() / 2;
-                y = state.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
+                x = res.screenWidth / 2 - panelImage.getWidth() / 2;
+                y = res.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
                 g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
-            String[] items = state.menuItems;
+            String[] items = res.menuItems;
 
             // Figure out our starting Y based on how many items we have
-            y = state.screenHeight / 2 + 10
-                    - items.length * (state.largeFont.getLineHeight() + sep) / 2;
+            y = res.screenHeight / 2 + 10
+                    - items.length * (res.largeFont.getLineHeight() + sep) / 2;
 
             // Now let's draw everything
             for (int i = 0; i < items.length; i++)
@@ -244,20 +244,20 @@ public final class MenuCanvas extends Canvas implements Runnable
                 if (selectedItem == i)
                 {
                     // If we're on the current item, draw it larger and move it to one side by bobble factor
-                    x = state.screenWidth / 2 - state.largeFont.stringWidth(items[i]) / 2;
+                    x = res.screenWidth / 2 - res.largeFont.stringWidth(items[i]) / 2;
 
-                    state.largeFont.drawString(g, items[i], x + bobOffsets[frameIndex], y);
+                    res.largeFont.drawString(g, items[i], x + bobOffsets[frameIndex], y);
                 }
                 else
                 {
-                    x = state.screenWidth / 2
-                            - state.smallFont.stringWidth(items[i]) / 2;
+                    x = res.screenWidth / 2
+                            - res.smallFont.stringWidth(items[i]) / 2;
 
-                    state.smallFont.drawString(g, items[i], x, y);
+                    res.smallFont.drawString(g, items[i], x, y);
                 }
 
                 // Advance auto with our line separation amount
-                y += state.largeFont.getLineHeight() + sep;
+                y += res.largeFont.getLineHeight() + sep;
             }
 
             // Draw highscore
@@ -266,25 +266,25 @@ public final class MenuCanvas extends Canvas implements Runnable
                 // below the panel, or below the items without one
                 if (panelImage != null)
                 {
-                    y = state.screenHeight / 2 + panelImage.getHeight() / 2 + 10;
+                    y = res.screenHeight / 2 + panelImage.getHeight() / 2 + 10;
                 }
 
-                state.largeFont.drawString(g, "Highscore" + ": " + state.score,
-                        state.screenWidth / 2 - state.largeFont.stringWidth("Highscore" + ": " + state.score)
+                res.largeFont.drawString(g, "Highscore" + ": " + res.score,
+                        res.screenWidth / 2 - res.largeFont.stringWidth("Highscore" + ": " + res.score)
                                 / 2, y);
             }
             else
             {
-                y = marg + state.largeFont.getLineHeight() + 3;
+                y = marg + res.largeFont.getLineHeight() + 3;
 
-                state.smallFont.drawString(g, "Highscore" + ": " + state.score,
-                        state.screenWidth / 2 - state.smallFont.stringWidth("Highscore" + ": " + state.score)
+                res.smallFont.drawString(g, "Highscore" + ": " + res.score,
+                        res.screenWidth / 2 - res.smallFont.stringWidth("Highscore" + ": " + res.score)
                                 / 2, y);
             }
 
-            g.setClip(0, 0, state.screenWidth, state.screenHeight);
+            g.setClip(0, 0, res.screenWidth, res.screenHeight);
 
-            mainApp.layout.drawMesh(g, state.screenWidth, state.screenHeight);
+            mainApp.layout.drawMesh(g, res.screenWidth, res.screenHeight);
 
             drawLogo(g);
         }
@@ -304,63 +304,63 @@ public final class MenuCanvas extends Canvas implements Runnable
         {
             if (!mainApp.isFullVersion)
             {
-                state.drawRightAligned(g, "Activate");
+                res.drawRightAligned(g, "Activate");
             }
-            state.drawLeftAligned(g, "Select");
+            res.drawLeftAligned(g, "Select");
         }
         else
         if (mode.equals("activation"))
         {
-            state.drawLeftAligned(g, "Enter");
-            state.drawRightAligned(g, "Menu");
+            res.drawLeftAligned(g, "Enter");
+            res.drawRightAligned(g, "Menu");
         }
         else
         if (mode.equals("failed"))
         {
-            state.drawLeftAligned(g, "Enter");
-            state.drawRightAligned(g, "Menu");
+            res.drawLeftAligned(g, "Enter");
+            res.drawRightAligned(g, "Menu");
         }
         else
         if (mode.equals("result"))
         {
-            state.drawRightAligned(g, "Menu");
+            res.drawRightAligned(g, "Menu");
         }
         else
         if (mode.equals("mresult"))
         {
-            state.drawRightAligned(g, "Menu");
+            res.drawRightAligned(g, "Menu");
         }
         else
         if (mode.equals("sound"))
         {
-            state.drawLeftAligned(g, "Yes");
-            state.drawRightAligned(g, "No");
+            res.drawLeftAligned(g, "Yes");
+            res.drawRightAligned(g, "No");
         }
         else
         {
-            state.drawRightAligned(g, "Back");
+            res.drawRightAligned(g, "Back");
         }
     }
 
     protected void pointerPressed(int x, int y)
     {
-        if (x > 0 && x < state.screenWidth / 3
-                && y > state.screenHeight - mainApp.layout.meshOffset && y < state.screenHeight)
+        if (x > 0 && x < res.screenWidth / 3
+                && y > res.screenHeight - mainApp.layout.meshOffset && y < res.screenHeight)
         {
-            keyPressed(state.leftSoftKey);
+            keyPressed(res.leftSoftKey);
             return;
         }
 
-        if (x > state.screenWidth - state.screenWidth / 3 && x < state.screenWidth
-                && y > state.screenHeight - mainApp.layout.meshOffset && y < state.screenHeight)
+        if (x > res.screenWidth - res.screenWidth / 3 && x < res.screenWidth
+                && y > res.screenHeight - mainApp.layout.meshOffset && y < res.screenHeight)
         {
-            keyPressed(state.rightSoftKey);
+            keyPressed(res.rightSoftKey);
             return;
         }
 
         if (!mode.equals("") && !mode.equals("failed") && !mode.equals("activation") && !mode.equals("sound"))
         {
-            if (y > state.screenHeight / 2)
+            if (y > res.screenHeight / 2)
             {
                 scrollDir = 1;
             }
@@ -371,15 +371,15 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            int my = state.screenHeight / 2 + 10 - state.menuItems.length * (state.largeFont.getLineHeight() + mainApp.layout.step) / 2;
-            int pw = panelImage == null ? state.screenWidth : panelImage.getWidth();
-            int mx = state.screenWidth / 2 - pw / 2;
+            int my = res.screenHeight / 2 + 10 - res.menuItems.length * (res.largeFont.getLineHeight() + mainApp.layout.step) / 2;
+            int pw = panelImage == null ? res.screenWidth : panelImage.getWidth();
+            int mx = res.screenWidth / 2 - pw / 2;
 
             if (x > mx && x < mx + pw)
             {
-                int clickedRow = (y - my) / (state.largeFont.getLineHeight() + mainApp.layout.step);
+                int clickedRow = (y - my) / (res.largeFont.getLineHeight() + mainApp.layout.step);
 
-                if (clickedRow >= 0 && clickedRow < state.menuItems.length)
+                if (clickedRow >= 0 && clickedRow < res.menuItems.length)
                 {
                     selectedItem = clickedRow;
                 }
@@ -391,7 +391,7 @@ public final class MenuCanvas extends Canvas implements Runnable
     {
         if (!mode.equals("") && !mode.equals("failed") && !mode.equals("activation") && !mode.equals("sound"))
         {
-            if (y > state.screenHeight / 2)
+            if (y > res.screenHeight / 2)
             {
                 scrollDir = 1;
             }
@@ -402,15 +402,15 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            int my = state.screenHeight / 2 + 10 - state.menuItems.length * (state.largeFont.getLineHeight() + mainApp.layout.step) / 2;
-            int pw = panelImage == null ? state.screenWidth : panelImage.getWidth();
-            int mx = state.screenWidth / 2 - pw / 2;
+            int my = res.screenHeight / 2 + 10 - res.menuItems.length * (res.largeFont.getLineHeight() + mainApp.layout.step) / 2;
+            int pw = panelImage == null ? res.screenWidth : panelImage.getWidth();
+            int mx = res.screenWidth / 2 - pw / 2;
 
             if (x > mx && x < mx + pw)
             {
-                int clickedRow = (y - my) / (state.largeFont.getLineHeight() + mainApp.layout.step);
+                int clickedRow = (y - my) / (res.largeFont.getLineHeight() + mainApp.layout.step);
 
-                if (clickedRow >= 0 && clickedRow < state.menuItems.length)
+                if (clickedRow >= 0 && clickedRow < res.menuItems.length)
                 {
                     selectedItem = clickedRow;
                 }
@@ -426,15 +426,15 @@ public final class MenuCanvas extends Canvas implements Runnable
             return;
         }
 
-        int my = state.screenHeight / 2 + 10 - state.menuItems.length * (state.largeFont.getLineHeight() + mainApp.layout.step) / 2;
-        int pw = panelImage == null ? state.screenWidth : panelImage.getWidth();
-        int mx = state.screenWidth / 2 - pw / 2;
+        int my = res.screenHeight / 2 + 10 - res.menuItems.length * (res.largeFont.getLineHeight() + mainApp.layout.step) / 2;
+        int pw = panelImage == null ? res.screenWidth : panelImage.getWidth();
+        int mx = res.screenWidth / 2 - pw / 2;
 
         if (x > mx && x < mx + pw)
         {
-            int clickedRow = (y - my) / (state.largeFont.getLineHeight() + mainApp.layout.step);
+            int clickedRow = (y - my) / (res.largeFont.getLineHeight() + mainApp.layout.step);
 
-            if (clickedRow >= 0 && clickedRow < state.menuItems.length)
+            if (clickedRow >= 0 && clickedRow < res.menuItems.length)
             {
                 selectedItem = clickedRow;
                 keyPressed(Canvas.KEY_NUM5);
@@ -446,16 +446,16 @@ public final class MenuCanvas extends Canvas implements Runnable
     {
         if (mode.equals("result"))
         {
-            if (state.isLeftSoftKey(keyCode))
+            if (res.isLeftSoftKey(keyCode))
             {
                 return;
             }
             else
-            if (state.isRightSoftKey(keyCode))
+            if (res.isRightSoftKey(keyCode))
             {
-                if (Integer.parseInt(state.score) < mainApp.singlePlayerCanvas.score)
+                if (Integer.parseInt(res.score) < mainApp.singlePlayerCanvas.score)
                 {
-                    state.score = mainApp.singlePlayerCanvas.score + "";
+                    res.score = mainApp.singlePlayerCanvas.score + "";
                 }
                 mode = "";
                 repaint();
@@ -467,17 +467,17 @@ public final class MenuCanvas extends Canvas implements Runnable
         else
         if (mode.equals("sound"))
         {
-            if (state.isLeftSoftKey(keyCode))
+            if (res.isLeftSoftKey(keyCode))
             {
-                state.soundEnabled = true;
+                res.soundEnabled = true;
 
                 mainApp.doLoadingStage(Main.LS_MAINMENU);
                 return;
             }
             else
-            if (state.isRightSoftKey(keyCode))
+            if (res.isRightSoftKey(keyCode))
             {
-                state.soundEnabled = false;
+                res.soundEnabled = false;
 
                 mainApp.doLoadingStage(Main.LS_MAINMENU);
                 return;
@@ -487,13 +487,13 @@ public final class MenuCanvas extends Canvas implements Runnable
         else
         if (mode.equals("activation") || mode.equals("failed"))
         {
-            if (state.isLeftSoftKey(keyCode))
+            if (res.isLeftSoftKey(keyCode))
             {
                 mainApp.showActivation();
                 return;
             }
             else
-            if (state.isRightSoftKey(keyCode))
+            if (res.isRightSoftKey(keyCode))
             {
                 mainApp.doLoadingStage(Main.LS_MAINMENU);
                 return;
@@ -504,12 +504,12 @@ public final class MenuCanvas extends Canvas implements Runnable
         else
         if (!mode.equals(""))
         {
-            if (state.isLeftSoftKey(keyCode))
+            if (res.isLeftSoftKey(keyCode))
             {
                 return;
             }
             else
-            if (state.isRightSoftKey(keyCode))
+            if (res.isRightSoftKey(keyCode))
             {
                 mode = "";
                 repaint();
@@ -534,7 +534,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             return;
         }
         else
-        if (state.isRightSoftKey(keyCode))
+        if (res.isRightSoftKey(keyCode))
         {
             if (!mainApp.isFullVersion)
             {
@@ -545,12 +545,12 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         int action = getGameAction(keyCode);
 
-        if (state.isLeftSoftKey(keyCode))
+        if (res.isLeftSoftKey(keyCode))
         {
             action = Canvas.FIRE;
         }
 
-        String[] items = state.menuItems;
+        String[] items = res.menuItems;
 
         // Figure out if we're reacting to up or down or fire
         if (mode.equals(""))
@@ -597,15 +597,15 @@ public final class MenuCanvas extends Canvas implements Runnable
                     else
                     if (selectedItem == 2)
                     {
-                        if (state.soundEnabled)
+                        if (res.soundEnabled)
                         {
-                            state.soundEnabled = false;
-                            state.menuItems[2] = "Sound: Off";
+                            res.soundEnabled = false;
+                            res.menuItems[2] = "Sound: Off";
                         }
                         else
                         {
-                            state.soundEnabled = true;
-                            state.menuItems[2] = "Sound: On";
+                            res.soundEnabled = true;
+                            res.menuItems[2] = "Sound: On";
                         }
                     }
                     else
