@@ -179,18 +179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * places an enemy at a random start outside the screen
      */
     private void respawnEnemy (Hitbox enemy) {
-        enemy.type = res.randomInt(2) == 0 ? 1 : -1;
+        enemy.direction = res.randomInt(2) == 0 ? 1 : -1;
         
-        if (enemy.type < 0) {
-            enemy.minY = -100-res.randomInt(res.screenWidth / 2);
+        if (enemy.direction < 0) {
+            enemy.exitX = -100-res.randomInt(res.screenWidth / 2);
             enemy.x = res.screenWidth + 100;
             
         } else {
             enemy.x = -100;
-            enemy.minY = res.screenWidth + 100 + res.randomInt(res.screenWidth / 2);
+            enemy.exitX = res.screenWidth + 100 + res.randomInt(res.screenWidth / 2);
         }
         
-        enemy.direction = res.randomInt(2) + 1;
+        enemy.speed = res.randomInt(2) + 1;
         enemy.y = -res.screenHeight / 2 + res.randomInt(2 * res.screenHeight);
     }
     
@@ -381,12 +381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         // update enemy position                                                                   
                         if (enemyCanBeDrawn) {
-                            enemy.x += enemy.direction * enemy.type;
+                            enemy.x += enemy.speed * enemy.direction;
                             enemy.y += scrollSpeed * direction;
 
                             // respawn enemy, if it is offscreen
-                            if (enemy.type > 0) {
-                                if (enemy.x > enemy.minY) {
+                            if (enemy.direction > 0) {
+                                if (enemy.x > enemy.exitX) {
                                     respawnEnemy (enemy);
                                 }
                             } else {
