@@ -12,17 +12,17 @@ public final class Pickup
 	public static int height = 24;
 	
 	private static int TYPE_UNSET = -1;
-	public static int TYPE_SHIELD = 0;
-	public static int TYPE_HEAL = 1;
-	public static int TYPE_POWER = 2	;
+	public static int TYPE_MIRROR = 0;
+	public static int TYPE_STOP = 1;
+	public static int TYPE_FAST = 2;
 	public static int TYPE_NOTHING = 3;
 	public static int TYPE_SLOW = 4;
-	public static int TYPE_HURT = 5;
+	public static int TYPE_REVERSE = 5;
 	public static int TYPE_COIN_100 = 6;
 	public static int TYPE_COIN_150 = 7;
 	public static int TYPE_COIN_300 = 8;
-	public static int TYPE_COMBO = 9;
-	public static int TYPE_DEATH = 10;
+	public static int TYPE_EXTRA_LIFE = 9;
+	public static int TYPE_DUPLICATE = 10;
 	public static int TYPE_STUN = 11;
         public static int TYPE_FLY = 12;
         public static int TYPE_BONUS = 13;
@@ -54,7 +54,7 @@ public final class Pickup
                   {
                     if (chance > 45)
                     {
-                      type = TYPE_POWER;
+                      type = TYPE_FAST;
                     }
                     else if (chance > 40)
                     {
@@ -66,7 +66,7 @@ public final class Pickup
                     }
                     else if (chance > 30)
                     {
-                      type = TYPE_SHIELD;
+                      type = TYPE_MIRROR;
                     }
                     else if (chance > 25)
                     {
@@ -74,19 +74,19 @@ public final class Pickup
                     }
                     else if (chance > 15)
                     {
-                      type = TYPE_HURT;
+                      type = TYPE_REVERSE;
                     }
                     else if (chance > 10)
                     {
-                      type = TYPE_HEAL;
+                      type = TYPE_STOP;
                     }
                     else if (chance > 9)
                     {
-                      type = TYPE_COMBO;
+                      type = TYPE_EXTRA_LIFE;
                     }
                     else
                     {
-                      type = TYPE_DEATH;
+                      type = TYPE_DUPLICATE;
                     }
                   }
                 }

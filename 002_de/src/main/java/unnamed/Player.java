@@ -383,7 +383,7 @@ public final class Player
                     {
                         int type = o.pickup.type;
 
-                        if (type == Pickup.TYPE_DEATH)
+                        if (type == Pickup.TYPE_DUPLICATE)
                             game.addPlayer();
                         else if (type != Pickup.TYPE_NOTHING)
                         {
@@ -391,7 +391,7 @@ public final class Player
                             {
                                 flying = true;
                             }
-                            else if (type == Pickup.TYPE_SHIELD)
+                            else if (type == Pickup.TYPE_MIRROR)
                             {
                                 shielded = true;
                                 invulnerableTimer = invulnerableDuration;
@@ -403,7 +403,7 @@ public final class Player
                                 velY = jumpVelocity;
                                 setState(STATE_STUNNED);
                             }
-                            else if (type == Pickup.TYPE_COMBO)
+                            else if (type == Pickup.TYPE_EXTRA_LIFE)
                             {
                                 game.lives++;
                             }
@@ -421,7 +421,7 @@ public final class Player
                             }
                             else if (type != Pickup.TYPE_BONUS)
                             {
-                                if (type == Pickup.TYPE_HURT)
+                                if (type == Pickup.TYPE_REVERSE)
                                 {
                                     game.setDirection(-1);
                                     invulnerableTimer = invulnerableDuration;
@@ -433,12 +433,12 @@ public final class Player
                                     invulnerableTimer = invulnerableDuration;
                                     targetScale = 0;
                                 }
-                                else if (type == Pickup.TYPE_POWER)
+                                else if (type == Pickup.TYPE_FAST)
                                 {
                                     game.setDirection(2);
                                     invulnerableTimer = invulnerableDuration;
                                 }
-                                else if (type == Pickup.TYPE_HEAL)
+                                else if (type == Pickup.TYPE_STOP)
                                 {
                                     game.setDirection(0);
                                     invulnerableTimer = invulnerableDuration;
