@@ -22,14 +22,14 @@ public final class Player
     private int speed = 5;
     private int targetScale = 1;
     private int scale = 1;
-    public boolean shielded = false;
+    public boolean mirrored = false;
     public boolean flying  = false;
     public boolean stunned = false;
     private static int stunDuration = 150;
     private int stunTimer = 100;
     public int animFrame = 0;
-    public int invulnerableTimer;
-    private static int invulnerableDuration = 60;
+    public int effectTimer;
+    private static int effectDuration = 60;
     private int baseOffset = -20;
     private int platformOffset = -8;
     private int defaultOffset = -20;
@@ -76,7 +76,7 @@ public final class Player
 
         state = STATE_NONE;
         standingOn = null;
-        invulnerableTimer = -1;
+        effectTimer = -1;
     }
     
     private void setState(int newState)
@@ -162,7 +162,7 @@ public final class Player
             
         speed = baseSpeed;
         baseOffset = defaultOffset;
-        shielded = false;
+        mirrored = false;
         targetScale = 1;
         flying = false;
         game.setDirection(1);
@@ -173,10 +173,10 @@ public final class Player
         int i;
         Obstacle o;
     
-        if (invulnerableTimer > -1)
+        if (effectTimer > -1)
         {
-            invulnerableTimer--;
-            if (invulnerableTimer == 0)
+            effectTimer--;
+            if (effectTimer == 0)
             {
                 reset();
             }
@@ -224,20 +224,20 @@ public final class Player
         else if (state == STATE_STUNNED)
         {
             // input codes 2 and 5 steer horizontally, 1 and 6 vertically
-            if ((shielded && inputCode == 5) ||
-                (!shielded && inputCode == 2))
+            if ((mirrored && inputCode == 5) ||
+                (!mirrored && inputCode == 2))
                velX--;
-            else if ((shielded && inputCode == 2) ||
-                     (!shielded && inputCode == 5))
+            else if ((mirrored && inputCode == 2) ||
+                     (!mirrored && inputCode == 5))
                 velX++;
             else
                 velX /= 1.5;
                 
-            if ((shielded && inputCode == 1) ||
-                (!shielded && inputCode == 6))
+            if ((mirrored && inputCode == 1) ||
+                (!mirrored && inputCode == 6))
                 velY++;
-            else if ((shielded && inputCode == 6) ||
-                     (!shielded && inputCode == 1))
+            else if ((mirrored && inputCode == 6) ||
+                     (!mirrored && inputCode == 1))
                 velY--;
             else
                 velY /= 1.5;
@@ -257,8 +257,8 @@ public final class Player
         }
         else
         {    
-            if ((shielded && inputCode == 5) ||
-                (!shielded && inputCode == 2))
+            if ((mirrored && inputCode == 5) ||
+                (!mirrored && inputCode == 2))
             {
                 velX = -speed;
                 if (velX < 0)
@@ -267,8 +267,8 @@ public final class Player
                     else
                         setState(STATE_JUMP_LEFT);
             }
-            else if ((shielded && inputCode == 2) ||
-                     (!shielded && inputCode == 5))
+            else if ((mirrored && inputCode == 2) ||
+                     (!mirrored && inputCode == 5))
             {
                 velX = speed;
                 if (velX > 0)
@@ -393,8 +393,8 @@ public final class Player
                             }
                             else if (type == Pickup.TYPE_MIRROR)
                             {
-                                shielded = true;
-                                invulnerableTimer = invulnerableDuration;
+                                mirrored = true;
+                                effectTimer = effectDuration;
                             }
                             else if (type == Pickup.TYPE_STUN)
                             {
@@ -424,24 +424,24 @@ public final class Player
                                 if (type == Pickup.TYPE_REVERSE)
                                 {
                                     game.setDirection(-1);
-                                    invulnerableTimer = invulnerableDuration;
+                                    effectTimer = effectDuration;
                                 }
                                 else if (type == Pickup.TYPE_SLOW)
                                 {
                                     speed = slowSpeed;
                                     baseOffset = platformOffset;
-                                    invulnerableTimer = invulnerableDuration;
+                                    effectTimer = effectDuration;
                                     targetScale = 0;
                                 }
                                 else if (type == Pickup.TYPE_FAST)
                                 {
                                     game.setDirection(2);
-                                    invulnerableTimer = invulnerableDuration;
+                                    effectTimer = effectDuration;
                                 }
                                 else if (type == Pickup.TYPE_STOP)
                                 {
                                     game.setDirection(0);
-                                    invulnerableTimer = invulnerableDuration;
+                                    effectTimer = effectDuration;
                                 }
                             }
                         }

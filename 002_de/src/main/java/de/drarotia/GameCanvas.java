@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         newPlayers.addElement(player);
-                    } else if (player.invulnerableTimer > 0) {
+                    } else if (player.effectTimer > 0) {
                     	player.reset();
                     }
                 }
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stunned players only take the raw input code
                     if (!player.stunned) {
                         // drop down from object gravity
-                        if ((player.shielded && event == Canvas.DOWN) || (!player.shielded && event == Canvas.UP)) {
+                        if ((player.mirrored && event == Canvas.DOWN) || (!player.mirrored && event == Canvas.UP)) {
                             if (player.isStandingOnObject()) {
                                 player.updateStateFromSpeed();
                             }
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         // start sliding down from springs
-                        if ((player.shielded && event == Canvas.UP) || (!player.shielded && event == Canvas.DOWN)) {
+                        if ((player.mirrored && event == Canvas.UP) || (!player.mirrored && event == Canvas.DOWN)) {
                             if (player.isOnSpring()) {
                                 player.startSlide();
                             }

@@ -249,7 +249,7 @@ public class MainTest
 		pick(game, Pickup.TYPE_DUPLICATE);
 		assertEquals("duplicated", 2, ((Vector) field(game, "players")).size());
 		assertTrue(pick(game, Pickup.TYPE_FLY).flying);
-		assertTrue(pick(game, Pickup.TYPE_MIRROR).shielded);
+		assertTrue(pick(game, Pickup.TYPE_MIRROR).mirrored);
 		assertTrue(pick(game, Pickup.TYPE_STUN).stunned);
 		pick(game, Pickup.TYPE_REVERSE);
 		assertEquals("reversed", -1, game.direction);
