@@ -14,7 +14,7 @@ public final class Obstacle
   public static int KIND_WALL_RIGHT = 4;
   public static int KIND_SPRING = 5;
   public static int KIND_PLATFORM = 6;
-  public static int KIND_PICKUP = 7;
+  public static int KIND_BLINK = 7;
 
   public int x = 0, y = 0, visible = 1;
   public int kind;
@@ -51,7 +51,7 @@ public final class Obstacle
           else if (chance > 25)
               newKind = KIND_WALL_RIGHT;
            else if (chance > 20)
-              newKind = KIND_PICKUP;
+              newKind = KIND_BLINK;
           else if (chance > 15)
               newKind = KIND_PLATFORM;
      }
@@ -72,7 +72,7 @@ public final class Obstacle
       x += xDir;
       y += yDir;
       
-      if (kind == KIND_PICKUP)
+      if (kind == KIND_BLINK)
       {
           timer--;
           if (timer <= -30)

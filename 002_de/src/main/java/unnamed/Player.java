@@ -459,7 +459,7 @@ public final class Player
                                 {
                                     updateStateFromSpeed();
                                 }
-                                else if (o.kind == Obstacle.KIND_PICKUP)
+                                else if (o.kind == Obstacle.KIND_BLINK)
                                 {
                                     if (o.timer > 0)
                                         standingOn = o;

@@ -337,7 +337,7 @@ public class MainTest
 		assertTrue("bounced up", p.posY < o.y - 10);
 
 		Obstacle blink = new Obstacle(game.res, 0, 0, true);
-		blink.setKind(Obstacle.KIND_PICKUP);
+		blink.setKind(Obstacle.KIND_BLINK);
 		for (int i = 0; i < 15; i++)
 		{
 			blink.move(0, 0);
