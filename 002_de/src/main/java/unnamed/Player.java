@@ -4,6 +4,8 @@ import de.drarotia.GameCanvas;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 // player
 
 public final class Player 
@@ -223,21 +225,21 @@ public final class Player
         }
         else if (state == STATE_STUNNED)
         {
-            // input codes 2 and 5 steer horizontally, 1 and 6 vertically
-            if ((mirrored && inputCode == 5) ||
-                (!mirrored && inputCode == 2))
+            // left and right steer horizontally, up and down vertically
+            if ((mirrored && inputCode == Canvas.RIGHT) ||
+                (!mirrored && inputCode == Canvas.LEFT))
                velX--;
-            else if ((mirrored && inputCode == 2) ||
-                     (!mirrored && inputCode == 5))
+            else if ((mirrored && inputCode == Canvas.LEFT) ||
+                     (!mirrored && inputCode == Canvas.RIGHT))
                 velX++;
             else
                 velX /= 1.5;
                 
-            if ((mirrored && inputCode == 1) ||
-                (!mirrored && inputCode == 6))
+            if ((mirrored && inputCode == Canvas.UP) ||
+                (!mirrored && inputCode == Canvas.DOWN))
                 velY++;
-            else if ((mirrored && inputCode == 6) ||
-                     (!mirrored && inputCode == 1))
+            else if ((mirrored && inputCode == Canvas.DOWN) ||
+                     (!mirrored && inputCode == Canvas.UP))
                 velY--;
             else
                 velY /= 1.5;
@@ -257,8 +259,8 @@ public final class Player
         }
         else
         {    
-            if ((mirrored && inputCode == 5) ||
-                (!mirrored && inputCode == 2))
+            if ((mirrored && inputCode == Canvas.RIGHT) ||
+                (!mirrored && inputCode == Canvas.LEFT))
             {
                 velX = -speed;
                 if (velX < 0)
@@ -267,8 +269,8 @@ public final class Player
                     else
                         setState(STATE_JUMP_LEFT);
             }
-            else if ((mirrored && inputCode == 2) ||
-                     (!mirrored && inputCode == 5))
+            else if ((mirrored && inputCode == Canvas.LEFT) ||
+                     (!mirrored && inputCode == Canvas.RIGHT))
             {
                 velX = speed;
                 if (velX > 0)
