@@ -215,23 +215,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadResources () {        
         // load images
-        String buffer = "/game/";
+        String dir = "/game/";
         
         for (int i = 0; i < blockImages.length; i++) {
-            blockImages[i] = GameConfig.loadImage (buffer + "block_000" + (i+1) + ".png");
+            blockImages[i] = GameConfig.loadImage (dir + "block_000" + (i+1) + ".png");
         }
         
         for (int i = 0; i < itemImages.length; i++) {
-            itemImages[i] = GameConfig.loadImage (buffer + "item_00" + (i < 9 ? "0" : "") + (i+1) + ".png");
+            itemImages[i] = GameConfig.loadImage (dir + "item_00" + (i < 9 ? "0" : "") + (i+1) + ".png");
         }
         
         for (int character = 0; character < playerImages.length; character++) {
             for (int index = 0; index < playerFrameCounts[character]; index++) {
-                playerImages[character][index] = GameConfig.loadImage (buffer + "player_" + character + "_" + index + ".png");
+                playerImages[character][index] = GameConfig.loadImage (dir + "player_" + character + "_" + index + ".png");
             }
         }
         
-        enemyImages[0] = GameConfig.loadImage (buffer + "enemy.png");
+        enemyImages[0] = GameConfig.loadImage (dir + "enemy.png");
         
         startGame();
     }    

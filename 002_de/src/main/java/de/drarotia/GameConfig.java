@@ -63,16 +63,16 @@ public final class GameConfig
 	{
 		platform = detectPlatform();
 	}
-	public static Image loadImage(String dir)
+	public static Image loadImage(String path)
 	{
 		Image img = null;
 		try
 		{
-			img = Image.createImage(dir);
+			img = Image.createImage(path);
 		}
 		catch (Exception e)
 		{
-			System.out.println("Unable to load image: "+dir);
+			System.out.println("Unable to load image: "+path);
 		}
 		return img;
 	}

@@ -428,7 +428,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
 	{
 	}
 
-	public void playEventSound(String s)
+	public void playEventSound(String name)
 	{
 		String mime = "audio/mpeg";
 		String ending = "mp3";
@@ -437,7 +437,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
 			mime = "audio/midi";
 			ending = "mid";
 		}
-		doSound(eventSound, "/snd/"+s+"."+ending, mime, 0, 100, false);	
+		doSound(eventSound, "/snd/"+name+"."+ending, mime, 0, 100, false);	
 	}
 	public void startSoundLoop()
 	{
@@ -451,15 +451,15 @@ public class Main extends MIDlet implements Runnable, CommandListener
 	{
 		eventSound.unload();				
 	}
-	public void doSound(SoundManager sound3D, String xmfFileName, String mimeType, int loops, int volume, boolean pauseThread)
+	public void doSound(SoundManager sound, String path, String mimeType, int loops, int volume, boolean prefetch)
 	{
 		if (res.soundEnabled == false)
 		{
 			return;
 		}
 
-		sound3D.setVolume(volume);
-		sound3D.playSound(xmfFileName, mimeType, loops, pauseThread);
+		sound.setVolume(volume);
+		sound.playSound(path, mimeType, loops, prefetch);
 	}
 	// caches the first listed sound whose path contains the name and whose mime type fits
 	public void cacheSound(SoundManager sound, String name)
