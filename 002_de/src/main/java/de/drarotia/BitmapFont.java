@@ -45,9 +45,9 @@ public final class BitmapFont {
 	 * @param fontName The common name part of the font files.
 	 */
 	public BitmapFont(String fontName) {
-		String str = "/fonts/" + fontName + ".png"; //$NON-NLS-1$ //$NON-NLS-2$
-		if (!str.startsWith("/")) { //$NON-NLS-1$
-			str = "/" + str; //$NON-NLS-1$
+		String png = "/fonts/" + fontName + ".png"; //$NON-NLS-1$ //$NON-NLS-2$
+		if (!png.startsWith("/")) { //$NON-NLS-1$
+			png = "/" + png; //$NON-NLS-1$
 
 		}
 		String dat = "/fonts/" + fontName + ".dat"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -55,18 +55,18 @@ public final class BitmapFont {
 			dat = "/" + dat; //$NON-NLS-1$
 		}
 
-		load(str, dat);
+		load(png, dat);
 	}
 
 	/**
 	 * Loads a bitmap-sprite font from the specified image and data files
 	 *
-	 * @param str The resource name of the PNG image file
+	 * @param png The resource name of the PNG image file
 	 * @param dat The resource name of the DAT file
 	 */
-	private void load(String str, String dat) {
+	private void load(String png, String dat) {
 		try {
-			fontImage = Image.createImage(str);
+			fontImage = Image.createImage(png);
 		} catch (Exception ex) {
 			return;
 		}
@@ -187,35 +187,35 @@ public final class BitmapFont {
 		}
 	}
 
-	private void applyDirective(String str) {
-		if (str.startsWith("$")) { //$NON-NLS-1$
-			String str2;
-			int k;
-			if ((k = (str2 = str.substring(1)).indexOf("=")) >= 0) { //$NON-NLS-1$
-				final String s = str2.substring(0, k).toLowerCase().trim();
-				final String s1 = str2.substring(k + 1).toLowerCase().trim();
-				if (s.equals("baseline")) { //$NON-NLS-1$
+	private void applyDirective(String line) {
+		if (line.startsWith("$")) { //$NON-NLS-1$
+			String directive;
+			int eq;
+			if ((eq = (directive = line.substring(1)).indexOf("=")) >= 0) { //$NON-NLS-1$
+				final String key = directive.substring(0, eq).toLowerCase().trim();
+				final String value = directive.substring(eq + 1).toLowerCase().trim();
+				if (key.equals("baseline")) { //$NON-NLS-1$
 					try {
-						Integer.parseInt(s1);
-					} catch (NumberFormatException exception) {
+						Integer.parseInt(value);
+					} catch (NumberFormatException e) {
 					}
 					;
-				} else if (s.equals("colour")) { //$NON-NLS-1$
+				} else if (key.equals("colour")) { //$NON-NLS-1$
 					try {
-						Integer.parseInt(s1);
-					} catch (NumberFormatException exception1) {
+						Integer.parseInt(value);
+					} catch (NumberFormatException e) {
 					}
 					;
-				} else if (s.equals("png_character_spacing")) {
+				} else if (key.equals("png_character_spacing")) {
 					try {
-						pngCharSpacing = Integer.parseInt(s1);
-					} catch (NumberFormatException exception3) {
+						pngCharSpacing = Integer.parseInt(value);
+					} catch (NumberFormatException e) {
 					}
 					;
-				} else if (s.equals("font_spacing")) { //$NON-NLS-1$
+				} else if (key.equals("font_spacing")) { //$NON-NLS-1$
 					try {
-						fontSpacing = Integer.parseInt(s1);
-					} catch (NumberFormatException exception3) {
+						fontSpacing = Integer.parseInt(value);
+					} catch (NumberFormatException e) {
 					}
 					;
 				}
@@ -678,11 +678,11 @@ public final class BitmapFont {
 		for (int i = 0; i < noOfLines; i++) {
 			String line = ((String) lines.elementAt(i)).trim();
 			final Vector words = split(" ", line); //$NON-NLS-1$
-			int wordCount = 0;
+			int usedWidth = 0;
 			for (int j = 0, numWords = words.size(); j < numWords; j++) {
 				String word = (String) words.elementAt(j);
 				int wordSize = stringWidth(word);
-				if ((wordCount + spaceSize + wordSize) >= lineWidth) {
+				if ((usedWidth + spaceSize + wordSize) >= lineWidth) {
 					// if the total size of this word and the last exceeds the
 					// specified line width -> start a new line
 					formatedText.append('\n');
@@ -696,15 +696,15 @@ public final class BitmapFont {
 					} else {
 						formatedText.append((String) words.elementAt(j));
 					}
-					wordCount = wordSize;
+					usedWidth = wordSize;
 				} else {
 					// no line change
-					if (wordCount > 0) {
+					if (usedWidth > 0) {
 						formatedText.append(' ');
-						wordCount += spaceSize;
+						usedWidth += spaceSize;
 					}
 					formatedText.append((String) words.elementAt(j));
-					wordCount += wordSize;
+					usedWidth += wordSize;
 				}
 			}
 			formatedText.append("\n"); //$NON-NLS-1$
@@ -727,22 +727,22 @@ public final class BitmapFont {
 		// add hyphen length to get the hyphen splitting point
 		int hyphenSize = charWidth('-');
 
-		int wordCount = 0;
+		int usedWidth = 0;
 		final int wordSize = word.length();
 
 		for (int i = 0; i < wordSize; i++) {
 			final char ch = word.charAt(i);
 			final int width = charWidth(ch);
-			if ((wordCount + hyphenSize + charWidth(ch)) > noOfPixels) {
+			if ((usedWidth + hyphenSize + charWidth(ch)) > noOfPixels) {
 				// Insert hyphen into the stream
 				buffer.append('-');
 				buffer.append('\n');
 				buffer.append(ch);
 
-				wordCount = width;
+				usedWidth = width;
 			} else {
 				buffer.append(ch);
-				wordCount += width;
+				usedWidth += width;
 			}
 		}
 		return buffer.toString();
