@@ -246,14 +246,14 @@ public class Main extends MIDlet implements Runnable, CommandListener
 
 
                 this.game.display.setCurrent(this.messageScreen);
-                if (this.game.gallery != null) this.game.restoreImage2(this.game.selectedIndex);
+                if (this.game.gallery != null) this.game.restoreImage(this.game.selectedIndex);
                 this.loadingCanvas.stopAnimation();
             }
             else if (this.state == 71)
             {
                 cleanupState();
                 this.messageScreen.reset();
-                this.game.deleteImage2(this.game.selectedIndex);
+                this.game.deleteImage(this.game.selectedIndex);
 
                 changeState(7);
             }

@@ -551,7 +551,7 @@ public final class ScanController
 	}
 
 	// this deletes an individual gallery-record
-	public final void deleteImage2(int which)
+	public final void deleteImage(int which)
 	{
 		// the Index is the *position* in the gallery,
 		// since this doesn't necessarily equal the recordID
@@ -606,7 +606,7 @@ public final class ScanController
 	}
 
 	// this loads an individual gallery-record
-	public final boolean restoreImage2(int which)
+	public final boolean restoreImage(int which)
 	{
 		// first check if there are any images available
 		if (gallery.size() < 1)
