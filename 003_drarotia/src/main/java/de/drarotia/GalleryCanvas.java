@@ -195,7 +195,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	
     	g.fillRect( this.state.screenWidth / 2 - ( midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding ) / 2 - bv / 2, bg - bv / 2, w + bv, this.state.titleFont.getCharHeight() + bv );
     	
-    	s = ( ( ScanController.resultTag.length() > 20 ) ? ( ScanController.resultTag.substring( 0, 20 )  + "..." ) : ( ScanController.resultTag ) );
+    	s = ( ( ScanController.recipientEmail.length() > 20 ) ? ( ScanController.recipientEmail.substring( 0, 20 )  + "..." ) : ( ScanController.recipientEmail ) );
     	
 		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, bg + 2 );
 	   
@@ -213,7 +213,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	
     	g.fillRect( this.state.screenWidth / 2 - ( midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding ) / 2 - bv / 2, bg - bv / 2, w + bv, this.state.titleFont.getCharHeight() + bv );
     	
-    	s = ( ( ScanController.statusText.length() > 20 ) ? ( ScanController.statusText.substring( 0, 20 ) + "..." ) : ( ScanController.statusText ) );
+    	s = ( ( ScanController.personalMessage.length() > 20 ) ? ( ScanController.personalMessage.substring( 0, 20 ) + "..." ) : ( ScanController.personalMessage ) );
     	
 		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, bg + 2 );
     	
@@ -782,7 +782,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
 		{
 			if( this.state.isLeftSoftKey( keyCode ) )
 			{
-				if( ScanController.resultTag.indexOf( "@" ) == -1 )
+				if( ScanController.recipientEmail.indexOf( "@" ) == -1 )
 				{
 					this.fieldFocus = 0;
 					this.errorText = "Invalid email!";

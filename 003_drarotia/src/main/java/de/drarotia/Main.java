@@ -376,14 +376,14 @@ public class Main extends MIDlet implements Runnable, CommandListener
                     if (this.messageScreen.fieldFocus == 0)
                     {
                         tTitle = "Recipient's Email:";
-                        tText = ScanController.resultTag;
+                        tText = ScanController.recipientEmail;
                         tMax = 255;
                         tConstraints = 1;
                     }
                     else
                     {
                         tTitle = "Your Message:";
-                        tText = ScanController.statusText;
+                        tText = ScanController.personalMessage;
                         tMax = 255;
                     }
                 }
@@ -553,12 +553,12 @@ public class Main extends MIDlet implements Runnable, CommandListener
                 {
                     if (this.messageScreen.fieldFocus == 0)
                     {
-                        ScanController.resultTag = this.textBox.getString();
+                        ScanController.recipientEmail = this.textBox.getString();
                         changeState(6);
                     }
                     else
                     {
-                        ScanController.statusText = this.textBox.getString();
+                        ScanController.personalMessage = this.textBox.getString();
                         changeState(6);
                     }
                 }

@@ -29,8 +29,8 @@ public final class ScanController
 
 	public Vector gallery = null;
 
-	public static String resultTag = "";
-	public static String statusText = "";
+	public static String recipientEmail = "";
+	public static String personalMessage = "";
 	public static String resultText = "";
 
 	// the stored nickname
@@ -309,7 +309,7 @@ public final class ScanController
 				DataInputStream dis = new DataInputStream(bais);
 
 				nickname = dis.readUTF();
-				resultTag = dis.readUTF();
+				recipientEmail = dis.readUTF();
 				supportedEncoding = dis.readUTF();
 				supportedProtocol = dis.readUTF();
 
@@ -428,7 +428,7 @@ public final class ScanController
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			dos.writeUTF(nickname);
-			dos.writeUTF(resultTag);
+			dos.writeUTF(recipientEmail);
 			dos.writeUTF(supportedEncoding);
 			dos.writeUTF(supportedProtocol);
 

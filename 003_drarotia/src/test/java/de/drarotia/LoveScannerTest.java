@@ -62,8 +62,8 @@ public class LoveScannerTest
 	public void clean() throws Exception
 	{
 		Headless.init();
-		ScanController.resultTag = "";
-		ScanController.statusText = "";
+		ScanController.recipientEmail = "";
+		ScanController.personalMessage = "";
 		ScanController.resultText = "";
 	}
 
@@ -154,7 +154,7 @@ public class LoveScannerTest
 	public void sendingWithoutAReachableReceiverSaysItCouldNotBeSent() throws Exception
 	{
 		openGalleryWithScans();
-		ScanController.resultTag = "bob@example.org";
+		ScanController.recipientEmail = "bob@example.org";
 		openOptions(0);
 		await(6, m.messageScreen);
 		receiver.stop(0);

@@ -39,8 +39,8 @@ public final class ImageUploader implements Runnable
 		{
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			
-			String dictionary = "email=" + urlEncode(ScanController.resultTag);
-			dictionary += "&msg=" + urlEncode(ScanController.resultText.trim() + "\n\n" + ScanController.statusText + "\n\n" + main.game.nickname);
+			String dictionary = "email=" + urlEncode(ScanController.recipientEmail);
+			dictionary += "&msg=" + urlEncode(ScanController.resultText.trim() + "\n\n" + ScanController.personalMessage + "\n\n" + main.game.nickname);
 			dictionary += "&type=jpeg&data=";
 			
 			bout.write(dictionary.getBytes());
