@@ -136,11 +136,11 @@ public final class ScanController
 	{
 		try
 		{
-			String part1 = System.getProperty("microedition.platform");
+			String platformProperty = System.getProperty("microedition.platform");
 
-			if (part1 != null)
+			if (platformProperty != null)
 			{
-				String platform = part1.toLowerCase();
+				String platform = platformProperty.toLowerCase();
 
 				if (platform.indexOf("nokia") != -1)
 				{
@@ -303,9 +303,9 @@ public final class ScanController
 			{
 				// the first record holds all data for the current state.
 
-				byte[] b1 = rs.getRecord(1);
+				byte[] stateRecord = rs.getRecord(1);
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(b1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(stateRecord);
 				DataInputStream dis = new DataInputStream(bais);
 
 				nickname = dis.readUTF();
@@ -447,19 +447,19 @@ public final class ScanController
 
 			dos.writeUTF(galleryData);
 
-			byte[] b1 = baos.toByteArray();
+			byte[] stateRecord = baos.toByteArray();
 
 			if (rs.getNumRecords() < 1)
 			{
 				// add record to the record store
-				rs.addRecord(b1, 0, b1.length);
+				rs.addRecord(stateRecord, 0, stateRecord.length);
 
 				// add a null-record for the second value
 				rs.addRecord(null, 0, 0);
 			}
 			else
 			{
-				rs.setRecord(1, b1, 0, b1.length);
+				rs.setRecord(1, stateRecord, 0, stateRecord.length);
 				// also store the given picture
 				if (smartSave == false && picture != null)
 				{
@@ -515,39 +515,38 @@ public final class ScanController
 		int srcWidth = src.getWidth();
 		int srcHeight = src.getHeight();
 
-		int sourceX = 0;
-		int sourceY = 0;
+		int scaledWidth = 0;
+		int scaledHeight = 0;
 
 		// Retain srcWidth to srcHeight ratio
 		int ratio = (srcWidth * 100) / srcHeight;
 
 		if (ratio < 100)
 		{
-			sourceY = dstHeight;
-			sourceX = (sourceY * ratio) / 100;
+			scaledHeight = dstHeight;
+			scaledWidth = (scaledHeight * ratio) / 100;
 		}
 		else
 		{
-			sourceX = dstWidth;
-			sourceY = (sourceX * 100) / ratio;
+			scaledWidth = dstWidth;
+			scaledHeight = (scaledWidth * 100) / ratio;
 		}
 
 		Image dst = null;
-		dst = Image.createImage(sourceX, sourceY);
+		dst = Image.createImage(scaledWidth, scaledHeight);
 
 		Graphics g = dst.getGraphics();
 
-		for (int y = 0; y < sourceY; y++)
+		for (int y = 0; y < scaledHeight; y++)
 		{
-			for (int x = 0; x < sourceX; x++)
+			for (int x = 0; x < scaledWidth; x++)
 			{
 				g.setClip(x, y, 1, 1);
-				g.drawImage(src, x - (x * srcWidth / sourceX), y - (y * srcHeight / sourceY), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(src, x - (x * srcWidth / scaledWidth), y - (y * srcHeight / scaledHeight), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		Image temp = Image.createImage(dst);
-		return temp;
+		return Image.createImage(dst);
 	}
 
 	// this deletes an individual gallery-record
@@ -656,11 +655,11 @@ public final class ScanController
 		}
 	}
 
-	public final int saveImage(boolean tmpOnly)
+	public final int saveImage(boolean asProfile)
 	{
 		int record = -1;
 
-		if (!tmpOnly)
+		if (!asProfile)
 		{
 			RecordStore rs = null;
 
@@ -769,7 +768,7 @@ public final class ScanController
 			{
 				while ((curVal = resultStream.read()) != -1 && !finished)
 				{
-					if ((char)curVal != '\r' && (char)curVal != '\n')
+					if (curVal != '\r' && curVal != '\n')
 					{
 						// only add char when this is the searched index
 						if (curIndex == which)
@@ -780,7 +779,7 @@ public final class ScanController
 					else
 					{
 						// each entry ends with a CarriageReturn
-						if ((char)curVal == '\r')
+						if (curVal == '\r')
 						{
 							curIndex++;
 						}
