@@ -407,7 +407,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public final void openTextInput(int type, int anotherOne)
+    public final void openTextInput(int type, int nextState)
     {
         this.textBoxMode = type;
         changeState(654);
@@ -484,11 +484,11 @@ public class Main extends MIDlet implements Runnable, CommandListener
     {
     }
 
-    public final void onImageCaptured(byte[] jpeg, int width, int height, int imgWidth, int imgHeight)
+    public final void onImageCaptured(byte[] snapshot, int width, int height, int x, int y)
     {
-        if (jpeg != null)
+        if (snapshot != null)
         {
-            boolean loaded = this.game.setPreview(jpeg, width, height);
+            boolean loaded = this.game.setPreview(snapshot, width, height);
             if (loaded)
             {
                 if (this.state == 41)

@@ -19,7 +19,7 @@ public final class CameraCanvas extends Canvas implements Runnable
 	public CameraCanvas
 	(
 		Main main,
-		String url
+		String nickname
 	)
 	{
 		setFullScreenMode(true);
