@@ -74,20 +74,20 @@ public final class GalleryCanvas extends Canvas implements Runnable
 	private void drawMainMenu( Graphics g )
 	{
     	int x = 0;
-    	int bg = 0;
+    	int y = 0;
     	int off = midlet.gameRenderer.menuBottomMargin;
 
     	if( midlet.gameRenderer.panelImage != null )
     	{
     		x = ( this.state.screenWidth / 2 - midlet.gameRenderer.panelImage.getWidth() / 2 );
-    		bg = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
+    		y = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
 			
-			g.drawImage( midlet.gameRenderer.panelImage, x, bg, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
     	}
 		
     	String[] items = this.state.mainMenuItems;
     	
-    	bg = this.state.screenHeight / 2 - ( ( items.length * this.state.menuFont.getCharHeight() ) / 2 );
+    	y = this.state.screenHeight / 2 - ( ( items.length * this.state.menuFont.getCharHeight() ) / 2 );
     	
     	for( int i = 0; i < items.length; i++)
     	{
@@ -95,15 +95,15 @@ public final class GalleryCanvas extends Canvas implements Runnable
     		{
     			x = ( this.state.screenWidth / 2 - this.state.titleFont.stringWidth( items[ i ] ) / 2 );
     			
-    			this.state.titleFont.drawString( g, items[ i ], x + bobOffsets[this.bobIndex], bg );
+    			this.state.titleFont.drawString( g, items[ i ], x + bobOffsets[this.bobIndex], y );
     		} else
     		{
     			x = ( this.state.screenWidth / 2 - this.state.menuFont.stringWidth( items[ i ] ) / 2 );
     			
-    			this.state.menuFont.drawString( g, items[ i ], x, bg );
+    			this.state.menuFont.drawString( g, items[ i ], x, y );
     		}
     		
-    		bg += this.state.titleFont.getCharHeight();
+    		y += this.state.titleFont.getCharHeight();
     	}
     	
     	// zrušit clip
@@ -112,14 +112,14 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	// šipka dole
 		int pointerHeight = 5;
 		int pointerWidth = state.screenWidth;
-		bg = state.screenHeight - off / 2 - pointerHeight;
+		y = state.screenHeight - off / 2 - pointerHeight;
 		
 		g.setColor( 0x7E2874 );
-		g.fillTriangle( pointerWidth / 2, bg, pointerWidth / 2 - pointerHeight, bg + pointerHeight, pointerWidth / 2 + pointerHeight, bg + pointerHeight);
+		g.fillTriangle( pointerWidth / 2, y, pointerWidth / 2 - pointerHeight, y + pointerHeight, pointerWidth / 2 + pointerHeight, y + pointerHeight);
 		
-		bg += 1;
+		y += 1;
 		
-		g.fillTriangle( pointerWidth / 2, bg + 10, pointerWidth / 2 - pointerHeight + 1, bg + pointerHeight + 1, pointerWidth / 2 + pointerHeight - 1, bg + pointerHeight + 1 );
+		g.fillTriangle( pointerWidth / 2, y + 10, pointerWidth / 2 - pointerHeight + 1, y + pointerHeight + 1, pointerWidth / 2 + pointerHeight - 1, y + pointerHeight + 1 );
     };
 
     private void drawSoundPrompt( Graphics g )
@@ -129,21 +129,21 @@ public final class GalleryCanvas extends Canvas implements Runnable
         final int w = midlet.gameRenderer.textWidth;
         
         int x = 0;
-        int bg = 0;
+        int y = 0;
         
     	if( midlet.gameRenderer.panelImage != null )
     	{
     		x = this.state.screenWidth / 2 - midlet.gameRenderer.panelImage.getWidth() / 2;
-    		bg = this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 + 10;
+    		y = this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 + 10;
     		
-			g.drawImage( midlet.gameRenderer.panelImage, x, bg, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
 			
-			bg += 71;
+			y += 71;
     	}
     	
     	lines = BitmapFont.splitToArray( "\n", this.state.titleFont.wrapText( "Do you want to enable sound?", w ) );
         
-        bg -= ( this.state.titleFont.getCharHeight() / 2 ) * lines.length;
+        y -= ( this.state.titleFont.getCharHeight() / 2 ) * lines.length;
         
 
         for( int i = 0; i < this.visibleLines; ++i )
@@ -155,20 +155,20 @@ public final class GalleryCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            if( bg > 0 && bg < state.screenHeight )
+            if( y > 0 && y < state.screenHeight )
             {
             	x = ( this.state.screenWidth / 2 - this.state.titleFont.stringWidth( lines[ idx ] ) / 2 );
     			
-    			this.state.titleFont.drawString( g, lines[ idx ], x, bg );
+    			this.state.titleFont.drawString( g, lines[ idx ], x, y );
             }
-            bg += ( this.state.titleFont.getCharHeight() + 3 );
+            y += ( this.state.titleFont.getCharHeight() + 3 );
         }
     };
     
     private void drawEmailForm( Graphics g )
     {
     	int x = 0;
-    	int bg = 0;
+    	int y = 0;
     	int w = 0;
     	
     	int off = midlet.gameRenderer.menuBottomMargin;
@@ -176,93 +176,93 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	if( midlet.gameRenderer.panelImage != null )
     	{
     		x = ( this.state.screenWidth / 2 - midlet.gameRenderer.panelImage.getWidth() / 2 );
-    		bg = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
+    		y = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
     		
-			g.drawImage( midlet.gameRenderer.panelImage, x, bg, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
 			
-			bg += 12;
+			y += 12;
     	}
     	
     	w = midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding;
     	
     	String s = "Recipient's Email:";
-    	this.state.titleFont.drawString( g, s, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( s ) / 2, bg );
-    	bg += this.state.titleFont.getCharHeight() + 5;
+    	this.state.titleFont.drawString( g, s, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( s ) / 2, y );
+    	y += this.state.titleFont.getCharHeight() + 5;
     	
     	g.setColor( 0xFFFFFF );
     	
-    	int bv = fieldFocus == 0 ? this.bobOffsets[ this.bobIndex ] : 0;
+    	int bob = fieldFocus == 0 ? this.bobOffsets[ this.bobIndex ] : 0;
     	
-    	g.fillRect( this.state.screenWidth / 2 - ( midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding ) / 2 - bv / 2, bg - bv / 2, w + bv, this.state.titleFont.getCharHeight() + bv );
+    	g.fillRect( this.state.screenWidth / 2 - ( midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding ) / 2 - bob / 2, y - bob / 2, w + bob, this.state.titleFont.getCharHeight() + bob );
     	
     	s = ( ( ScanController.recipientEmail.length() > 20 ) ? ( ScanController.recipientEmail.substring( 0, 20 )  + "..." ) : ( ScanController.recipientEmail ) );
     	
-		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, bg + 2 );
+		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, y + 2 );
 	   
-		bg += ( this.state.titleFont.getCharHeight() + 10 );
+		y += ( this.state.titleFont.getCharHeight() + 10 );
 		
     	s = "Your Message:";
     	
-    	this.state.titleFont.drawString( g, s, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( s ) / 2, bg );
+    	this.state.titleFont.drawString( g, s, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( s ) / 2, y );
     	
-    	bg += ( this.state.titleFont.getCharHeight() + 5 );
+    	y += ( this.state.titleFont.getCharHeight() + 5 );
     	
     	g.setColor( 0xFFFFFF );
     	
-    	bv = fieldFocus == 1 ? this.bobOffsets[this.bobIndex] : 0;
+    	bob = fieldFocus == 1 ? this.bobOffsets[this.bobIndex] : 0;
     	
-    	g.fillRect( this.state.screenWidth / 2 - ( midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding ) / 2 - bv / 2, bg - bv / 2, w + bv, this.state.titleFont.getCharHeight() + bv );
+    	g.fillRect( this.state.screenWidth / 2 - ( midlet.gameRenderer.panelImage.getWidth() - 4 * midlet.gameRenderer.padding ) / 2 - bob / 2, y - bob / 2, w + bob, this.state.titleFont.getCharHeight() + bob );
     	
     	s = ( ( ScanController.personalMessage.length() > 20 ) ? ( ScanController.personalMessage.substring( 0, 20 ) + "..." ) : ( ScanController.personalMessage ) );
     	
-		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, bg + 2 );
+		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, y + 2 );
     	
-    	bg += ( this.state.titleFont.getCharHeight() + 10 );
+    	y += ( this.state.titleFont.getCharHeight() + 10 );
     	if( !errorText.equals( "" ) )
     	{
     		s = errorText;
 
-    		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, bg + 2 );
+    		this.state.menuFont.drawString( g, s, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( s ) / 2, y + 2 );
     	}
     	
     	// šipka dole
 		int pointerHeight = 5;
 		int pointerWidth = state.screenWidth;
-		bg = state.screenHeight - off / 2 - pointerHeight;
+		y = state.screenHeight - off / 2 - pointerHeight;
 		
 		g.setColor( 0x7E2874 );
-		g.fillTriangle( pointerWidth / 2, bg, pointerWidth / 2 - pointerHeight, bg + pointerHeight, pointerWidth / 2 + pointerHeight, bg + pointerHeight);
+		g.fillTriangle( pointerWidth / 2, y, pointerWidth / 2 - pointerHeight, y + pointerHeight, pointerWidth / 2 + pointerHeight, y + pointerHeight);
 		
-		bg += 1;
+		y += 1;
 		
-		g.fillTriangle( pointerWidth / 2, bg + 10, pointerWidth / 2 - pointerHeight + 1, bg + pointerHeight + 1, pointerWidth / 2 + pointerHeight - 1, bg + pointerHeight + 1 );
+		g.fillTriangle( pointerWidth / 2, y + 10, pointerWidth / 2 - pointerHeight + 1, y + pointerHeight + 1, pointerWidth / 2 + pointerHeight - 1, y + pointerHeight + 1 );
     };
 
-    private void drawMessage( Graphics g, boolean elipsis, String message )
+    private void drawMessage( Graphics g, boolean withPanel, String message )
     {
     	final int w = midlet.gameRenderer.textWidth;
     	
     	int off = midlet.gameRenderer.menuBottomMargin;
     	
     	int x = midlet.gameRenderer.padding;
-    	int bg = x;
+    	int y = x;
     	
     	if( midlet.gameRenderer.titleImage != null )
         {
-    		bg += midlet.gameRenderer.titleImage.getHeight() + x;
+    		y += midlet.gameRenderer.titleImage.getHeight() + x;
     	}
 
-    	if( elipsis  && midlet.gameRenderer.panelImage != null )
+    	if( withPanel  && midlet.gameRenderer.panelImage != null )
     	{
     		x = this.state.screenWidth / 2;
-    		bg = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
+    		y = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
     		
 			x -= midlet.gameRenderer.panelImage.getWidth() / 2;
 			
-			g.drawImage( midlet.gameRenderer.panelImage, x, bg, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
 			
 			x += 12;
-			bg += 12;
+			y += 12;
     	}
 		
 		String[] lines = BitmapFont.splitToArray( "\n", this.state.menuFont.wrapText( message, w ) );
@@ -276,24 +276,24 @@ public final class GalleryCanvas extends Canvas implements Runnable
                 continue;
             }
 
-            if( bg > 0 && bg < state.screenHeight )
+            if( y > 0 && y < state.screenHeight )
             {
-    			this.state.menuFont.drawString( g, lines[ idx ], x, bg );
+    			this.state.menuFont.drawString( g, lines[ idx ], x, y );
             }
-            bg += this.state.menuFont.getCharHeight() + 3;
+            y += this.state.menuFont.getCharHeight() + 3;
         }
 		
     	// šipka dole
 		int pointerHeight = 5;
 		int pointerWidth = state.screenWidth;
-		bg = state.screenHeight - off / 2 - pointerHeight;
+		y = state.screenHeight - off / 2 - pointerHeight;
 		
 		g.setColor( 0x7E2874 );
-		g.fillTriangle( pointerWidth / 2, bg, pointerWidth / 2 - pointerHeight, bg + pointerHeight, pointerWidth / 2 + pointerHeight, bg + pointerHeight);
+		g.fillTriangle( pointerWidth / 2, y, pointerWidth / 2 - pointerHeight, y + pointerHeight, pointerWidth / 2 + pointerHeight, y + pointerHeight);
 		
-		bg += 1;
+		y += 1;
 		
-		g.fillTriangle( pointerWidth / 2, bg + 10, pointerWidth / 2 - pointerHeight + 1, bg + pointerHeight + 1, pointerWidth / 2 + pointerHeight - 1, bg + pointerHeight + 1 );
+		g.fillTriangle( pointerWidth / 2, y + 10, pointerWidth / 2 - pointerHeight + 1, y + pointerHeight + 1, pointerWidth / 2 + pointerHeight - 1, y + pointerHeight + 1 );
     };
     
     private void drawGallery( Graphics g )
@@ -301,43 +301,43 @@ public final class GalleryCanvas extends Canvas implements Runnable
 		final int w = midlet.gameRenderer.textWidth;
     	
     	int x = 0;
-    	int bg = 0;
+    	int y = 0;
 
     	if( this.state.previewImage != null )
         {
     		if( this.state.previewReady )
     		{
     			x = ( this.state.screenWidth / 2 - this.state.previewImage.getWidth() / 2 );
-    			bg = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
+    			y = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
     			
-    			g.drawImage( this.state.previewImage, x, bg, 20 );
+    			g.drawImage( this.state.previewImage, x, y, 20 );
     			
     			g.setColor( 0xFFFFFF );
-    			g.drawRect( x - 2, bg - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
+    			g.drawRect( x - 2, y - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
 				
     			if( this.showAnalysis )
     			{
     				String[] lines = BitmapFont.splitToArray( "\n", this.state.menuFont.wrapText( ScanController.resultText, w ) );
     				
-    				bg = this.state.screenHeight / 2 - ( lines.length * this.state.menuFont.getCharHeight() ) / 2 + 10;
+    				y = this.state.screenHeight / 2 - ( lines.length * this.state.menuFont.getCharHeight() ) / 2 + 10;
     				
     				for( int i = 0; i < lines.length; i++ )
     				{
     					x = ( this.state.screenWidth / 2 - this.state.menuFont.stringWidth( lines[i] ) / 2 );
     					
-    					this.state.menuFont.drawString( g, lines[i], x, bg );
+    					this.state.menuFont.drawString( g, lines[i], x, y );
 						
-						bg += this.state.menuFont.getCharHeight();
+						y += this.state.menuFont.getCharHeight();
     				}
     			}
     			
-    			bg = this.state.screenHeight / 2 + this.state.previewImage.getHeight() / 2 + 15;
+    			y = this.state.screenHeight / 2 + this.state.previewImage.getHeight() / 2 + 15;
     			
     			if( this.showCounter )
     			{
     				String num = ( this.state.selectedIndex + 1 ) + " of " + this.state.gallery.size();
     				
-    				this.state.menuFont.drawString( g, num, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( num ) / 2, bg );
+    				this.state.menuFont.drawString( g, num, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( num ) / 2, y );
     			}
     		
     			x = ( this.state.screenWidth / 2 - this.state.previewImage.getWidth() / 2 );
@@ -346,16 +346,16 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			
     			if( this.state.gallery.size() > 1 )
     			{
-					g.setClip( x, bg, this.state.signsImage.getWidth() / 6, this.state.signsImage.getHeight() );
-					g.drawImage( this.state.signsImage, x - frameWidth, bg, 20 );
+					g.setClip( x, y, this.state.signsImage.getWidth() / 6, this.state.signsImage.getHeight() );
+					g.drawImage( this.state.signsImage, x - frameWidth, y, 20 );
     			}
     			
     			x = this.state.screenWidth / 2 + this.state.previewImage.getWidth() / 2 - this.state.signsImage.getWidth() / 6;
     			
     			if( this.state.gallery.size() > 1 )
     			{
-					g.setClip( x, bg, this.state.signsImage.getWidth() / 6, this.state.signsImage.getHeight() );
-					g.drawImage( this.state.signsImage, x, bg, 20 );
+					g.setClip( x, y, this.state.signsImage.getWidth() / 6, this.state.signsImage.getHeight() );
+					g.drawImage( this.state.signsImage, x, y, 20 );
     			}
     		} else
     		{
@@ -371,7 +371,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     
 	public final void paint( Graphics g )
 	{
-		int bg = 0;
+		int y = 0;
 		int x = 0;
 		
 		/* Kreslit pozadí */
@@ -422,16 +422,16 @@ public final class GalleryCanvas extends Canvas implements Runnable
         	} else
         	{
         		x = ( this.state.screenWidth / 2  - ( this.state.previewImage.getWidth() / 2 ) );
-        		bg = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
+        		y = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
         		
-        		g.drawImage( this.state.previewImage, x, bg, 20 );
+        		g.drawImage( this.state.previewImage, x, y, 20 );
         		
         		g.setColor( 0xFFFFFF );
-        		g.drawRect( x - 2, bg - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
+        		g.drawRect( x - 2, y - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
         		
         		String str = "Press 'Save' to complete profile";
     			
-        		this.state.menuFont.drawString( g, str, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( str ) / 2, bg - 5 - this.state.menuFont.getCharHeight() );
+        		this.state.menuFont.drawString( g, str, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( str ) / 2, y - 5 - this.state.menuFont.getCharHeight() );
         	}
     		
     		this.state.drawLeftLabel( g, "Save" );
@@ -446,12 +446,12 @@ public final class GalleryCanvas extends Canvas implements Runnable
         	} else
         	{
         		x = ( this.state.screenWidth / 2  - ( this.state.previewImage.getWidth() / 2 ) );
-        		bg = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
+        		y = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
         		
-        		g.drawImage( this.state.previewImage, x, bg, 20 );
+        		g.drawImage( this.state.previewImage, x, y, 20 );
         		
         		g.setColor( 0xFFFFFF );
-        		g.drawRect( this.state.screenWidth / 2 - ( this.state.previewImage.getWidth() / 2 ) - 2, bg - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
+        		g.drawRect( this.state.screenWidth / 2 - ( this.state.previewImage.getWidth() / 2 ) - 2, y - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
         	}
         		
     		if( this.analyzing )
@@ -469,13 +469,13 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			this.scanOffset += scanSpeed;
     			
     			x = ( this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2 );
-    			bg = ( this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 ) + 10;
+    			y = ( this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 ) + 10;
     			
     			int width = this.state.savedImage.getWidth();
     			
-    			g.setClip( x, bg + this.scanOffset, width, 20 );
+    			g.setClip( x, y + this.scanOffset, width, 20 );
     			
-    			g.drawImage( this.state.savedImage, x, bg, 20 );
+    			g.drawImage( this.state.savedImage, x, y, 20 );
     			
     			g.setClip( 0, 0, this.state.screenWidth, this.state.screenHeight );
     			
@@ -483,7 +483,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			if( bobIndex % 2 == 0 )
     			{
     				String str = "Analyzing...";
-    				this.state.menuFont.drawString( g, str, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( str ) / 2, bg - 5 - this.state.menuFont.getCharHeight() );
+    				this.state.menuFont.drawString( g, str, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( str ) / 2, y - 5 - this.state.menuFont.getCharHeight() );
     			}
     			
     			this.state.drawRightLabel( g, "Cancel" );
@@ -491,11 +491,11 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			if( ScanController.resultText.equals( "" ) || ScanController.resultText == "" )
         		{
     				x = ( this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2 );
-    				bg = ( this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 ) + 10;
+    				y = ( this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 ) + 10;
     				
     				String str = "Do you want to analyze it?";
         			
-            		this.state.menuFont.drawString( g, str, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( str ) / 2, bg - 5 - this.state.menuFont.getCharHeight() );
+            		this.state.menuFont.drawString( g, str, this.state.screenWidth / 2 - this.state.menuFont.stringWidth( str ) / 2, y - 5 - this.state.menuFont.getCharHeight() );
     				
             		this.state.drawLeftLabel( g, "Analyze" );
             		
@@ -504,13 +504,13 @@ public final class GalleryCanvas extends Canvas implements Runnable
         		{	
         			String[] lines = BitmapFont.splitToArray( "\n", this.state.menuFont.wrapText( ScanController.resultText, state.screenWidth - 4 * midlet.gameRenderer.padding ) );
 					
-					bg = this.state.screenHeight / 2 - ( lines.length * this.state.menuFont.getCharHeight() ) / 2 + 10;
+					y = this.state.screenHeight / 2 - ( lines.length * this.state.menuFont.getCharHeight() ) / 2 + 10;
 					
 					for( int i = 0; i < lines.length; i++ )
 					{	
-		        		this.state.menuFont.drawString( g, lines[ i ], this.state.screenWidth / 2 - this.state.menuFont.stringWidth( lines[ i ] ) / 2, bg );
+		        		this.state.menuFont.drawString( g, lines[ i ], this.state.screenWidth / 2 - this.state.menuFont.stringWidth( lines[ i ] ) / 2, y );
 						
-						bg += this.state.menuFont.getCharHeight();
+						y += this.state.menuFont.getCharHeight();
 					}
 					
             		this.state.drawLeftLabel( g, "Save" );
@@ -521,19 +521,19 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	{
     		if( midlet.state == 44 )
     		{
-    			bg = this.state.screenHeight / 2;
+    			y = this.state.screenHeight / 2;
     			
     			if( this.state.savedImage != null )
 				{
     				int top = this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2;
     				g.drawImage( this.state.savedImage, this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2, 20 );
-    				bg = top + this.state.savedImage.getHeight() + 5;
+    				y = top + this.state.savedImage.getHeight() + 5;
     				
     				g.setColor( 0xFFFFFF );
     				g.drawRect( this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2 - 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2 - 2, this.state.savedImage.getWidth() + 3, this.state.savedImage.getHeight() + 3 );
 				}
 				
-				this.state.titleFont.drawString( g, this.state.nickname, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( this.state.nickname ) / 2, bg );
+				this.state.titleFont.drawString( g, this.state.nickname, this.state.screenWidth / 2 - this.state.titleFont.stringWidth( this.state.nickname ) / 2, y );
 				
 				this.state.drawLeftLabel( g, "Update" );
     		} else
@@ -1001,9 +1001,9 @@ public final class GalleryCanvas extends Canvas implements Runnable
 
 	private void generateAnalysis()
 	{
-		int iterator = ScanController.nextRandom( 10 ) * 10 + ScanController.nextRandom( 10 );
+		int resultIndex = ScanController.nextRandom( 10 ) * 10 + ScanController.nextRandom( 10 );
 		
-		ScanController.resultText = this.state.readResult( iterator );
+		ScanController.resultText = this.state.readResult( resultIndex );
 	    
 	    this.analyzing = false;
 	};	
