@@ -151,7 +151,7 @@ public final class BitmapFont
 
     Enumeration charEnum = upperChars.elements();
 
-    int pos = 0; int offset = 0; int span;
+    int pos = 0; int offset = 0;
     while (charEnum.hasMoreElements())
     {
       if (pos >= upperWidths.length)
@@ -162,8 +162,7 @@ public final class BitmapFont
       }
       upperWidths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       upperOffsets[pos] = offset;
-      span = upperWidths[pos];
-      offset += span + pngCharacterSpacing;
+      offset += upperWidths[pos] + pngCharacterSpacing;
       pos++;
     }
 
@@ -184,8 +183,7 @@ public final class BitmapFont
       }
       lowerWidths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       lowerOffsets[pos] = offset;
-      span = lowerWidths[pos];
-      offset += span + pngCharacterSpacing;
+      offset += lowerWidths[pos] + pngCharacterSpacing;
       pos++;
     }
 
@@ -206,8 +204,7 @@ public final class BitmapFont
       }
       numberWidths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       numberOffsets[pos] = offset;
-      span = numberWidths[pos];
-      offset += span + pngCharacterSpacing;
+      offset += numberWidths[pos] + pngCharacterSpacing;
       pos++;
     }
 
@@ -228,8 +225,7 @@ public final class BitmapFont
       }
       symbolWidths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       symbolOffsets[pos] = offset;
-      span = symbolWidths[pos];
-      offset += span + pngCharacterSpacing;
+      offset += symbolWidths[pos] + pngCharacterSpacing;
       pos++;
     }
 
@@ -353,7 +349,7 @@ public final class BitmapFont
 
     Enumeration charEnum = row1Chars.elements();
 
-    int pos = 0; int offset = 0; int span;
+    int pos = 0; int offset = 0;
     while (charEnum.hasMoreElements())
     {
       if (pos >= foreignRow1Widths.length)
@@ -364,8 +360,7 @@ public final class BitmapFont
       }
       foreignRow1Widths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       foreignRow1Offsets[pos] = offset;
-      span = foreignRow1Widths[pos];
-      offset += span + foreignPngCharacterSpacing;
+      offset += foreignRow1Widths[pos] + foreignPngCharacterSpacing;
       pos++;
     }
 
@@ -386,8 +381,7 @@ public final class BitmapFont
       }
       foreignRow2Widths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       foreignRow2Offsets[pos] = offset;
-      span = foreignRow2Widths[pos];
-      offset += span + foreignPngCharacterSpacing;
+      offset += foreignRow2Widths[pos] + foreignPngCharacterSpacing;
       pos++;
     }
 
@@ -408,8 +402,7 @@ public final class BitmapFont
       }
       foreignRow3Widths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       foreignRow3Offsets[pos] = offset;
-      span = foreignRow3Widths[pos];
-      offset += span + foreignPngCharacterSpacing;
+      offset += foreignRow3Widths[pos] + foreignPngCharacterSpacing;
       pos++;
     }
 
@@ -430,8 +423,7 @@ public final class BitmapFont
       }
       foreignRow4Widths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       foreignRow4Offsets[pos] = offset;
-      span = foreignRow4Widths[pos];
-      offset += span + foreignPngCharacterSpacing;
+      offset += foreignRow4Widths[pos] + foreignPngCharacterSpacing;
       pos++;
     }
 
@@ -452,8 +444,7 @@ public final class BitmapFont
       }
       foreignRow5Widths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       foreignRow5Offsets[pos] = offset;
-      span = foreignRow5Widths[pos];
-      offset += span + foreignPngCharacterSpacing;
+      offset += foreignRow5Widths[pos] + foreignPngCharacterSpacing;
       pos++;
     }
 
@@ -474,8 +465,7 @@ public final class BitmapFont
       }
       foreignRow6Widths[pos] = Integer.parseInt(((String)charEnum.nextElement()).trim());
       foreignRow6Offsets[pos] = offset;
-      span = foreignRow6Widths[pos];
-      offset += span + foreignPngCharacterSpacing;
+      offset += foreignRow6Widths[pos] + foreignPngCharacterSpacing;
       pos++;
     }
 
@@ -485,8 +475,8 @@ public final class BitmapFont
 
   private void parseSetting(String settingString)
   {
-    Object settingKey = null;
-    Object settingValue = null;
+    String settingKey = null;
+    String settingValue = null;
 
     if (verbose) System.out.println("Parsing setting " + settingString);
 
@@ -501,50 +491,50 @@ public final class BitmapFont
         settingValue = settingString.substring(equalsAt + 1).toLowerCase().trim();
 
         // "baseline" and "colour" are only validated, their values are not used
-        if (((String)settingKey).equals("baseline"))
+        if (settingKey.equals("baseline"))
           try {
-            Integer.parseInt((String)settingValue); } catch (NumberFormatException e) { System.out.println("Warning: Illegal integer setting value $" + settingString.toString());
+            Integer.parseInt(settingValue); } catch (NumberFormatException e) { System.out.println("Warning: Illegal integer setting value $" + settingString);
           }
-        else if (((String)settingKey).equals("colour"))
+        else if (settingKey.equals("colour"))
           try {
-            Integer.parseInt((String)settingValue); } catch (NumberFormatException e) { System.out.println("Warning: Illegal integer setting value $" + settingString.toString()); }
-        else if (((String)settingKey).equals("png_character_spacing")) {
+            Integer.parseInt(settingValue); } catch (NumberFormatException e) { System.out.println("Warning: Illegal integer setting value $" + settingString); }
+        else if (settingKey.equals("png_character_spacing")) {
           try {
-            pngCharacterSpacing = Integer.parseInt((String)settingValue);
+            pngCharacterSpacing = Integer.parseInt(settingValue);
           } catch (NumberFormatException e) {
-            System.out.println("Warning: Illegal integer setting value $" + settingString.toString());
+            System.out.println("Warning: Illegal integer setting value $" + settingString);
           }
         }
-        else if (((String)settingKey).equals("font_spacing")) {
+        else if (settingKey.equals("font_spacing")) {
           try {
-            fontSpacing = Integer.parseInt((String)settingValue);
+            fontSpacing = Integer.parseInt(settingValue);
           } catch (NumberFormatException e) {
-            System.out.println("Warning: Illegal integer setting value $" + settingString.toString());
+            System.out.println("Warning: Illegal integer setting value $" + settingString);
           }
         }
-        else if (((String)settingKey).equals("foreign_font_spacing")) {
+        else if (settingKey.equals("foreign_font_spacing")) {
           try {
-            foreignFontSpacing = Integer.parseInt((String)settingValue);
+            foreignFontSpacing = Integer.parseInt(settingValue);
           } catch (NumberFormatException e) {
-            System.out.println("Warning: Illegal integer setting value $" + settingString.toString());
+            System.out.println("Warning: Illegal integer setting value $" + settingString);
           }
         }
-        else if (((String)settingKey).equals("foreign_png_character_spacing")) {
+        else if (settingKey.equals("foreign_png_character_spacing")) {
           try {
-            foreignPngCharacterSpacing = Integer.parseInt((String)settingValue);
+            foreignPngCharacterSpacing = Integer.parseInt(settingValue);
           } catch (NumberFormatException e) {
-            System.out.println("Warning: Illegal integer setting value $" + settingString.toString());
+            System.out.println("Warning: Illegal integer setting value $" + settingString);
           }
         }
-        else if (((String)settingKey).equals("baseline_offset")) {
+        else if (settingKey.equals("baseline_offset")) {
           try {
-            baselineOffset = Integer.parseInt((String)settingValue);
+            baselineOffset = Integer.parseInt(settingValue);
           } catch (NumberFormatException e) {
-            System.out.println("Warning: Illegal integer setting value $" + settingString.toString());
+            System.out.println("Warning: Illegal integer setting value $" + settingString);
           }
         }
-        else if (((String)settingKey).equals("space_width"))
-          try { spaceWidth = Integer.parseInt((String)settingValue); } catch (NumberFormatException e) { System.out.println("Warning: Illegal integer setting value $" + settingString.toString()); }
+        else if (settingKey.equals("space_width"))
+          try { spaceWidth = Integer.parseInt(settingValue); } catch (NumberFormatException e) { System.out.println("Warning: Illegal integer setting value $" + settingString); }
       }
       else {
         System.out.println("Warning: Invalid setting $" + settingString);
