@@ -571,7 +571,7 @@ public final class BitmapFont
       g.fillRect(x, y, lineW, charHeight);
     }
 
-    int out = 0;
+    int visible = 0;
 
     for (int i = 0; i < strChar.length; i++)
     {
@@ -580,10 +580,10 @@ public final class BitmapFont
       // glyphs outside the visible area only advance the position
       if ((x + xOffset > clipRight) || (x + xOffset < -15) || (y < clipTop - charHeight) || (y > clipTop + clipRange))
       {
-        out = 0;
+        visible = 0;
       }
       else {
-        out = 1;
+        visible = 1;
       }
 
       if (strChar[i] == '\n')
@@ -599,7 +599,7 @@ public final class BitmapFont
       else if ((val >= 33) && (val <= 47))
       {
         val -= 33;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
           g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
@@ -610,7 +610,7 @@ public final class BitmapFont
       else if ((val >= 48) && (val <= 64))
       {
         val -= 48;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, numberWidths[val], charHeight);
           g.drawImage(fontImage, x - numberOffsets[val] + xOffset, y - (charHeight << 1) - 2, 20);
@@ -621,7 +621,7 @@ public final class BitmapFont
       else if ((val >= 65) && (val <= 90))
       {
         val -= 65;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, upperWidths[val], charHeight);
           g.drawImage(fontImage, x - upperOffsets[val] + xOffset, y, 20);
@@ -632,7 +632,7 @@ public final class BitmapFont
       else if ((val >= 91) && (val <= 96))
       {
         val = val - 91 + 15;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
           g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
@@ -643,7 +643,7 @@ public final class BitmapFont
       else if ((val >= 97) && (val <= 122))
       {
         val -= 97;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, lowerWidths[val], charHeight);
           g.drawImage(fontImage, x - lowerOffsets[val] + xOffset, y - charHeight - 1, 20);
@@ -654,7 +654,7 @@ public final class BitmapFont
       else if ((val >= 123) && (val <= 126))
       {
         val = val - 123 + 21;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
           g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
@@ -665,7 +665,7 @@ public final class BitmapFont
       else if (val == 163)
       {
         val = val - 163 + 25;
-        if (out != 0)
+        if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
           g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
@@ -677,7 +677,7 @@ public final class BitmapFont
       {
         if ((val == 159) || (val == 376))
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[0], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[0] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -687,7 +687,7 @@ public final class BitmapFont
         }
         else if ((val == 138) || (val == 352))
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[1], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[1] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -697,7 +697,7 @@ public final class BitmapFont
         }
         else if ((val == 154) || (val == 353))
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[2], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[2] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -707,7 +707,7 @@ public final class BitmapFont
         }
         else if ((val == 142) || (val == 381))
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[3], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[3] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -717,7 +717,7 @@ public final class BitmapFont
         }
         else if ((val == 158) || (val == 382))
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[4], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[4] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -727,7 +727,7 @@ public final class BitmapFont
         }
         else if (val == 161)
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[5], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[5] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -737,7 +737,7 @@ public final class BitmapFont
         }
         else if (val == 163)
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[6], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[6] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -747,7 +747,7 @@ public final class BitmapFont
         }
         else if ((val == 128) || (val == 8364))
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[7], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[7] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -757,7 +757,7 @@ public final class BitmapFont
         }
         else if (val == 165)
         {
-          if (out != 0)
+          if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[8], foreignCharHeight);
             g.drawImage(foreignFontImage, x - foreignRow6Offsets[8] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
@@ -771,7 +771,7 @@ public final class BitmapFont
 
           if (val < 13)
           {
-            if (out != 0)
+            if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow1Widths[val], foreignCharHeight);
               g.drawImage(foreignFontImage, x - foreignRow1Offsets[val] + xOffset, y - baselineOffset, 20);
@@ -783,7 +783,7 @@ public final class BitmapFont
           {
             val -= 13;
 
-            if (out != 0)
+            if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow2Widths[val], foreignCharHeight);
               g.drawImage(foreignFontImage, x - foreignRow2Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 1 - 1, 20);
@@ -795,7 +795,7 @@ public final class BitmapFont
           {
             val -= 26;
 
-            if (out != 0)
+            if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow3Widths[val], foreignCharHeight);
               g.drawImage(foreignFontImage, x - foreignRow3Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 2 - 2, 20);
@@ -807,7 +807,7 @@ public final class BitmapFont
           {
             val -= 39;
 
-            if (out != 0)
+            if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow4Widths[val], foreignCharHeight);
               g.drawImage(foreignFontImage, x - foreignRow4Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 3 - 3, 20);
@@ -819,7 +819,7 @@ public final class BitmapFont
           {
             val -= 52;
 
-            if (out != 0)
+            if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow5Widths[val], foreignCharHeight);
               g.drawImage(foreignFontImage, x - foreignRow5Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 4 - 4, 20);
