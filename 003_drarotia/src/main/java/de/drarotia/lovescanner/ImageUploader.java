@@ -125,7 +125,7 @@ public final class ImageUploader implements Runnable
 		'0','1','2','3','4','5','6','7','8','9','+','/'
 	};
 	
-	protected byte padChar = (byte)'=';
+	protected byte padChar = '=';
 	
 	private int encodeBase64
 	(
@@ -140,8 +140,8 @@ public final class ImageUploader implements Runnable
 		int b1;
 		int b2;
 		int b3;
-		int n2;
-		int max1;
+		int sextet2;
+		int sextet3;
 		
 		int remainder = length % 3;
 		int _length = length - remainder;
@@ -150,19 +150,19 @@ public final class ImageUploader implements Runnable
 		// encode three bytes into four characters at a time
 		for(int i = start; i < stop; i += 3)
 		{
-			b0 = (int)buffer[i] & 0xff;
-			b1 = (int)buffer[i + 1] & 0xff;
-			b2 = (int)buffer[i + 2] & 0xff;
+			b0 = buffer[i] & 0xff;
+			b1 = buffer[i + 1] & 0xff;
+			b2 = buffer[i + 2] & 0xff;
 		
 			b3 = b0 >>> 2 & 0x3f;
-			n2 = (b0 << 4 | b1 >>> 4) & 0x3f;
-			max1 = (b1 << 2 | b2 >>> 6) & 0x3f;
+			sextet2 = (b0 << 4 | b1 >>> 4) & 0x3f;
+			sextet3 = (b1 << 2 | b2 >>> 6) & 0x3f;
 		
 			b2 &= 0x3f;
 			
 			out.write(base64Alphabet[b3]);
-			out.write(base64Alphabet[n2]);
-			out.write(base64Alphabet[max1]);
+			out.write(base64Alphabet[sextet2]);
+			out.write(base64Alphabet[sextet3]);
 			out.write(base64Alphabet[b2]);
 		}
 		
@@ -170,29 +170,29 @@ public final class ImageUploader implements Runnable
 		switch(remainder)
 		{
 			case 2:
-				b0 = (int)buffer[stop] & 0xff;
-				b1 = (int)buffer[stop + 1] & 0xff;
+				b0 = buffer[stop] & 0xff;
+				b1 = buffer[stop + 1] & 0xff;
 		
 				b3 = b0 >>> 2 & 0x3f;
-				n2 = (b0 << 4 | b1 >>> 4) & 0x3f;
-				max1 = b1 << 2 & 0x3f;
+				sextet2 = (b0 << 4 | b1 >>> 4) & 0x3f;
+				sextet3 = b1 << 2 & 0x3f;
 		
-				b2 = base64Alphabet[max1];
+				b2 = base64Alphabet[sextet3];
 		
 				out.write(base64Alphabet[b3]);
-				out.write(base64Alphabet[n2]);
+				out.write(base64Alphabet[sextet2]);
 				out.write(b2);
 				out.write(padChar);
 			break;
 			
 			case 1:
-				b0 = (int)buffer[stop] & 0xff;
+				b0 = buffer[stop] & 0xff;
 		
 				b3 = b0 >>> 2 & 0x3f;  // gets the 6 leftmost bits and assigns them to b3
-				n2 = b0 << 4 & 0x3f;   // gets the 2 rightmost bits
+				sextet2 = b0 << 4 & 0x3f;   // gets the 2 rightmost bits
 				
 			out.write(base64Alphabet[b3]);
-				out.write(base64Alphabet[n2]);
+				out.write(base64Alphabet[sextet2]);
 				out.write(padChar);
 				out.write(padChar);
 			break;
