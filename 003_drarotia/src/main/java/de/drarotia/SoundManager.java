@@ -210,13 +210,13 @@ public final class SoundManager implements Runnable, PlayerListener
         this.volume = volume;
     }
 
-    public final void playerUpdate(Player p, String e, Object vl)
+    public final void playerUpdate(Player p, String event, Object eventData)
     {
         if (this.debugEnabled == true)
         {
-            this.debugLog += e + " @ " + (System.currentTimeMillis() - this.startTimeMillis) + "ms\n";
+            this.debugLog += event + " @ " + (System.currentTimeMillis() - this.startTimeMillis) + "ms\n";
         }
-        System.out.println("SoundManager.currentState = " + e);
+        System.out.println("SoundManager.currentState = " + event);
     }
 
 }

@@ -152,8 +152,8 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         try
         {
-            Thread myPos = Thread.currentThread();
-            while (this.animThread == myPos)
+            Thread currentThread = Thread.currentThread();
+            while (this.animThread == currentThread)
             {
                 try
                 {
