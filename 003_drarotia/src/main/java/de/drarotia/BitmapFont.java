@@ -602,7 +602,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
-          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
+          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += symbolWidths[val] + fontSpacing;
@@ -613,7 +613,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, numberWidths[val], charHeight);
-          g.drawImage(fontImage, x - numberOffsets[val] + xOffset, y - (charHeight << 1) - 2, 20);
+          g.drawImage(fontImage, x - numberOffsets[val] + xOffset, y - (charHeight << 1) - 2, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += numberWidths[val] + fontSpacing;
@@ -624,7 +624,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, upperWidths[val], charHeight);
-          g.drawImage(fontImage, x - upperOffsets[val] + xOffset, y, 20);
+          g.drawImage(fontImage, x - upperOffsets[val] + xOffset, y, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += upperWidths[val] + fontSpacing;
@@ -635,7 +635,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
-          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
+          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += symbolWidths[val] + fontSpacing;
@@ -646,7 +646,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, lowerWidths[val], charHeight);
-          g.drawImage(fontImage, x - lowerOffsets[val] + xOffset, y - charHeight - 1, 20);
+          g.drawImage(fontImage, x - lowerOffsets[val] + xOffset, y - charHeight - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += lowerWidths[val] + fontSpacing;
@@ -657,7 +657,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
-          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
+          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += symbolWidths[val] + fontSpacing;
@@ -668,7 +668,7 @@ public final class BitmapFont
         if (visible != 0)
         {
           g.setClip(x + xOffset, y, symbolWidths[val], charHeight);
-          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, 20);
+          g.drawImage(fontImage, x - symbolOffsets[val] + xOffset, y - (charHeight << 1) - charHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         xOffset += symbolWidths[val] + fontSpacing;
@@ -680,7 +680,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[0], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[0] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[0] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[0] + foreignFontSpacing;
@@ -690,7 +690,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[1], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[1] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[1] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[1] + foreignFontSpacing;
@@ -700,7 +700,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[2], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[2] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[2] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[2] + foreignFontSpacing;
@@ -710,7 +710,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[3], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[3] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[3] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[3] + foreignFontSpacing;
@@ -720,7 +720,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[4], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[4] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[4] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[4] + foreignFontSpacing;
@@ -730,7 +730,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[5], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[5] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[5] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[5] + foreignFontSpacing;
@@ -740,7 +740,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[6], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[6] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[6] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[6] + foreignFontSpacing;
@@ -750,7 +750,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[7], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[7] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[7] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[7] + foreignFontSpacing;
@@ -760,7 +760,7 @@ public final class BitmapFont
           if (visible != 0)
           {
             g.setClip(x + xOffset, y - baselineOffset, foreignRow6Widths[8], foreignCharHeight);
-            g.drawImage(foreignFontImage, x - foreignRow6Offsets[8] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, 20);
+            g.drawImage(foreignFontImage, x - foreignRow6Offsets[8] + xOffset, y - baselineOffset - 5 * foreignCharHeight - 5, Graphics.TOP | Graphics.LEFT);
           }
 
           xOffset += foreignRow6Widths[8] + foreignFontSpacing;
@@ -774,7 +774,7 @@ public final class BitmapFont
             if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow1Widths[val], foreignCharHeight);
-              g.drawImage(foreignFontImage, x - foreignRow1Offsets[val] + xOffset, y - baselineOffset, 20);
+              g.drawImage(foreignFontImage, x - foreignRow1Offsets[val] + xOffset, y - baselineOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             xOffset += foreignRow1Widths[val] + foreignFontSpacing;
@@ -786,7 +786,7 @@ public final class BitmapFont
             if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow2Widths[val], foreignCharHeight);
-              g.drawImage(foreignFontImage, x - foreignRow2Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 1 - 1, 20);
+              g.drawImage(foreignFontImage, x - foreignRow2Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 1 - 1, Graphics.TOP | Graphics.LEFT);
             }
 
             xOffset += foreignRow2Widths[val] + foreignFontSpacing;
@@ -798,7 +798,7 @@ public final class BitmapFont
             if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow3Widths[val], foreignCharHeight);
-              g.drawImage(foreignFontImage, x - foreignRow3Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 2 - 2, 20);
+              g.drawImage(foreignFontImage, x - foreignRow3Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 2 - 2, Graphics.TOP | Graphics.LEFT);
             }
 
             xOffset += foreignRow3Widths[val] + foreignFontSpacing;
@@ -810,7 +810,7 @@ public final class BitmapFont
             if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow4Widths[val], foreignCharHeight);
-              g.drawImage(foreignFontImage, x - foreignRow4Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 3 - 3, 20);
+              g.drawImage(foreignFontImage, x - foreignRow4Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 3 - 3, Graphics.TOP | Graphics.LEFT);
             }
 
             xOffset += foreignRow4Widths[val] + foreignFontSpacing;
@@ -822,7 +822,7 @@ public final class BitmapFont
             if (visible != 0)
             {
               g.setClip(x + xOffset, y - baselineOffset, foreignRow5Widths[val], foreignCharHeight);
-              g.drawImage(foreignFontImage, x - foreignRow5Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 4 - 4, 20);
+              g.drawImage(foreignFontImage, x - foreignRow5Offsets[val] + xOffset, y - baselineOffset - foreignCharHeight * 4 - 4, Graphics.TOP | Graphics.LEFT);
             }
 
             xOffset += foreignRow5Widths[val] + foreignFontSpacing;

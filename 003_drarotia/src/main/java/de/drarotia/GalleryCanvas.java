@@ -82,7 +82,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     		x = ( this.state.screenWidth / 2 - midlet.gameRenderer.panelImage.getWidth() / 2 );
     		y = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
 			
-			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, Graphics.TOP | Graphics.LEFT );
     	}
 		
     	String[] items = this.state.mainMenuItems;
@@ -136,7 +136,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     		x = this.state.screenWidth / 2 - midlet.gameRenderer.panelImage.getWidth() / 2;
     		y = this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 + 10;
     		
-			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, Graphics.TOP | Graphics.LEFT );
 			
 			y += 71;
     	}
@@ -178,7 +178,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     		x = ( this.state.screenWidth / 2 - midlet.gameRenderer.panelImage.getWidth() / 2 );
     		y = ( this.state.screenHeight / 2 - midlet.gameRenderer.panelImage.getHeight() / 2 ) + 10;
     		
-			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, Graphics.TOP | Graphics.LEFT );
 			
 			y += 12;
     	}
@@ -259,7 +259,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     		
 			x -= midlet.gameRenderer.panelImage.getWidth() / 2;
 			
-			g.drawImage( midlet.gameRenderer.panelImage, x, y, 20 );
+			g.drawImage( midlet.gameRenderer.panelImage, x, y, Graphics.TOP | Graphics.LEFT );
 			
 			x += 12;
 			y += 12;
@@ -310,7 +310,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			x = ( this.state.screenWidth / 2 - this.state.previewImage.getWidth() / 2 );
     			y = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
     			
-    			g.drawImage( this.state.previewImage, x, y, 20 );
+    			g.drawImage( this.state.previewImage, x, y, Graphics.TOP | Graphics.LEFT );
     			
     			g.setColor( 0xFFFFFF );
     			g.drawRect( x - 2, y - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
@@ -347,7 +347,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			if( this.state.gallery.size() > 1 )
     			{
 					g.setClip( x, y, this.state.signsImage.getWidth() / 6, this.state.signsImage.getHeight() );
-					g.drawImage( this.state.signsImage, x - frameWidth, y, 20 );
+					g.drawImage( this.state.signsImage, x - frameWidth, y, Graphics.TOP | Graphics.LEFT );
     			}
     			
     			x = this.state.screenWidth / 2 + this.state.previewImage.getWidth() / 2 - this.state.signsImage.getWidth() / 6;
@@ -355,11 +355,11 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			if( this.state.gallery.size() > 1 )
     			{
 					g.setClip( x, y, this.state.signsImage.getWidth() / 6, this.state.signsImage.getHeight() );
-					g.drawImage( this.state.signsImage, x, y, 20 );
+					g.drawImage( this.state.signsImage, x, y, Graphics.TOP | Graphics.LEFT );
     			}
     		} else
     		{
-    			g.drawImage( midlet.loadingCanvas.image, state.screenWidth / 2 - midlet.loadingCanvas.image.getWidth() / 2, state.screenHeight / 2 - midlet.loadingCanvas.image.getHeight() / 2, 20 );
+    			g.drawImage( midlet.loadingCanvas.image, state.screenWidth / 2 - midlet.loadingCanvas.image.getWidth() / 2, state.screenHeight / 2 - midlet.loadingCanvas.image.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
     		}
         } else
         {
@@ -418,13 +418,13 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	{
     		if( this.state.previewImage == null || !this.state.previewReady )
         	{
-        		g.drawImage( midlet.loadingCanvas.image, state.screenWidth / 2 - midlet.loadingCanvas.image.getWidth() / 2, state.screenHeight / 2 - midlet.loadingCanvas.image.getHeight() / 2, 20 );
+        		g.drawImage( midlet.loadingCanvas.image, state.screenWidth / 2 - midlet.loadingCanvas.image.getWidth() / 2, state.screenHeight / 2 - midlet.loadingCanvas.image.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
         	} else
         	{
         		x = ( this.state.screenWidth / 2  - ( this.state.previewImage.getWidth() / 2 ) );
         		y = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
         		
-        		g.drawImage( this.state.previewImage, x, y, 20 );
+        		g.drawImage( this.state.previewImage, x, y, Graphics.TOP | Graphics.LEFT );
         		
         		g.setColor( 0xFFFFFF );
         		g.drawRect( x - 2, y - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
@@ -442,13 +442,13 @@ public final class GalleryCanvas extends Canvas implements Runnable
     	{
         	if( this.state.previewImage == null || !this.state.previewReady )
         	{
-        		g.drawImage( midlet.loadingCanvas.image, state.screenWidth / 2 - midlet.loadingCanvas.image.getWidth() / 2, state.screenHeight / 2 - midlet.loadingCanvas.image.getHeight() / 2, 20 );
+        		g.drawImage( midlet.loadingCanvas.image, state.screenWidth / 2 - midlet.loadingCanvas.image.getWidth() / 2, state.screenHeight / 2 - midlet.loadingCanvas.image.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
         	} else
         	{
         		x = ( this.state.screenWidth / 2  - ( this.state.previewImage.getWidth() / 2 ) );
         		y = ( this.state.screenHeight / 2 - this.state.previewImage.getHeight() / 2 ) + 10;
         		
-        		g.drawImage( this.state.previewImage, x, y, 20 );
+        		g.drawImage( this.state.previewImage, x, y, Graphics.TOP | Graphics.LEFT );
         		
         		g.setColor( 0xFFFFFF );
         		g.drawRect( this.state.screenWidth / 2 - ( this.state.previewImage.getWidth() / 2 ) - 2, y - 2, this.state.previewImage.getWidth() + 3, this.state.previewImage.getHeight() + 3 );
@@ -475,7 +475,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			
     			g.setClip( x, y + this.scanOffset, width, 20 );
     			
-    			g.drawImage( this.state.savedImage, x, y, 20 );
+    			g.drawImage( this.state.savedImage, x, y, Graphics.TOP | Graphics.LEFT );
     			
     			g.setClip( 0, 0, this.state.screenWidth, this.state.screenHeight );
     			
@@ -526,7 +526,7 @@ public final class GalleryCanvas extends Canvas implements Runnable
     			if( this.state.savedImage != null )
 				{
     				int top = this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2;
-    				g.drawImage( this.state.savedImage, this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2, 20 );
+    				g.drawImage( this.state.savedImage, this.state.screenWidth / 2 - this.state.savedImage.getWidth() / 2, this.state.screenHeight / 2 - this.state.savedImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
     				y = top + this.state.savedImage.getHeight() + 5;
     				
     				g.setColor( 0xFFFFFF );

@@ -82,7 +82,7 @@ public final class SplashCanvas extends Canvas implements Runnable
             int imageHeight = (this.image == null) ? 0 : this.image.getHeight();
             int px = this.game.screenWidth / 2 - ((this.image == null) ? 0 : this.image.getWidth()) / 2;
             int py = this.game.screenHeight / 2 - imageHeight / 2 + this.frameOffsets[this.frameIndex];
-            if (this.image != null) g.drawImage(this.image, px, py, 20);
+            if (this.image != null) g.drawImage(this.image, px, py, Graphics.TOP | Graphics.LEFT);
             if (this.main.state == 61 && this.frameIndex % 2 == 0)
             {
                 this.main.game.menuFont.drawString(g, "Please wait", this.main.game.screenWidth / 2 - this.main.game.menuFont.stringWidth("Please wait") / 2, py + imageHeight + 3);
@@ -95,7 +95,7 @@ public final class SplashCanvas extends Canvas implements Runnable
             {
                 px = this.game.screenWidth / 2 - image.getWidth() / 2;
                 py = this.game.screenHeight / 2 - (image.getHeight() + this.main.game.menuFont.getCharHeight()) / 2;
-                g.drawImage(this.image, px, py, 20);
+                g.drawImage(this.image, px, py, Graphics.TOP | Graphics.LEFT);
                 String msg = "Press any key!";
                 px = this.game.screenWidth / 2 - this.main.game.menuFont.stringWidth(msg) / 2;
                 py = py + (this.image.getHeight() + this.main.game.menuFont.getCharHeight());
