@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements Runnable, CommandListener {
-    public ScreenStyle gameScreen = null;
+    public ScreenStyle screenStyle = null;
 
     public SplashCanvas loadingScreen = null;
 
@@ -100,10 +100,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
                     context.initPlatform(loadingScreen);
                     context.loadFonts();
-                    gameScreen = new ScreenStyle(context, sw);
-                    gameScreen.background = GameConfig.loadImage("/gameBG.png");
-                    if (gameScreen.data.screenWidth > 176) {
-                        gameScreen.logo = GameConfig.loadImage("/title.png");
+                    screenStyle = new ScreenStyle(context, sw);
+                    screenStyle.background = GameConfig.loadImage("/gameBG.png");
+                    if (screenStyle.data.screenWidth > 176) {
+                        screenStyle.logo = GameConfig.loadImage("/title.png");
                     }
                     splashScreen = new SplashCanvas(this, "/splash.png", true);
                     progress = new SudokuCanvas(this, context);

@@ -52,7 +52,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	//Ermittle wie viele Zeilen angezeigt werden können und wie viele der Text hat.
 	public final void initLayout() {
-		int sp=main.gameScreen.lineSpacing;
+		int sp=main.screenStyle.lineSpacing;
 		visibleLineCount = (data.screenHeight - 75)/(data.smallFont.getLineHeight()+sp);
 		totalLineCount = BitmapFont.splitToArray("\n", data.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", data.screenWidth-20)).length;
 				
@@ -72,8 +72,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	private void drawLogo(Graphics graphics) {
 		//Zeichne das Logo oben mittig
-		if (main.gameScreen.logo != null) {
-			graphics.drawImage(main.gameScreen.logo, data.screenWidth/2 - main.gameScreen.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
+		if (main.screenStyle.logo != null) {
+			graphics.drawImage(main.screenStyle.logo, data.screenWidth/2 - main.screenStyle.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
 		}else{
 			data.largeFont.drawString(graphics, data.tag, data.screenWidth/2 - data.largeFont.stringWidth(data.tag)/2, 13);
 		}
@@ -94,8 +94,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	    graphics.setClip(0, 0, data.screenWidth, data.screenHeight);
 
 		//Hintergrund
-		if(main.gameScreen != null) {
-			main.gameScreen.drawBackground(graphics, data.screenWidth, data.screenHeight);
+		if(main.screenStyle != null) {
+			main.screenStyle.drawBackground(graphics, data.screenWidth, data.screenHeight);
 		}
 
 		if (screenState.equals(""))
@@ -134,7 +134,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			int startY = 0;
 
 			//Zeichne das Panel
-			int sp = main.gameScreen.padding;
+			int sp = main.screenStyle.padding;
 			if(panelImage != null)
 			{
 				//Menüpanel in der Mitte:
@@ -178,9 +178,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}else{
 			//Zeichne den scrollbaren Infotext
 
-			int sp = main.gameScreen.rowHeight; //Höhe der Buttonzeile
-			int sp2 = main.gameScreen.padding; //Abstand, der linker Rand
-			int startY = main.gameScreen.logo != null ? 75 : 55;
+			int sp = main.screenStyle.rowHeight; //Höhe der Buttonzeile
+			int sp2 = main.screenStyle.padding; //Abstand, der linker Rand
+			int startY = main.screenStyle.logo != null ? 75 : 55;
 
 			//Schreibe die Nachricht
 			String infoText = "PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.";
@@ -254,11 +254,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	protected final void pointerPressed(int x, int y) {
 		//Linke und rechte SoftButton-Fläche
-		if( x > 0 && x < data.screenWidth/3 && y > data.screenHeight - main.gameScreen.rowHeight && y < data.screenHeight)
+		if( x > 0 && x < data.screenWidth/3 && y > data.screenHeight - main.screenStyle.rowHeight && y < data.screenHeight)
 		{
 			this.keyPressed(data.softLeftKey);
 		}
-		else if( x > data.screenWidth - data.screenWidth/3 && x < data.screenWidth && y > data.screenHeight - main.gameScreen.rowHeight && y < data.screenHeight)
+		else if( x > data.screenWidth - data.screenWidth/3 && x < data.screenWidth && y > data.screenHeight - main.screenStyle.rowHeight && y < data.screenHeight)
 		{
 			this.keyPressed(data.softRightKey);
 		}

@@ -42,8 +42,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			settings.screenHeight = getHeight();
 		}
 
-		if (game.gameScreen != null) {
-			game.gameScreen.drawBackground(g, settings.screenWidth,
+		if (game.screenStyle != null) {
+			game.screenStyle.drawBackground(g, settings.screenWidth,
 					settings.screenHeight);
 		}
 
@@ -56,10 +56,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			}
 
 			// draw logo or title text
-			if (game.gameScreen != null && game.gameScreen.logo != null) {
+			if (game.screenStyle != null && game.screenStyle.logo != null) {
 				g.drawImage(
-						game.gameScreen.logo,
-						settings.screenWidth / 2 - game.gameScreen.logo.getWidth()
+						game.screenStyle.logo,
+						settings.screenWidth / 2 - game.screenStyle.logo.getWidth()
 								/ 2, 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (settings != null && settings.largeFont != null) {
@@ -107,15 +107,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		if ((x > 0) && (x < settings.screenWidth / 3) && (game.gameScreen != null)
-				&& (y > (settings.screenHeight - game.gameScreen.rowHeight))
+		if ((x > 0) && (x < settings.screenWidth / 3) && (game.screenStyle != null)
+				&& (y > (settings.screenHeight - game.screenStyle.rowHeight))
 				&& (y < settings.screenHeight)) {
 
 			this.keyPressed(settings.softLeftKey);
 
 		} else if ((x > settings.screenWidth - settings.screenWidth / 3)
-				&& (x < settings.screenWidth) && (game.gameScreen != null)
-				&& (y > (settings.screenHeight - game.gameScreen.rowHeight))
+				&& (x < settings.screenWidth) && (game.screenStyle != null)
+				&& (y > (settings.screenHeight - game.screenStyle.rowHeight))
 				&& (y < settings.screenHeight)) {
 
 			this.keyPressed(settings.softRightKey);

@@ -374,14 +374,14 @@ public final class SudokuCanvas
 				(screen.screenWidth / 2) - (screen.largeFont.stringWidth(text) / 2),
 				cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		text = formatTime(elapsed);
 
 		screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
 				- (screen.smallFont.stringWidth(text) / 2), cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		text = "TQOCFNc";
 
@@ -391,14 +391,14 @@ public final class SudokuCanvas
 				(screen.screenWidth / 2) - (screen.largeFont.stringWidth(text) / 2),
 				cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		text = (bestTimes[currentLevel] == 0) ? "-" : formatTime(bestTimes[currentLevel]);
 
 		screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
 				- (screen.smallFont.stringWidth(text) / 2), cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.gameScreen.lineSpacing;
+		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		for (int line = 0; line < titleLines.length; ++line) {
 
@@ -423,8 +423,8 @@ public final class SudokuCanvas
 		
 		g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 
-		if (midlet.gameScreen != null)
-			midlet.gameScreen.drawBackground(g, screen.screenWidth,
+		if (midlet.screenStyle != null)
+			midlet.screenStyle.drawBackground(g, screen.screenWidth,
 					screen.screenHeight);
 
 		if (state == 1) {
@@ -663,12 +663,12 @@ public final class SudokuCanvas
 	protected final void pointerPressed(int x, int y) {
 		
 		if (x > 0 && x < (screen.screenWidth / 3)
-			&& y > screen.screenHeight - midlet.gameScreen.rowHeight
+			&& y > screen.screenHeight - midlet.screenStyle.rowHeight
 			&& y < screen.screenHeight)
 			this.keyPressed(screen.softLeftKey);
 		else if (x > screen.screenWidth - (screen.screenWidth / 3)
 			&& x < screen.screenWidth
-			&& y > screen.screenHeight - midlet.gameScreen.rowHeight
+			&& y > screen.screenHeight - midlet.screenStyle.rowHeight
 			&& y < screen.screenHeight)
 			this.keyPressed(screen.softRightKey);
 		else {
@@ -774,7 +774,7 @@ public final class SudokuCanvas
 	protected final void pointerReleased(int x, int y) {
 		
 		// a release on the soft key bar ends a soft key tap, not a cell tap
-		if (state == 1 && !paused && y <= screen.screenHeight - midlet.gameScreen.rowHeight) {
+		if (state == 1 && !paused && y <= screen.screenHeight - midlet.screenStyle.rowHeight) {
 			
 			if (numberMode) {
 				
