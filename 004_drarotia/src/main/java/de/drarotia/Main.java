@@ -19,7 +19,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public SplashCanvas splashScreen = null;
 
-    public SudokuCanvas progress = null;
+    public SudokuCanvas gameScreen = null;
 
     private MenuCanvas messageScreen = null;
 
@@ -64,7 +64,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     public final boolean hasActivationKey() {
-        if (progress.savedState[0].length() == 81) {
+        if (gameScreen.savedState[0].length() == 81) {
             return true;
         }
 
@@ -106,7 +106,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         screenStyle.logo = GameConfig.loadImage("/title.png");
                     }
                     splashScreen = new SplashCanvas(this, "/splash.png", true);
-                    progress = new SudokuCanvas(this, context);
+                    gameScreen = new SudokuCanvas(this, context);
 
                     isNewGame = !RecordStoreHelper.hasRecordStore(context.resourceBase);
                     if (!isNewGame) {
@@ -121,21 +121,21 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                                     this.activated = tmp[1].equals("true");
 
                                     // Best times:
-                                    progress.bestTimes[0] = Long.parseLong(tmp[2]);
-                                    progress.bestTimes[1] = Long.parseLong(tmp[3]);
-                                    progress.bestTimes[2] = Long.parseLong(tmp[4]);
-                                    progress.bestTimes[3] = Long.parseLong(tmp[5]);
+                                    gameScreen.bestTimes[0] = Long.parseLong(tmp[2]);
+                                    gameScreen.bestTimes[1] = Long.parseLong(tmp[3]);
+                                    gameScreen.bestTimes[2] = Long.parseLong(tmp[4]);
+                                    gameScreen.bestTimes[3] = Long.parseLong(tmp[5]);
 
-                                    progress.solveCounts[0] = Integer.parseInt(tmp[6]);
-                                    progress.solveCounts[1] = Integer.parseInt(tmp[7]);
-                                    progress.solveCounts[2] = Integer.parseInt(tmp[8]);
-                                    progress.solveCounts[3] = Integer.parseInt(tmp[9]);
+                                    gameScreen.solveCounts[0] = Integer.parseInt(tmp[6]);
+                                    gameScreen.solveCounts[1] = Integer.parseInt(tmp[7]);
+                                    gameScreen.solveCounts[2] = Integer.parseInt(tmp[8]);
+                                    gameScreen.solveCounts[3] = Integer.parseInt(tmp[9]);
 
                                     // 4 saved games
-                                    progress.savedState[0] = tmp[10];
-                                    progress.savedState[1] = tmp[11];
-                                    progress.savedState[2] = tmp[12];
-                                    progress.savedState[3] = tmp[13];
+                                    gameScreen.savedState[0] = tmp[10];
+                                    gameScreen.savedState[1] = tmp[11];
+                                    gameScreen.savedState[2] = tmp[12];
+                                    gameScreen.savedState[3] = tmp[13];
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -221,9 +221,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             } else if (loadState == 2) { // Start new level and show it
                 releaseScreens(); // Free up memory
                 cacheSound(soundPlayer, "plop");
-                progress.startGame();
-                progress.beginLevel(playerWon);
-                context.display.setCurrent(progress);
+                gameScreen.startGame();
+                gameScreen.beginLevel(playerWon);
+                context.display.setCurrent(gameScreen);
                 playerWon = false;
                 loadingScreen.thread = null;
             } else if (loadState == 5) { // Show level won screen
@@ -272,8 +272,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             }
         }
         if (loadState != 2) {
-            if (progress != null) {
-                progress.releaseImages();
+            if (gameScreen != null) {
+                gameScreen.releaseImages();
             }
         }
     }
@@ -303,7 +303,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             releaseScreens(); //Free up memory
             loadingScreen.releaseImage();
 
-            String toSave = progress.encodeState();
+            String toSave = gameScreen.encodeState();
             System.out.println("saving: " + toSave);
             try {
                 RecordStore store = RecordStore.openRecordStore(context.resourceBase, true);

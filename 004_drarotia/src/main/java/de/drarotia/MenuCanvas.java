@@ -454,13 +454,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						main.startLoading(2);
 					}else if (selectedIndex == 2) {
 						infoText = data.helpLabels[0] + ":\n";
-						infoText += (main.progress.bestTimes[0] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[0]))+"\n";
+						infoText += (main.gameScreen.bestTimes[0] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[0]))+"\n";
 						infoText += data.helpLabels[1] + ":\n";
-						infoText += (main.progress.bestTimes[1] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[1]))+"\n";
+						infoText += (main.gameScreen.bestTimes[1] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[1]))+"\n";
 						infoText += data.helpLabels[2] + ":\n";
-						infoText += (main.progress.bestTimes[2] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[2]))+"\n";
+						infoText += (main.gameScreen.bestTimes[2] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[2]))+"\n";
 						infoText += data.helpLabels[3] + ":\n";
-						infoText += (main.progress.bestTimes[3] == 0 ? "-" : SudokuCanvas.formatTime(main.progress.bestTimes[3]))+"\n";
+						infoText += (main.gameScreen.bestTimes[3] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[3]))+"\n";
 						screenState = menuItems[selectedIndex];
 					}else if (selectedIndex == 4) {
 						if (data.active) {
@@ -481,12 +481,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}else if (menuItems == data.helpLabels) {
 					if (main.activated) {
 						//Setze die Schwierigkeitsstufe
-						main.progress.currentLevel = selectedIndex;
+						main.gameScreen.currentLevel = selectedIndex;
 						main.startLoading(2);
 						main.playSound("plop");
-					}else if (selectedIndex == 0 && main.progress.solveCounts[0] < 1) {
+					}else if (selectedIndex == 0 && main.gameScreen.solveCounts[0] < 1) {
 						//Setze die Schwierigkeitsstufe
-						main.progress.currentLevel = selectedIndex;
+						main.gameScreen.currentLevel = selectedIndex;
 						main.startLoading(2);
 						main.playSound("plop");
 					}else{

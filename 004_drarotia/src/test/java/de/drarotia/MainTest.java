@@ -261,7 +261,7 @@ public class MainTest
 	public void slowerSolveKeepsTheBestTime() throws Exception
 	{
 		Main m = startToMenu(true);
-		m.progress.bestTimes[0] = 1;
+		m.gameScreen.bestTimes[0] = 1;
 		SudokuCanvas c = newGame(m, 0);
 		solve(c);
 		c.keyPressed(LEFT_SOFT);
@@ -278,7 +278,7 @@ public class MainTest
 		menu(m, "activation");
 		assertFalse(m.activated);
 
-		m.progress.solveCounts[0] = 1; // one easy puzzle solved
+		m.gameScreen.solveCounts[0] = 1; // one easy puzzle solved
 		menu(m, "activation").keyPressed(RIGHT_SOFT);
 		menu = menu(m, "");
 		select(menu, 0);
@@ -321,8 +321,8 @@ public class MainTest
 
 		Main again = startToMenu(false);
 		assertFalse(again.context.active);
-		assertEquals(4567, again.progress.bestTimes[3]);
-		assertEquals(3, again.progress.solveCounts[2]);
+		assertEquals(4567, again.gameScreen.bestTimes[3]);
+		assertEquals(3, again.gameScreen.solveCounts[2]);
 		assertTrue(again.hasActivationKey());
 		select(menu(again, ""), 1);
 		SudokuCanvas resumed = (SudokuCanvas) Headless.waitFor(again, SudokuCanvas.class);
