@@ -25,9 +25,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public GameConfig context = null;
 
-    public boolean playerWon = false;
+    public boolean resumeGame = false;
 
-    public boolean isNewGame = true;
+    public boolean firstRun = true;
 
     private int loadState = 0; // Current loading state
 
@@ -108,8 +108,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     splashScreen = new SplashCanvas(this, "/splash.png", true);
                     gameScreen = new SudokuCanvas(this, context);
 
-                    isNewGame = !RecordStoreHelper.hasRecordStore(context.resourceBase);
-                    if (!isNewGame) {
+                    firstRun = !RecordStoreHelper.hasRecordStore(context.resourceBase);
+                    if (!firstRun) {
                         String toLoad = unnamed.RecordStoreHelper.readString(context.resourceBase);
                         if (toLoad != null) {
                             System.out.println("loaded: " + toLoad);
@@ -222,9 +222,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 releaseScreens(); // Free up memory
                 cacheSound(soundPlayer, "plop");
                 gameScreen.startGame();
-                gameScreen.beginLevel(playerWon);
+                gameScreen.beginLevel(resumeGame);
                 context.display.setCurrent(gameScreen);
-                playerWon = false;
+                resumeGame = false;
                 loadingScreen.thread = null;
             } else if (loadState == 5) { // Show level won screen
                 releaseScreens(); // Free up memory

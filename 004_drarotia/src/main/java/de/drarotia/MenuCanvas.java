@@ -450,7 +450,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						menuItems = data.helpLabels;
 						selectedIndex = 0;
 					}else if (selectedIndex == 1) {
-						main.playerWon = true;
+						main.resumeGame = true;
 						main.startLoading(2);
 					}else if (selectedIndex == 2) {
 						infoText = data.helpLabels[0] + ":\n";

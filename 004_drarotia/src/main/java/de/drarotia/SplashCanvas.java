@@ -134,7 +134,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			if (game.context.isRightSoftKey(keyCode)) {
 				game.saveGame();
 			} else if (this == game.splashScreen) {
-				if (game.isNewGame) {
+				if (game.firstRun) {
 					game.startLoading(4);
 				} else {
 					game.startLoading(1);

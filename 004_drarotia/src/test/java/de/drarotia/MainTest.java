@@ -71,7 +71,7 @@ public class MainTest
 		Headless.waitUntil("splash", new Headless.Condition() {
 			public boolean holds() { return m.splashScreen != null && current(m) == m.splashScreen; }
 		});
-		assertEquals(firstRun, m.isNewGame);
+		assertEquals(firstRun, m.firstRun);
 		// on the host's event thread, as the host delivers keys: the loading screen's showNotify starts its thread there
 		Headless.serially(m, new Runnable() {
 			public void run() { m.splashScreen.keyPressed(Canvas.KEY_NUM5); }
