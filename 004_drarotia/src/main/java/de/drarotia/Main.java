@@ -63,7 +63,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         loadThread.start();
     }
 
-    public final boolean hasActivationKey() {
+    public final boolean hasSavedGame() {
         if (gameScreen.savedState[0].length() == 81) {
             return true;
         }

@@ -271,9 +271,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
-					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+					//Überspringe Eintrag 1 ohne gespeichertes Spiel
 					if (menuItems == data.menuLabels) {
-						if (selectedIndex == 1 && !main.hasActivationKey()) {
+						if (selectedIndex == 1 && !main.hasSavedGame()) {
 							selectedIndex = 2;
 						}
 					}
@@ -300,9 +300,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
-					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+					//Überspringe Eintrag 1 ohne gespeichertes Spiel
 					if (menuItems == data.menuLabels) {
-						if (selectedIndex == 1 && !main.hasActivationKey()) {
+						if (selectedIndex == 1 && !main.hasSavedGame()) {
 							selectedIndex = 2;
 						}
 					}
@@ -329,9 +329,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
-					//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+					//Überspringe Eintrag 1 ohne gespeichertes Spiel
 					if (menuItems == data.menuLabels) {
-						if (selectedIndex == 1 && !main.hasActivationKey()) {
+						if (selectedIndex == 1 && !main.hasSavedGame()) {
 							selectedIndex = 2;
 						}
 					}
@@ -424,9 +424,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if (screenState.equals("")) {
 			if (state == Canvas.UP) {
 				selectedIndex--;
-				//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+				//Überspringe Eintrag 1 ohne gespeichertes Spiel
 				if (menuItems == data.menuLabels) {
-					if (selectedIndex == 1 && !main.hasActivationKey()) {
+					if (selectedIndex == 1 && !main.hasSavedGame()) {
 						selectedIndex--;
 					}
 				}
@@ -435,9 +435,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 			}else if (state == Canvas.DOWN) {
 				selectedIndex++;
-				//Überspringe Eintrag 1 ohne Aktivierungsschlüssel
+				//Überspringe Eintrag 1 ohne gespeichertes Spiel
 				if (menuItems == data.menuLabels) {
-					if (selectedIndex == 1 && !main.hasActivationKey()) {
+					if (selectedIndex == 1 && !main.hasSavedGame()) {
 						selectedIndex++;
 					}
 				}

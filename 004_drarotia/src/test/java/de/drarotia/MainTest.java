@@ -228,7 +228,7 @@ public class MainTest
 		char[] expected = p[0].toCharArray();
 		expected[40] = p[1].charAt(40);
 		assertEquals(new String(expected), c.savedState[0]);
-		assertTrue(m.hasActivationKey());
+		assertTrue(m.hasSavedGame());
 
 		select(menu, 1); // continue game
 		assertSame(c, Headless.waitFor(m, SudokuCanvas.class));
@@ -250,7 +250,7 @@ public class MainTest
 		assertEquals(elapsed, c.bestTimes[0]);
 		assertEquals("", c.savedState[0]);
 		menu(m, "");
-		assertFalse(m.hasActivationKey());
+		assertFalse(m.hasSavedGame());
 
 		c.currentLevel = 0;
 		c.beginLevel(false); // the next easy game takes the next puzzle
@@ -323,7 +323,7 @@ public class MainTest
 		assertFalse(again.context.active);
 		assertEquals(4567, again.gameScreen.bestTimes[3]);
 		assertEquals(3, again.gameScreen.solveCounts[2]);
-		assertTrue(again.hasActivationKey());
+		assertTrue(again.hasSavedGame());
 		select(menu(again, ""), 1);
 		SudokuCanvas resumed = (SudokuCanvas) Headless.waitFor(again, SudokuCanvas.class);
 		assertEquals(c.savedState[0], new String((char[]) field(resumed, "puzzle")));
@@ -341,6 +341,6 @@ public class MainTest
 		String[] r = savedRecord();
 		assertNotEquals("", r[6]);
 		assertEquals("", r[10]);
-		assertFalse(startToMenu(false).hasActivationKey());
+		assertFalse(startToMenu(false).hasSavedGame());
 	}
 }
