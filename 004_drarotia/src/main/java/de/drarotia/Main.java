@@ -238,7 +238,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 try {
                     if (AppLinks.openLinkEnabled) {
                         if (platformRequest(AppLinks.upgradeUrl)) {
-                            saveGame();
+                            saveAndExit();
                         } else {
                             startLoading(1);
                         }
@@ -294,10 +294,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     protected void destroyApp(boolean unconditional) {
-        saveGame();
+        saveAndExit();
     }
 
-    public final void saveGame() {
+    public final void saveAndExit() {
         try {
             soundPlayer.stop();
             releaseScreens(); //Free up memory

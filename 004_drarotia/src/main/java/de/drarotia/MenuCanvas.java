@@ -473,7 +473,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					}else if (selectedIndex == 5) {
 						main.startLoading(666);
 					}else if (selectedIndex == 6) {
-						main.saveGame();
+						main.saveAndExit();
 					}else{
 						screenState = menuItems[selectedIndex];
 					}

@@ -128,11 +128,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		if (this == game.loadingScreen) {
 			if (game.context.isRightSoftKey(keyCode)) {
-				game.saveGame();
+				game.saveAndExit();
 			}
 		} else {
 			if (game.context.isRightSoftKey(keyCode)) {
-				game.saveGame();
+				game.saveAndExit();
 			} else if (this == game.splashScreen) {
 				if (game.firstRun) {
 					game.startLoading(4);

@@ -337,7 +337,7 @@ public class MainTest
 		SudokuCanvas c = newGame(m, 0);
 		solve(c);
 		c.keyPressed(LEFT_SOFT);
-		m.saveGame();
+		m.saveAndExit();
 		String[] r = savedRecord();
 		assertNotEquals("", r[6]);
 		assertEquals("", r[10]);
