@@ -113,29 +113,29 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         String toLoad = unnamed.RecordStoreHelper.readString(context.resourceBase);
                         if (toLoad != null) {
                             System.out.println("loaded: " + toLoad);
-                            String[] tmp = BitmapFont.splitToArray(",", toLoad);
-                            System.out.println("tmp.length: " + tmp.length);
-                            if (tmp.length > 10) {
+                            String[] values = BitmapFont.splitToArray(",", toLoad);
+                            System.out.println("tmp.length: " + values.length);
+                            if (values.length > 10) {
                                 try {
-                                    context.active = tmp[0].equals("true");
-                                    this.activated = tmp[1].equals("true");
+                                    context.active = values[0].equals("true");
+                                    this.activated = values[1].equals("true");
 
                                     // Best times:
-                                    gameScreen.bestTimes[0] = Long.parseLong(tmp[2]);
-                                    gameScreen.bestTimes[1] = Long.parseLong(tmp[3]);
-                                    gameScreen.bestTimes[2] = Long.parseLong(tmp[4]);
-                                    gameScreen.bestTimes[3] = Long.parseLong(tmp[5]);
+                                    gameScreen.bestTimes[0] = Long.parseLong(values[2]);
+                                    gameScreen.bestTimes[1] = Long.parseLong(values[3]);
+                                    gameScreen.bestTimes[2] = Long.parseLong(values[4]);
+                                    gameScreen.bestTimes[3] = Long.parseLong(values[5]);
 
-                                    gameScreen.solveCounts[0] = Integer.parseInt(tmp[6]);
-                                    gameScreen.solveCounts[1] = Integer.parseInt(tmp[7]);
-                                    gameScreen.solveCounts[2] = Integer.parseInt(tmp[8]);
-                                    gameScreen.solveCounts[3] = Integer.parseInt(tmp[9]);
+                                    gameScreen.solveCounts[0] = Integer.parseInt(values[6]);
+                                    gameScreen.solveCounts[1] = Integer.parseInt(values[7]);
+                                    gameScreen.solveCounts[2] = Integer.parseInt(values[8]);
+                                    gameScreen.solveCounts[3] = Integer.parseInt(values[9]);
 
                                     // 4 saved games
-                                    gameScreen.savedState[0] = tmp[10];
-                                    gameScreen.savedState[1] = tmp[11];
-                                    gameScreen.savedState[2] = tmp[12];
-                                    gameScreen.savedState[3] = tmp[13];
+                                    gameScreen.savedState[0] = values[10];
+                                    gameScreen.savedState[1] = values[11];
+                                    gameScreen.savedState[2] = values[12];
+                                    gameScreen.savedState[3] = values[13];
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
