@@ -95,7 +95,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     messageScreen = new MenuCanvas(this, context);
 
                     int sw = loadingScreen.getWidth();
-                    loadingScreen.getHeight();
                     context.mode = (sw <= 176 ? 1 : 2);
 
                     context.initPlatform(loadingScreen);
@@ -250,7 +249,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             }
         } catch (Exception e) {
         }
-        System.currentTimeMillis();
     }
 
     private void releaseScreens() { // Clean the main screens before relocating
