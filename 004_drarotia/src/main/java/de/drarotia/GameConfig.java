@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameConfig {
 	public String resourceBase = "plopartsudoku_1_1";
 	public String tag = "RTEOKT";
-	public boolean active = true;
+	public boolean soundOn = true;
 
 	private String platform = "";
 	public int softLeftKey = -6;

@@ -116,7 +116,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                             System.out.println("tmp.length: " + values.length);
                             if (values.length > 10) {
                                 try {
-                                    context.active = values[0].equals("true");
+                                    context.soundOn = values[0].equals("true");
                                     this.activated = values[1].equals("true");
 
                                     // Best times:
@@ -359,7 +359,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             mediaType = "audio/midi";
             extension = "mid";
         }
-        if (!context.active) {
+        if (!context.soundOn) {
             return;
         }
         soundPlayer.setVolume(100);
@@ -367,7 +367,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     private void cacheSound(SoundManager player, String name) {
-        if (!context.active) {
+        if (!context.soundOn) {
             return;
         }
         String mediaType = "audio/mpeg";

@@ -61,7 +61,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		scrollOffset = 0;
 		//Aktualisiere die Menüeinträge
 		menuItems = data.menuLabels;
-		data.menuLabels[4] = data.active ? "HCTK: CKL" : "HCTK: CbKL";
+		data.menuLabels[4] = data.soundOn ? "HCTK: CKL" : "HCTK: CbKL";
 	}
 
 	public final void resetState() {
@@ -362,10 +362,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		else if (screenState.equals("sound")) {
 			if (data.isLeftSoftKey(key)) {
-				data.active = true;
+				data.soundOn = true;
 				main.startLoading(1);
 			}else if (data.isRightSoftKey(key)) {
-				data.active = false;
+				data.soundOn = false;
 				main.startLoading(1);
 			}
 			return;
@@ -463,11 +463,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						infoText += (main.gameScreen.bestTimes[3] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[3]))+"\n";
 						screenState = menuItems[selectedIndex];
 					}else if (selectedIndex == 4) {
-						if (data.active) {
-							data.active = false;
+						if (data.soundOn) {
+							data.soundOn = false;
 							data.menuLabels[selectedIndex] = "HCTK: CbKL";
 						}else{
-							data.active = true;
+							data.soundOn = true;
 							data.menuLabels[selectedIndex] = "HCTK: CKL";
 						}
 					}else if (selectedIndex == 5) {

@@ -641,7 +641,7 @@ public final class SudokuCanvas
 
 		String temp = "";
 
-		temp += (this.screen.active ? "true," : "false,");
+		temp += (this.screen.soundOn ? "true," : "false,");
 		temp += (this.midlet.activated ? "true," : "false,");
 		temp += "" + bestTimes[0] + ",";
 		temp += "" + bestTimes[1] + ",";

@@ -165,7 +165,7 @@ public class MainTest
 	{
 		final Main m = startToMenu(true);
 		final MenuCanvas menu = menu(m, "");
-		assertTrue(m.context.active);
+		assertTrue(m.context.soundOn);
 		assertEquals(7, m.context.menuLabels.length);
 		assertTrue(shows(menu, 0xFFFFFF));
 
@@ -189,7 +189,7 @@ public class MainTest
 		});
 		menu.keyPressed(RIGHT_SOFT);
 		select(menu, 1);
-		assertFalse(m.context.active);
+		assertFalse(m.context.soundOn);
 		assertEquals("HCTK: CbKL", m.context.menuLabels[4]);
 		select(menu, 1); // more games: the host refuses the link, back to the menu
 		backFromLoading(m);
@@ -320,7 +320,7 @@ public class MainTest
 		assertEquals("0", r[13]);
 
 		Main again = startToMenu(false);
-		assertFalse(again.context.active);
+		assertFalse(again.context.soundOn);
 		assertEquals(4567, again.gameScreen.bestTimes[3]);
 		assertEquals(3, again.gameScreen.solveCounts[2]);
 		assertTrue(again.hasSavedGame());
