@@ -23,7 +23,7 @@ public final class GameConfig {
 	public String[] menuLabels = new String[] { "NOCAf IDQA", "PQOEOLGISc IDQT", "QFKOQEb", "INRSQTKWIf",
 			"HCTK", "FZF IDQb", "CbVOE" };
 
-	public String[] helpLabels = new String[] { "LFDKIJ", "RQFENIJ", "RLOGNbJ", "dKRPFQS" };
+	public String[] levelLabels = new String[] { "LFDKIJ", "RQFENIJ", "RLOGNbJ", "dKRPFQS" };
 
 	public static final Command okCommand = new Command("OK", Command.OK, 0);
 	public static final Command cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", Command.CANCEL,

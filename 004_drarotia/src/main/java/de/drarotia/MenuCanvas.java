@@ -221,7 +221,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		if(screenState.equals(""))
 		{
-			if (menuItems == data.helpLabels) {
+			if (menuItems == data.levelLabels) {
 				data.drawRightText(graphics, "NAHAE");
 			}else if (!main.activated) {
 				data.drawRightText(graphics, "AKSICAWIf");
@@ -403,7 +403,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 
 		if (data.isRightSoftKey(key)) {
-			if (menuItems == data.helpLabels) {
+			if (menuItems == data.levelLabels) {
 				menuItems = data.menuLabels;
 				selectedIndex = 0;
 			}else if (!main.activated) {
@@ -447,19 +447,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}else if (key == Canvas.KEY_NUM5 || state == Canvas.KEY_NUM5 || key == Canvas.FIRE || state == Canvas.FIRE) {
 				if (menuItems == data.menuLabels) {
 					if (selectedIndex == 0) {
-						menuItems = data.helpLabels;
+						menuItems = data.levelLabels;
 						selectedIndex = 0;
 					}else if (selectedIndex == 1) {
 						main.resumeGame = true;
 						main.startLoading(2);
 					}else if (selectedIndex == 2) {
-						infoText = data.helpLabels[0] + ":\n";
+						infoText = data.levelLabels[0] + ":\n";
 						infoText += (main.gameScreen.bestTimes[0] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[0]))+"\n";
-						infoText += data.helpLabels[1] + ":\n";
+						infoText += data.levelLabels[1] + ":\n";
 						infoText += (main.gameScreen.bestTimes[1] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[1]))+"\n";
-						infoText += data.helpLabels[2] + ":\n";
+						infoText += data.levelLabels[2] + ":\n";
 						infoText += (main.gameScreen.bestTimes[2] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[2]))+"\n";
-						infoText += data.helpLabels[3] + ":\n";
+						infoText += data.levelLabels[3] + ":\n";
 						infoText += (main.gameScreen.bestTimes[3] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[3]))+"\n";
 						screenState = menuItems[selectedIndex];
 					}else if (selectedIndex == 4) {
@@ -478,7 +478,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						screenState = menuItems[selectedIndex];
 					}
 					main.playSound("plop");
-				}else if (menuItems == data.helpLabels) {
+				}else if (menuItems == data.levelLabels) {
 					if (main.activated) {
 						//Setze die Schwierigkeitsstufe
 						main.gameScreen.currentLevel = selectedIndex;

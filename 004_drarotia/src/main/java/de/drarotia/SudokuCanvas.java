@@ -560,7 +560,7 @@ public final class SudokuCanvas
 
 					screen.smallFont.drawString(g, text, 8, 7);
 					
-					text = screen.helpLabels[currentLevel];
+					text = screen.levelLabels[currentLevel];
 					
 					screen.smallFont.drawString(g, text, screen.screenWidth - 8
 							- screen.smallFont.stringWidth(text), 7);

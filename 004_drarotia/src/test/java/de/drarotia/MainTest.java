@@ -282,7 +282,7 @@ public class MainTest
 		menu(m, "activation").keyPressed(RIGHT_SOFT);
 		menu = menu(m, "");
 		select(menu, 0);
-		assertSame(m.context.helpLabels, field(menu, "menuItems")); // new game, not the skipped continue on an empty board
+		assertSame(m.context.levelLabels, field(menu, "menuItems")); // new game, not the skipped continue on an empty board
 		select(menu, 0);
 		menu(m, "activation").keyPressed(LEFT_SOFT);
 
