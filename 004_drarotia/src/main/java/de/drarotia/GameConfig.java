@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameConfig {
-	public String resourceBase = "plopartsudoku_1_1";
-	public String tag = "RTEOKT";
+	public String recordStoreName = "plopartsudoku_1_1";
+	public String title = "RTEOKT";
 	public boolean soundOn = true;
 
 	private String platform = "";
 	public int softLeftKey = -6;
 	public int softRightKey = -7;
 
-	public int bottomMargin = 50;
+	public int frameDelay = 50;
 	public int mode = 2;
 	public int screenWidth = 240;
 	public int screenHeight = 320;
@@ -107,7 +107,7 @@ public final class GameConfig {
 				}
 				;
 				if (platform.indexOf("sonyericsson") != -1) {
-					bottomMargin = 70;
+					frameDelay = 70;
 					return "SE";
 				}
 

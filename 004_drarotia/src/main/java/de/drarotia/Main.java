@@ -107,9 +107,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     splashScreen = new SplashCanvas(this, "/splash.png", true);
                     gameScreen = new SudokuCanvas(this, context);
 
-                    firstRun = !RecordStoreHelper.hasRecordStore(context.resourceBase);
+                    firstRun = !RecordStoreHelper.hasRecordStore(context.recordStoreName);
                     if (!firstRun) {
-                        String toLoad = unnamed.RecordStoreHelper.readString(context.resourceBase);
+                        String toLoad = unnamed.RecordStoreHelper.readString(context.recordStoreName);
                         if (toLoad != null) {
                             System.out.println("loaded: " + toLoad);
                             String[] values = BitmapFont.splitToArray(",", toLoad);
@@ -304,7 +304,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             String toSave = gameScreen.encodeState();
             System.out.println("saving: " + toSave);
             try {
-                RecordStore store = RecordStore.openRecordStore(context.resourceBase, true);
+                RecordStore store = RecordStore.openRecordStore(context.recordStoreName, true);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 if (toSave != null) {

@@ -75,7 +75,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if (main.screenStyle.logo != null) {
 			graphics.drawImage(main.screenStyle.logo, data.screenWidth/2 - main.screenStyle.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
 		}else{
-			data.largeFont.drawString(graphics, data.tag, data.screenWidth/2 - data.largeFont.stringWidth(data.tag)/2, 13);
+			data.largeFont.drawString(graphics, data.title, data.screenWidth/2 - data.largeFont.stringWidth(data.title)/2, 13);
 		}
 	}
 

@@ -63,8 +63,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 								/ 2, 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (settings != null && settings.largeFont != null) {
-					settings.largeFont.drawString(g, settings.tag, (settings.screenWidth / 2)
-							- settings.largeFont.stringWidth(settings.tag) / 2, 13);
+					settings.largeFont.drawString(g, settings.title, (settings.screenWidth / 2)
+							- settings.largeFont.stringWidth(settings.title) / 2, 13);
 				}
 			}
 

@@ -1073,7 +1073,7 @@ public final class SudokuCanvas
 	
 					try {
 					
-						Thread.sleep(screen.bottomMargin);
+						Thread.sleep(screen.frameDelay);
 						
 					} catch (Exception ex) {
 						
