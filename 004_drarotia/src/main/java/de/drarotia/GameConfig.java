@@ -34,16 +34,6 @@ public final class GameConfig {
 	public BitmapFont smallFont = null;
 
 	public GameConfig() {
-		String values[][] = { { "A", "B", "C", "D", "E", "F", "G" },
-
-		{ "H", "I", "J", "K", "L", "M", "N" },
-
-		{ "O", "P", "Q", "R", "S", "T", "U" },
-
-		{ "V", "W", "X", "Y", "Z", "_", "<" } };
-
-		StringBuffer b = new StringBuffer();
-		Runtime rt = Runtime.getRuntime();
 	}
 
 	private static Random random = new Random();
