@@ -27,25 +27,6 @@ public final class ScreenStyle {
 	 * @param screenWidth Bildschirmbreite
 	 */
 	public ScreenStyle(GameConfig cfg, int screenWidth) {
-		int[]col1 = {0,0,0};
-		int[]col2 = {0,0,0};
-		int[]col3 = {0,0,0};
-		int[]col4 = {0,0,0};
-
-		int[]col5 = {255,255,255};
-		int[]col6 = {0,0,0};
-		int[]col7 = {221,221,221};
-		int[]col8 = {207,69,96};
-
-		int[]col9 = {68,68,68};
-		int[]col10={88,88,88};
-		int[]col11={135,31,51};
-		int[]col12={255,255,255};
-
-		int[]col13={96,6,24};
-		int[]col14={85,85,85};
-		int[]col15={255,255,255};
-
 		//Speichere Referenzen zu GameConfig
 		data = cfg;
 
