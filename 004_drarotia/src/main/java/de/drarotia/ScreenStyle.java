@@ -41,9 +41,9 @@ public final class ScreenStyle {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		//Fülle den Hintergrund mit einem Muster aus
 		if(background != null) {
-			for(int x = 0; x < data.screenHeight; x += background.getHeight()) {
-				for(int y = 0; y < data.screenWidth; y += background.getWidth()) {
-					graphics.drawImage(background, y, x, Graphics.TOP | Graphics.LEFT);
+			for(int y = 0; y < data.screenHeight; y += background.getHeight()) {
+				for(int x = 0; x < data.screenWidth; x += background.getWidth()) {
+					graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
