@@ -101,7 +101,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     context.loadFonts();
                     screenStyle = new ScreenStyle(context, sw);
                     screenStyle.background = GameConfig.loadImage("/gameBG.png");
-                    if (screenStyle.data.screenWidth > 176) {
+                    if (screenStyle.config.screenWidth > 176) {
                         screenStyle.logo = GameConfig.loadImage("/title.png");
                     }
                     splashScreen = new SplashCanvas(this, "/splash.png", true);

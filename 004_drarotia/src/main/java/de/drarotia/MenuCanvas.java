@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuCanvas extends Canvas implements Runnable {
 
 	private Main main;
-	private GameConfig data;
+	private GameConfig config;
 
 	private int[] bounceOffsets = {0,1,2,3,2,1,0,-1,-2,-3,-2,-1};
 	private int bounceIndex = 0;
@@ -45,7 +45,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 
 		main = midlet;
-		data = cfg;
+		config = cfg;
 
 		menuItems = cfg.menuLabels;
 	}
@@ -53,15 +53,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	//Ermittle wie viele Zeilen angezeigt werden können und wie viele der Text hat.
 	public final void initLayout() {
 		int sp=main.screenStyle.lineSpacing;
-		visibleLineCount = (data.screenHeight - 75)/(data.smallFont.getLineHeight()+sp);
-		totalLineCount = BitmapFont.splitToArray("\n", data.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", data.screenWidth-20)).length;
+		visibleLineCount = (config.screenHeight - 75)/(config.smallFont.getLineHeight()+sp);
+		totalLineCount = BitmapFont.splitToArray("\n", config.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", config.screenWidth-20)).length;
 				
 		panelImage = GameConfig.loadImage("/panel.png");
 
 		scrollOffset = 0;
 		//Aktualisiere die Menüeinträge
-		menuItems = data.menuLabels;
-		data.menuLabels[4] = data.soundOn ? "HCTK: CKL" : "HCTK: CbKL";
+		menuItems = config.menuLabels;
+		config.menuLabels[4] = config.soundOn ? "HCTK: CKL" : "HCTK: CbKL";
 	}
 
 	public final void resetState() {
@@ -73,9 +73,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private void drawLogo(Graphics graphics) {
 		//Zeichne das Logo oben mittig
 		if (main.screenStyle.logo != null) {
-			graphics.drawImage(main.screenStyle.logo, data.screenWidth/2 - main.screenStyle.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(main.screenStyle.logo, config.screenWidth/2 - main.screenStyle.logo.getWidth()/2, 2, Graphics.TOP | Graphics.LEFT);
 		}else{
-			data.largeFont.drawString(graphics, data.title, data.screenWidth/2 - data.largeFont.stringWidth(data.title)/2, 13);
+			config.largeFont.drawString(graphics, config.title, config.screenWidth/2 - config.largeFont.stringWidth(config.title)/2, 13);
 		}
 	}
 
@@ -85,17 +85,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
      */
 	public final void paint(Graphics graphics) {
 
-		if(getWidth()>data.screenWidth){
-			data.screenWidth=getWidth();
+		if(getWidth()>config.screenWidth){
+			config.screenWidth=getWidth();
 		}
-		if(getHeight()>data.screenHeight){
-			data.screenHeight=getHeight();
+		if(getHeight()>config.screenHeight){
+			config.screenHeight=getHeight();
 		}
-	    graphics.setClip(0, 0, data.screenWidth, data.screenHeight);
+	    graphics.setClip(0, 0, config.screenWidth, config.screenHeight);
 
 		//Hintergrund
 		if(main.screenStyle != null) {
-			main.screenStyle.drawBackground(graphics, data.screenWidth, data.screenHeight);
+			main.screenStyle.drawBackground(graphics, config.screenWidth, config.screenHeight);
 		}
 
 		if (screenState.equals(""))
@@ -104,28 +104,28 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			if(panelImage != null)
 			{
 				//Menüpanel in der Mitte:
-				int startX = data.screenWidth/2 - panelImage.getWidth()/2;
-				int startY = 40 + (data.screenHeight - 60)/2 - panelImage.getHeight()/2;
+				int startX = config.screenWidth/2 - panelImage.getWidth()/2;
+				int startY = 40 + (config.screenHeight - 60)/2 - panelImage.getHeight()/2;
 
 				graphics.drawImage(panelImage, startX, startY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			//Zeichne die Menüpunkte
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
+			int startY = 40 + (config.screenHeight - 60)/2 - ((menuItems.length) * (config.largeFont.getLineHeight()+1))/2;
 			for (int m = 0; m < menuItems.length; m++) {
 				//Der gewählte Menüpunkt wird größer dargestellt
 				if (selectedIndex == m) {
-					int x = data.screenWidth/2-data.largeFont.stringWidth(menuItems[m])/2;
-					data.largeFont.drawString(graphics, menuItems[m], x+bounceOffsets[bounceIndex], startY);
+					int x = config.screenWidth/2-config.largeFont.stringWidth(menuItems[m])/2;
+					config.largeFont.drawString(graphics, menuItems[m], x+bounceOffsets[bounceIndex], startY);
 				}else{
-					int x = data.screenWidth/2-data.smallFont.stringWidth(menuItems[m])/2;
-					data.smallFont.drawString(graphics, menuItems[m], x, startY);
+					int x = config.screenWidth/2-config.smallFont.stringWidth(menuItems[m])/2;
+					config.smallFont.drawString(graphics, menuItems[m], x, startY);
 				}
-				startY += data.largeFont.getLineHeight()+1;
+				startY += config.largeFont.getLineHeight()+1;
 			}
 
 			//Clip zurücksetzen
-			graphics.setClip(0, 0, data.screenWidth, data.screenHeight);
+			graphics.setClip(0, 0, config.screenWidth, config.screenHeight);
 
 			//Zeichne das Logo oben mittig
 			drawLogo(graphics);
@@ -138,40 +138,40 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			if(panelImage != null)
 			{
 				//Menüpanel in der Mitte:
-				startX = data.screenWidth/2 - panelImage.getWidth()/2;
-				startY = data.screenHeight/2 - panelImage.getHeight()/2 + 10;
+				startX = config.screenWidth/2 - panelImage.getWidth()/2;
+				startY = config.screenHeight/2 - panelImage.getHeight()/2 + 10;
 
 				graphics.drawImage(panelImage, startX, startY, Graphics.TOP | Graphics.LEFT);
 				startY += 71;
 			}
 			
-			String[] infoTextLines = BitmapFont.splitToArray("\n", data.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-sp*2));
-			startY -= data.largeFont.getLineHeight()/2 * infoTextLines.length;
+			String[] infoTextLines = BitmapFont.splitToArray("\n", config.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-sp*2));
+			startY -= config.largeFont.getLineHeight()/2 * infoTextLines.length;
 			for (int s = 0; s < visibleLineCount; s++) {
 				int id = scrollOffset + s;
 				if (id >= 0 && id < infoTextLines.length) {
-					if (startY > 0 && startY < data.screenHeight) {
-						data.largeFont.drawString(graphics, infoTextLines[id], data.screenWidth/2-data.largeFont.stringWidth(infoTextLines[id])/2, startY);
+					if (startY > 0 && startY < config.screenHeight) {
+						config.largeFont.drawString(graphics, infoTextLines[id], config.screenWidth/2-config.largeFont.stringWidth(infoTextLines[id])/2, startY);
 					}
-					startY += data.largeFont.getLineHeight()+3;
+					startY += config.largeFont.getLineHeight()+3;
 				}
 			}
 
 			//Zeichne das Logo oben mittig
 			drawLogo(graphics);
-		}else if (screenState.equals(data.menuLabels[2])) {
+		}else if (screenState.equals(config.menuLabels[2])) {
 			//Zeige die Bestzeiten an
 
-			int startY = data.screenHeight/2 - 8*data.largeFont.getLineHeight()/2;
+			int startY = config.screenHeight/2 - 8*config.largeFont.getLineHeight()/2;
 
-			String[] infoTextLines = BitmapFont.splitToArray("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
+			String[] infoTextLines = BitmapFont.splitToArray("\n", config.smallFont.wrap(infoText, config.screenWidth-20));
 			for (int s = 0; s < infoTextLines.length; s++) {
 				if (s%2 == 0) {
-					data.largeFont.drawString(graphics, infoTextLines[s], data.screenWidth/2-data.largeFont.stringWidth(infoTextLines[s])/2, startY);
+					config.largeFont.drawString(graphics, infoTextLines[s], config.screenWidth/2-config.largeFont.stringWidth(infoTextLines[s])/2, startY);
 				}else{
-					data.smallFont.drawString(graphics, infoTextLines[s], data.screenWidth/2-data.smallFont.stringWidth(infoTextLines[s])/2, startY);
+					config.smallFont.drawString(graphics, infoTextLines[s], config.screenWidth/2-config.smallFont.stringWidth(infoTextLines[s])/2, startY);
 				}
-				startY += data.largeFont.getLineHeight()+3;
+				startY += config.largeFont.getLineHeight()+3;
 			}
 
 			drawLogo(graphics);
@@ -189,28 +189,28 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}else if (screenState.equals("activation")) {
 				infoText = "CbBFQISF 'CCFRSI' I CCFEISF KOE AKSICAWIII, KOSOQbJ Cb LeBFHNO KTPILI.";
 			}
-			String[] infoTextLines = BitmapFont.splitToArray("\n", data.smallFont.wrap(infoText, data.screenWidth-20));
+			String[] infoTextLines = BitmapFont.splitToArray("\n", config.smallFont.wrap(infoText, config.screenWidth-20));
 			for (int s = 0; s < visibleLineCount; s++) {
 				int id = scrollOffset + s;
 				if (id >= 0 && id < infoTextLines.length) {
-					if (startY > 0 && startY < data.screenHeight) {
-						data.smallFont.drawString(graphics, infoTextLines[id], sp2, startY);
+					if (startY > 0 && startY < config.screenHeight) {
+						config.smallFont.drawString(graphics, infoTextLines[id], sp2, startY);
 					}
-					startY += data.smallFont.getLineHeight()+3;
+					startY += config.smallFont.getLineHeight()+3;
 				}
 			}
 
 			//Zeige noch zwei Pfeile
 			if (!screenState.equals("failed") && !screenState.equals("activation")) {
-				startY = data.screenHeight - sp/2 - 5;
-				int centerX = data.screenWidth;
+				startY = config.screenHeight - sp/2 - 5;
+				int centerX = config.screenWidth;
 				graphics.setColor(0xffc000);
 				graphics.fillTriangle(centerX/2 , startY, centerX/2 - 5, startY + 5, centerX/2 + 5, startY + 5);
 				startY++;
 				graphics.fillTriangle(centerX/2 , startY + 10, centerX/2 - 4, startY + 6, centerX/2 + 4, startY + 6);
 			}
 
-			if (screenState.equals(data.menuLabels[3])) {
+			if (screenState.equals(config.menuLabels[3])) {
 			}
 
 			//Zeichne das Logo oben mittig
@@ -221,58 +221,58 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		if(screenState.equals(""))
 		{
-			if (menuItems == data.levelLabels) {
-				data.drawRightText(graphics, "NAHAE");
+			if (menuItems == config.levelLabels) {
+				config.drawRightText(graphics, "NAHAE");
 			}else if (!main.activated) {
-				data.drawRightText(graphics, "AKSICAWIf");
+				config.drawRightText(graphics, "AKSICAWIf");
 			}
-			data.drawLeftText(graphics, "CbBOQ");
+			config.drawLeftText(graphics, "CbBOQ");
 		}
 		else if (screenState.equals("activation")) {
-			data.drawLeftText(graphics, "CCFRSI");
-			data.drawRightText(graphics, "DLACNOF MFNe");
+			config.drawLeftText(graphics, "CCFRSI");
+			config.drawRightText(graphics, "DLACNOF MFNe");
 		}
 		else if (screenState.equals("failed")) {
-			data.drawLeftText(graphics, "CCFRSI");
-			data.drawRightText(graphics, "DLACNOF MFNe");
+			config.drawLeftText(graphics, "CCFRSI");
+			config.drawRightText(graphics, "DLACNOF MFNe");
 		}
 		else if (screenState.equals("result")) {
-			data.drawRightText(graphics, "DLACNOF MFNe");
+			config.drawRightText(graphics, "DLACNOF MFNe");
 		}
 		else if (screenState.equals("mresult")) {
-			data.drawRightText(graphics, "DLACNOF MFNe");
+			config.drawRightText(graphics, "DLACNOF MFNe");
 		}
 		else if (screenState.equals("sound")) {
-			data.drawLeftText(graphics, "EA");
-			data.drawRightText(graphics, "NFS");
+			config.drawLeftText(graphics, "EA");
+			config.drawRightText(graphics, "NFS");
 		}
 		else{
-			data.drawRightText(graphics, "NAHAE");
+			config.drawRightText(graphics, "NAHAE");
 		}
 	
 	}
 
 	protected final void pointerPressed(int x, int y) {
 		//Linke und rechte SoftButton-Fläche
-		if( x > 0 && x < data.screenWidth/3 && y > data.screenHeight - main.screenStyle.rowHeight && y < data.screenHeight)
+		if( x > 0 && x < config.screenWidth/3 && y > config.screenHeight - main.screenStyle.rowHeight && y < config.screenHeight)
 		{
-			this.keyPressed(data.softLeftKey);
+			this.keyPressed(config.softLeftKey);
 		}
-		else if( x > data.screenWidth - data.screenWidth/3 && x < data.screenWidth && y > data.screenHeight - main.screenStyle.rowHeight && y < data.screenHeight)
+		else if( x > config.screenWidth - config.screenWidth/3 && x < config.screenWidth && y > config.screenHeight - main.screenStyle.rowHeight && y < config.screenHeight)
 		{
-			this.keyPressed(data.softRightKey);
+			this.keyPressed(config.softRightKey);
 		}
 		else if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
-			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+			int startY = 40 + (config.screenHeight - 60)/2 - ((menuItems.length) * (config.largeFont.getLineHeight()+1))/2;
+			int startX = config.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
+				int sel = (y - startY)/(config.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne gespeichertes Spiel
-					if (menuItems == data.menuLabels) {
+					if (menuItems == config.menuLabels) {
 						if (selectedIndex == 1 && !main.hasSavedGame()) {
 							selectedIndex = 2;
 						}
@@ -282,7 +282,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		else 
 		{
-			if (y > data.screenHeight/2) {
+			if (y > config.screenHeight/2) {
 				scrollDirection = 1;
 			}else{
 				scrollDirection = -1;
@@ -293,15 +293,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void pointerDragged(int x, int y) {
 		if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) 
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
-			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+			int startY = 40 + (config.screenHeight - 60)/2 - ((menuItems.length) * (config.largeFont.getLineHeight()+1))/2;
+			int startX = config.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
+				int sel = (y - startY)/(config.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne gespeichertes Spiel
-					if (menuItems == data.menuLabels) {
+					if (menuItems == config.menuLabels) {
 						if (selectedIndex == 1 && !main.hasSavedGame()) {
 							selectedIndex = 2;
 						}
@@ -311,7 +311,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		else 
 		{
-			if (y > data.screenHeight/2) {
+			if (y > config.screenHeight/2) {
 				scrollDirection = 1;
 			}else{
 				scrollDirection = -1;
@@ -322,15 +322,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	protected final void pointerReleased(int x, int y) {
 		if(screenState.equals(""))
 		{
-			int startY = 40 + (data.screenHeight - 60)/2 - ((menuItems.length) * (data.largeFont.getLineHeight()+1))/2;
-			int startX = data.screenWidth/2 - panelImage.getWidth()/2;
+			int startY = 40 + (config.screenHeight - 60)/2 - ((menuItems.length) * (config.largeFont.getLineHeight()+1))/2;
+			int startX = config.screenWidth/2 - panelImage.getWidth()/2;
 			//Überprüfe ob ein Menüpunkt ausgewählt wurde
 			if (x > startX && x < startX + panelImage.getWidth()) {
-				int sel = (y - startY)/(data.largeFont.getLineHeight()+1);
+				int sel = (y - startY)/(config.largeFont.getLineHeight()+1);
 				if (sel >= 0 && sel < menuItems.length) {
 					selectedIndex = sel;
 					//Überspringe Eintrag 1 ohne gespeichertes Spiel
-					if (menuItems == data.menuLabels) {
+					if (menuItems == config.menuLabels) {
 						if (selectedIndex == 1 && !main.hasSavedGame()) {
 							selectedIndex = 2;
 						}
@@ -350,9 +350,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyPressed(int key) {
 		if (screenState.equals("result")) {
-			if (data.isLeftSoftKey(key)) {
+			if (config.isLeftSoftKey(key)) {
 				//Keine Aktion
-			}else if (data.isRightSoftKey(key)) {
+			}else if (config.isRightSoftKey(key)) {
 				screenState = "";
 				this.repaint();
 				this.serviceRepaints();
@@ -361,30 +361,30 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 		else if (screenState.equals("sound")) {
-			if (data.isLeftSoftKey(key)) {
-				data.soundOn = true;
+			if (config.isLeftSoftKey(key)) {
+				config.soundOn = true;
 				main.startLoading(1);
-			}else if (data.isRightSoftKey(key)) {
-				data.soundOn = false;
+			}else if (config.isRightSoftKey(key)) {
+				config.soundOn = false;
 				main.startLoading(1);
 			}
 			return;
 		}
 		else if (screenState.equals("activation") || screenState.equals("failed")) {
-			if (data.isLeftSoftKey(key)) {
+			if (config.isLeftSoftKey(key)) {
 				main.playSound("plop");
 				main.startLoading(72);
-			}else if (data.isRightSoftKey(key)) {
+			}else if (config.isRightSoftKey(key)) {
 				main.startLoading(1);
 			}
 			return;
 		}
 		else if(!screenState.equals(""))
 		{
-			if (data.isLeftSoftKey(key)) {
+			if (config.isLeftSoftKey(key)) {
 				//Keine Aktion
 				return;
-			}else if (data.isRightSoftKey(key)) {
+			}else if (config.isRightSoftKey(key)) {
 				main.playSound("plop");
 				screenState = "";
 				this.repaint();
@@ -402,9 +402,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (data.isRightSoftKey(key)) {
-			if (menuItems == data.levelLabels) {
-				menuItems = data.menuLabels;
+		if (config.isRightSoftKey(key)) {
+			if (menuItems == config.levelLabels) {
+				menuItems = config.menuLabels;
 				selectedIndex = 0;
 			}else if (!main.activated) {
 				main.startLoading(70);
@@ -416,7 +416,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		if (true) {
 			//Die linke Softtaste wirkt wie FIRE
-			if (data.isLeftSoftKey(key)) {
+			if (config.isLeftSoftKey(key)) {
 				state = Canvas.FIRE;
 			}
 		}
@@ -425,7 +425,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			if (state == Canvas.UP) {
 				selectedIndex--;
 				//Überspringe Eintrag 1 ohne gespeichertes Spiel
-				if (menuItems == data.menuLabels) {
+				if (menuItems == config.menuLabels) {
 					if (selectedIndex == 1 && !main.hasSavedGame()) {
 						selectedIndex--;
 					}
@@ -436,7 +436,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}else if (state == Canvas.DOWN) {
 				selectedIndex++;
 				//Überspringe Eintrag 1 ohne gespeichertes Spiel
-				if (menuItems == data.menuLabels) {
+				if (menuItems == config.menuLabels) {
 					if (selectedIndex == 1 && !main.hasSavedGame()) {
 						selectedIndex++;
 					}
@@ -445,30 +445,30 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					selectedIndex = 0;
 				}
 			}else if (key == Canvas.KEY_NUM5 || state == Canvas.KEY_NUM5 || key == Canvas.FIRE || state == Canvas.FIRE) {
-				if (menuItems == data.menuLabels) {
+				if (menuItems == config.menuLabels) {
 					if (selectedIndex == 0) {
-						menuItems = data.levelLabels;
+						menuItems = config.levelLabels;
 						selectedIndex = 0;
 					}else if (selectedIndex == 1) {
 						main.resumeGame = true;
 						main.startLoading(2);
 					}else if (selectedIndex == 2) {
-						infoText = data.levelLabels[0] + ":\n";
+						infoText = config.levelLabels[0] + ":\n";
 						infoText += (main.gameScreen.bestTimes[0] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[0]))+"\n";
-						infoText += data.levelLabels[1] + ":\n";
+						infoText += config.levelLabels[1] + ":\n";
 						infoText += (main.gameScreen.bestTimes[1] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[1]))+"\n";
-						infoText += data.levelLabels[2] + ":\n";
+						infoText += config.levelLabels[2] + ":\n";
 						infoText += (main.gameScreen.bestTimes[2] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[2]))+"\n";
-						infoText += data.levelLabels[3] + ":\n";
+						infoText += config.levelLabels[3] + ":\n";
 						infoText += (main.gameScreen.bestTimes[3] == 0 ? "-" : SudokuCanvas.formatTime(main.gameScreen.bestTimes[3]))+"\n";
 						screenState = menuItems[selectedIndex];
 					}else if (selectedIndex == 4) {
-						if (data.soundOn) {
-							data.soundOn = false;
-							data.menuLabels[selectedIndex] = "HCTK: CbKL";
+						if (config.soundOn) {
+							config.soundOn = false;
+							config.menuLabels[selectedIndex] = "HCTK: CbKL";
 						}else{
-							data.soundOn = true;
-							data.menuLabels[selectedIndex] = "HCTK: CKL";
+							config.soundOn = true;
+							config.menuLabels[selectedIndex] = "HCTK: CKL";
 						}
 					}else if (selectedIndex == 5) {
 						main.startLoading(666);
@@ -478,7 +478,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						screenState = menuItems[selectedIndex];
 					}
 					main.playSound("plop");
-				}else if (menuItems == data.levelLabels) {
+				}else if (menuItems == config.levelLabels) {
 					if (main.activated) {
 						//Setze die Schwierigkeitsstufe
 						main.gameScreen.currentLevel = selectedIndex;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScreenStyle {
 
-    public GameConfig data = null;
+    public GameConfig config = null;
 
 
     public Image background = null;
@@ -28,7 +28,7 @@ public final class ScreenStyle {
 	 */
 	public ScreenStyle(GameConfig cfg, int screenWidth) {
 		//Speichere Referenzen zu GameConfig
-		data = cfg;
+		config = cfg;
 
 		//Zeilenhöhe aus der großen Schrift, Textbreite aus der Bildschirmbreite
 		rowHeight = cfg.largeFont.getLineHeight() + 6;
@@ -41,8 +41,8 @@ public final class ScreenStyle {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		//Fülle den Hintergrund mit einem Muster aus
 		if(background != null) {
-			for(int y = 0; y < data.screenHeight; y += background.getHeight()) {
-				for(int x = 0; x < data.screenWidth; x += background.getWidth()) {
+			for(int y = 0; y < config.screenHeight; y += background.getHeight()) {
+				for(int x = 0; x < config.screenWidth; x += background.getWidth()) {
 					graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
