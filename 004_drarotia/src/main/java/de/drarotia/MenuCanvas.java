@@ -52,8 +52,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	//Ermittle wie viele Zeilen angezeigt werden können und wie viele der Text hat.
 	public final void initLayout() {
-		int sp=main.screenStyle.lineSpacing;
-		visibleLineCount = (config.screenHeight - 75)/(config.smallFont.getLineHeight()+sp);
+		int lineSpacing=main.screenStyle.lineSpacing;
+		visibleLineCount = (config.screenHeight - 75)/(config.smallFont.getLineHeight()+lineSpacing);
 		totalLineCount = BitmapFont.splitToArray("\n", config.smallFont.wrap("PFQFE CAMI RTEOKT - KTLcSOCAf IDQA IH fPONII, NO BOLFF INSFQFRNAf I RLOGNAf. HAMFNfJSF PQOBFLb NA RTZFRSC. KAGEAf RSQOKA, RSOLBFW, A SAKGF KCAEQASb 3V3, EOLGNb ROEFQGASc C RCOIV KLFSKAV CRFV RTZFRSC PO 1 CIET. PORLF NAGASIf NA 'CbVOE' IDQA BTEFS ROVQANFNA I Cb RMOGFSF PQOEOLGISc IDQASc C LeBOF TEOBNOF CQFMf.", config.screenWidth-20)).length;
 				
 		panelImage = GameConfig.loadImage("/panel.png");
@@ -134,7 +134,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			int startY = 0;
 
 			//Zeichne das Panel
-			int sp = main.screenStyle.padding;
+			int padding = main.screenStyle.padding;
 			if(panelImage != null)
 			{
 				//Menüpanel in der Mitte:
@@ -145,7 +145,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				startY += 71;
 			}
 			
-			String[] infoTextLines = BitmapFont.splitToArray("\n", config.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-sp*2));
+			String[] infoTextLines = BitmapFont.splitToArray("\n", config.largeFont.wrap("VOSISF CKLeXISc HCTK?", panelImage.getWidth()-padding*2));
 			startY -= config.largeFont.getLineHeight()/2 * infoTextLines.length;
 			for (int s = 0; s < visibleLineCount; s++) {
 				int id = scrollOffset + s;
@@ -178,8 +178,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}else{
 			//Zeichne den scrollbaren Infotext
 
-			int sp = main.screenStyle.rowHeight; //Höhe der Buttonzeile
-			int sp2 = main.screenStyle.padding; //Abstand, der linker Rand
+			int rowHeight = main.screenStyle.rowHeight; //Höhe der Buttonzeile
+			int padding = main.screenStyle.padding; //Abstand, der linker Rand
 			int startY = main.screenStyle.logo != null ? 75 : 55;
 
 			//Schreibe die Nachricht
@@ -194,7 +194,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				int id = scrollOffset + s;
 				if (id >= 0 && id < infoTextLines.length) {
 					if (startY > 0 && startY < config.screenHeight) {
-						config.smallFont.drawString(graphics, infoTextLines[id], sp2, startY);
+						config.smallFont.drawString(graphics, infoTextLines[id], padding, startY);
 					}
 					startY += config.smallFont.getLineHeight()+3;
 				}
@@ -202,12 +202,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 			//Zeige noch zwei Pfeile
 			if (!screenState.equals("failed") && !screenState.equals("activation")) {
-				startY = config.screenHeight - sp/2 - 5;
-				int centerX = config.screenWidth;
+				startY = config.screenHeight - rowHeight/2 - 5;
+				int width = config.screenWidth;
 				graphics.setColor(0xffc000);
-				graphics.fillTriangle(centerX/2 , startY, centerX/2 - 5, startY + 5, centerX/2 + 5, startY + 5);
+				graphics.fillTriangle(width/2 , startY, width/2 - 5, startY + 5, width/2 + 5, startY + 5);
 				startY++;
-				graphics.fillTriangle(centerX/2 , startY + 10, centerX/2 - 4, startY + 6, centerX/2 + 4, startY + 6);
+				graphics.fillTriangle(width/2 , startY + 10, width/2 - 4, startY + 6, width/2 + 4, startY + 6);
 			}
 
 			if (screenState.equals(config.menuLabels[3])) {
@@ -392,10 +392,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			int state = this.getGameAction(key);
-			if (state ==  Canvas.UP) {
+			int action = this.getGameAction(key);
+			if (action ==  Canvas.UP) {
 				scrollDirection = -1;
-			}else if (state ==  Canvas.DOWN) {
+			}else if (action ==  Canvas.DOWN) {
 				scrollDirection = 1;
 			}
 
@@ -412,17 +412,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int state = this.getGameAction(key);
+		int action = this.getGameAction(key);
 
 		if (true) {
 			//Die linke Softtaste wirkt wie FIRE
 			if (config.isLeftSoftKey(key)) {
-				state = Canvas.FIRE;
+				action = Canvas.FIRE;
 			}
 		}
 
 		if (screenState.equals("")) {
-			if (state == Canvas.UP) {
+			if (action == Canvas.UP) {
 				selectedIndex--;
 				//Überspringe Eintrag 1 ohne gespeichertes Spiel
 				if (menuItems == config.menuLabels) {
@@ -433,7 +433,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				if (selectedIndex < 0) {
 					selectedIndex = menuItems.length-1;
 				}
-			}else if (state == Canvas.DOWN) {
+			}else if (action == Canvas.DOWN) {
 				selectedIndex++;
 				//Überspringe Eintrag 1 ohne gespeichertes Spiel
 				if (menuItems == config.menuLabels) {
@@ -444,7 +444,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				if (selectedIndex > menuItems.length-1) {
 					selectedIndex = 0;
 				}
-			}else if (key == Canvas.KEY_NUM5 || state == Canvas.KEY_NUM5 || key == Canvas.FIRE || state == Canvas.FIRE) {
+			}else if (key == Canvas.KEY_NUM5 || action == Canvas.KEY_NUM5 || key == Canvas.FIRE || action == Canvas.FIRE) {
 				if (menuItems == config.menuLabels) {
 					if (selectedIndex == 0) {
 						menuItems = config.levelLabels;
@@ -497,10 +497,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				}
 			}
 		}else{
-			state = this.getGameAction(key);
-			if (key == Canvas.KEY_NUM2 || state == Canvas.KEY_NUM2 || key == Canvas.UP || state == Canvas.UP) {
+			action = this.getGameAction(key);
+			if (key == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM2 || key == Canvas.UP || action == Canvas.UP) {
 				scrollDirection = -1;
-			}else if (key == Canvas.KEY_NUM8 || state == Canvas.KEY_NUM8 || key == Canvas.DOWN || state == Canvas.DOWN) {
+			}else if (key == Canvas.KEY_NUM8 || action == Canvas.KEY_NUM8 || key == Canvas.DOWN || action == Canvas.DOWN) {
 				scrollDirection = 1;
 			}
 		}
