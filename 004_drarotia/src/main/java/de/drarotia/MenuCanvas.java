@@ -541,17 +541,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						Thread.sleep(50);
 					}catch(Exception ex){
 						//Error handling
-						Exception er = ex;
-						er.printStackTrace();
+						ex.printStackTrace();
 					}
 				}catch(Exception ex){
-					Exception er = ex;
-					er.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 		}catch(Exception ex2){
-			Exception er = ex2;
-			er.printStackTrace();
+			ex2.printStackTrace();
 		}
 	}
 
