@@ -12,7 +12,7 @@ public final class SudokuCanvas
 
 	private Main midlet;
 
-	private GameConfig screen;
+	private GameConfig config;
 	
 	private int state;
 	
@@ -135,7 +135,7 @@ public final class SudokuCanvas
 
 	private Thread thread;
 
-	public SudokuCanvas(Main aMidlet, GameConfig aScreen) {
+	public SudokuCanvas(Main aMidlet, GameConfig aConfig) {
 
 		state = 0;
 		elapsed = 0;
@@ -193,7 +193,7 @@ public final class SudokuCanvas
 		setFullScreenMode(true);
 
 		midlet = aMidlet;
-		screen = aScreen;
+		config = aConfig;
 
 	}
 
@@ -263,17 +263,17 @@ public final class SudokuCanvas
 
 		for (int i = 0; i < digitImages.length; ++i) {
 
-			digitImages[i] = GameConfig.loadImage("/game/"	+ ((screen.mode == 1) ? "small/" : "big/") + (i + 1) + ".png");
+			digitImages[i] = GameConfig.loadImage("/game/"	+ ((config.mode == 1) ? "small/" : "big/") + (i + 1) + ".png");
 			
 		}
 
-		if (screen.screenWidth < 240)
-			cellSize = (screen.screenWidth - 3) / 9;
+		if (config.screenWidth < 240)
+			cellSize = (config.screenWidth - 3) / 9;
 			
-		if ((screen.screenHeight - 80) < (9 * cellSize))
-			cellSize = (screen.screenHeight - 80) / 9;
+		if ((config.screenHeight - 80) < (9 * cellSize))
+			cellSize = (config.screenHeight - 80) / 9;
 		
-		digitSize = (screen.screenWidth - 3) / digitChars.length;
+		digitSize = (config.screenWidth - 3) / digitChars.length;
 		if (digitSize > 20)
 			digitSize = 20;
 		
@@ -284,8 +284,8 @@ public final class SudokuCanvas
 		
 		messageTimer = 0;
 				
-		originX = (screen.screenWidth / 2) - ((columns * cellSize) / 2);
-		originY = 40 + (((screen.screenHeight - 60) / 2) - ((rows * cellSize) / 2));
+		originX = (config.screenWidth / 2) - ((columns * cellSize) / 2);
+		originY = 40 + (((config.screenHeight - 60) / 2) - ((rows * cellSize) / 2));
 		
 		cursorCol = columns / 2;
 		cursorRow = rows / 2;
@@ -351,63 +351,63 @@ public final class SudokuCanvas
 		String[] titleLines = BitmapFont
 				.splitToArray(
 						"\n",
-						screen.smallFont.wrap(
+						config.smallFont.wrap(
 								(newRecord == 0) ? "ODO, Sb CbIDQAL! POHEQACLfe R NOCbM QFKOQEOM! RMOGFYc POCSOQISc FZF QAH?"
 										: "OJ, MALcXIK, NF CbYLO. EAEIM SFBF FZF OEIN YANR.",
 								140));
 		
 		String text = "IDQA OKONXFNA";
 
-		screen.largeFont.drawString(g, text, (screen.screenWidth / 2)
-				- (screen.largeFont.stringWidth(text) / 2), 13);
+		config.largeFont.drawString(g, text, (config.screenWidth / 2)
+				- (config.largeFont.stringWidth(text) / 2), 13);
 
 		int 	cy = 45
-				+ 	((screen.screenHeight - 70)
+				+ 	((config.screenHeight - 70)
 					/ 2)
-				- 	(((titleLines.length + 6) * screen.smallFont.getLineHeight()) / 2);
+				- 	(((titleLines.length + 6) * config.smallFont.getLineHeight()) / 2);
 
 		text = "CAY QFHTLcSAS";
 
-		screen.largeFont.drawString(
+		config.largeFont.drawString(
 				g,
 				text,
-				(screen.screenWidth / 2) - (screen.largeFont.stringWidth(text) / 2),
+				(config.screenWidth / 2) - (config.largeFont.stringWidth(text) / 2),
 				cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
+		cy += config.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		text = formatTime(elapsed);
 
-		screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
-				- (screen.smallFont.stringWidth(text) / 2), cy);
+		config.smallFont.drawString(g, text, (config.screenWidth / 2)
+				- (config.smallFont.stringWidth(text) / 2), cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
+		cy += config.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		text = "TQOCFNc";
 
-		screen.largeFont.drawString(
+		config.largeFont.drawString(
 				g,
 				text,
-				(screen.screenWidth / 2) - (screen.largeFont.stringWidth(text) / 2),
+				(config.screenWidth / 2) - (config.largeFont.stringWidth(text) / 2),
 				cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
+		cy += config.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		text = (bestTimes[currentLevel] == 0) ? "-" : formatTime(bestTimes[currentLevel]);
 
-		screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
-				- (screen.smallFont.stringWidth(text) / 2), cy);
+		config.smallFont.drawString(g, text, (config.screenWidth / 2)
+				- (config.smallFont.stringWidth(text) / 2), cy);
 
-		cy += screen.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
+		cy += config.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
 		for (int line = 0; line < titleLines.length; ++line) {
 
 			text = titleLines[line];
 
-			screen.smallFont.drawString(g, text, (screen.screenWidth / 2)
-					- (screen.smallFont.stringWidth(text) / 2), cy);
+			config.smallFont.drawString(g, text, (config.screenWidth / 2)
+					- (config.smallFont.stringWidth(text) / 2), cy);
 
-			cy += screen.smallFont.getLineHeight() + 3;
+			cy += config.smallFont.getLineHeight() + 3;
 
 		}
 		
@@ -415,17 +415,17 @@ public final class SudokuCanvas
 
 	public final void paint(Graphics g) {
 
-		if (getWidth() > screen.screenWidth)
-			screen.screenWidth = getWidth();
+		if (getWidth() > config.screenWidth)
+			config.screenWidth = getWidth();
 		
-		if (getHeight() > screen.screenHeight)
-			screen.screenHeight = getHeight();
+		if (getHeight() > config.screenHeight)
+			config.screenHeight = getHeight();
 		
-		g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		g.setClip(0, 0, config.screenWidth, config.screenHeight);
 
 		if (midlet.screenStyle != null)
-			midlet.screenStyle.drawBackground(g, screen.screenWidth,
-					screen.screenHeight);
+			midlet.screenStyle.drawBackground(g, config.screenWidth,
+					config.screenHeight);
 
 		if (state == 1) {
 
@@ -498,9 +498,9 @@ public final class SudokuCanvas
 
 			if ((messageTimer > 0) && (message != null) && (!message.equals(""))) {
 
-				screen.largeFont.drawString(g, message, (screen.screenWidth / 2)
-						- (screen.largeFont.stringWidth(message) / 2),
-						(screen.screenHeight / 2) - 40 + (messageTimer * 2));
+				config.largeFont.drawString(g, message, (config.screenWidth / 2)
+						- (config.largeFont.stringWidth(message) / 2),
+						(config.screenHeight / 2) - 40 + (messageTimer * 2));
 
 				--messageTimer;
 
@@ -510,7 +510,7 @@ public final class SudokuCanvas
 
 				if (numberMode) {
 
-					int dx = (screen.screenWidth / 2)
+					int dx = (config.screenWidth / 2)
 							- ((digitChars.length * digitSize) / 2);
 					int dy = 22 - (digitSize / 2);
 
@@ -524,7 +524,7 @@ public final class SudokuCanvas
 						
 					}
 					
-					int px = (screen.screenWidth / 2)
+					int px = (config.screenWidth / 2)
 							- ((digitChars.length * digitSize) / 2)
 							+ (digitSize * selectedDigit);
 
@@ -552,43 +552,43 @@ public final class SudokuCanvas
 					String text = formatTime(System.currentTimeMillis()
 							- startTime);
 
-					screen.largeFont.drawString(g, text, (screen.screenWidth / 2)
-							- (screen.largeFont.stringWidth(text) / 2), 18);
+					config.largeFont.drawString(g, text, (config.screenWidth / 2)
+							- (config.largeFont.stringWidth(text) / 2), 18);
 
 					text = "TQOCFNc" + ": "
 							+ (levelNumber + 1) + " / 100";
 
-					screen.smallFont.drawString(g, text, 8, 7);
+					config.smallFont.drawString(g, text, 8, 7);
 					
-					text = screen.levelLabels[currentLevel];
+					text = config.levelLabels[currentLevel];
 					
-					screen.smallFont.drawString(g, text, screen.screenWidth - 8
-							- screen.smallFont.stringWidth(text), 7);
+					config.smallFont.drawString(g, text, config.screenWidth - 8
+							- config.smallFont.stringWidth(text), 7);
 					
 				}
 
-				screen.drawLeftText(g, "PATHA");
+				config.drawLeftText(g, "PATHA");
 				
 			} else {
 
 				String text = "PATHA";
 
-				screen.largeFont.drawString(g, text, (screen.screenWidth / 2)
-						- (screen.largeFont.stringWidth(text) / 2),
-						20 - (screen.largeFont.getLineHeight() / 2));
+				config.largeFont.drawString(g, text, (config.screenWidth / 2)
+						- (config.largeFont.stringWidth(text) / 2),
+						20 - (config.largeFont.getLineHeight() / 2));
 
-				screen.drawLeftText(g, "PQOEOLGISc");
+				config.drawLeftText(g, "PQOEOLGISc");
 
 			}
 
-			this.screen.drawRightText(g, "OSMFNA");
+			this.config.drawRightText(g, "OSMFNA");
 
 		} else if (state == 2) {
 
 			drawResults(g);
 
 			// the solved board falls off the screen with growing speed
-			if ((originY < screen.screenHeight) && (puzzle != null)) {
+			if ((originY < config.screenHeight) && (puzzle != null)) {
 
 				originY += shakeAmount;
 
@@ -631,7 +631,7 @@ public final class SudokuCanvas
                 
 			}
 
-			screen.drawLeftText(g, "PQOEOLGISc");
+			config.drawLeftText(g, "PQOEOLGISc");
 						
 		}
 
@@ -641,7 +641,7 @@ public final class SudokuCanvas
 
 		String temp = "";
 
-		temp += (this.screen.soundOn ? "true," : "false,");
+		temp += (this.config.soundOn ? "true," : "false,");
 		temp += (this.midlet.activated ? "true," : "false,");
 		temp += "" + bestTimes[0] + ",";
 		temp += "" + bestTimes[1] + ",";
@@ -662,15 +662,15 @@ public final class SudokuCanvas
 
 	protected final void pointerPressed(int x, int y) {
 		
-		if (x > 0 && x < (screen.screenWidth / 3)
-			&& y > screen.screenHeight - midlet.screenStyle.rowHeight
-			&& y < screen.screenHeight)
-			this.keyPressed(screen.softLeftKey);
-		else if (x > screen.screenWidth - (screen.screenWidth / 3)
-			&& x < screen.screenWidth
-			&& y > screen.screenHeight - midlet.screenStyle.rowHeight
-			&& y < screen.screenHeight)
-			this.keyPressed(screen.softRightKey);
+		if (x > 0 && x < (config.screenWidth / 3)
+			&& y > config.screenHeight - midlet.screenStyle.rowHeight
+			&& y < config.screenHeight)
+			this.keyPressed(config.softLeftKey);
+		else if (x > config.screenWidth - (config.screenWidth / 3)
+			&& x < config.screenWidth
+			&& y > config.screenHeight - midlet.screenStyle.rowHeight
+			&& y < config.screenHeight)
+			this.keyPressed(config.softRightKey);
 		else {
 			
 			System.out.println("pointer pressed");
@@ -681,7 +681,7 @@ public final class SudokuCanvas
 					
 					if (y < 40) {
 
-						selectedDigit = (x - ((screen.screenWidth / 2) - ((digitChars.length * digitSize) / 2))) / digitSize;
+						selectedDigit = (x - ((config.screenWidth / 2) - ((digitChars.length * digitSize) / 2))) / digitSize;
 
 						if (selectedDigit < 0)
 							selectedDigit = 0;
@@ -731,7 +731,7 @@ public final class SudokuCanvas
 				
 				if (y < 40) {
 
-					selectedDigit = (x - ((screen.screenWidth / 2) - ((digitChars.length * digitSize) / 2))) / digitSize;
+					selectedDigit = (x - ((config.screenWidth / 2) - ((digitChars.length * digitSize) / 2))) / digitSize;
 
 					if (selectedDigit < 0)
 						selectedDigit = 0;
@@ -774,13 +774,13 @@ public final class SudokuCanvas
 	protected final void pointerReleased(int x, int y) {
 		
 		// a release on the soft key bar ends a soft key tap, not a cell tap
-		if (state == 1 && !paused && y <= screen.screenHeight - midlet.screenStyle.rowHeight) {
+		if (state == 1 && !paused && y <= config.screenHeight - midlet.screenStyle.rowHeight) {
 			
 			if (numberMode) {
 				
 				if (y < 40) {
 
-					selectedDigit = (x - ((screen.screenWidth / 2) - ((digitChars.length * digitSize) / 2))) / digitSize;
+					selectedDigit = (x - ((config.screenWidth / 2) - ((digitChars.length * digitSize) / 2))) / digitSize;
 
 					if (selectedDigit < 0)
 						selectedDigit = 0;
@@ -823,7 +823,7 @@ public final class SudokuCanvas
 	
 	public final void keyPressed(int keyCode) {
 
-		if (screen.isRightSoftKey(keyCode)) {
+		if (config.isRightSoftKey(keyCode)) {
 
 			if (state == 1) {
 
@@ -854,7 +854,7 @@ public final class SudokuCanvas
 			
 			if (!paused) {
 
-				if (screen.isLeftSoftKey(keyCode)) {
+				if (config.isLeftSoftKey(keyCode)) {
 
 					pause();
 					
@@ -985,7 +985,7 @@ public final class SudokuCanvas
 				
 			} else {
 				
-				if (screen.isLeftSoftKey(keyCode)) {
+				if (config.isLeftSoftKey(keyCode)) {
 
 					midlet.playSound("plop");
 
@@ -1001,7 +1001,7 @@ public final class SudokuCanvas
 			
 		} else if (state == 2) {
 
-			if (screen.isLeftSoftKey(keyCode)) {
+			if (config.isLeftSoftKey(keyCode)) {
 				
 				if ((elapsed < bestTimes[currentLevel])
 					|| (bestTimes[currentLevel] == 0)) {
@@ -1073,7 +1073,7 @@ public final class SudokuCanvas
 	
 					try {
 					
-						Thread.sleep(screen.frameDelay);
+						Thread.sleep(config.frameDelay);
 						
 					} catch (Exception ex) {
 						
