@@ -217,9 +217,7 @@ public final class SudokuCanvas
 						+ ".txt loding failed");
 			}
 
-			StringBuffer buffer = sb;
-
-			String[] levelStrings = BitmapFont.splitToArray(";", buffer.toString());
+			String[] levelStrings = BitmapFont.splitToArray(";", sb.toString());
 
 			System.out.println("" + number + " / " + levelStrings.length);
 
