@@ -223,10 +223,10 @@ public final class SudokuCanvas
 
 			if (number >= 0 && number < levelStrings.length) {
 
-				String[] string = BitmapFont.splitToArray(",", levelStrings[number]);
+				String[] pair = BitmapFont.splitToArray(",", levelStrings[number]);
 
-				puzzle = string[0].toCharArray();
-				solution = string[1].toCharArray();
+				puzzle = pair[0].toCharArray();
+				solution = pair[1].toCharArray();
 
 			} else {
 				// fall back to the built-in puzzle of this difficulty
@@ -343,14 +343,14 @@ public final class SudokuCanvas
 
 	private void drawResults(Graphics g) {
 
-		int newRecord = (((elapsed < bestTimes[currentLevel])
+		int missedRecord = (((elapsed < bestTimes[currentLevel])
 			|| (bestTimes[currentLevel] == 0)) ? 0 : 1);
 
-		String[] titleLines = BitmapFont
+		String[] messageLines = BitmapFont
 				.splitToArray(
 						"\n",
 						config.smallFont.wrap(
-								(newRecord == 0) ? "ODO, Sb CbIDQAL! POHEQACLfe R NOCbM QFKOQEOM! RMOGFYc POCSOQISc FZF QAH?"
+								(missedRecord == 0) ? "ODO, Sb CbIDQAL! POHEQACLfe R NOCbM QFKOQEOM! RMOGFYc POCSOQISc FZF QAH?"
 										: "OJ, MALcXIK, NF CbYLO. EAEIM SFBF FZF OEIN YANR.",
 								140));
 		
@@ -362,7 +362,7 @@ public final class SudokuCanvas
 		int 	cy = 45
 				+ 	((config.screenHeight - 70)
 					/ 2)
-				- 	(((titleLines.length + 6) * config.smallFont.getLineHeight()) / 2);
+				- 	(((messageLines.length + 6) * config.smallFont.getLineHeight()) / 2);
 
 		text = "CAY QFHTLcSAS";
 
@@ -398,9 +398,9 @@ public final class SudokuCanvas
 
 		cy += config.largeFont.getLineHeight() + midlet.screenStyle.lineSpacing;
 
-		for (int line = 0; line < titleLines.length; ++line) {
+		for (int line = 0; line < messageLines.length; ++line) {
 
-			text = titleLines[line];
+			text = messageLines[line];
 
 			config.smallFont.drawString(g, text, (config.screenWidth / 2)
 					- (config.smallFont.stringWidth(text) / 2), cy);
@@ -514,9 +514,9 @@ public final class SudokuCanvas
 
 					for (int at = 0; at < digitChars.length; ++at) {
 
-						int i = Integer.parseInt("" + digitChars[at]);
-						if (i > 0)
-							g.drawImage(digitImages[i - 1], dx + 2, dy + 2, Graphics.TOP | Graphics.LEFT);
+						int digit = Integer.parseInt("" + digitChars[at]);
+						if (digit > 0)
+							g.drawImage(digitImages[digit - 1], dx + 2, dy + 2, Graphics.TOP | Graphics.LEFT);
 						
 						dx += digitSize;
 						
@@ -637,24 +637,24 @@ public final class SudokuCanvas
 
 	public final String encodeState() {
 
-		String temp = "";
+		String encoded = "";
 
-		temp += (this.config.soundOn ? "true," : "false,");
-		temp += (this.midlet.activated ? "true," : "false,");
-		temp += "" + bestTimes[0] + ",";
-		temp += "" + bestTimes[1] + ",";
-		temp += "" + bestTimes[2] + ",";
-		temp += "" + bestTimes[3] + ",";
-		temp += "" + solveCounts[0] + ",";
-		temp += "" + solveCounts[1] + ",";
-		temp += "" + solveCounts[2] + ",";
-		temp += "" + solveCounts[3] + ",";
-		temp += "" + savedState[0] + ",";
-		temp += "" + savedState[1] + ",";
-		temp += "" + savedState[2] + ",";
-		temp += "" + savedState[3];
+		encoded += (this.config.soundOn ? "true," : "false,");
+		encoded += (this.midlet.activated ? "true," : "false,");
+		encoded += "" + bestTimes[0] + ",";
+		encoded += "" + bestTimes[1] + ",";
+		encoded += "" + bestTimes[2] + ",";
+		encoded += "" + bestTimes[3] + ",";
+		encoded += "" + solveCounts[0] + ",";
+		encoded += "" + solveCounts[1] + ",";
+		encoded += "" + solveCounts[2] + ",";
+		encoded += "" + solveCounts[3] + ",";
+		encoded += "" + savedState[0] + ",";
+		encoded += "" + savedState[1] + ",";
+		encoded += "" + savedState[2] + ",";
+		encoded += "" + savedState[3];
 		
-		return temp;
+		return encoded;
 		
 	}
 
