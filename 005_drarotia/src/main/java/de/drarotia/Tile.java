@@ -20,26 +20,26 @@ public class Tile
     private int currentX;
     private int currentY;
 
-    public int width;
-    public int height;
+    public int row;
+    public int column;
         
     public int targetX;
     public int targetY;
 
     /** Constructor */
-    public Tile(String s, int value, int x, int y, int dest_x, int dest_y, int width, int height, int style)
+    public Tile(String label, int value, int x, int y, int dest_x, int dest_y, int row, int column, int style)
     {
         this.label="";
         this.value=0;
         this.selected=false;
         this.style=1;
         this.disabled=false;
-        this.label=s;
+        this.label=label;
         this.value=value;
         this.currentX=x;
         this.currentY=y;
-        this.width=width;
-        this.height=height;
+        this.row=row;
+        this.column=column;
         this.targetX=dest_x;
         this.targetY=dest_y;
         this.style=style;

@@ -432,9 +432,9 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
     System.out.println(new StringBuffer()
             .append("thisLetter: ")
-            .append(current.height)
+            .append(current.column)
             .append(" / ")
-            .append(current.width)
+            .append(current.row)
             .append(" / ")
             .append(current.label)
             .toString());
@@ -448,14 +448,14 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
       System.out.println(new StringBuffer()
               .append("lastLetter: ")
-              .append(lastLetter.height)
+              .append(lastLetter.column)
               .append(" / ")
-              .append(lastLetter.width)
+              .append(lastLetter.row)
               .append(" / ")
               .append(lastLetter.label)
               .toString());
 
-      if(cursorColumn==lastLetter.height&&cursorRow==lastLetter.width)
+      if(cursorColumn==lastLetter.column&&cursorRow==lastLetter.row)
       {
         if(letterPool.isWord2(this.word))
         {
@@ -487,13 +487,13 @@ public final class WordGameCanvas extends Canvas implements Runnable
           Tile tile=(Tile)selection.elementAt(k);
           if(k>=selectedIndex)
           {
-            grid[tile.width][tile.height].selected=false;
+            grid[tile.row][tile.column].selected=false;
           }
           else
           {
-            kept.addElement(grid[tile.width][tile.height]);
+            kept.addElement(grid[tile.row][tile.column]);
             keptWord=
-              new StringBuffer().append(keptWord).append(grid[tile.width][tile.height].label).toString();
+              new StringBuffer().append(keptWord).append(grid[tile.row][tile.column].label).toString();
           }
         }
         selection=kept;
@@ -504,38 +504,38 @@ public final class WordGameCanvas extends Canvas implements Runnable
         lastLetter=(Tile)selection.lastElement();
         boolean adjacent=false;
         // odd columns are shifted down by half a cell, so diagonal neighbours depend on the column parity
-        if(lastLetter.height==cursorColumn&&lastLetter.width==cursorRow-1)
+        if(lastLetter.column==cursorColumn&&lastLetter.row==cursorRow-1)
         {
           adjacent=true;
         }
-        else if(lastLetter.height==cursorColumn&&lastLetter.width==cursorRow+1)
+        else if(lastLetter.column==cursorColumn&&lastLetter.row==cursorRow+1)
         {
           adjacent=true;
         }
-        else if(lastLetter.height==cursorColumn+1&&lastLetter.width==cursorRow)
+        else if(lastLetter.column==cursorColumn+1&&lastLetter.row==cursorRow)
         {
           adjacent=true;
         }
-        else if(lastLetter.height==cursorColumn-1&&lastLetter.width==cursorRow)
+        else if(lastLetter.column==cursorColumn-1&&lastLetter.row==cursorRow)
         {
           adjacent=true;
         }
         else if(cursorColumn%2==0)
         {
-          if(lastLetter.height==cursorColumn+1&&lastLetter.width==cursorRow-1)
+          if(lastLetter.column==cursorColumn+1&&lastLetter.row==cursorRow-1)
           {
             adjacent=true;
           }
-          else if(lastLetter.height==cursorColumn-1&&lastLetter.width==cursorRow-1)
+          else if(lastLetter.column==cursorColumn-1&&lastLetter.row==cursorRow-1)
           {
             adjacent=true;
           }
         }
-        else if(lastLetter.height==cursorColumn+1&&lastLetter.width==cursorRow+1)
+        else if(lastLetter.column==cursorColumn+1&&lastLetter.row==cursorRow+1)
         {
           adjacent=true;
         }
-        else if(lastLetter.height==cursorColumn-1&&lastLetter.width==cursorRow+1)
+        else if(lastLetter.column==cursorColumn-1&&lastLetter.row==cursorRow+1)
         {
           adjacent=true;
         }
@@ -552,7 +552,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
           for(int k=0;k<selection.size();k++)
           {
             Tile tile=(Tile)selection.elementAt(k);
-            grid[tile.width][tile.height].selected=false;
+            grid[tile.row][tile.column].selected=false;
           }
           this.selection=new Vector();
           this.word="";
@@ -590,7 +590,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
         Tile tile=(Tile)selection.elementAt(j);
         valueSum+=tile.value;
         multiplier*=tile.style;
-        grid[tile.width][tile.height]=null;
+        grid[tile.row][tile.column]=null;
       }
       int wordScore=valueSum*multiplier;
       if(wordScore>=10)
@@ -978,7 +978,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
                     for(int i=0;i<selection.size();i++)
                     {
                       Tile tile=(Tile)selection.elementAt(i);
-                      grid[tile.width][tile.height].selected=false;
+                      grid[tile.row][tile.column].selected=false;
                     }
                     selection=new Vector();
                     word="";
