@@ -46,12 +46,10 @@ public class Tile
     }
     
     /** Paint routine */
-    public final void draw(Graphics gg, int x, int y,
-            boolean mouseOver, GameConfig fdc,
-            int width, int height, boolean corruptMode)
+    public final void draw(Graphics g, int x, int y,
+            boolean wordValid, GameConfig config,
+            int width, int height, boolean hideLabel)
     {
-        String name=this.label;
-
         currentX+=(targetX-currentX)/2;
         currentY+=(targetY-currentY)/2;
         
@@ -66,15 +64,15 @@ public class Tile
         y+=currentY;
         
         // shadow and border
-        gg.setColor(0x2E3D00);
-        gg.fillRect(x+1, y+1, width, height);
-        gg.fillRect(x, y, width, height);
+        g.setColor(0x2E3D00);
+        g.fillRect(x+1, y+1, width, height);
+        g.fillRect(x, y, width, height);
 
         // select background color
         int backgroundColor = 0xEECC66; // default
         if (selected)
         {
-            if (mouseOver)
+            if (wordValid)
                 backgroundColor = 0xFF33C3; // highlight
             else if (disabled)
                 backgroundColor = 0xFF8781; // disabled
@@ -90,25 +88,24 @@ public class Tile
             backgroundColor = 0xFF9000;
         
         // background color
-        gg.setColor(backgroundColor);
-        gg.fillRect(x+1, y+1, width-2, height-2);
-        gg.setColor(0xFFE7A1);
-        gg.drawRect(x+2, y+2, width-5, height-5);
+        g.setColor(backgroundColor);
+        g.fillRect(x+1, y+1, width-2, height-2);
+        g.setColor(0xFFE7A1);
+        g.drawRect(x+2, y+2, width-5, height-5);
         
         // label and value text
-        if (!corruptMode)
+        if (!hideLabel)
         {
             // center the label
-            int xoffset=(width/2)-fdc.largeFont.stringWidth(name)/2;
-            int yoffset=(height/2)-fdc.largeFont.getLineHeight()/2;
-            fdc.largeFont.drawString(gg, name.toUpperCase(), x+xoffset, y+yoffset);
+            int xoffset=(width/2)-config.largeFont.stringWidth(label)/2;
+            int yoffset=(height/2)-config.largeFont.getLineHeight()/2;
+            config.largeFont.drawString(g, label.toUpperCase(), x+xoffset, y+yoffset);
 
             // value
-            String v="";
-            v=""+value;
-            xoffset=width-fdc.smallFont.stringWidth(v)-3;
-            yoffset+=fdc.smallFont.getLineHeight();
-            fdc.smallFont.drawString(gg, v.toUpperCase(), x+xoffset, y+yoffset);
+            String valueText=""+value;
+            xoffset=width-config.smallFont.stringWidth(valueText)-3;
+            yoffset+=config.smallFont.getLineHeight();
+            config.smallFont.drawString(g, valueText.toUpperCase(), x+xoffset, y+yoffset);
         }
     }
 
@@ -117,18 +114,18 @@ public class Tile
     }
         
     /** Loads the configuration settings */
-    public static String[] loadSettings(String glevel) {
-        String[] bewertung = null;
+    public static String[] loadSettings(String recordStoreName) {
+        String[] settings = null;
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(glevel, true);
+            rs = RecordStore.openRecordStore(recordStoreName, true);
             
             /// get the first record
             byte[] recData = rs.getRecord(1);
             DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(recData));
-            bewertung = new String[inputStream.readInt()];
-            for (int i = 0; i < bewertung.length; i++) {
-                bewertung[i] = inputStream.readUTF();
+            settings = new String[inputStream.readInt()];
+            for (int i = 0; i < settings.length; i++) {
+                settings[i] = inputStream.readUTF();
             }
             rs.closeRecordStore();
             rs = null;
@@ -137,27 +134,27 @@ public class Tile
             try { if (rs != null) rs.closeRecordStore(); } catch (Exception ex) {}
             return null;
         }
-        return bewertung;
+        return settings;
     }
 
 
 
     /** Loads the last game position */
-    public static String[] loadProgress(String glevel) {
-        String[] bewertung = null;
+    public static String[] loadProgress(String recordStoreName) {
+        String[] progress = null;
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(glevel, true);
+            rs = RecordStore.openRecordStore(recordStoreName, true);
             
             /// get the second record
             byte[] recData = rs.getRecord(2);
             DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(recData));
-            bewertung = new String[2];
+            progress = new String[2];
 
             // game data
-            bewertung[0] = inputStream.readUTF();
+            progress[0] = inputStream.readUTF();
             // score
-            bewertung[1] = inputStream.readUTF();
+            progress[1] = inputStream.readUTF();
 
             rs.closeRecordStore();
             rs = null;
@@ -166,7 +163,7 @@ public class Tile
             try { if (rs != null) rs.closeRecordStore(); } catch (Exception ex) {}
             return null;
         }
-        return bewertung;
+        return progress;
     }
 
 
