@@ -117,7 +117,7 @@ public final class WordDictionary {
 		return 1;
 	}
 
-	public final boolean isWord2(final String word) {
+	public final boolean isWord(final String word) {
 		System.out.println("isWord(" + word + ")");
 		
 		// Prüfen:

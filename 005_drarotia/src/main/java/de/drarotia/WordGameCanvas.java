@@ -457,7 +457,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
       if(cursorColumn==lastLetter.column&&cursorRow==lastLetter.row)
       {
-        if(letterPool.isWord2(this.word))
+        if(letterPool.isWord(this.word))
         {
           solved=true;
         }
@@ -647,7 +647,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
     else if(word.length()>2)
     {
-      wordValid=letterPool.isWord2(word);
+      wordValid=letterPool.isWord(word);
     }
     if(!midlet.hasWon)
     {

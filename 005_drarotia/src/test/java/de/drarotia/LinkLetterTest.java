@@ -236,10 +236,10 @@ public class LinkLetterTest
     {
         WordDictionary dict = new WordDictionary(new GameConfig());
         dict.loadDictionary("t");
-        assertTrue(dict.isWord2("tea"));
-        assertFalse(dict.isWord2("te"));
-        assertFalse(dict.isWord2("teaz"));
-        assertFalse("another letter's word", dict.isWord2("eat"));
+        assertTrue(dict.isWord("tea"));
+        assertFalse(dict.isWord("te"));
+        assertFalse(dict.isWord("teaz"));
+        assertFalse("another letter's word", dict.isWord("eat"));
         int bytes = 0;
         for (char c = 'a'; c <= 'z'; c++)
         {
