@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameConfig
 {
-    public String levelName;
+    public String recordStoreName;
     public String gameTitle;
     public String message;
     public String score;
@@ -17,7 +17,7 @@ public final class GameConfig
     private String platform;
     public int leftKey;
     public int rightKey;
-    public int bottomOffset;
+    public int frameDelay;
     public int fontIndex;
     public int screenWidth;
     public int screenHeight;
@@ -36,7 +36,7 @@ public final class GameConfig
     }
     
     public GameConfig() {
-        this.levelName = "linkletteren1_1";
+        this.recordStoreName = "linkletteren1_1";
         this.gameTitle = "Link Letter";
         this.message = "";
         this.score = "0";
@@ -44,7 +44,7 @@ public final class GameConfig
         this.platform = "";
         this.leftKey = -6;
         this.rightKey = -7;
-        this.bottomOffset = 50;
+        this.frameDelay = 50;
         final String[][] letters = { { "A", "B", "C", "D", "E", "F", "G" }, { "H", "I", "J", "K", "L", "M", "N" }, { "O", "P", "Q", "R", "S", "T", "U" }, { "V", "W", "X", "Y", "Z", "_", "<" } };
         this.fontIndex = 2;
         this.screenWidth = 240;
@@ -118,7 +118,7 @@ public final class GameConfig
                     return "LG";
                 }
                 if (lowerCase.indexOf("sonyericsson") != -1) {
-                    this.bottomOffset = 70;
+                    this.frameDelay = 70;
                     return "SE";
                 }
             }

@@ -162,11 +162,11 @@ public class Main extends MIDlet implements Runnable, CommandListener
 
                     // read level configuration settings
                     String[] rs;
-                    isFirstLaunch=!Tile.hasRecordStore(context.levelName);
+                    isFirstLaunch=!Tile.hasRecordStore(context.recordStoreName);
                     if (!isFirstLaunch)
                     {
                         // read level configuration
-                        if ((rs=Tile.loadSettings(context.levelName))!=null)
+                        if ((rs=Tile.loadSettings(context.recordStoreName))!=null)
                         {
                             context.message=rs[0]==null ? "" : rs[0];
                             context.score=rs[1]==null ? "" : rs[1];
@@ -278,7 +278,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
                     String scoreText=""+gameScreen.score;
                     try
                     {
-                        RecordStore rs=RecordStore.openRecordStore(context.levelName, true);
+                        RecordStore rs=RecordStore.openRecordStore(context.recordStoreName, true);
                         ByteArrayOutputStream bytes=new ByteArrayOutputStream();
                         DataOutputStream out=new DataOutputStream(bytes);
                         if (data!=null)
@@ -323,7 +323,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
                 }
 
                 // save available?
-                hasSave=Tile.loadProgress(context.levelName)!=null;
+                hasSave=Tile.loadProgress(context.recordStoreName)!=null;
 
                 resetScreens();
                 menuScreen.layout();
@@ -347,7 +347,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
                 
                 if (loadRequested)
                 {
-                    v=Tile.loadProgress(context.levelName);
+                    v=Tile.loadProgress(context.recordStoreName);
                     System.out.println("loaded: "+v);
                 }
                 gameScreen.restart();
@@ -484,7 +484,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
             v[3]=hasWon ? "true" : "false";
             try
             {
-                RecordStore rs=RecordStore.openRecordStore(context.levelName, true);
+                RecordStore rs=RecordStore.openRecordStore(context.recordStoreName, true);
                 ByteArrayOutputStream bytes=new ByteArrayOutputStream();
                 DataOutputStream out=new DataOutputStream(bytes);
                 if (v!=null)

@@ -1020,7 +1020,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
           serviceRepaints();
           try
           {
-            Thread.sleep(screen.bottomOffset);
+            Thread.sleep(screen.frameDelay);
           }
           catch(Exception e)
           {

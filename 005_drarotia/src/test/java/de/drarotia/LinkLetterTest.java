@@ -148,7 +148,7 @@ public class LinkLetterTest
     public void theTimerAddsRedTilesAtTheTop() throws Exception
     {
         final WordGameCanvas game = continueGame(TEA, 0, "0");
-        main.context.bottomOffset = 1; // the ticker's pause
+        main.context.frameDelay = 1; // the ticker's pause
         Headless.waitUntil("a red tile in the top row", new Headless.Condition() {
             public boolean holds() { return game(game).split("\n")[0].indexOf(",1;") >= 0; }
         });
