@@ -30,8 +30,8 @@ public final class GameConfig
     private static Random random;
     
     static {
-        okCommand = new Command("OK", 4, 0);
-        cancelCommand = new Command("Cancel", 2, 0);
+        okCommand = new Command("OK", Command.OK, 0);
+        cancelCommand = new Command("Cancel", Command.BACK, 0);
         GameConfig.random = new Random();
     }
     
@@ -45,7 +45,6 @@ public final class GameConfig
         this.leftKey = -6;
         this.rightKey = -7;
         this.frameDelay = 50;
-        final String[][] letters = { { "A", "B", "C", "D", "E", "F", "G" }, { "H", "I", "J", "K", "L", "M", "N" }, { "O", "P", "Q", "R", "S", "T", "U" }, { "V", "W", "X", "Y", "Z", "_", "<" } };
         this.fontIndex = 2;
         this.screenWidth = 240;
         this.screenHeight = 320;
@@ -53,8 +52,6 @@ public final class GameConfig
         this.display = null;
         this.largeFont = null;
         this.smallFont = null;
-        new StringBuffer();
-        final Runtime runtime = Runtime.getRuntime();
     }
     
     public static int randomInt(final int n) {
@@ -74,12 +71,12 @@ public final class GameConfig
     }
     
     public static Image loadImage(final String name) {
-        Image s = null;
+        Image image = null;
         try {
-            s = Image.createImage(name);
+            image = Image.createImage(name);
         }
         catch (Exception ex) {}
-        return s;
+        return image;
     }
     
     public final void drawRightLabel(final Graphics graphics, final String s) {
@@ -106,18 +103,18 @@ public final class GameConfig
     
     private String detectPlatform() {
         try {
-            String lowerCase;
-            if ((lowerCase = System.getProperty("microedition.platform")) != null && (lowerCase = lowerCase.toLowerCase()) != null) {
-                if (lowerCase.indexOf("nokia") != -1) {
+            String platformName;
+            if ((platformName = System.getProperty("microedition.platform")) != null && (platformName = platformName.toLowerCase()) != null) {
+                if (platformName.indexOf("nokia") != -1) {
                     return "nokia";
                 }
                 if (this.platform.indexOf("rim") != -1) {
                     return "BB";
                 }
-                if (lowerCase.indexOf("jbed") != -1) {
+                if (platformName.indexOf("jbed") != -1) {
                     return "LG";
                 }
-                if (lowerCase.indexOf("sonyericsson") != -1) {
+                if (platformName.indexOf("sonyericsson") != -1) {
                     this.frameDelay = 70;
                     return "SE";
                 }
@@ -169,45 +166,45 @@ public final class GameConfig
         }
     }
     
-    public final boolean isLeftSoftKey(final int n) {
+    public final boolean isLeftSoftKey(final int keyCode) {
         if (this.platform.equals("motorola")) {
-            if (n == -21 || n == 21) {
+            if (keyCode == -21 || keyCode == 21) {
                 return true;
             }
         }
         else if (this.platform.equals("BB")) {
-            if (n == -21) {
+            if (keyCode == -21) {
                 return true;
             }
         }
         else if (this.platform.equals("siemens")) {
-            if (n == -1) {
+            if (keyCode == -1) {
                 return true;
             }
         }
-        else if (n == -6 || n == -202) {
+        else if (keyCode == -6 || keyCode == -202) {
             return true;
         }
         return false;
     }
     
-    public final boolean isRightSoftKey(final int n) {
+    public final boolean isRightSoftKey(final int keyCode) {
         if (this.platform.equals("motorola")) {
-            if (n == -22 || n == 22) {
+            if (keyCode == -22 || keyCode == 22) {
                 return true;
             }
         }
         else if (this.platform.equals("BB")) {
-            if (n == -19) {
+            if (keyCode == -19) {
                 return true;
             }
         }
         else if (this.platform.equals("siemens")) {
-            if (n == -4) {
+            if (keyCode == -4) {
                 return true;
             }
         }
-        else if (n == -7 || n == -203) {
+        else if (keyCode == -7 || keyCode == -203) {
             return true;
         }
         return false;
