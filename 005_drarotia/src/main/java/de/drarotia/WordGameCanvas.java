@@ -10,7 +10,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
 {
   private Main midlet;
 
-  private GameConfig screen;
+  private GameConfig config;
 
   private int state=0;
 
@@ -78,12 +78,12 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
   private Thread ticker=null;
 
-  public WordGameCanvas(Main m,GameConfig sc)
+  public WordGameCanvas(Main main,GameConfig config)
   {
     setFullScreenMode(true);
-    midlet=m;
-    screen=sc;
-    letterPool=new WordDictionary(screen);
+    midlet=main;
+    this.config=config;
+    letterPool=new WordDictionary(this.config);
   }
 
   private void setupBoard(String[] board)
@@ -102,10 +102,10 @@ public final class WordGameCanvas extends Canvas implements Runnable
     messageTimer=0;
     timeLimit=250;
     timeLeft=250;
-    columns=(screen.screenWidth-10)/cellSize;
-    rows=(screen.screenHeight-70)/cellSize;
-    originX=(screen.screenWidth/2)-((columns*cellSize)/2);
-    originY=40+((screen.screenHeight-60)/2)-((rows*cellSize)/2)-(cellSize/4);
+    columns=(config.screenWidth-10)/cellSize;
+    rows=(config.screenHeight-70)/cellSize;
+    originX=(config.screenWidth/2)-((columns*cellSize)/2);
+    originY=40+((config.screenHeight-60)/2)-((rows*cellSize)/2)-(cellSize/4);
     cursorColumn=columns/2;
     cursorRow=rows/2;
     grid=new Tile[rows][columns];
@@ -182,7 +182,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
     bonusImage=GameConfig.loadImage("/game/bonus.png");
     linksImage=GameConfig.loadImage("/game/links.png");
-    if(screen.screenWidth<240)
+    if(config.screenWidth<240)
     {
       cellSize=25;
     }
@@ -206,8 +206,8 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
   private void paintGameOver(Graphics g)
   {
-    boolean gameOver=score>Integer.parseInt(screen.score);
-    String highscore=screen.score;
+    boolean gameOver=score>Integer.parseInt(config.score);
+    String highscore=config.score;
     String comment;
     if(gameOver)
     {
@@ -217,51 +217,51 @@ public final class WordGameCanvas extends Canvas implements Runnable
     {
       comment="Oh boy, that was weak. Give it another try.";
     }
-    String text=screen.smallFont.wrapText(comment,140);
+    String text=config.smallFont.wrapText(comment,140);
     String[] lines=BitmapFont.splitToArray("\n",text);
     String title="Game Over!";
-    screen.largeFont.drawString(g,title,
-      (screen.screenWidth/2)-(screen.largeFont.stringWidth(title)/2),13);
-    int y=45+((screen.screenHeight-70)/2)-
-      (((lines.length+5)*screen.smallFont.getLineHeight())/2);
+    config.largeFont.drawString(g,title,
+      (config.screenWidth/2)-(config.largeFont.stringWidth(title)/2),13);
+    int y=45+((config.screenHeight-70)/2)-
+      (((lines.length+5)*config.smallFont.getLineHeight())/2);
     String resultLabel="Your result";
-    screen.largeFont.drawString(g,resultLabel,
-      (screen.screenWidth/2)-(screen.largeFont.stringWidth(resultLabel)/2),y);
-    y+=screen.largeFont.getLineHeight()+midlet.hud.lineGap;
+    config.largeFont.drawString(g,resultLabel,
+      (config.screenWidth/2)-(config.largeFont.stringWidth(resultLabel)/2),y);
+    y+=config.largeFont.getLineHeight()+midlet.hud.lineGap;
     String scoreText=new StringBuffer().append("").append(score).toString();
-    screen.smallFont.drawString(g,scoreText,
-      (screen.screenWidth/2)-(screen.smallFont.stringWidth(scoreText)/2),y);
-    y+=screen.largeFont.getLineHeight()+midlet.hud.lineGap;
+    config.smallFont.drawString(g,scoreText,
+      (config.screenWidth/2)-(config.smallFont.stringWidth(scoreText)/2),y);
+    y+=config.largeFont.getLineHeight()+midlet.hud.lineGap;
     String highscoreLabel="Highscore";
-    screen.largeFont.drawString(g,highscoreLabel,
-      (screen.screenWidth/2)-(screen.largeFont.stringWidth(highscoreLabel)/2),y);
-    y+=screen.largeFont.getLineHeight()+midlet.hud.lineGap;
-    screen.smallFont.drawString(g,highscore,
-      (screen.screenWidth/2)-(screen.smallFont.stringWidth(highscore)/2),y);
-    y+=screen.largeFont.getLineHeight()+midlet.hud.lineGap;
+    config.largeFont.drawString(g,highscoreLabel,
+      (config.screenWidth/2)-(config.largeFont.stringWidth(highscoreLabel)/2),y);
+    y+=config.largeFont.getLineHeight()+midlet.hud.lineGap;
+    config.smallFont.drawString(g,highscore,
+      (config.screenWidth/2)-(config.smallFont.stringWidth(highscore)/2),y);
+    y+=config.largeFont.getLineHeight()+midlet.hud.lineGap;
     for(int i=0;i<lines.length;i++)
     {
       String line=lines[i];
-      screen.smallFont.drawString(g,line,
-        (screen.screenWidth/2)-(screen.smallFont.stringWidth(line)/2),y);
-      y+=screen.smallFont.getLineHeight()+3;
+      config.smallFont.drawString(g,line,
+        (config.screenWidth/2)-(config.smallFont.stringWidth(line)/2),y);
+      y+=config.smallFont.getLineHeight()+3;
     }
   }
 
   public final void paint(Graphics g)
   {
-    if(getWidth()>screen.screenWidth)
+    if(getWidth()>config.screenWidth)
     {
-      screen.screenWidth=getWidth();
+      config.screenWidth=getWidth();
     }
-    if(getHeight()>screen.screenHeight)
+    if(getHeight()>config.screenHeight)
     {
-      screen.screenHeight=getHeight();
+      config.screenHeight=getHeight();
     }
-    g.setClip(0,0,screen.screenWidth,screen.screenHeight);
+    g.setClip(0,0,config.screenWidth,config.screenHeight);
     if(midlet.hud!=null)
     {
-      midlet.hud.paintBackground(g,screen.screenWidth,screen.screenHeight);
+      midlet.hud.paintBackground(g,config.screenWidth,config.screenHeight);
     }
     if(state==1)
     {
@@ -281,12 +281,12 @@ public final class WordGameCanvas extends Canvas implements Runnable
                 grid[r][c].draw(g,
                   originX+(cellSize/2)-(dropOffset/2),
                   originY+(cellSize/2)-(dropOffset/2),
-                  wordValid,screen,dropOffset,dropOffset,dropping);
+                  wordValid,config,dropOffset,dropOffset,dropping);
               }
               else
               {
                 grid[r][c].draw(g,originX,originY,
-                  wordValid,screen,cellSize,cellSize,false);
+                  wordValid,config,cellSize,cellSize,false);
               }
               if(grid[r][c].selected)
               {
@@ -351,58 +351,58 @@ public final class WordGameCanvas extends Canvas implements Runnable
           int clipY=originY+cy-7;
           g.setClip(clipX,clipY,13,14);
           g.drawImage(linksImage,clipX-(sx*13),clipY-(sy*14),20);
-          g.setClip(0,0,screen.screenWidth,screen.screenHeight);
+          g.setClip(0,0,config.screenWidth,config.screenHeight);
         }
       }
       int wordScore=centerX*factor;
       if(bonusTimer>0&&bonusImage!=null)
       {
-        g.drawImage(bonusImage,(screen.screenWidth/2)-
-          (bonusImage.getWidth()/2),(screen.screenHeight/2)-
+        g.drawImage(bonusImage,(config.screenWidth/2)-
+          (bonusImage.getWidth()/2),(config.screenHeight/2)-
           bonusImage.getHeight()+bonusTimer,20);
         bonusTimer--;
       }
       if(messageTimer>0&&message!=null&&!message.equals(""))
       {
-        screen.largeFont.drawString(g,message,
-          (screen.screenWidth/2)-(screen.largeFont.stringWidth(message)/2),
-          (screen.screenHeight/2)-40+(2*messageTimer));
+        config.largeFont.drawString(g,message,
+          (config.screenWidth/2)-(config.largeFont.stringWidth(message)/2),
+          (config.screenHeight/2)-40+(2*messageTimer));
         messageTimer--;
       }
       String scoreText=new StringBuffer().append("Score").append(": ").
           append(score).toString();
-      screen.largeFont.drawString(g,scoreText,8,7);
+      config.largeFont.drawString(g,scoreText,8,7);
       String wordText=new StringBuffer().append("Word").append(": ").
           append(word).append((wordValid?new StringBuffer().append(" (").
           append(wordScore).append(")").toString():"")).toString();
-      screen.smallFont.drawString(g,wordText,8,22);
+      config.smallFont.drawString(g,wordText,8,22);
       g.setColor(427635);
-      g.fillRoundRect(screen.screenWidth-53,7,45,12,8,8);
+      g.fillRoundRect(config.screenWidth-53,7,45,12,8,8);
       int barWidth=(((timeLeft*100)/timeLimit)/2);
       if(barWidth>41)
       {
         barWidth=41;
       }
       g.setColor(83002);
-      g.fillRect(screen.screenWidth-51,9,40,7);
+      g.fillRect(config.screenWidth-51,9,40,7);
       g.setColor(11927542);
-      g.fillRect(screen.screenWidth-51,9,barWidth-1,7);
+      g.fillRect(config.screenWidth-51,9,barWidth-1,7);
       g.setColor(0);
-      g.fillRect(screen.screenWidth-60,7,14,14);
-      g.fillRect(screen.screenWidth-61,6,14,14);
+      g.fillRect(config.screenWidth-60,7,14,14);
+      g.fillRect(config.screenWidth-61,6,14,14);
       g.setColor(0xFF0000);
-      g.fillRect(screen.screenWidth-60,7,11,11);
+      g.fillRect(config.screenWidth-60,7,11,11);
       g.setColor(16770977);
-      g.drawRect(screen.screenWidth-60,7,10,10);
+      g.drawRect(config.screenWidth-60,7,10,10);
       String factorText="x "+factor;
-      screen.smallFont.drawString(g,factorText,
-        (screen.screenWidth-8)-screen.smallFont.stringWidth(factorText),22);
-      screen.drawLeftLabel(g,"Shuffle");
-      screen.drawRightLabel(g,"Quit");
+      config.smallFont.drawString(g,factorText,
+        (config.screenWidth-8)-config.smallFont.stringWidth(factorText),22);
+      config.drawLeftLabel(g,"Shuffle");
+      config.drawRightLabel(g,"Quit");
     }
     else if(state==2)
     {
-      if(originY<screen.screenHeight)
+      if(originY<config.screenHeight)
       {
         if(grid!=null)
         {
@@ -414,7 +414,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
             {
               if(grid[r][c]!=null)
               {
-                grid[r][c].draw(g,originX,originY,wordValid,screen,
+                grid[r][c].draw(g,originX,originY,wordValid,config,
                   cellSize,cellSize,false);
               }
             }
@@ -422,7 +422,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
         }
       }
       paintGameOver(g);
-      screen.drawLeftLabel(g,"Continue");
+      config.drawLeftLabel(g,"Continue");
     }
   }
 
@@ -766,26 +766,26 @@ public final class WordGameCanvas extends Canvas implements Runnable
   {
     if(x>0)
     {
-      if(x<screen.screenWidth/3)
+      if(x<config.screenWidth/3)
       {
-        if(y>(screen.screenHeight-midlet.hud.barHeight))
+        if(y>(config.screenHeight-midlet.hud.barHeight))
         {
-          if(y<screen.screenHeight)
+          if(y<config.screenHeight)
           {
-            keyPressed(screen.leftKey); return;
+            keyPressed(config.leftKey); return;
           }
         }
       }
     }
-    if(x>screen.screenWidth-(screen.screenWidth/3))
+    if(x>config.screenWidth-(config.screenWidth/3))
     {
-      if(x<screen.screenWidth)
+      if(x<config.screenWidth)
       {
-        if(y>(screen.screenHeight-midlet.hud.barHeight))
+        if(y>(config.screenHeight-midlet.hud.barHeight))
         {
-          if(y<screen.screenHeight)
+          if(y<config.screenHeight)
           {
-            keyPressed(screen.rightKey);
+            keyPressed(config.rightKey);
             return;
           }
         }
@@ -837,7 +837,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
   public final void keyPressed(int action)
   {
-    if(screen.isRightSoftKey(action))
+    if(config.isRightSoftKey(action))
     {
       ticker=null;
       midlet.needsSave=state==1;
@@ -847,7 +847,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
     if(state==1)
     {
-      if(screen.isLeftSoftKey(action))
+      if(config.isLeftSoftKey(action))
       {
         dropLetters();
         pendingAction="remove";
@@ -910,12 +910,12 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
     else if(state==2)
     {
-      if(screen.isLeftSoftKey(action))
+      if(config.isLeftSoftKey(action))
       {
-        int highscore=Integer.parseInt(screen.score);
+        int highscore=Integer.parseInt(config.score);
         if(score>highscore)
         {
-          screen.score=new StringBuffer().append("").append(score).toString();
+          config.score=new StringBuffer().append("").append(score).toString();
         }
         midlet.playSound("plop");
         midlet.startLoading(1);
@@ -1020,7 +1020,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
           serviceRepaints();
           try
           {
-            Thread.sleep(screen.frameDelay);
+            Thread.sleep(config.frameDelay);
           }
           catch(Exception e)
           {
