@@ -206,10 +206,10 @@ public final class WordGameCanvas extends Canvas implements Runnable
 
   private void paintGameOver(Graphics g)
   {
-    boolean gameOver=score>Integer.parseInt(config.score);
+    boolean newHighscore=score>Integer.parseInt(config.score);
     String highscore=config.score;
     String comment;
-    if(gameOver)
+    if(newHighscore)
     {
       comment="Wow! Congratulations, that\u00b4s a new highscore. Can you do it again?";
     }
@@ -265,7 +265,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
     if(state==1)
     {
-      int centerX=0;
+      int valueSum=0;
       int factor=1;
       boolean dropping=pendingAction.equals("remove");
       if(grid!=null)
@@ -290,7 +290,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
               }
               if(grid[r][c].selected)
               {
-                centerX+=grid[r][c].value;
+                valueSum+=grid[r][c].value;
                 factor*=grid[r][c].style;
               }
             }
@@ -350,16 +350,16 @@ public final class WordGameCanvas extends Canvas implements Runnable
           int clipX=originX+cx-6;
           int clipY=originY+cy-7;
           g.setClip(clipX,clipY,13,14);
-          g.drawImage(linksImage,clipX-(sx*13),clipY-(sy*14),20);
+          g.drawImage(linksImage,clipX-(sx*13),clipY-(sy*14),Graphics.TOP|Graphics.LEFT);
           g.setClip(0,0,config.screenWidth,config.screenHeight);
         }
       }
-      int wordScore=centerX*factor;
+      int wordScore=valueSum*factor;
       if(bonusTimer>0&&bonusImage!=null)
       {
         g.drawImage(bonusImage,(config.screenWidth/2)-
           (bonusImage.getWidth()/2),(config.screenHeight/2)-
-          bonusImage.getHeight()+bonusTimer,20);
+          bonusImage.getHeight()+bonusTimer,Graphics.TOP|Graphics.LEFT);
         bonusTimer--;
       }
       if(messageTimer>0&&message!=null&&!message.equals(""))
@@ -835,9 +835,9 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
   }
 
-  public final void keyPressed(int action)
+  public final void keyPressed(int keyCode)
   {
-    if(config.isRightSoftKey(action))
+    if(config.isRightSoftKey(keyCode))
     {
       ticker=null;
       midlet.needsSave=state==1;
@@ -847,7 +847,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     }
     if(state==1)
     {
-      if(config.isLeftSoftKey(action))
+      if(config.isLeftSoftKey(keyCode))
       {
         dropLetters();
         pendingAction="remove";
@@ -858,8 +858,8 @@ public final class WordGameCanvas extends Canvas implements Runnable
       {
         return;
       }
-      int gameAction = getGameAction(action);
-      if(gameAction==2)
+      int gameAction = getGameAction(keyCode);
+      if(gameAction==LEFT)
       {
         int target=cursorColumn-1;
         if(target>=0)
@@ -870,7 +870,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
           }
         }
       }
-      else if(gameAction==5)
+      else if(gameAction==RIGHT)
       {
         int target=cursorColumn+1;
         if(target<grid[0].length)
@@ -881,7 +881,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
           }
         }
       }
-      else if(gameAction==6)
+      else if(gameAction==DOWN)
       {
         int target=cursorRow+1;
         if(target<grid.length)
@@ -892,7 +892,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
           }
         }
       }
-      else if(gameAction==1)
+      else if(gameAction==UP)
       {
         int target=cursorRow-1;
         if(target>=0)
@@ -903,14 +903,14 @@ public final class WordGameCanvas extends Canvas implements Runnable
           }
         }
       }
-      else if(gameAction==8)
+      else if(gameAction==FIRE)
       {
         selectLetter();
       }
     }
     else if(state==2)
     {
-      if(config.isLeftSoftKey(action))
+      if(config.isLeftSoftKey(keyCode))
       {
         int highscore=Integer.parseInt(config.score);
         if(score>highscore)
@@ -1049,7 +1049,6 @@ public final class WordGameCanvas extends Canvas implements Runnable
   public final void hideNotify()
   {
     System.out.println("stop");
-    System.currentTimeMillis();
     ticker=null;
   }
 }
