@@ -24,14 +24,12 @@ public final class WelcomeCanvas extends Canvas implements Runnable
             this.backgroundImage = Image.createImage(name);
         }
         catch (Exception ex) {
-            final String s = "image loading failed for ";
-            System.out.println(new StringBuffer().append(s).append(name).toString());
+            System.out.println(new StringBuffer().append("image loading failed for ").append(name).toString());
         }
     }
     
-    protected final void sizeChanged(final int n, final int n2) {
-        final String s = " / ";
-        System.out.println(new StringBuffer().append(n).append(s).append(n2).toString());
+    protected final void sizeChanged(final int width, final int height) {
+        System.out.println(new StringBuffer().append(width).append(" / ").append(height).toString());
     }
     
     public final void releaseImage() {
@@ -51,7 +49,7 @@ public final class WelcomeCanvas extends Canvas implements Runnable
         }
         if (this == this.game.loadingScreen) {
             if (this.config != null && this.backgroundImage != null) {
-                graphics.drawImage(this.backgroundImage, this.config.screenWidth / 2 - this.backgroundImage.getWidth() / 2, this.config.screenHeight / 2 - this.backgroundImage.getHeight() / 2, 20);
+                graphics.drawImage(this.backgroundImage, this.config.screenWidth / 2 - this.backgroundImage.getWidth() / 2, this.config.screenHeight / 2 - this.backgroundImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (this.config != null && this.config.largeFont != null) {
                 this.config.largeFont.drawString(graphics, this.config.gameTitle, this.config.screenWidth / 2 - this.config.largeFont.stringWidth(this.config.gameTitle) / 2, 13);
@@ -62,15 +60,15 @@ public final class WelcomeCanvas extends Canvas implements Runnable
         }
         else {
             if (this.backgroundImage != null) {
-                final int n = this.config.screenWidth / 2 - this.backgroundImage.getWidth() / 2;
-                final int n2 = 40 + (this.config.screenHeight - 60) / 2 - this.backgroundImage.getHeight() / 2;
-                graphics.drawImage(this.backgroundImage, n, n2, 20);
+                final int imageX = this.config.screenWidth / 2 - this.backgroundImage.getWidth() / 2;
+                final int imageY = 40 + (this.config.screenHeight - 60) / 2 - this.backgroundImage.getHeight() / 2;
+                graphics.drawImage(this.backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 final String s = "games.example presents";
-                this.game.context.smallFont.drawString(graphics, s, this.config.screenWidth / 2 - this.game.context.smallFont.stringWidth(s) / 2, n2 - this.config.largeFont.getLineHeight());
+                this.game.context.smallFont.drawString(graphics, s, this.config.screenWidth / 2 - this.game.context.smallFont.stringWidth(s) / 2, imageY - this.config.largeFont.getLineHeight());
             }
             if (this.config != null && this.config.largeFont != null) {
-                final String s2 = "Welcome!";
-                this.config.largeFont.drawString(graphics, s2, this.config.screenWidth / 2 - this.config.largeFont.stringWidth(s2) / 2, 13);
+                final String title = "Welcome!";
+                this.config.largeFont.drawString(graphics, title, this.config.screenWidth / 2 - this.config.largeFont.stringWidth(title) / 2, 13);
             }
             if (this.config != null) {
                 this.config.drawRightLabel(graphics, "Exit");
@@ -81,37 +79,34 @@ public final class WelcomeCanvas extends Canvas implements Runnable
         }
     }
     
-    protected final void pointerPressed(final int n, final int n2) {
-        if (n > 0 && n < this.config.screenWidth / 3 && this.game.hud != null && n2 > this.config.screenHeight - this.game.hud.barHeight && n2 < this.config.screenHeight) {
+    protected final void pointerPressed(final int x, final int y) {
+        if (x > 0 && x < this.config.screenWidth / 3 && this.game.hud != null && y > this.config.screenHeight - this.game.hud.barHeight && y < this.config.screenHeight) {
             this.keyPressed(this.config.leftKey);
             return;
         }
-        if (n > this.config.screenWidth - this.config.screenWidth / 3 && n < this.config.screenWidth && this.game.hud != null && n2 > this.config.screenHeight - this.game.hud.barHeight && n2 < this.config.screenHeight) {
+        if (x > this.config.screenWidth - this.config.screenWidth / 3 && x < this.config.screenWidth && this.game.hud != null && y > this.config.screenHeight - this.game.hud.barHeight && y < this.config.screenHeight) {
             this.keyPressed(this.config.rightKey);
             return;
         }
-        this.keyPressed(53);
+        this.keyPressed(KEY_NUM5);
     }
     
-    public final void keyPressed(final int n) {
-        Main main = null;
+    public final void keyPressed(final int keyCode) {
         if (this == this.game.loadingScreen) {
-            if (this.game.context.isRightSoftKey(n)) {
+            if (this.game.context.isRightSoftKey(keyCode)) {
                 this.game.exitApp();
             }
         }
-        else if (this.game.context.isRightSoftKey(n)) {
+        else if (this.game.context.isRightSoftKey(keyCode)) {
             this.game.exitApp();
         }
         else {
-            main = this.game;
-            final Object o = this;
-            if (o == main.splashScreen) {
-                if (main.isFirstLaunch) {
-                    main.startLoading(4);
+            if (this == this.game.splashScreen) {
+                if (this.game.isFirstLaunch) {
+                    this.game.startLoading(4);
                 }
                 else {
-                    main.startLoading(1);
+                    this.game.startLoading(1);
                 }
             }
         }
@@ -149,7 +144,7 @@ public final class WelcomeCanvas extends Canvas implements Runnable
         this.animThread = null;
     }
     
-    public final String getKeyName(final int n) {
-        return super.getKeyName(n);
+    public final String getKeyName(final int keyCode) {
+        return super.getKeyName(keyCode);
     }
 }
