@@ -93,9 +93,8 @@ public class Main extends MIDlet implements Runnable, CommandListener
         loadingScreen.startThread();
 
         // create background loading thread
-        Thread t;
         loadState=0; // loading launch
-        (t= new Thread(this)).start();
+        new Thread(this).start();
     }
 
 
@@ -342,16 +341,16 @@ public class Main extends MIDlet implements Runnable, CommandListener
                 // preload plop sound
                 cacheSound(soundManager, "plop");
                 
-                String[] v=null;
+                String[] progress=null;
                 System.out.println(loadRequested ? "do load true" : "do load false");
                 
                 if (loadRequested)
                 {
-                    v=Tile.loadProgress(context.recordStoreName);
-                    System.out.println("loaded: "+v);
+                    progress=Tile.loadProgress(context.recordStoreName);
+                    System.out.println("loaded: "+progress);
                 }
                 gameScreen.restart();
-                gameScreen.initialize(v);
+                gameScreen.initialize(progress);
                 context.display.setCurrent(gameScreen);
                 loadRequested=false;
                 loadingScreen.animThread=null;
@@ -398,8 +397,6 @@ public class Main extends MIDlet implements Runnable, CommandListener
         }
         catch (Exception e) {
         }
-        
-        long tmEnd=System.currentTimeMillis();
     }
 
     // screen locks
@@ -440,12 +437,11 @@ public class Main extends MIDlet implements Runnable, CommandListener
     /** Start background loading */
     public final void startLoading(int state)
     {
-        Thread t;
         System.out.println("Starting loading state: "+state);
         loadState=state;
         context.display.setCurrent(loadingScreen);
         loadingScreen.startThread();
-        (t=new Thread(this)).start();
+        new Thread(this).start();
     }
 
 
@@ -567,7 +563,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
     //=================================================================
     // Sounds
     /** Plays a sound based supporting the native MIDI/MP3 format */
-    public final void playSound(String system)
+    public final void playSound(String name)
     {
         String extension="mp3";
         String mimeType="audio/mpeg";
@@ -582,13 +578,13 @@ public class Main extends MIDlet implements Runnable, CommandListener
         if (context.soundOn)
         {
             soundManager.setVolume(100);
-            soundManager.play("/snd/"+system+"."+extension, mimeType, 0, false);
+            soundManager.play("/snd/"+name+"."+extension, mimeType, 0, false);
         }
     }
 
 
     /** Buffer a sound to avoid lagging */
-    private void cacheSound(SoundManager soundmgr, String system)
+    private void cacheSound(SoundManager soundmgr, String name)
     {
         // sound disabled: ignore call
         if (!context.soundOn)
@@ -599,7 +595,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
             mt="audio/midi";
         for (int i=0; i<soundTable.length; i++)
         {
-            if (soundTable[i][0].toLowerCase().indexOf(system.toLowerCase().trim())>=0
+            if (soundTable[i][0].toLowerCase().indexOf(name.toLowerCase().trim())>=0
                     && soundTable[i][1]==mt)
             {
                 soundmgr.cache(soundTable[i][0], soundTable[i][1]);
@@ -608,7 +604,7 @@ public class Main extends MIDlet implements Runnable, CommandListener
         }
 
         // unknown
-        System.out.println("Unable to cache "+system+"("+mt+")");
+        System.out.println("Unable to cache "+name+"("+mt+")");
     }
 
 
