@@ -247,10 +247,10 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 			}
 
 			if (game.screenWidth > 176) {
-				final String mPlayedInstructionsStr = "Highscore" + ": " + game.score;
+				final String highscoreText = "Highscore" + ": " + game.score;
 				game.smallFont.drawString(g,
-					mPlayedInstructionsStr,
-					game.screenWidth/2 - game.smallFont.stringWidth(mPlayedInstructionsStr)/2,
+					highscoreText,
+					game.screenWidth/2 - game.smallFont.stringWidth(highscoreText)/2,
 					60
 				);
 			}
@@ -264,10 +264,10 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 					7
 				);
 
-				final String mPlayedInstructionsStr = "Highscore" + ": " + game.score;
+				final String highscoreText = "Highscore" + ": " + game.score;
 				game.smallFont.drawString(g,
-					mPlayedInstructionsStr,
-					game.screenWidth/2 - game.smallFont.stringWidth(mPlayedInstructionsStr)/2,
+					highscoreText,
+					game.screenWidth/2 - game.smallFont.stringWidth(highscoreText)/2,
 					22
 				);
 			}
@@ -498,7 +498,6 @@ public final class MenuCanvas  extends Canvas implements Runnable {
 		}
 
 		int gameAction = getGameAction(keyCode);
-		new StringBuffer().append("getGameAction(").append(keyCode).append(") = ").append(gameAction).toString();
 		if (game.isLeftSoftKey(keyCode)) {
 			gameAction = FIRE;
 		}
