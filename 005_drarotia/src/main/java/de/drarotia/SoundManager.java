@@ -50,23 +50,22 @@ public final class SoundManager implements Runnable, PlayerListener
     
     public final synchronized boolean play(final String source, final String mimeType, final int loopCount, final boolean prefetch) {
         this.prefetch = prefetch;
-        String mimeType2 = null;
-        if ((mimeType2 = findMimeType(mimeType)) != null) {
+        String supportedType = null;
+        if ((supportedType = findMimeType(mimeType)) != null) {
             this.source = source;
-            this.mimeType = mimeType2;
+            this.mimeType = supportedType;
             this.loopCount = loopCount;
             this.killPlayer(false);
             (this.worker = new Thread(this)).start();
             return true;
         }
-        mimeType2 = "Unsupported mime-type: ";
-        System.out.println(new StringBuffer().append(mimeType2).append(mimeType).toString());
+        System.out.println(new StringBuffer().append("Unsupported mime-type: ").append(mimeType).toString());
         return false;
     }
     
-    public final synchronized boolean cache(final String s, final String s2) {
+    public final synchronized boolean cache(final String source, final String mimeType) {
         this.caching = true;
-        return this.play(s, s2, 1, false);
+        return this.play(source, mimeType, 1, false);
     }
     
     public final boolean stop() {
@@ -75,7 +74,6 @@ public final class SoundManager implements Runnable, PlayerListener
     
     public final synchronized void run() {
         try {
-            String s = null;
             VolumeControl vcontrol = null;
             if (this.caching) {
                 System.out.println(new StringBuffer().append("Caching sound: ").append(this.source).toString());
@@ -83,15 +81,13 @@ public final class SoundManager implements Runnable, PlayerListener
                     this.createPlayer();
                     this.player.realize();
                     if (this.volumeSet && this.volume != 100) {
-                        s = "Setting Volume to ";
-                        System.out.println(new StringBuffer().append(s).append(this.volume).toString());
+                        System.out.println(new StringBuffer().append("Setting Volume to ").append(this.volume).toString());
                         try {
                             vcontrol = (VolumeControl) this.player.getControl("javax.microedition.media.control.VolumeControl");
                             vcontrol.setLevel(this.volume);
                         }
                         catch (Exception ex) {
-                            s = "Unable to set volume: ";
-                            System.out.println(new StringBuffer().append(s).append(ex.toString()).toString());
+                            System.out.println(new StringBuffer().append("Unable to set volume: ").append(ex.toString()).toString());
                         }
                     }
                     this.player.prefetch();
@@ -102,15 +98,13 @@ public final class SoundManager implements Runnable, PlayerListener
                 if (this.source.equals(this.cachedSource)) {
                     System.out.println(new StringBuffer().append("Playing cached sound: ").append(this.cachedSource).toString());
                     if (this.volumeSet && this.volume != 100) {
-                        s = "Setting Volume to ";
-                        System.out.println(new StringBuffer().append(s).append(this.volume).toString());
+                        System.out.println(new StringBuffer().append("Setting Volume to ").append(this.volume).toString());
                         try {
                             vcontrol = (VolumeControl) this.player.getControl("javax.microedition.media.control.VolumeControl");
                             vcontrol.setLevel(this.volume);
                         }
                         catch (Exception ex2) {
-                            s = "Unable to set volume: ";
-                            System.out.println(new StringBuffer().append(s).append(ex2.toString()).toString());
+                            System.out.println(new StringBuffer().append("Unable to set volume: ").append(ex2.toString()).toString());
                         }
                     }
                     if (this.cachedMimeType.equals("audio/midi") || this.cachedMimeType.equals("audio/mid")) {
@@ -122,26 +116,22 @@ public final class SoundManager implements Runnable, PlayerListener
                     this.player.start();
                 }
                 else {
-                    s = "Playing new sound: ";
-                    System.out.println(new StringBuffer().append(s).append(this.source).toString());
+                    System.out.println(new StringBuffer().append("Playing new sound: ").append(this.source).toString());
                     this.createPlayer();
                     if (this.player != null) {
                         this.player.realize();
                         if (this.volumeSet && this.volume != 100) {
-                            s = "Setting Volume to ";
-                            System.out.println(new StringBuffer().append(s).append(this.volume).toString());
+                            System.out.println(new StringBuffer().append("Setting Volume to ").append(this.volume).toString());
                             try {
                                 vcontrol = (VolumeControl) this.player.getControl("javax.microedition.media.control.VolumeControl");
                                 vcontrol.setLevel(this.volume);
                             }
                             catch (Exception ex4) {
-                                s = "Unable to set volume: ";
-                                System.out.println(new StringBuffer().append(s).append(ex4.toString()).toString());
+                                System.out.println(new StringBuffer().append("Unable to set volume: ").append(ex4.toString()).toString());
                             }
                         }
                         if (this.prefetch) {
-                            s = "prefetching sound";
-                            System.out.println(s);
+                            System.out.println("prefetching sound");
                             this.player.prefetch();
                         }
                         this.player.start();
@@ -150,8 +140,7 @@ public final class SoundManager implements Runnable, PlayerListener
             }
         }
         catch (Exception ex5) {
-            final String s2 = "SoundManager.run(): ";
-            System.out.println(new StringBuffer().append(s2).append(ex5.toString()).toString());
+            System.out.println(new StringBuffer().append("SoundManager.run(): ").append(ex5.toString()).toString());
             // nothing is cached after a failure: the next play loads the sound afresh, and plays it
             this.caching = false;
             this.cachedSource = "";
@@ -183,8 +172,7 @@ public final class SoundManager implements Runnable, PlayerListener
             this.cachedMimeType = this.mimeType;
         }
         catch (Exception ex) {
-            final String s = "SoundManager.createPlayer(): ";
-            System.out.println(new StringBuffer().append(s).append(ex.toString()).toString());
+            System.out.println(new StringBuffer().append("SoundManager.createPlayer(): ").append(ex.toString()).toString());
             if (this.player != null) {
                 try {
                     this.player.stop();
@@ -200,9 +188,9 @@ public final class SoundManager implements Runnable, PlayerListener
         }
     }
     
-    private synchronized boolean killPlayer(final boolean b) {
+    private synchronized boolean killPlayer(final boolean force) {
         try {
-            if (this.player != null && (b || !this.source.equals(this.cachedSource))) {
+            if (this.player != null && (force || !this.source.equals(this.cachedSource))) {
                 try {
                     this.player.stop();
                 }
@@ -219,47 +207,46 @@ public final class SoundManager implements Runnable, PlayerListener
             }
         }
         catch (Exception ex2) {
-            final String s = "SoundManager.killPlayer(): ";
-            System.out.println(new StringBuffer().append(s).append(ex2.toString()).toString());
+            System.out.println(new StringBuffer().append("SoundManager.killPlayer(): ").append(ex2.toString()).toString());
         }
         return false;
     }
     
-    public static String findMimeType(final String s) {
-        final String trim = s.toLowerCase().trim();
-        final String[] supportedContentTypes = Manager.getSupportedContentTypes((String) null);
+    public static String findMimeType(final String mimeType) {
+        final String type = mimeType.toLowerCase().trim();
+        final String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
         for (int i = 0; i < supportedContentTypes.length; ++i) {
-            if (trim.equals(supportedContentTypes[i])) {
+            if (type.equals(supportedContentTypes[i])) {
                 return supportedContentTypes[i];
             }
         }
         for (int j = 0; j < supportedContentTypes.length; ++j) {
-            if (trim.equals("audio/mpeg") || trim.equals("audio/mp3")) {
+            if (type.equals("audio/mpeg") || type.equals("audio/mp3")) {
                 if (supportedContentTypes[j].equals("audio/mpeg") || supportedContentTypes[j].equals("audio/mp3") || supportedContentTypes[j].equals("audio/mpeg3") || supportedContentTypes[j].equals("audio/x-mpeg")) {
                     return supportedContentTypes[j];
                 }
             }
-            else if (trim.equals("audio/x-wav")) {
+            else if (type.equals("audio/x-wav")) {
                 if (supportedContentTypes[j].equals("audio/wav")) {
                     return supportedContentTypes[j];
                 }
             }
-            else if (trim.equals("audio/midi")) {
+            else if (type.equals("audio/midi")) {
                 if (supportedContentTypes[j].equals("audio/mid") || supportedContentTypes[j].equals("audio/x-midi")) {
                     return supportedContentTypes[j];
                 }
             }
-            else if (trim.equals("audio/x-smaf")) {
+            else if (type.equals("audio/x-smaf")) {
                 if (supportedContentTypes[j].equals("audio/mmf") || supportedContentTypes[j].equals("audio/x-mmf") || supportedContentTypes[j].equals("application/x-smaf") || supportedContentTypes[j].equals("application/x-smaf-audio") || supportedContentTypes[j].equals("application/vnd.smaf")) {
                     return supportedContentTypes[j];
                 }
             }
-            else if (trim.equals("application/x-smaf-audio") || trim.equals("application/x-smaf-phrase")) {
+            else if (type.equals("application/x-smaf-audio") || type.equals("application/x-smaf-phrase")) {
                 if (supportedContentTypes[j].equals("audio/mmf") || supportedContentTypes[j].equals("audio/x-mmf") || supportedContentTypes[j].equals("audio/x-smaf")) {
                     return supportedContentTypes[j];
                 }
             }
-            else if ((trim.equals("audio/m4a") || trim.equals("audio/aac")) && (supportedContentTypes[j].equals("audio/aac") || supportedContentTypes[j].equals("audio/m4a") || supportedContentTypes[j].equals("audio/mp4"))) {
+            else if ((type.equals("audio/m4a") || type.equals("audio/aac")) && (supportedContentTypes[j].equals("audio/aac") || supportedContentTypes[j].equals("audio/m4a") || supportedContentTypes[j].equals("audio/mp4"))) {
                 return supportedContentTypes[j];
             }
         }
