@@ -207,16 +207,14 @@ public final class BitmapFont {
 			}
 			else if(key.equals("png_character_spacing")) {
 				try {
-					int _pngCharacterSpacing = Integer.parseInt(value);
-					pngCharacterSpacing = _pngCharacterSpacing;
+					pngCharacterSpacing = Integer.parseInt(value);
 				}
 				catch (NumberFormatException ex) {
 				}
 			}
 			else if(key.equals("font_spacing")) {
 				try {
-					int _letterSpacing = Integer.parseInt(value);
-					letterSpacing = _letterSpacing;
+					letterSpacing = Integer.parseInt(value);
 				}
 				catch (NumberFormatException ex) {
 				}
@@ -263,7 +261,7 @@ public final class BitmapFont {
 			char[] chars = str.toCharArray();
 
 			for (int i = 0; i < chars.length; i++) {
-				int ch = (int) chars[i];
+				int ch = chars[i];
 				
 				// check, if char is out of clip
 				boolean doDraw = true;
@@ -277,43 +275,43 @@ public final class BitmapFont {
 					xpos = 0;
 					lineno++;
 
-				} else if (ch == (int) ' ') {
+				} else if (ch == ' ') {
 					xpos += spaceWidth;
 					continue;
 
 				// check ranges for each special/non-ascii case ...
-				} else if (ch >= (int) '!' && ch <= (int) '/') {
+				} else if (ch >= '!' && ch <= '/') {
 					// special chars after space
 					// !"#$%&'()*+,-./
-					ch -= (int) '!';
+					ch -= '!';
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, symbolWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, 20);
+						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += symbolWidths[ch];
 					xpos += letterSpacing;
 
-				} else if (ch >= (int) '0' && ch <= (int) '@') {
+				} else if (ch >= '0' && ch <= '@') {
 					// digits from 0 to 9, another symbols (:;<=>?@)
-					ch -= (int) '0';
+					ch -= '0';
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[ch] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[ch] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[ch];
 					xpos += letterSpacing;
 
-				} else if (ch >= (int) 'A' && ch <= (int) 'Z') {
+				} else if (ch >= 'A' && ch <= 'Z') {
 					// uppercase (A-Z)
-					ch -= (int) 'A';
+					ch -= 'A';
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, upperWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - upperOffsets[ch] + xpos, y, 20);
+						graphics.drawImage(fontImage, x - upperOffsets[ch] + xpos, y, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += upperWidths[ch];
@@ -326,19 +324,19 @@ public final class BitmapFont {
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, symbolWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, 20);
+						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += symbolWidths[ch];
 					xpos += letterSpacing;
 
-				} else if (ch >= (int) 'a' && ch <= (int) 'z') {
+				} else if (ch >= 'a' && ch <= 'z') {
 					// lowercase (a-z)
-					ch -= (int) 'a';
+					ch -= 'a';
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, lowerWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - lowerOffsets[ch] + xpos, y - lineHeight - 1, 20);
+						graphics.drawImage(fontImage, x - lowerOffsets[ch] + xpos, y - lineHeight - 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += lowerWidths[ch];
@@ -352,7 +350,7 @@ public final class BitmapFont {
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, symbolWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, 20);
+						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += symbolWidths[ch];
@@ -365,7 +363,7 @@ public final class BitmapFont {
 
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, symbolWidths[ch], lineHeight);
-						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, 20);
+						graphics.drawImage(fontImage, x - symbolOffsets[ch] + xpos, y - (lineHeight * 3) - 3, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += symbolWidths[ch];
@@ -374,7 +372,7 @@ public final class BitmapFont {
 				} else if (ch == 196) { // Ä
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[17], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[17] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[17] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[17];
@@ -383,7 +381,7 @@ public final class BitmapFont {
 				} else if (ch == 214) { // Ö
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[18], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[18] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[18] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[18];
@@ -392,7 +390,7 @@ public final class BitmapFont {
 				} else if (ch == 220) { // Ü
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[19], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[19] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[19] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[19];
@@ -401,7 +399,7 @@ public final class BitmapFont {
 				} else if (ch == 228) { // ä
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[20], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[20] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[20] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[20];
@@ -410,7 +408,7 @@ public final class BitmapFont {
 				} else if (ch == 246) { // ö
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[21], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[21] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[21] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[21];
@@ -419,7 +417,7 @@ public final class BitmapFont {
 				} else if (ch == 252) { // ü
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[22], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[22] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[22] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[22];
@@ -428,7 +426,7 @@ public final class BitmapFont {
 				} else if (ch == 223) { // ß
 					if (doDraw) { // if the char is visible
 						graphics.setClip(x + xpos, y, digitWidths[23], lineHeight);
-						graphics.drawImage(fontImage, x - digitOffsets[23] + xpos, y - (lineHeight * 2) - 2, 20);
+						graphics.drawImage(fontImage, x - digitOffsets[23] + xpos, y - (lineHeight * 2) - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					xpos += digitWidths[23];
@@ -560,24 +558,24 @@ public final class BitmapFont {
 	
 	private int charWidth(char ch) {
 		int con = 0;
-		int c = (int)ch;
+		int c = ch;
 		if(c == ' ') {
 			con = spaceWidth;
 		}
-		else if(c >= (int)'!' && c <= (int)'/') {
+		else if(c >= '!' && c <= '/') {
 			//check symbols, after space (special chars)
-			c -= (int)'!';
+			c -= '!';
 			con = symbolWidths[c];
 			con += letterSpacing;
 		}
-		else if(c >= (int)'0' && c <= (int)'@') {
+		else if(c >= '0' && c <= '@') {
 			//digits (0-9)
-			c -= (int)'0'; // is only positive number, (two numbers, 0 = 48 -> 0 refers to 48) because of the check
+			c -= '0'; // is only positive number, (two numbers, 0 = 48 -> 0 refers to 48) because of the check
 			con = digitWidths[c];
 			con += letterSpacing;
 		}
-		else if(c >= (int)'A' && c <= (int)'Z') {
-			c -= (int)'A';
+		else if(c >= 'A' && c <= 'Z') {
+			c -= 'A';
 			con = upperWidths[c];
 			con += letterSpacing;
 		}
@@ -590,9 +588,9 @@ public final class BitmapFont {
 			con = symbolWidths[c];
 			con += letterSpacing;
 		}
-		else if(c >= (int)'a' && c <= (int)'z') {
+		else if(c >= 'a' && c <= 'z') {
 			// lowercase (a-z)
-			c -= (int)'a';
+			c -= 'a';
 			con = lowerWidths[c];
 			con += letterSpacing;
 		}
