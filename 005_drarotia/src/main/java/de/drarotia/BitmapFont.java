@@ -149,38 +149,38 @@ public final class BitmapFont {
 		// writes the matrix with actual offsets, widths ...
 		// which char, where in the font image
 		
-		int po = 0, so = 0, dou = 0, sym = 0;
+		int upperOffset = 0, lowerOffset = 0, digitOffset = 0, symbolOffset = 0;
 		int i = 0;
 		
 		for(Enumeration overallEnum = upperString.elements(); overallEnum.hasMoreElements() && i < upperWidths.length; i++) {
 			upperWidths[i] = Integer.parseInt((String)overallEnum.nextElement());
-			upperOffsets[i] = po;
-			po += upperWidths[i];
-			po += pngCharacterSpacing;
+			upperOffsets[i] = upperOffset;
+			upperOffset += upperWidths[i];
+			upperOffset += pngCharacterSpacing;
 		}
 		
 		i = 0;
 		for(Enumeration overallEnum = lowerString.elements(); overallEnum.hasMoreElements() && i < lowerWidths.length; i++) {
 			lowerWidths[i] = Integer.parseInt((String)overallEnum.nextElement());
-			lowerOffsets[i] = so;
-			so += lowerWidths[i];
-			so += pngCharacterSpacing;
+			lowerOffsets[i] = lowerOffset;
+			lowerOffset += lowerWidths[i];
+			lowerOffset += pngCharacterSpacing;
 		}
 		
 		i = 0;
 		for(Enumeration overallEnum = digitString.elements(); overallEnum.hasMoreElements() && i < digitWidths.length; i++) {
 			digitWidths[i] = Integer.parseInt((String)overallEnum.nextElement());
-			digitOffsets[i] = dou;
-			dou += digitWidths[i];
-			dou += pngCharacterSpacing;
+			digitOffsets[i] = digitOffset;
+			digitOffset += digitWidths[i];
+			digitOffset += pngCharacterSpacing;
 		}
 		
 		i = 0;
 		for(Enumeration overallEnum = symbolString.elements(); overallEnum.hasMoreElements() && i < symbolWidths.length; i++) {
 			symbolWidths[i] = Integer.parseInt((String)overallEnum.nextElement());
-			symbolOffsets[i] = sym;
-			sym += symbolWidths[i];
-			sym += pngCharacterSpacing;
+			symbolOffsets[i] = symbolOffset;
+			symbolOffset += symbolWidths[i];
+			symbolOffset += pngCharacterSpacing;
 		}
 	}
 
@@ -557,27 +557,27 @@ public final class BitmapFont {
 	}
 	
 	private int charWidth(char ch) {
-		int con = 0;
+		int width = 0;
 		int c = ch;
 		if(c == ' ') {
-			con = spaceWidth;
+			width = spaceWidth;
 		}
 		else if(c >= '!' && c <= '/') {
 			//check symbols, after space (special chars)
 			c -= '!';
-			con = symbolWidths[c];
-			con += letterSpacing;
+			width = symbolWidths[c];
+			width += letterSpacing;
 		}
 		else if(c >= '0' && c <= '@') {
 			//digits (0-9)
 			c -= '0'; // is only positive number, (two numbers, 0 = 48 -> 0 refers to 48) because of the check
-			con = digitWidths[c];
-			con += letterSpacing;
+			width = digitWidths[c];
+			width += letterSpacing;
 		}
 		else if(c >= 'A' && c <= 'Z') {
 			c -= 'A';
-			con = upperWidths[c];
-			con += letterSpacing;
+			width = upperWidths[c];
+			width += letterSpacing;
 		}
 		else if(c >= '[' && c <= '`') {
 			// [(91) - _(95), `(96)
@@ -585,32 +585,32 @@ public final class BitmapFont {
 			c -= '['; // - 91
 			// are on first block 15 symbols, add it
 			c += 15;
-			con = symbolWidths[c];
-			con += letterSpacing;
+			width = symbolWidths[c];
+			width += letterSpacing;
 		}
 		else if(c >= 'a' && c <= 'z') {
 			// lowercase (a-z)
 			c -= 'a';
-			con = lowerWidths[c];
-			con += letterSpacing;
+			width = lowerWidths[c];
+			width += letterSpacing;
 		}
 		else if(c >= '{' && c <= '~') {
 			//check symbols, special chars after a to z {|}~
 			c -= '{'; // - 123
 			c += 21;
-			con = symbolWidths[c];
-			con += letterSpacing;
+			width = symbolWidths[c];
+			width += letterSpacing;
 		}
 		// more special chars
 		else if(c == 163) {
 			// £
 			c -= 163;
 			c += 25;
-			con = symbolWidths[c];
-			con += letterSpacing;
+			width = symbolWidths[c];
+			width += letterSpacing;
 		}
 		
-		return con;
+		return width;
 	}
 	
 	public final int getLineHeight() {
@@ -668,12 +668,12 @@ public final class BitmapFont {
 	
 	public static String[] splitToArray(String delim, String total) {
 		//splits the dynamic vector above into a string array
-		Vector tempo = split(delim, total);
-		String[] destination = new String[tempo.size()];
+		Vector parts = split(delim, total);
+		String[] destination = new String[parts.size()];
 		int i = 0;
-		while (!tempo.isEmpty()) {
-			destination[i++] = (String)tempo.firstElement(); 
-			tempo.removeElementAt(0);
+		while (!parts.isEmpty()) {
+			destination[i++] = (String)parts.firstElement(); 
+			parts.removeElementAt(0);
 		}
 		return destination;
 	}
@@ -739,20 +739,20 @@ public final class BitmapFont {
 		StringBuffer newWord = new StringBuffer("");
 		int x = 0;
 		int w = 0; //width of the line so far
-		int cc = word.length();
+		int length = word.length();
 
-		for (int i = 0; i < cc; i++) {
-			char cha = word.charAt(i);
-			x = charWidth(cha);
-			if (w + charWidth('-') + charWidth(cha) > width) { //wrap around
+		for (int i = 0; i < length; i++) {
+			char ch = word.charAt(i);
+			x = charWidth(ch);
+			if (w + charWidth('-') + charWidth(ch) > width) { //wrap around
 				//append hyphen here
 				newWord.append('-'); //for this line
 				newWord.append('\n'); //wrap
-				newWord.append(cha); //for the next line
+				newWord.append(ch); //for the next line
 				w = x;
 			}
 			else {
-				newWord.append(cha);//move one character
+				newWord.append(ch);//move one character
 				w += x;
 			}
 		}
