@@ -23,7 +23,7 @@ public final class GameConfig {
 	public int rightKeyCode = -7;
 	
 	// Layout
-	public int lineSpacing = 50;
+	public int frameDelay = 50;
 	public int columnCount = 2;
 	public int screenWidth = 240;
 	public int screenHeight = 320;
@@ -65,7 +65,7 @@ public final class GameConfig {
 					return "LG";
 				
 				if (micPl.indexOf("sonyericsson") != -1) {
-					this.lineSpacing = 70;
+					this.frameDelay = 70;
 					return "SE";
 				}
 			}

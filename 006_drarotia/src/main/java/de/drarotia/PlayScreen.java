@@ -290,7 +290,7 @@ public final class PlayScreen extends Canvas implements Runnable {
 
 					// sleep for the next frame
 					try {
-						Thread.sleep(config.lineSpacing);
+						Thread.sleep(config.frameDelay);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
