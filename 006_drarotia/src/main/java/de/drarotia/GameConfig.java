@@ -24,7 +24,7 @@ public final class GameConfig {
 	
 	// Layout
 	public int frameDelay = 50;
-	public int columnCount = 2;
+	public int screenMode = 2;
 	public int screenWidth = 240;
 	public int screenHeight = 320;
 	public String[] menuItems = { "New Game", "Instructions", "Sound", "More Games", "Exit" };

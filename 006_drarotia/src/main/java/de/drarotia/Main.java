@@ -83,7 +83,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				int canvasWidth = loadingScreen.getWidth();
 				loadingScreen.getHeight();
 
-				resources.columnCount = (canvasWidth<=176)?1:2;
+				resources.screenMode = (canvasWidth<=176)?1:2;
 
 				resources.initPlatform(loadingScreen);
 				resources.initFonts();

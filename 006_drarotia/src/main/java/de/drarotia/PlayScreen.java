@@ -43,8 +43,8 @@ public final class PlayScreen extends Canvas implements Runnable {
 		config = c;
 
 		// small creatures on small screens
-		String size = (config.columnCount == 1) ? "small" : "big";
-		cellSize = (config.columnCount == 1) ? 16 : 24;
+		String size = (config.screenMode == 1) ? "small" : "big";
+		cellSize = (config.screenMode == 1) ? 16 : 24;
 		creatures = new Image[SPECIAL+1];
 		for (int i = 1; i <= SPECIAL; i++)
 			creatures[i] = GameConfig.loadImage("/game/" + size + i + ".png");
