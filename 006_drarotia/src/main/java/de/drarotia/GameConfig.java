@@ -51,20 +51,20 @@ public final class GameConfig {
 	private String detectPlatform() {
 		try {
 			// check the platform property first
-			String jamConfigV = System.getProperty("microedition.platform");
+			String platformProperty = System.getProperty("microedition.platform");
 			
-			if (jamConfigV != null) {
-				String micPl = jamConfigV.toLowerCase();
-				if (micPl.indexOf("nokia") != -1)
+			if (platformProperty != null) {
+				String platformName = platformProperty.toLowerCase();
+				if (platformName.indexOf("nokia") != -1)
 					return "nokia";
 	            
-				if (micPl.indexOf("rim") != -1)
+				if (platformName.indexOf("rim") != -1)
 					return "BB";
 				
-				if (micPl.indexOf("jbed") != -1)
+				if (platformName.indexOf("jbed") != -1)
 					return "LG";
 				
-				if (micPl.indexOf("sonyericsson") != -1) {
+				if (platformName.indexOf("sonyericsson") != -1) {
 					this.frameDelay = 70;
 					return "SE";
 				}
@@ -76,49 +76,49 @@ public final class GameConfig {
 		try {
 			Class.forName( "net.rim.device.api.system.Alert" );
 			return "BB";
-		} catch (Throwable rc1) {
+		} catch (Throwable th) {
 		}
 		
 		// Motorola PIM API
 		try {
 			Class.forName("com.motorola.pim.Contact");
 			return "motorola";
-		} catch (Throwable rce) {
+		} catch (Throwable th) {
 		}
 		
 		// Motorola vibrator API
 		try {
 			Class.forName("com.motorola.multimedia.Vibrator");
 			return "motorola";
-		} catch (Throwable pc) {
+		} catch (Throwable th) {
 		}
 		
 		// Motorola 3D API
 		try {
 			Class.forName( "com.motorola.graphics.j3d.Effect3D" );
 			return "motorola";
-		} catch (Throwable rc) {
+		} catch (Throwable th) {
 		}
 		
 		// Motorola lighting API
 		try {
 			Class.forName( "com.motorola.multimedia.Lighting" );
 			return "motorola";
-		} catch (Throwable pcl) {
+		} catch (Throwable th) {
 		} 
 		
 		// FunLight API
 		try {
 			Class.forName( "com.motorola.multimedia.FunLight" );
 			return "motorola";
-		} catch (Throwable pcp) {
+		} catch (Throwable th) {
 		}
 		
 		// Siemens file API
 		try {
 			Class.forName("com.siemens.mp.io.File");
 			return "siemens";
-		} catch (Throwable pcl) {
+		} catch (Throwable th) {
 			return "NA";
 		} 
 	}
