@@ -37,8 +37,8 @@ public final class LoadingScreen extends Canvas implements Runnable {
 		if (getHeight() > config.screenHeight)
 			config.screenHeight = getHeight();
 
-		if (midlet.game != null)
-			midlet.game.drawBackground(g, config.screenWidth, config.screenHeight);
+		if (midlet.background != null)
+			midlet.background.drawBackground(g, config.screenWidth, config.screenHeight);
 
 		if (image != null) {
 			g.drawImage(image, config.screenWidth/2 - image.getWidth()/2, config.screenHeight/2 - image.getHeight()/2, Graphics.TOP | Graphics.LEFT);
@@ -55,7 +55,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		int bar = (midlet.game != null) ? midlet.game.barHeight : 20;
+		int bar = (midlet.background != null) ? midlet.background.barHeight : 20;
 		if (x > 0 && x < config.screenWidth/3 && y > config.screenHeight - bar && y < config.screenHeight) {
 			keyPressed(config.leftKeyCode);
 		} else if (x > config.screenWidth - config.screenWidth/3 && x < config.screenWidth && y > config.screenHeight - bar && y < config.screenHeight) {

@@ -21,7 +21,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
 	// GENRAL
 	public GameConfig resources = null; // global resources and functions
-	public BackgroundRenderer game = null; // menu background
+	public BackgroundRenderer background = null; // menu background
 
 	// LOADING
 	public LoadingScreen splashScreen = null; // splash image
@@ -90,11 +90,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
 
 				// GENERAL BACKGROUND
-				game = new BackgroundRenderer(resources, canvasWidth);
-				game.tileImage = GameConfig.loadImage("/gameBG.png");
-				if (game.config.screenHeight>220)
-				game.headerImage = GameConfig.loadImage("/game/title.png");
-				game.footerImage = GameConfig.loadImage("/mesh.png");
+				background = new BackgroundRenderer(resources, canvasWidth);
+				background.tileImage = GameConfig.loadImage("/gameBG.png");
+				if (background.config.screenHeight>220)
+				background.headerImage = GameConfig.loadImage("/game/title.png");
+				background.footerImage = GameConfig.loadImage("/mesh.png");
 
 				splashScreen = new LoadingScreen(this, "/splash.png", true);
 

@@ -45,10 +45,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	public final void updateLayout() {
 		// calculate the number of visible rows to display in the instructions screen
 		
-		int pad = midlet.game.padding;
-		int spc = midlet.game.spacing;
-		int bar = midlet.game.barHeight;
-		int txt = midlet.game.textWidth;
+		int pad = midlet.background.padding;
+		int spc = midlet.background.spacing;
+		int bar = midlet.background.barHeight;
+		int txt = midlet.background.textWidth;
 		
 		visibleRows = (config.screenHeight - (pad*2 + bar)) / (config.smallFont.getLineHeight() + spc);
 		
@@ -85,12 +85,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawHeader(Graphics g) {
 		// draw the header images
-		Image hdr = midlet.game.headerImage;
+		Image hdr = midlet.background.headerImage;
 		
 		if(hdr != null) {
-			g.drawImage(hdr, config.screenWidth/2-hdr.getWidth()/2, midlet.game.padding, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hdr, config.screenWidth/2-hdr.getWidth()/2, midlet.background.padding, Graphics.TOP | Graphics.LEFT);
 		} else {
-			config.largeFont.drawString(g, config.title, config.screenWidth/2 - config.largeFont.stringWidth(config.title) / 2, midlet.game.padding);
+			config.largeFont.drawString(g, config.title, config.screenWidth/2 - config.largeFont.stringWidth(config.title) / 2, midlet.background.padding);
 		}
 	}
 	
@@ -102,7 +102,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private void drawSoundPrompt(Graphics g) {
 		
 		// draw text
-		int sx = midlet.game.padding;
+		int sx = midlet.background.padding;
 		int sy = config.screenHeight/2;
 		
 		if(panelImage != null) {
@@ -117,7 +117,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// wrap the prompt to the panel width
 		String text = "Do you want to enable sounds?";
 	
-		String[] lines = BitmapFont.splitToArray("\n", config.largeFont.wrap(text, panelImage == null ? midlet.game.textWidth : panelImage.getWidth()-midlet.game.padding*2));
+		String[] lines = BitmapFont.splitToArray("\n", config.largeFont.wrap(text, panelImage == null ? midlet.background.textWidth : panelImage.getWidth()-midlet.background.padding*2));
 		
 		int sl = sy - (config.largeFont.getLineHeight()/2*lines.length);
 			
@@ -130,16 +130,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		midlet.game.drawFooter(g, config.screenWidth, config.screenHeight);
+		midlet.background.drawFooter(g, config.screenWidth, config.screenHeight);
 		
 	}
 	
 	private void drawInfoText(Graphics g, boolean left) {
 		// draw text
-		int psx = midlet.game.padding;
-		int psy = midlet.game.padding + ((midlet.game.headerImage==null) ? 0 : midlet.game.headerImage.getHeight() + psx);
+		int psx = midlet.background.padding;
+		int psy = midlet.background.padding + ((midlet.background.headerImage==null) ? 0 : midlet.background.headerImage.getHeight() + psx);
 		
-		int pey = midlet.game.barHeight;
+		int pey = midlet.background.barHeight;
 		
 		int sx = psx;
 		int sy = psy;
@@ -164,7 +164,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		else if(screenState.equals("result"))
 			text = "Game Over!\n\nYour result: " + midlet.playScreen.score + "\nHighscore: " + config.highscore;
 		
-		String[] lines = BitmapFont.splitToArray("\n", config.smallFont.wrap(text, panelImage == null ? midlet.game.textWidth : panelImage.getWidth()-40));
+		String[] lines = BitmapFont.splitToArray("\n", config.smallFont.wrap(text, panelImage == null ? midlet.background.textWidth : panelImage.getWidth()-40));
 		
 		for (int i = 0; i < visibleRows; i++) {
 			int row = scrollOffset + i;
@@ -175,7 +175,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		midlet.game.drawFooter(g, config.screenWidth, config.screenHeight);
+		midlet.background.drawFooter(g, config.screenWidth, config.screenHeight);
 		
 		if(!screenState.equals("failed") && !screenState.equals("activation")) {
 		
@@ -205,16 +205,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		g.setClip(0,0,config.screenWidth,config.screenHeight);
 		
 		// paint the background if possible
-		if(midlet.game != null)
-			midlet.game.drawBackground(g, config.screenWidth, config .screenHeight);
+		if(midlet.background != null)
+			midlet.background.drawBackground(g, config.screenWidth, config .screenHeight);
 		
 		if (screenState.equals("")) {
 			// draw the main menu
-			int x = midlet.game.padding;
-			int y = midlet.game.padding;
+			int x = midlet.background.padding;
+			int y = midlet.background.padding;
 			    
-			int step = midlet.game.spacing;
-			int h = midlet.game.headerImage != null ? midlet.game.headerImage.getHeight() : 0;
+			int step = midlet.background.spacing;
+			int h = midlet.background.headerImage != null ? midlet.background.headerImage.getHeight() : 0;
 			
 			// draw the background panel
 			if(panelImage != null) {				
@@ -242,7 +242,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 			
 			// draw the highscore text
-			if(midlet.game.headerImage != null) {
+			if(midlet.background.headerImage != null) {
 				// below the panel, or below the items without one
 				if(panelImage != null)
 					y = config.screenHeight/2 + panelImage.getHeight() / 2 + 10;
@@ -251,7 +251,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						config.screenWidth/2 - config.largeFont.stringWidth("Highscore" + ": " + config.highscore) / 2, 
 						y );
 			} else {
-				y = midlet.game.padding + config.largeFont.getLineHeight() + 3;
+				y = midlet.background.padding + config.largeFont.getLineHeight() + 3;
 								
 				config.smallFont.drawString(g, "Highscore" + ": " + config.highscore, 
 						config.screenWidth/2 - config.smallFont.stringWidth("Highscore" + ": " + config.highscore) / 2, 
@@ -261,7 +261,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			// clip back to the screen dimensions
 		    g.setClip( 0, 0, config.screenWidth, config.screenHeight );
 		   
-			midlet.game.drawFooter(g, config.screenWidth, config .screenHeight);
+			midlet.background.drawFooter(g, config.screenWidth, config .screenHeight);
 			drawHeader(g);
 		}
 		else if (screenState.equals("sound")) {
@@ -301,24 +301,24 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	 */
 	protected final void pointerPressed(int x, int y) {
 		
-		if(x > 0 && x < config.screenWidth/3 && y > config.screenHeight-midlet.game.barHeight && y < config.screenHeight) {
+		if(x > 0 && x < config.screenWidth/3 && y > config.screenHeight-midlet.background.barHeight && y < config.screenHeight) {
 			keyPressed(config.leftKeyCode);
 			return;
 		}
 		
-		if(x > config.screenWidth - config.screenWidth/3 && x < config.screenWidth && y > config.screenHeight-midlet.game.barHeight && y < config.screenHeight) {
+		if(x > config.screenWidth - config.screenWidth/3 && x < config.screenWidth && y > config.screenHeight-midlet.background.barHeight && y < config.screenHeight) {
 			keyPressed(config.rightKeyCode);
 			return;
 		}
 
         if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) {
-			int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.game.spacing) / 2;
+			int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.background.spacing) / 2;
 				
 			int pw = (panelImage == null) ? config.screenWidth : panelImage.getWidth();
 			int sx = config.screenWidth/2 - pw/2;
 			
 			if(x > sx && x < sx+pw) {
-				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
+				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.background.spacing);
 				if(cy >= 0 && cy < config.menuItems.length) {				
 					selectedIndex = cy;
 				}
@@ -333,13 +333,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	
 	protected final void pointerDragged(int x, int y) {
         if(screenState.equals("") || screenState.equals("failed") || screenState.equals("activation") || screenState.equals("sound")) {
-			int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.game.spacing) / 2;
+			int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.background.spacing) / 2;
 			
 			int pw = (panelImage == null) ? config.screenWidth : panelImage.getWidth();
 			int sx = config.screenWidth/2 - pw/2;
 			
 			if(x > sx && x < sx+pw) {
-				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
+				int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.background.spacing);
 				if(cy >= 0 && cy < config.menuItems.length) {				
 					selectedIndex = cy;
 				}
@@ -358,13 +358,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
         	return;
         }
         
-		int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.game.spacing) / 2;
+		int sy = config.screenHeight/2 + 10 - config.menuItems.length * (config.largeFont.getLineHeight() + midlet.background.spacing) / 2;
 		
 		int pw = (panelImage == null) ? config.screenWidth : panelImage.getWidth();
 		int sx = config.screenWidth/2 - pw/2;
 		
 		if(x > sx && x < sx+pw) {
-			int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.game.spacing);
+			int cy = (y - sy) / (config.largeFont.getLineHeight() + midlet.background.spacing);
 			if(cy >= 0 && cy < config.menuItems.length) {				
 				selectedIndex = cy;
 				

@@ -62,7 +62,7 @@ public final class PlayScreen extends Canvas implements Runnable {
 		paused = false;
 
 		int top = config.largeFont.getLineHeight() + 10;
-		int bottom = midlet.game.barHeight + 3;
+		int bottom = midlet.background.barHeight + 3;
 		columns = (config.screenWidth - 10) / cellSize;
 		rows = (config.screenHeight - top - bottom) / cellSize;
 		originX = config.screenWidth/2 - columns*cellSize/2;
@@ -190,7 +190,7 @@ public final class PlayScreen extends Canvas implements Runnable {
 			config.screenHeight = getHeight();
 
 		g.setClip(0, 0, config.screenWidth, config.screenHeight);
-		midlet.game.drawBackground(g, config.screenWidth, config.screenHeight);
+		midlet.background.drawBackground(g, config.screenWidth, config.screenHeight);
 
 		if (grid != null) {
 			// the wall
@@ -217,17 +217,17 @@ public final class PlayScreen extends Canvas implements Runnable {
 			config.largeFont.drawString(g, "Paused", config.screenWidth/2 - config.largeFont.stringWidth("Paused")/2, config.screenHeight/2 - 10);
 		}
 
-		midlet.game.drawFooter(g, config.screenWidth, config.screenHeight);
+		midlet.background.drawFooter(g, config.screenWidth, config.screenHeight);
 		config.drawLeftText(g, paused ? "Continue" : "Pause");
 		config.drawRightText(g, "Quit");
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		if (x > 0 && x < config.screenWidth/3 && y > config.screenHeight - midlet.game.barHeight && y < config.screenHeight) {
+		if (x > 0 && x < config.screenWidth/3 && y > config.screenHeight - midlet.background.barHeight && y < config.screenHeight) {
 			keyPressed(config.leftKeyCode);
 			return;
 		}
-		if (x > config.screenWidth - config.screenWidth/3 && x < config.screenWidth && y > config.screenHeight - midlet.game.barHeight && y < config.screenHeight) {
+		if (x > config.screenWidth - config.screenWidth/3 && x < config.screenWidth && y > config.screenHeight - midlet.background.barHeight && y < config.screenHeight) {
 			keyPressed(config.rightKeyCode);
 			return;
 		}

@@ -95,7 +95,7 @@ public class MainTest
 		// screen still draws and takes taps: a tap on the third row, as painted, switches the sound
 		MenuCanvas menu = m.resultScreen;
 		menu.releaseResources();
-		m.game.headerImage = Image.createImage(160, 40);
+		m.background.headerImage = Image.createImage(160, 40);
 		String[] states = { "sound", "Instructions", "activation", "failed", "result", "" };
 		for (int i = 0; i < states.length; i++)
 		{
@@ -104,7 +104,7 @@ public class MainTest
 			menu.pointerPressed(88, 120);
 			menu.pointerDragged(88, 120);
 		}
-		int pitch = m.resources.largeFont.getLineHeight() + m.game.spacing;
+		int pitch = m.resources.largeFont.getLineHeight() + m.background.spacing;
 		int third = 220 / 2 + 10 - 5 * pitch / 2 + 2 * pitch;
 		boolean sound = m.resources.soundEnabled;
 		menu.pointerReleased(88, third + pitch - 1);
