@@ -26,7 +26,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	// LOADING
 	public LoadingScreen splashScreen = null; // splash image
 	public LoadingScreen loadingScreen = null; // for initial loading and "please wait" screens
-	public MenuCanvas resultScreen = null; // for sound option, activation and result screens
+	public MenuCanvas menuScreen = null; // the menu, also for sound option, instructions, activation and result screens
 
 	// GAME
 	public PlayScreen playScreen = null; // game itself
@@ -78,7 +78,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				mp3Supported = (SoundManager.findMimeType("audio/mpeg")!=null);
 
 				// GENERAL MENU RESOURCES
-				resultScreen = new MenuCanvas(this, resources);
+				menuScreen = new MenuCanvas(this, resources);
 
 				int canvasWidth = loadingScreen.getWidth();
 				loadingScreen.getHeight();
@@ -120,19 +120,19 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			else if (loadState == 4)
 			{
 				releaseScreens();
-				resultScreen.updateLayout();
+				menuScreen.updateLayout();
 
-				resultScreen.screenState = "sound";
-				resources.display.setCurrent(resultScreen);
+				menuScreen.screenState = "sound";
+				resources.display.setCurrent(menuScreen);
 				loadingScreen.animation = null;
 			}
 			else if (loadState == 70)
 			{
 				releaseScreens();
-				resultScreen.updateLayout();
+				menuScreen.updateLayout();
 
-				resultScreen.screenState = "activation";
-				resources.display.setCurrent(resultScreen);
+				menuScreen.screenState = "activation";
+				resources.display.setCurrent(menuScreen);
 				loadingScreen.animation = null;
 			}
 			else if (loadState == 72)
@@ -173,21 +173,21 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			else if (loadState == 8)
 			{
 				releaseScreens();
-				resultScreen.updateLayout();
+				menuScreen.updateLayout();
 
-				resultScreen.screenState = "failed";
-				resources.display.setCurrent(resultScreen);
+				menuScreen.screenState = "failed";
+				resources.display.setCurrent(menuScreen);
 				loadingScreen.animation = null;
 			}
 			else if (loadState == 1)
 			{
 				releaseScreens();
-				resultScreen.updateLayout();
+				menuScreen.updateLayout();
 
 				cacheSound(soundManager, "plop");
 
-				resultScreen.screenState = "";
-				resources.display.setCurrent(resultScreen);
+				menuScreen.screenState = "";
+				resources.display.setCurrent(menuScreen);
 				loadingScreen.animation = null;
 			}
 			else if (loadState == 2)
@@ -202,16 +202,16 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			else if (loadState == 5)
 			{
 				releaseScreens();
-				resultScreen.updateLayout();
+				menuScreen.updateLayout();
 
-				resultScreen.screenState = "result";
-				resources.display.setCurrent(resultScreen);
+				menuScreen.screenState = "result";
+				resources.display.setCurrent(menuScreen);
 				loadingScreen.animation = null;
 			}
 			else if (loadState == 99)
 			{
 				releaseScreens();
-				resultScreen.updateLayout();
+				menuScreen.updateLayout();
 
 				try {
 					if (AppLinks.openLinkEnabled)
@@ -240,10 +240,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		if (loadState != 72)
 		codeBox = null;
 		if (loadState == 2)
-		if (resultScreen != null)
-		if (resultScreen.panelImage != null)
+		if (menuScreen != null)
+		if (menuScreen.panelImage != null)
 		{
-			resultScreen.releaseResources();
+			menuScreen.releaseResources();
 		}
 
 		if (loadState != 2)

@@ -37,7 +37,7 @@ public class MainTest
 		if (firstRun)
 		{
 			waitForMenu(m, "sound");
-			m.resultScreen.keyPressed(LEFT);
+			m.menuScreen.keyPressed(LEFT);
 		}
 		waitForMenu(m, "");
 		return m;
@@ -51,7 +51,7 @@ public class MainTest
 	static void waitForMenu(final Main m, final String state) throws Exception
 	{
 		Headless.waitUntil("menu screen '" + state + "'", new Headless.Condition() {
-			public boolean holds() { return current(m) == m.resultScreen && m.resultScreen.screenState.equals(state); }
+			public boolean holds() { return current(m) == m.menuScreen && m.menuScreen.screenState.equals(state); }
 		});
 	}
 
@@ -59,8 +59,8 @@ public class MainTest
 	static void select(Main m, int steps)
 	{
 		for (int i = 0; i < steps; i++)
-			m.resultScreen.keyPressed(DOWN);
-		m.resultScreen.keyPressed(Canvas.KEY_NUM5);
+			m.menuScreen.keyPressed(DOWN);
+		m.menuScreen.keyPressed(Canvas.KEY_NUM5);
 	}
 
 	@Test
@@ -70,9 +70,9 @@ public class MainTest
 		assertTrue(m.resources.soundEnabled);
 
 		select(m, 1);
-		assertEquals("Instructions", m.resultScreen.screenState);
-		m.resultScreen.keyPressed(RIGHT);
-		assertEquals("", m.resultScreen.screenState);
+		assertEquals("Instructions", m.menuScreen.screenState);
+		m.menuScreen.keyPressed(RIGHT);
+		assertEquals("", m.menuScreen.screenState);
 
 		select(m, 1);
 		assertFalse(m.resources.soundEnabled);
@@ -80,20 +80,20 @@ public class MainTest
 
 		// More Games: the host refuses the link, so the menu comes back and nothing is saved
 		final Main main = m;
-		final Object panel = m.resultScreen.panelImage;
+		final Object panel = m.menuScreen.panelImage;
 		select(m, 1);
 		Headless.waitUntil("menu laid out anew", new Headless.Condition() {
-			public boolean holds() { return main.resultScreen.panelImage != panel; }
+			public boolean holds() { return main.menuScreen.panelImage != panel; }
 		});
 		waitForMenu(m, "");
 		assertFalse(RecordStoreHelper.hasRecordStore(m.resources.appId));
 
-		m.resultScreen.keyPressed(RIGHT);
+		m.menuScreen.keyPressed(RIGHT);
 		waitForMenu(m, "activation");
 
 		// without the panel (a game start releases it) and with the header image of a taller screen, each menu
 		// screen still draws and takes taps: a tap on the third row, as painted, switches the sound
-		MenuCanvas menu = m.resultScreen;
+		MenuCanvas menu = m.menuScreen;
 		menu.releaseResources();
 		m.background.headerImage = Image.createImage(160, 40);
 		String[] states = { "sound", "Instructions", "activation", "failed", "result", "" };
@@ -114,7 +114,7 @@ public class MainTest
 	static Main startGame() throws Exception
 	{
 		Main m = startToMenu(true);
-		m.resultScreen.keyPressed(Canvas.KEY_NUM5);
+		m.menuScreen.keyPressed(Canvas.KEY_NUM5);
 		Headless.waitFor(m, m.playScreen);
 		return m;
 	}
@@ -169,7 +169,7 @@ public class MainTest
 		waitForMenu(m, "");
 
 		// a new game starts at 0 and ends when a creature reaches the top
-		m.resultScreen.keyPressed(Canvas.KEY_NUM5);
+		m.menuScreen.keyPressed(Canvas.KEY_NUM5);
 		Headless.waitFor(m, m.playScreen);
 		assertEquals(0, m.playScreen.score);
 		grid = emptyWall(m);
@@ -179,9 +179,9 @@ public class MainTest
 		m.playScreen.crawl();
 		waitForMenu(m, "result");
 		assertEquals(9, m.playScreen.score);
-		m.resultScreen.keyPressed(RIGHT);
+		m.menuScreen.keyPressed(RIGHT);
 		assertEquals("9", m.resources.highscore);
-		assertEquals("", m.resultScreen.screenState);
+		assertEquals("", m.menuScreen.screenState);
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class MainTest
 		plopAt(m, bottom, 3);
 		waitForMenu(m, "activation");
 
-		m.resultScreen.keyPressed(LEFT);
+		m.menuScreen.keyPressed(LEFT);
 		TextBox box = (TextBox) Headless.waitFor(m, TextBox.class);
 		box.setString("nocode");
 		Thread.sleep(600); // Main takes no input for half a second after each screen change
