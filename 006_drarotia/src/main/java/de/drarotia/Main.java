@@ -287,25 +287,25 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			loadingScreen.release();
 
 			// save user state: insert vars to save here !
-			String[] loadData = new String[4];
-			loadData[0] = resources.statusText;
-			loadData[1] = resources.highscore;
-			loadData[2] = resources.soundEnabled?"true":"false";
-			loadData[3]  = won?"true":"false";
+			String[] saveData = new String[4];
+			saveData[0] = resources.statusText;
+			saveData[1] = resources.highscore;
+			saveData[2] = resources.soundEnabled?"true":"false";
+			saveData[3]  = won?"true":"false";
 
 			// write all entries as one record into the record store
 			try {
 				RecordStore store = RecordStore.openRecordStore(resources.appId, true);
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(byteStream);
-				if (loadData != null)
+				if (saveData != null)
 				{
 					try {
-						dataStream.writeInt(loadData.length);
-						for (int i=0; i<loadData.length; i++)
+						dataStream.writeInt(saveData.length);
+						for (int i=0; i<saveData.length; i++)
 						{
-							if (loadData[i] == null) loadData[i] = "";
-							dataStream.writeUTF(loadData[i]);
+							if (saveData[i] == null) saveData[i] = "";
+							dataStream.writeUTF(saveData[i]);
 						}
 					} catch (Exception e) { e.printStackTrace(); }
 				}
