@@ -44,8 +44,6 @@ public final class GameConfig {
 	
 	
 	public GameConfig() {
-		new StringBuffer();
-		Runtime.getRuntime();
 	}
 	
 	private String detectPlatform() {

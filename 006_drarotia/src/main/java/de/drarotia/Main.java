@@ -81,7 +81,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				menuScreen = new MenuCanvas(this, resources);
 
 				int canvasWidth = loadingScreen.getWidth();
-				loadingScreen.getHeight();
 
 				resources.screenMode = (canvasWidth<=176)?1:2;
 
@@ -224,8 +223,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				} catch (Exception e) { e.printStackTrace(); startLoading(1); }
 			}
 		} catch (Exception e) {}
-
-		System.currentTimeMillis();
 	}
 
 	private void releaseScreens()
