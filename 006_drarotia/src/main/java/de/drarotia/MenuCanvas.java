@@ -214,7 +214,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			int y = midlet.background.padding;
 			    
 			int step = midlet.background.spacing;
-			int h = midlet.background.headerImage != null ? midlet.background.headerImage.getHeight() : 0;
 			
 			// draw the background panel
 			if(panelImage != null) {				
@@ -449,7 +448,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	    	else {
 		    	int action = getGameAction(keyCode);
 		    	
-		    	String info = "getGameAction(" + keyCode + ") = " + action;
 		    	if (config.isLeftSoftKey( keyCode ) )
 			      {
 		    		action=Canvas.FIRE;
