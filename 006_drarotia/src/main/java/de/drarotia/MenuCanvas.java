@@ -139,7 +139,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		int psx = midlet.background.padding;
 		int psy = midlet.background.padding + ((midlet.background.headerImage==null) ? 0 : midlet.background.headerImage.getHeight() + psx);
 		
-		int pey = midlet.background.barHeight;
+		int bar = midlet.background.barHeight;
 		
 		int sx = psx;
 		int sy = psy;
@@ -180,7 +180,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if(!screenState.equals("failed") && !screenState.equals("activation")) {
 		
 			// scroll arrows
-			int wy = config.screenHeight - pey/2 - 5;
+			int wy = config.screenHeight - bar/2 - 5;
 			int lx = config.screenWidth;
 		
 			g.setColor(0xFFD200);
