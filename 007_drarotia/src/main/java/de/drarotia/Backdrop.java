@@ -13,7 +13,7 @@ public final class Backdrop {
     public int rowHeight;
     public int textWidth;
     public int marginX;
-    public int gridRows;
+    public int lineSpacing;
 
     public Backdrop(GameContext context, int screenWidth) {
         int[] defRgb0 = { 0, 0, 0 };
@@ -38,7 +38,7 @@ public final class Backdrop {
         rowHeight = 20;
         textWidth = 130;
         marginX = 10;
-        gridRows = 3;
+        lineSpacing = 3;
 
         owner = context;
         rowHeight = owner.menuFont.lineHeight() + 6;

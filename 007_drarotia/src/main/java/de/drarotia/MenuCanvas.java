@@ -33,8 +33,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     public final void prepareScreen() {
-        int rowHeight = midlet.backdrop.gridRows;
-        visibleLines = (context.screenHeight - 75) / (context.textFont.lineHeight() + rowHeight);
+        int lineSpacing = midlet.backdrop.lineSpacing;
+        visibleLines = (context.screenHeight - 75) / (context.textFont.lineHeight() + lineSpacing);
         lineCount = TextUtil.split(
                 "\n",
                 context.textFont.wrap("Train your head with Sudoku from puzzlehouse.example - the cult game from Japan.\n\n"
