@@ -46,43 +46,43 @@ public final class Backdrop {
         System.out.println((new StringBuffer()).append("textWidth: ").append(textWidth).toString());
     }
 
-    public final void drawBackdrop(Graphics g, int i, int j) {
+    public final void drawBackdrop(Graphics g, int width, int height) {
         g.setColor(14588434);
 
-        g.fillRect(0, 0, i, j);
+        g.fillRect(0, 0, width, height);
 
         if (tileImage != null) {
-            for (int l = 0; l < owner.screenHeight; l += tileImage.getHeight()) {
-                for (int i1 = 0; i1 < owner.screenWidth; i1 += tileImage.getWidth()) {
-                    g.drawImage(tileImage, i1, l, Graphics.TOP | Graphics.LEFT);
+            for (int y = 0; y < owner.screenHeight; y += tileImage.getHeight()) {
+                for (int x = 0; x < owner.screenWidth; x += tileImage.getWidth()) {
+                    g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         if (topEdgeImage != null && bottomEdgeImage != null) {
-            for (int k = 0; k < i; k += topEdgeImage.getWidth()) {
-                g.drawImage(topEdgeImage, k, 0, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(bottomEdgeImage, k, j - bottomEdgeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            for (int x = 0; x < width; x += topEdgeImage.getWidth()) {
+                g.drawImage(topEdgeImage, x, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bottomEdgeImage, x, height - bottomEdgeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             if (cornerImage != null) {
                 g.setClip(0, 0, 30, cornerImage.getHeight());
                 g.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                g.setClip(i / 2 - 20, 0, 40, cornerImage.getHeight());
-                g.drawImage(cornerImage, i / 2 - 50, 0, Graphics.TOP | Graphics.LEFT);
-                g.setClip(i - 30, 0, 30, cornerImage.getHeight());
-                g.drawImage(cornerImage, i - 100, 0, Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, j - cornerImage.getHeight(), 30, cornerImage.getHeight());
-                g.drawImage(cornerImage, -100, j - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.setClip(i / 2 - 20, j - cornerImage.getHeight(), 40, cornerImage.getHeight());
-                g.drawImage(cornerImage, i / 2 - 150, j - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.setClip(i - 30, j - cornerImage.getHeight(), 30, cornerImage.getHeight());
-                g.drawImage(cornerImage, i - 200, j - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, i, j);
+                g.setClip(width / 2 - 20, 0, 40, cornerImage.getHeight());
+                g.drawImage(cornerImage, width / 2 - 50, 0, Graphics.TOP | Graphics.LEFT);
+                g.setClip(width - 30, 0, 30, cornerImage.getHeight());
+                g.drawImage(cornerImage, width - 100, 0, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, height - cornerImage.getHeight(), 30, cornerImage.getHeight());
+                g.drawImage(cornerImage, -100, height - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.setClip(width / 2 - 20, height - cornerImage.getHeight(), 40, cornerImage.getHeight());
+                g.drawImage(cornerImage, width / 2 - 150, height - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.setClip(width - 30, height - cornerImage.getHeight(), 30, cornerImage.getHeight());
+                g.drawImage(cornerImage, width - 200, height - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, width, height);
             }
 
             g.setColor(7014912);
-            g.fillRoundRect(4, 4, i - 8, 30, 8, 8);
+            g.fillRoundRect(4, 4, width - 8, 30, 8, 8);
         }
     }
 }
