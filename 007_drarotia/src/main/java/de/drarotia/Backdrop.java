@@ -16,21 +16,6 @@ public final class Backdrop {
     public int lineSpacing;
 
     public Backdrop(GameContext context, int screenWidth) {
-        int[] defRgb0 = { 0, 0, 0 };
-        int[] defRgb1 = { 0, 0, 0 };
-        int[] defRgb2 = { 0, 0, 0 };
-        int[] defRgb3 = { 0, 0, 0 };
-        int[] defRgb4 = { 255, 255, 255 };
-        int[] defRgb5 = { 0, 0, 0 };
-        int[] defRgb6 = { 221, 221, 221 };
-        int[] defRgb8 = { 207, 69, 96 };
-        int[] defRgb9 = { 68, 68, 68 };
-        int[] defRgb10 = { 88, 88, 88 };
-        int[] defRgb11 = { 135, 31, 51 };
-        int[] defRgb12 = { 255, 255, 255 };
-        int[] defRgb13 = { 96, 6, 24 };
-        int[] defRgb14 = { 85, 85, 85 };
-        int[] defRgb15 = { 255, 255, 255 };
         cornerImage = null;
         topEdgeImage = null;
         bottomEdgeImage = null;
