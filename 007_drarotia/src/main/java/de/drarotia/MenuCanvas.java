@@ -66,7 +66,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
         String title;
         int y;
         String[] texts;
-        int offsetY;
 
         if (getWidth() > context.screenWidth)
             context.screenWidth = getWidth();
@@ -77,36 +76,36 @@ public final class MenuCanvas extends Canvas implements Runnable {
             midlet.backdrop.drawBackdrop(g, context.screenWidth, context.screenHeight);
         if (screenState.equals("")) {
             if (panelImage != null) {
-                offsetY = context.screenWidth / 2 - panelImage.getWidth() / 2;
-                int rowHeight = 40 + (context.screenHeight - 60) / 2 - panelImage.getHeight() / 2;
-                g.drawImage(panelImage, offsetY, rowHeight, Graphics.TOP | Graphics.LEFT);
+                int startX = context.screenWidth / 2 - panelImage.getWidth() / 2;
+                int startY = 40 + (context.screenHeight - 60) / 2 - panelImage.getHeight() / 2;
+                g.drawImage(panelImage, startX, startY, Graphics.TOP | Graphics.LEFT);
             }
             y = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
-            for (offsetY = 0; offsetY < menuItems.length; offsetY++) {
-                if (selectedIndex == offsetY) {
-                    int x = context.screenWidth / 2 - context.menuFont.textWidth(menuItems[offsetY]) / 2;
-                    context.menuFont.drawText(g, menuItems[offsetY], x + shakeOffsets[shakeIndex], y);
+            for (int i = 0; i < menuItems.length; i++) {
+                if (selectedIndex == i) {
+                    int x = context.screenWidth / 2 - context.menuFont.textWidth(menuItems[i]) / 2;
+                    context.menuFont.drawText(g, menuItems[i], x + shakeOffsets[shakeIndex], y);
                 } else {
-                    int x = context.screenWidth / 2 - context.textFont.textWidth(menuItems[offsetY]) / 2;
-                    context.textFont.drawText(g, menuItems[offsetY], x, y);
+                    int x = context.screenWidth / 2 - context.textFont.textWidth(menuItems[i]) / 2;
+                    context.textFont.drawText(g, menuItems[i], x, y);
                 }
                 y += context.menuFont.lineHeight() + 1;
             }
             g.setClip(0, 0, context.screenWidth, context.screenHeight);
             title = context.defaultTitle;
         } else if (screenState.equals("sound")) {
-            int rowHeight = midlet.backdrop.marginX;
+            int marginX = midlet.backdrop.marginX;
             y = 0;
             if (panelImage != null) {
-                offsetY = context.screenWidth / 2 - panelImage.getWidth() / 2;
+                int startX = context.screenWidth / 2 - panelImage.getWidth() / 2;
                 y = context.screenHeight / 2 - panelImage.getHeight() / 2 + 10;
-                g.drawImage(panelImage, offsetY, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(panelImage, startX, y, Graphics.TOP | Graphics.LEFT);
                 y += 71;
             }
-            texts = TextUtil.split("\n", context.menuFont.wrap("Do you want to enable sounds?", panelImage.getWidth() - rowHeight * 2));
+            texts = TextUtil.split("\n", context.menuFont.wrap("Do you want to enable sounds?", panelImage.getWidth() - marginX * 2));
             y -= context.menuFont.lineHeight() / 2 * texts.length;
-            for (offsetY = 0; offsetY < visibleLines; offsetY++) {
-                int index = scrollOffset + offsetY;
+            for (int i = 0; i < visibleLines; i++) {
+                int index = scrollOffset + i;
                 if (index >= 0 && index < texts.length) {
                     if (y > 0 && y < context.screenHeight)
                         context.menuFont.drawText(g, texts[index], context.screenWidth / 2 - context.menuFont.textWidth(texts[index]) / 2, y);
@@ -117,11 +116,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
         } else if (screenState.equals(context.menuLabels[2])) {
             y = context.screenHeight / 2 - 8 * context.menuFont.lineHeight() / 2;
             texts = TextUtil.split("\n", context.textFont.wrap(detailText, context.screenWidth - 20));
-            for (offsetY = 0; offsetY < texts.length; offsetY++) {
-                if (offsetY % 2 == 0)
-                    context.menuFont.drawText(g, texts[offsetY], context.screenWidth / 2 - context.menuFont.textWidth(texts[offsetY]) / 2, y);
+            for (int i = 0; i < texts.length; i++) {
+                if (i % 2 == 0)
+                    context.menuFont.drawText(g, texts[i], context.screenWidth / 2 - context.menuFont.textWidth(texts[i]) / 2, y);
                 else
-                    context.textFont.drawText(g, texts[offsetY], context.screenWidth / 2 - context.textFont.textWidth(texts[offsetY]) / 2, y);
+                    context.textFont.drawText(g, texts[i], context.screenWidth / 2 - context.textFont.textWidth(texts[i]) / 2, y);
                 y += context.menuFont.lineHeight() + 3;
             }
             title = context.menuLabels[2];
@@ -131,7 +130,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     + "Once you press quit, your game progress will be saved and you can continue the game at a later time.\n\n"
                     + "More great mobile games are available at www.puzzlehouse.example";
             int rowHeight = midlet.backdrop.rowHeight;
-            offsetY = midlet.backdrop.marginX;
+            int marginX = midlet.backdrop.marginX;
             y = 55;
             if (screenState.equals("failed"))
                 text = "Code incorrect. Visit www.puzzlehouse.example to get your own activation code for only 0,99 EUR.";
@@ -142,18 +141,18 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 int lineIndex = scrollOffset + index;
                 if (lineIndex >= 0 && lineIndex < texts.length) {
                     if (y > 0 && y < context.screenHeight)
-                        context.textFont.drawText(g, texts[lineIndex], offsetY, y);
+                        context.textFont.drawText(g, texts[lineIndex], marginX, y);
                     y += context.textFont.lineHeight() + 3;
                 }
             }
             if (!screenState.equals("failed") && !screenState.equals("activation")) {
                 y = context.screenHeight - rowHeight / 2;
                 y -= 5;
-                int midX = context.screenWidth;
+                int width = context.screenWidth;
                 g.setColor(7014912);
-                g.fillTriangle(midX / 2, y, midX / 2 - 5, y + 5, midX / 2 + 5, y + 5);
+                g.fillTriangle(width / 2, y, width / 2 - 5, y + 5, width / 2 + 5, y + 5);
                 y++;
-                g.fillTriangle(midX / 2, y + 10, midX / 2 - 4, y + 6, midX / 2 + 4, y + 6);
+                g.fillTriangle(width / 2, y + 10, width / 2 - 4, y + 6, width / 2 + 4, y + 6);
             }
             title = screenState.equals(context.menuLabels[3]) ? "Instructions" : "Activate";
         }
