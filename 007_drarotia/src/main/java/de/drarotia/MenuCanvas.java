@@ -192,13 +192,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
             return;
         }
         if (!(!screenState.equals("") && !screenState.equals("failed") && !screenState.equals("activation") && !screenState.equals("sound"))) {
-            int i = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
-            int j = context.screenWidth / 2;
-            j -= panelImage.getWidth() / 2;
-            if (x > j && x < j + panelImage.getWidth()) {
-                int k = (y - i) / (context.menuFont.lineHeight() + 1);
-                if (!(k < 0 || k >= menuItems.length)) {
-                    selectedIndex = k;
+            int startY = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
+            int startX = context.screenWidth / 2;
+            startX -= panelImage.getWidth() / 2;
+            if (x > startX && x < startX + panelImage.getWidth()) {
+                int sel = (y - startY) / (context.menuFont.lineHeight() + 1);
+                if (!(sel < 0 || sel >= menuItems.length)) {
+                    selectedIndex = sel;
                     if ((menuItems == context.menuLabels) && (selectedIndex == 1) && !midlet.isFullVersion())
                         selectedIndex = 2;
                 }
@@ -213,13 +213,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     protected final void pointerDragged(int x, int y) {
         if (!(!screenState.equals("") && !screenState.equals("failed") && !screenState.equals("activation") && !screenState.equals("sound"))) {
-            int i = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
-            int j = context.screenWidth / 2;
-            j -= panelImage.getWidth() / 2;
-            if (x > j && x < j + panelImage.getWidth()) {
-                int k = (y - i) / (context.menuFont.lineHeight() + 1);
-                if (!(k < 0 || k >= menuItems.length)) {
-                    selectedIndex = k;
+            int startY = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
+            int startX = context.screenWidth / 2;
+            startX -= panelImage.getWidth() / 2;
+            if (x > startX && x < startX + panelImage.getWidth()) {
+                int sel = (y - startY) / (context.menuFont.lineHeight() + 1);
+                if (!(sel < 0 || sel >= menuItems.length)) {
+                    selectedIndex = sel;
                     if ((menuItems == context.menuLabels) && (selectedIndex == 1) && !midlet.isFullVersion())
                         selectedIndex = 2;
                 }
@@ -237,13 +237,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
             scrollVelocity = 0;
             return;
         }
-        int i = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
-        int j = context.screenWidth / 2;
-        j -= panelImage.getWidth() / 2;
-        if (x > j && x < j + panelImage.getWidth()) {
-            int k = (y - i) / (context.menuFont.lineHeight() + 1);
-            if (!(k < 0 || k >= menuItems.length)) {
-                selectedIndex = k;
+        int startY = 40 + (context.screenHeight - 60) / 2 - menuItems.length * (context.menuFont.lineHeight() + 1) / 2;
+        int startX = context.screenWidth / 2;
+        startX -= panelImage.getWidth() / 2;
+        if (x > startX && x < startX + panelImage.getWidth()) {
+            int sel = (y - startY) / (context.menuFont.lineHeight() + 1);
+            if (!(sel < 0 || sel >= menuItems.length)) {
+                selectedIndex = sel;
                 if ((menuItems == context.menuLabels) && (selectedIndex == 1) && !midlet.isFullVersion())
                     selectedIndex = 2;
                 keyPressed(Canvas.KEY_NUM5);
