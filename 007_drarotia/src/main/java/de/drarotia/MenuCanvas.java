@@ -320,7 +320,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
 
             int gameAction = getGameAction(keyCode);
-            new StringBuffer().append("getGameAction(").append(keyCode).append(") = ").append(gameAction).toString();
             if (context.isLeftKey(keyCode))
                 gameAction = Canvas.FIRE;
 
