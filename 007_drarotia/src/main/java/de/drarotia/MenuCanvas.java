@@ -352,7 +352,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         menuItems = context.levelLabels;
                         selectedIndex = 0;
                     } else if (selectedIndex == 1) {
-                        midlet.prepareNewGame = true;
+                        midlet.resumeGame = true;
                         midlet.showScreen(2);
                     } else if (selectedIndex == 2) {
                         detailText = (new StringBuffer()).append(context.levelLabels[0]).append(":\n").toString();
