@@ -233,13 +233,13 @@ public final class BitmapFont {
 
 			for (int i = 0; i < chars.length; ++i) {
 				char thisChar = chars[i];
-				boolean canSkip = true;
+				boolean doDraw = true;
 
 				if (sx + x > clipRight || sx + x < -15) {
-					canSkip = false;
+					doDraw = false;
 				}
 				if (sy + y < 0 - lineHeight || sy + y > 0 + clipBottom) {
-					canSkip = false;
+					doDraw = false;
 				}
 
 				if (chars[i] == '\n') {
@@ -252,91 +252,91 @@ public final class BitmapFont {
 						x += spaceWidth;
 					} else if (thisChar >= 33 && thisChar <= 47) {
 						index = thisChar - 33;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.symbolWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - this.symbolOffsets[index] + x, sy - (lineHeight << 1) - lineHeight - 3, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.symbolWidths[index] + charSpacing;
 					} else if (thisChar >= 48 && thisChar <= 64) {
 						index = thisChar - 48;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, digitWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - digitOffsets[index] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += digitWidths[index] + charSpacing;
 					} else if (thisChar >= 65 && thisChar <= 90) {
 						index = thisChar - 65;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, upperWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - upperOffsets[index] + x, sy, Graphics.LEFT | Graphics.TOP);
 						}
 						x += upperWidths[index] + charSpacing;
 					} else if (thisChar >= 91 && thisChar <= 96) {
 						index = thisChar - 91 + 15;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.symbolWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - this.symbolOffsets[index] + x, sy - (lineHeight << 1) - lineHeight - 3, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.symbolWidths[index] + charSpacing;
 					} else if (thisChar >= 97 && thisChar <= 122) {
 						index = thisChar - 97;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.lowerWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - this.lowerOffsets[index] + x, sy - lineHeight - 1, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.lowerWidths[index] + charSpacing;
 					} else if (thisChar >= 123 && thisChar <= 126) {
 						index = thisChar - 123 + 21;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.symbolWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - this.symbolOffsets[index] + x, sy - (lineHeight << 1) - lineHeight - 3, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.symbolWidths[index] + charSpacing;
 					} else if (thisChar == 163) {
 						index = thisChar - 163 + 25;
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.symbolWidths[index], lineHeight);
 							g.drawImage(fontImage, sx - this.symbolOffsets[index] + x, sy - (lineHeight << 1) - lineHeight - 3, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.symbolWidths[index] + charSpacing;
 					} else if (thisChar == 196) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[17], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[17] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.digitWidths[17] + charSpacing;
 					} else if (thisChar == 214) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[18], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[18] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.digitWidths[18] + charSpacing;
 					} else if (thisChar == 220) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[19], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[19] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.digitWidths[19] + charSpacing;
 					} else if (thisChar == 228) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[20], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[20] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.digitWidths[20] + charSpacing;
 					} else if (thisChar == 246) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[21], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[21] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.digitWidths[21] + charSpacing;
 					} else if (thisChar == 252) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[22], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[22] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
 						x += this.digitWidths[22] + charSpacing;
 					} else if (thisChar == 223) {
-						if (canSkip) {
+						if (doDraw) {
 							g.setClip(sx + x, sy, this.digitWidths[23], lineHeight);
 							g.drawImage(fontImage, sx - this.digitOffsets[23] + x, sy - (lineHeight << 1) - 2, Graphics.LEFT | Graphics.TOP);
 						}
