@@ -177,30 +177,30 @@ public final class BitmapFont {
 
 	private void applyDirective(String directive) {
 		String line = null;
-		String resource = null;
+		String key = null;
 
 		if (directive.startsWith("$")) {
 			line = directive.substring(1);
 			int equalsPos;
 			if ((equalsPos = line.indexOf("=")) >= 0) {
-				resource = line.substring(0, equalsPos).toLowerCase().trim();
+				key = line.substring(0, equalsPos).toLowerCase().trim();
 				line = line.substring(equalsPos + 1).toLowerCase().trim();
-				if (resource.equals("baseline")) {
+				if (key.equals("baseline")) {
 					try {
 						Integer.parseInt(line);
 					} catch (NumberFormatException e) {
 					}
-				} else if (resource.equals("colour")) {
+				} else if (key.equals("colour")) {
 					try {
 						Integer.parseInt(line);
 					} catch (NumberFormatException e) {
 					}
-				} else if (resource.equals("png_character_spacing")) {
+				} else if (key.equals("png_character_spacing")) {
 					try {
 						this.pngSpacing = Integer.parseInt(line);
 					} catch (NumberFormatException e) {
 					}
-				} else if (resource.equals("font_spacing")) {
+				} else if (key.equals("font_spacing")) {
 					try {
 						this.charSpacing = Integer.parseInt(line);
 					} catch (NumberFormatException e) {
