@@ -60,7 +60,7 @@ public final class BitmapFont {
 		Vector lines = split("\n", resource);
 
 		int lineNumber = 0;
-		Vector upperCmds;
+		Vector upperRow;
 		while (true) {
 			String line = (String) lines.elementAt(lineNumber);
 			if (line.length() == 0 || line.startsWith("#") || line.startsWith("$")) {
@@ -69,12 +69,12 @@ public final class BitmapFont {
 				}
 				++lineNumber;
 			} else {
-				upperCmds = split(",", (String) lines.elementAt(lineNumber++));
+				upperRow = split(",", (String) lines.elementAt(lineNumber++));
 				break;
 			}
 		}
 
-		Vector lowerCmds;
+		Vector lowerRow;
 		while (true) {
 			String line = (String) lines.elementAt(lineNumber);
 			if (line.length() == 0 || line.startsWith("#") || line.startsWith("$")) {
@@ -83,12 +83,12 @@ public final class BitmapFont {
 				}
 				++lineNumber;
 			} else {
-				lowerCmds = split(",", (String) lines.elementAt(lineNumber++));
+				lowerRow = split(",", (String) lines.elementAt(lineNumber++));
 				break;
 			}
 		}
 
-		Vector digitCmds;
+		Vector digitRow;
 		while (true) {
 			String line = (String) lines.elementAt(lineNumber);
 			if (line.length() == 0 || line.startsWith("#") || line.startsWith("$")) {
@@ -97,12 +97,12 @@ public final class BitmapFont {
 				}
 				++lineNumber;
 			} else {
-				digitCmds = split(",", (String) lines.elementAt(lineNumber++));
+				digitRow = split(",", (String) lines.elementAt(lineNumber++));
 				break;
 			}
 		}
 
-		Vector symbolCmds;
+		Vector symbolRow;
 		while (true) {
 			String line = (String) lines.elementAt(lineNumber);
 			if (line.length() == 0 || line.startsWith("#") || line.startsWith("$")) {
@@ -111,7 +111,7 @@ public final class BitmapFont {
 				}
 				++lineNumber;
 			} else {
-				symbolCmds = split(",", (String) lines.elementAt(lineNumber));
+				symbolRow = split(",", (String) lines.elementAt(lineNumber));
 				break;
 			}
 		}
@@ -140,36 +140,36 @@ public final class BitmapFont {
 
 		int index = 0;
 		int off = 0;
-		Enumeration val = upperCmds.elements();
-		while (val.hasMoreElements() && index < this.upperWidths.length) {
-			this.upperWidths[index] = Integer.parseInt((String) val.nextElement());
+		Enumeration widths = upperRow.elements();
+		while (widths.hasMoreElements() && index < this.upperWidths.length) {
+			this.upperWidths[index] = Integer.parseInt((String) widths.nextElement());
 			this.upperOffsets[index] = off;
 			off += this.upperWidths[index++] + pngSpacing;
 		}
 
 		index = 0;
 		off = 0;
-		val = lowerCmds.elements();
-		while (val.hasMoreElements() && index < this.lowerWidths.length) {
-			this.lowerWidths[index] = Integer.parseInt((String) val.nextElement());
+		widths = lowerRow.elements();
+		while (widths.hasMoreElements() && index < this.lowerWidths.length) {
+			this.lowerWidths[index] = Integer.parseInt((String) widths.nextElement());
 			this.lowerOffsets[index] = off;
 			off += this.lowerWidths[index++] + pngSpacing;
 		}
 
 		index = 0;
 		off = 0;
-		val = digitCmds.elements();
-		while (val.hasMoreElements() && index < digitWidths.length) {
-			digitWidths[index] = Integer.parseInt((String) val.nextElement());
+		widths = digitRow.elements();
+		while (widths.hasMoreElements() && index < digitWidths.length) {
+			digitWidths[index] = Integer.parseInt((String) widths.nextElement());
 			digitOffsets[index] = off;
 			off += digitWidths[index++] + pngSpacing;
 		}
 
 		index = 0;
 		off = 0;
-		val = symbolCmds.elements();
-		while (val.hasMoreElements() && index < this.symbolWidths.length) {
-			this.symbolWidths[index] = Integer.parseInt((String) val.nextElement());
+		widths = symbolRow.elements();
+		while (widths.hasMoreElements() && index < this.symbolWidths.length) {
+			this.symbolWidths[index] = Integer.parseInt((String) widths.nextElement());
 			this.symbolOffsets[index] = off;
 			off += this.symbolWidths[index++] + pngSpacing;
 		}
