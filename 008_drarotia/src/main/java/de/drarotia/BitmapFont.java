@@ -414,10 +414,9 @@ public final class BitmapFont {
 		}
 	}
 
-	private int charWidth(char ch) {
+	private int charWidth(char thisChar) {
 		int w = 0;
-		char thisChar = ch;
-		if (ch == 32) {
+		if (thisChar == 32) {
 			w = spaceWidth;
 		} else {
 			int index;
