@@ -473,9 +473,8 @@ public final class BitmapFont {
 
 	public static Vector split(final String delimiter, String stringToSplit) {
 		final Vector sections = new Vector();
-		final int stringToSplitLength = stringToSplit.length(); // each section takes at least one character
 
-		for (int n = stringToSplitLength; n != 0; --n) {
+		for (int n = stringToSplit.length(); n != 0; --n) { // each section takes at least one character
 			int idx;
 			if ((idx = stringToSplit.indexOf(delimiter)) >= 0) {
 				sections.addElement(stringToSplit.substring(0, idx));
