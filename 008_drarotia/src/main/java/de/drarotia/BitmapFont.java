@@ -506,33 +506,33 @@ public final class BitmapFont {
 		final StringBuffer strBuffer = new StringBuffer("");
 		final Vector paragraphs = split("\n", text);
 
-		int x = 0;
+		int wordWidth = 0;
 
 		for (int ii = 0, num = paragraphs.size(); ii < num; ++ii) {
 			final Vector words = split(" ", ((String) paragraphs.elementAt(ii)).trim());
 			int len = 0;
-			String s = null;
+			String word = null;
 			for (int i = 0, n = words.size(); i < n; ++i) {
-				s = (String) words.elementAt(i);
-				x = stringWidth(s);
-				if (len + spaceWidth + x < maxwidth) {
+				word = (String) words.elementAt(i);
+				wordWidth = stringWidth(word);
+				if (len + spaceWidth + wordWidth < maxwidth) {
 					if (len > 0) {
 						strBuffer.append(' ');
 						len += spaceWidth;
 					}
 
-					strBuffer.append((String) words.elementAt(i));
-					len += x;
+					strBuffer.append(word);
+					len += wordWidth;
 				} else {
 					if (len > 0) // a paragraph's first word starts its line already
 						strBuffer.append('\n');
-					if (x > maxwidth) {
-						final String broken = breakWord(s, maxwidth);
+					if (wordWidth > maxwidth) {
+						final String broken = breakWord(word, maxwidth);
 						strBuffer.append(broken);
 						len = stringWidth(broken.substring(broken.lastIndexOf('\n') + 1)); // the line goes on after the last piece
 					} else {
-						strBuffer.append((String) words.elementAt(i));
-						len = x;
+						strBuffer.append(word);
+						len = wordWidth;
 					}
 				}
 			}
