@@ -543,16 +543,16 @@ public final class BitmapFont {
 		return strBuffer.toString();
 	}
 
-	private String breakWord(String word, int screenWidth) {
+	private String breakWord(String word, int maxwidth) {
 		StringBuffer broken = new StringBuffer("");
 		int length = 0;
-		int chw = charWidth('-');
-		char[] brk = word.toCharArray();
+		int hyphenWidth = charWidth('-');
+		char[] chars = word.toCharArray();
 
-		for (int i = 0, num = brk.length; i < num; ++i) {
-			int ch = brk[i];
+		for (int i = 0, num = chars.length; i < num; ++i) {
+			int ch = chars[i];
 			int chWidth = charWidth((char) ch);
-			if (length + chw + charWidth((char) ch) > screenWidth) {
+			if (length + hyphenWidth + charWidth((char) ch) > maxwidth) {
 				broken.append('-');
 				broken.append('\n');
 				broken.append((char) ch);
