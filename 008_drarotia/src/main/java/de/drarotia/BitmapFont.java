@@ -550,15 +550,15 @@ public final class BitmapFont {
 		char[] chars = word.toCharArray();
 
 		for (int i = 0, num = chars.length; i < num; ++i) {
-			int ch = chars[i];
-			int chWidth = charWidth((char) ch);
-			if (length + hyphenWidth + charWidth((char) ch) > maxwidth) {
+			char ch = chars[i];
+			int chWidth = charWidth(ch);
+			if (length + hyphenWidth + charWidth(ch) > maxwidth) {
 				broken.append('-');
 				broken.append('\n');
-				broken.append((char) ch);
+				broken.append(ch);
 				length = chWidth;
 			} else {
-				broken.append((char) ch);
+				broken.append(ch);
 				length += chWidth;
 			}
 		}
