@@ -505,9 +505,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		
 		// set up the resources, show the loading screen and start the loading thread
 		this.res = new GameConfig();
-		this.res.display = javax.microedition.lcdui.Display.getDisplay((MIDlet)this);
+		this.res.display = javax.microedition.lcdui.Display.getDisplay(this);
 
-		this.loadingScreen = new SplashCanvas(this, (String)"/loading.png", true);
+		this.loadingScreen = new SplashCanvas(this, "/loading.png", true);
 		
 		this.res.display.setCurrent(this.loadingScreen);
 		
