@@ -124,7 +124,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 					this.menuCanvas			= new MenuCanvas(this, this.res);
 					
 					int w = this.loadingScreen.getWidth();
-					int h = this.loadingScreen.getHeight();
 					
 					res.scale = w <= 176 ? 1 : 2;
 
@@ -272,7 +271,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
-		long l = System.currentTimeMillis();
 	}
 	
 	/**
