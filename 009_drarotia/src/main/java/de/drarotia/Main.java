@@ -510,7 +510,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		this.res.display.setCurrent(this.loadingScreen);
 		
 		this.loadingScreen.startThread();
-		this.loadingStage = 0;
+		this.loadingStage = LS_SPLASH;
 		
 		Thread t = new Thread(this);
 		t.start();
