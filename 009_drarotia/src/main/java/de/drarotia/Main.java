@@ -389,7 +389,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * plays a sound from /snd/ on the "eventSound" player
 	 */
-	public void playEventSound(String fileName) {
+	public void playEventSound(String name) {
 		String mime = "audio/mpeg";
 		String ext = "mp3";
 		
@@ -398,7 +398,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			ext = "mid";			
 		}
 		
-		String sndPath = "/snd/" + fileName + "." + ext;
+		String sndPath = "/snd/" + name + "." + ext;
 		
 		this.doSound(this.eventSound, sndPath, mime, 0, 100, false);
 	}
@@ -417,23 +417,23 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	
 	/**
 	 * plays a sound on the specified player
-	 * @param player
-	 * @param soundName (result: /snd/something.mp3)
+	 * @param sound
+	 * @param path (result: /snd/something.mp3)
 	 * @param mimetype
-	 * @param duration
+	 * @param loops
 	 * @param volume
-	 * @param isPreloaded
+	 * @param prefetch
 	 */
-	public void doSound(SoundManager player, String soundName, String mimetype, int duration, int volume, boolean isPreloaded) {
+	public void doSound(SoundManager sound, String path, String mimetype, int loops, int volume, boolean prefetch) {
 		if (!res.soundEnabled)
 			return;
 		
-		player.setVolume(volume);
+		sound.setVolume(volume);
 		
-		player.playSound(soundName, mimetype, duration, isPreloaded);
+		sound.playSound(path, mimetype, loops, prefetch);
 	}
 	
-	public void cacheSound(SoundManager player, String fileName) {
+	public void cacheSound(SoundManager sound, String name) {
 		if (!res.soundEnabled)
 			return;
 
@@ -445,9 +445,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		boolean cached = false;
 		
 		for (int i=0; i<this.sounds.length; i++) {
-			if (this.sounds[i][0].toLowerCase().indexOf(fileName.toLowerCase().trim()) >= 0) { // find "/snd/[filename].[ext]"
+			if (this.sounds[i][0].toLowerCase().indexOf(name.toLowerCase().trim()) >= 0) { // find "/snd/[name].[ext]"
 				if (this.sounds[i][1] == mime) { // find the first sound using the same mimetype
-					player.cacheSound(this.sounds[i][0], this.sounds[i][1]);
+					sound.cacheSound(this.sounds[i][0], this.sounds[i][1]);
 					cached = true;
 					break;
 				}
@@ -455,7 +455,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		}
 		
 		if (!cached) {
-			trace("Unable to cache " + fileName + "(" + mime + ")");
+			trace("Unable to cache " + name + "(" + mime + ")");
 		}
 	}
 	
