@@ -172,7 +172,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				}				
 			} else if (this.loadingStage == LS_SOUNDPROMPT) {
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				this.menuCanvas.layoutScreen();
 				this.menuCanvas.mode = "sound";
 				res.display.setCurrent(this.menuCanvas);
@@ -180,7 +180,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.loadingScreen.thread = null;
 			} else if (this.loadingStage == LS_ACT_PROMPT) {
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				this.menuCanvas.layoutScreen();
 				this.menuCanvas.mode = "activation";
 				res.display.setCurrent(this.menuCanvas);
@@ -188,7 +188,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.loadingScreen.thread = null;
 			} else if (this.loadingStage == LS_TEXTBOX) {
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				
 				String lbl = "Your activation code:";
 				 
@@ -217,7 +217,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				}
 			} else if (this.loadingStage == LS_FAILED) {
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				this.menuCanvas.layoutScreen();
 				this.menuCanvas.mode = "failed";
 				res.display.setCurrent(this.menuCanvas);
@@ -225,7 +225,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_MAINMENU) {
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				this.menuCanvas.layoutScreen();
 				
 				this.cacheSound(this.eventSound, "plop");
@@ -235,7 +235,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				//set loadingscreen to "display forever"
 				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_SINGLEPLAYER) {
-				this.updateScreens();
+				this.releaseScreens();
 				this.cacheSound(this.eventSound, "plop");
 				
 				this.singlePlayerCanvas.resetToPlay();
@@ -245,7 +245,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_GAME_RESULT) { // game result
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				this.menuCanvas.layoutScreen();
 				
 				this.menuCanvas.mode = "result";
@@ -254,7 +254,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 				this.loadingScreen.thread = null;
 			} else if (loadingStage == LS_MORE) {
 				// instantly remove splashscreen
-				this.updateScreens();
+				this.releaseScreens();
 				this.menuCanvas.layoutScreen();
 				try {
 					if (AppLinks.openLinkEnabled) {
@@ -276,7 +276,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * frees displayables that are no longer used (garbage collector)
 	 */
-	private void updateScreens() {
+	private void releaseScreens() {
 		if (this.loadingStage != LS_SPLASH && this.splashScreen != null) {
 			if (this.splashScreen.image == null == false) { // image still loaded
 				this.splashScreen.releaseImage();
@@ -333,7 +333,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 		try {
 			this.stopEventSound();
 			
-			this.updateScreens();
+			this.releaseScreens();
 			this.loadingScreen.releaseImage();
 			
 			//write settings to RMS and exit
