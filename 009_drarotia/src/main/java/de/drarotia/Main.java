@@ -15,7 +15,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * holds the states for each puzzle ( 0: not solved, 1: solved )
 	 */
-	public int[] hs; 
+	public int[] puzzleStates; 
 	
 	public int 		sLevel;
 	public boolean 	allLevelsSolved;
@@ -72,7 +72,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	 */
 	public void save(int puzzle) {		
 		if (puzzle != -1)
-			this.hs[puzzle] = 1;
+			this.puzzleStates[puzzle] = 1;
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	public boolean free() {
 		boolean result = true;
 		for (int i=0; i<20; i++) {
-			if (this.hs[i] == 0) result = false;
+			if (this.puzzleStates[i] == 0) result = false;
 		}
 		
 		return result;
@@ -96,7 +96,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	public boolean unlocked(int level) {
 		if (level == 0)
 			return true;
-		else if (this.hs[level-1] == 1) { // if previous puzzle was solved
+		else if (this.puzzleStates[level-1] == 1) { // if previous puzzle was solved
 			return true;
 		}
 		return false;
@@ -149,10 +149,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 						this.isFullVersion	= 					data[3].equals("true");
 						String[] puzzles	= BitmapFont.splitToArray(",", data[4]);
 						trace("loaded: " + data[4] + " (" + puzzles.length + ")");
-						for(int i = 0; i < hs.length; i++) {
+						for(int i = 0; i < puzzleStates.length; i++) {
 							if (i < puzzles.length) {					//puzzles[i] will be "1" if puzzle was solved
 								try {
-									hs[i] = Integer.parseInt(puzzles[i]);
+									puzzleStates[i] = Integer.parseInt(puzzles[i]);
 								} catch (NumberFormatException e) {
 									trace("error parsing " + puzzles[i]);
 								}
@@ -338,8 +338,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 			
 			//write settings to RMS and exit
 			String puzzles = "";
-			for (int i=0; i<hs.length; i++) {
-				puzzles += "" + Integer.toString(hs[i]) + ","; 
+			for (int i=0; i<puzzleStates.length; i++) {
+				puzzles += "" + Integer.toString(puzzleStates[i]) + ","; 
 			}
 			trace("puzzles: " + puzzles);
 			
@@ -474,7 +474,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 	}
 
 	public void old_con() {
-		this.hs 				= new int[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+		this.puzzleStates 		= new int[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 		this.sLevel 			= 0;
 		this.allLevelsSolved	= false;
 		

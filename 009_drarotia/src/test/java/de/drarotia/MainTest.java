@@ -126,9 +126,9 @@ public class MainTest
 		assertFalse(m.firstRun);
 		assertEquals("Ann", m.res.playerName);
 		assertTrue(m.res.soundEnabled);
-		assertEquals(1, m.hs[0]);
-		assertEquals(0, m.hs[1]);
-		assertEquals(1, m.hs[3]);
+		assertEquals(1, m.puzzleStates[0]);
+		assertEquals(0, m.puzzleStates[1]);
+		assertEquals(1, m.puzzleStates[3]);
 		assertFalse(m.allLevelsSolved);
 
 		// a later exit (the host's destroyApp) overwrites the saved record
@@ -142,8 +142,8 @@ public class MainTest
 		assertEquals("42", m.res.score);
 		assertFalse(m.res.soundEnabled);
 		assertFalse(m.isFullVersion);
-		assertEquals(1, m.hs[1]);
-		assertEquals(1, m.hs[3]);
+		assertEquals(1, m.puzzleStates[1]);
+		assertEquals(1, m.puzzleStates[3]);
 		assertTrue(m.allLevelsSolved);
 	}
 
@@ -152,10 +152,10 @@ public class MainTest
 	{
 		RecordStoreHelper.save(new GameConfig().recordStoreName, new String[] {"", "0", "true", "false", "1,x,1", "false"});
 		Main m = start();
-		assertEquals(1, m.hs[0]);
-		assertEquals(0, m.hs[1]);
-		assertEquals(1, m.hs[2]);
-		assertEquals(0, m.hs[3]);
+		assertEquals(1, m.puzzleStates[0]);
+		assertEquals(0, m.puzzleStates[1]);
+		assertEquals(1, m.puzzleStates[2]);
+		assertEquals(0, m.puzzleStates[3]);
 	}
 
 	@Test
