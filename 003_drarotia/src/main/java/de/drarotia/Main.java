@@ -63,10 +63,6 @@ public class Main extends MIDlet implements Runnable, CommandListener
      */
     public void run()
     {
-    	
-    	StringBuffer debugText = new StringBuffer();
-    	debugText.append("res.selectedImage: ").append(this.game.selectedIndex);
-
         try
         {
             while (this.game.display.getCurrent() != this.loadingCanvas)

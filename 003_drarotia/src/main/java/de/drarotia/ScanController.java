@@ -75,11 +75,6 @@ public final class ScanController
 
 	public ScanController(Main mainInstance)
 	{
-		new Command("Continue", Command.OK, 0);
-		new Command("Send", Command.OK, 0);
-		String[][] letterRows = new String[][]{{"A", "B", "C", "D", "E", "F", "G"},{"H", "I", "J", "K", "L", "M", "N"},
-		{"O", "P", "Q", "R", "S", "T", "U"},{"V", "W", "X", "Y", "Z", "_", "<"}};
-		Runtime.getRuntime();
 		this.midlet = mainInstance;
 		gallery = new Vector();
 	}
