@@ -400,11 +400,17 @@ public final class ScanController
 		}
 		finally
 		{
-			try { if (re != null) re.destroy(); } catch (Exception e) {}
-			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+			close(re, rs);
 		}
 
 		return cameraNeeded;
+	}
+
+	// ends a record store's use, whatever happened while it was open; the enumeration and the store may be null
+	private static void close(RecordEnumeration re, RecordStore rs)
+	{
+		try { if (re != null) re.destroy(); } catch (Exception e) {}
+		try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
 	}
 
 	// the first record is rewritten on every call, the second one
@@ -470,7 +476,7 @@ public final class ScanController
 		}
 		finally
 		{
-			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+			close(null, rs);
 		}
 	}
 
@@ -584,7 +590,7 @@ public final class ScanController
 		}
 		finally
 		{
-			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+			close(null, rs);
 		}
 
 		// saving the state keeps the stored gallery list in sync
@@ -645,8 +651,7 @@ public final class ScanController
 		}
 		finally
 		{
-			try { if (re != null) re.destroy(); } catch (Exception e) {}
-			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+			close(re, rs);
 		}
 	}
 
@@ -705,7 +710,7 @@ public final class ScanController
 			}
 			finally
 			{
-				try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+				close(null, rs);
 			}
 		}
 		else
