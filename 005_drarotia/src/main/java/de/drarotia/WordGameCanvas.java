@@ -794,14 +794,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
     System.out.println("pointer pressed");
     if(state==1)
     {
-      int column=(x-originX)/cellSize;
-      int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
-      // a touch outside the board leaves the cursor where it was
-      if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
-      {
-        cursorColumn=column;
-        cursorRow=row;
-      }
+      moveCursorTo(x,y);
     }
   }
 
@@ -809,14 +802,7 @@ public final class WordGameCanvas extends Canvas implements Runnable
   {
     if(state==1)
     {
-      int column=(x-originX)/cellSize;
-      int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
-      // a touch outside the board leaves the cursor where it was
-      if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
-      {
-        cursorColumn=column;
-        cursorRow=row;
-      }
+      moveCursorTo(x,y);
     }
   }
 
@@ -824,15 +810,25 @@ public final class WordGameCanvas extends Canvas implements Runnable
   {
     if(state==1)
     {
-      int column=(x-originX)/cellSize;
-      int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
-      if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
+      if(moveCursorTo(x,y))
       {
-        cursorColumn=column;
-        cursorRow=row;
         selectLetter();
       }
     }
+  }
+
+  // puts the cursor on the board's cell under the touch; a touch outside the board leaves it where it was
+  private boolean moveCursorTo(int x,int y)
+  {
+    int column=(x-originX)/cellSize;
+    int row=(y-originY-((column%2==0)?0:(cellSize/2)))/cellSize;
+    if(column>=0&&column<grid[0].length&&row>=0&&row<grid.length)
+    {
+      cursorColumn=column;
+      cursorRow=row;
+      return true;
+    }
+    return false;
   }
 
   public final void keyPressed(int keyCode)
